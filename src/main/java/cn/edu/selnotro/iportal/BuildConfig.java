@@ -1,0 +1,5 @@
+package cn.edu.selnotro.iportal;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
