@@ -210,6 +210,7 @@ public class Initializer extends AbstractInitializer
         TableUtils.createTable(connectionSource, RankApp.class);
 
         TableUtils.createTable(connectionSource, AppCategoryApp.class);
+        TableUtils.createTableIfNotExists(connectionSource, com.minonix.iportal.db.user.CurrentUser.class);
 
     }
 
