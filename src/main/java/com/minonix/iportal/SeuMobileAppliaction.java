@@ -14,6 +14,7 @@ import com.minonix.iportal.service.httpserver.HttpService;
 import com.minonix.iportal.service.httpserver.SimpleServer;
 import com.minonix.iportal.service.pushcmd.RegisterPushCmd;
 import com.minonix.iportal.service.xmpp.XMPPManager;
+import com.minonix.iportal.util.InitConfigUtil;
 import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuMobileUtil;
 
@@ -35,6 +36,8 @@ public class SeuMobileAppliaction extends Application {
 		// Installed before the remaining setup, so a crash during that setup is also handled by
 		// it.
 		crashHandler.init(getApplicationContext());
+		// 服务器地址写入设置并生成接口地址，须在第一个请求之前
+		InitConfigUtil.init(getApplicationContext());
 		// 图片外部引用初始化
 		// 配置文件
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(

@@ -1,7 +1,113 @@
 /* Portal stand-in: the endpoints of the start area (see PortalServer). */
 package com.minonix.stub.portal;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.json.JSONObject;
+
 class StartEndpoints {
+	static final String APK_TYPE = "application/vnd.android.package-archive";
+
 	static void register(final PortalServer s) {
+		// The client options the app stores at start (loginType, indexAppRows, ...).
+		s.on("/mobile/initClientConfig.mo", req -> PortalServer.ok(s.data.getJSONObject("clientConfig")));
+
+		// An update when the published version (clientUpdate.newVersion) is newer than the app's.
+		s.on("/mobile/checkUpdate16.mo", req -> {
+			String version = req.param("version");
+			if (version == null || version.isEmpty()) {
+				return PortalServer.fail("缺少版本号");
+			}
+			JSONObject update = s.data.getJSONObject("clientUpdate");
+			if (compareVersions(update.getString("newVersion"), version) <= 0) {
+				return PortalServer.ok("");
+			}
+			JSONObject data = new JSONObject();
+			data.put("newVersion", update.getString("newVersion"));
+			data.put("versionContent", update.getString("versionContent"));
+			data.put("forceUpdate", update.optInt("forceUpdate"));
+			data.put("downloadUrl", PortalServer.BASE + "/files/start/" + update.getString("file"));
+			return PortalServer.ok(data);
+		});
+
+		// Crash reports the app uploads at its next start.
+		s.on("/mobile/saveErrorLog.mo", req -> {
+			String remark = req.param("remark");
+			if (remark == null || remark.trim().isEmpty()) {
+				return PortalServer.fail("日志内容为空");
+			}
+			JSONObject log = new JSONObject();
+			log.put("id", s.nextId("errorLogs"));
+			log.put("remark", remark);
+			log.put("time", System.currentTimeMillis());
+			s.section("errorLogs").put(log);
+			return PortalServer.ok("");
+		});
+
+		// One row per start of the app.
+		s.on("/mobile/saveVisitStatistic.mo", req -> {
+			JSONObject visit = new JSONObject();
+			visit.put("id", s.nextId("visitStatistics"));
+			for (String name : new String[] { "userId", "mobileId", "netType", "mobileType", "screenSize", "clientVersion" }) {
+				visit.put(name, req.param(name) == null ? "" : req.param(name));
+			}
+			visit.put("time", System.currentTimeMillis());
+			s.section("visitStatistics").put(visit);
+			return PortalServer.ok("");
+		});
+
+		// The update packages under stubs/files/start, resumable with a Range header.
+		File[] files = new File(PortalServer.filesDir(), "start").listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			final File f = files[i];
+			s.on("/files/start/" + f.getName(), req -> ranged(f, req.header("Range")));
+		}
+	}
+
+	/**
+	 * The whole file (200), or for "bytes=a-b", "bytes=a-" and "bytes=-n" that part of it (206 with
+	 * Content-Range); a range that starts past the end is refused with 416.
+	 */
+	static PortalServer.Response ranged(File f, String range) throws Exception {
+		if (range == null || !range.startsWith("bytes=") || range.contains(",")) {
+			return PortalServer.file(f, APK_TYPE);
+		}
+		byte[] all = Files.readAllBytes(f.toPath());
+		String[] ends = range.substring(6).trim().split("-", -1);
+		long start;
+		long end = all.length - 1;
+		if (ends[0].isEmpty()) {
+			start = Math.max(0, all.length - Long.parseLong(ends[1]));
+		} else {
+			start = Long.parseLong(ends[0]);
+			if (ends.length > 1 && !ends[1].isEmpty()) {
+				end = Math.min(end, Long.parseLong(ends[1]));
+			}
+		}
+		PortalServer.Response res = new PortalServer.Response();
+		res.contentType = APK_TYPE;
+		if (start >= all.length || start > end) {
+			res.status = 416;
+			return res.header("Content-Range", "bytes */" + all.length);
+		}
+		res.status = 206;
+		res.body = Arrays.copyOfRange(all, (int) start, (int) end + 1);
+		return res.header("Content-Range", "bytes " + start + "-" + end + "/" + all.length);
+	}
+
+	/** Compares dotted version numbers part by part: "1.3.0" is newer than "1.2.9". */
+	static int compareVersions(String a, String b) {
+		String[] x = a.split("\\.");
+		String[] y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int p = i < x.length ? Integer.parseInt(x[i].trim()) : 0;
+			int q = i < y.length ? Integer.parseInt(y[i].trim()) : 0;
+			if (p != q) {
+				return p < q ? -1 : 1;
+			}
+		}
+		return 0;
 	}
 }

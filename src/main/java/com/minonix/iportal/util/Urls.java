@@ -396,6 +396,7 @@ public class Urls {
 			reset();
 		}
 		private static void reset() {
+			URL_APPManger_InitConfig = URL_APPManger+"/mobile/initClientConfig.mo";
 			MI_Login_URL = MI_HOST_SSL !=null&&MI_HOST_SSL.length()>0 ? MI_HOST_SSL+"/_ids_mobile/login16":MI_HOST+"/_ids_mobile/login16";
 			Serial_Login = MI_HOST_SSL !=null&&MI_HOST_SSL.length()>0 ? MI_HOST_SSL+"/_ids_mobile/serialNoLogin16":MI_HOST+"/_ids_mobile/serialNoLogin16";
 			SERIAL_VITIATEDEVICE = MI_HOST+"/_ids_mobile/vitiateDeviceSelf19_4";

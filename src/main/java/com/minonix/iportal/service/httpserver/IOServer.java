@@ -85,9 +85,9 @@ public class IOServer {
                     intent.setComponent(new ComponentName(packName, className));
                     context.startActivity(intent);
                     if (jsonpCallBack == null || jsonpCallBack.length() == 0) {
-                        response = jsonpCallBack + "(true);";
-                    } else {
                         response = "jsonp(true);";
+                    } else {
+                        response = jsonpCallBack + "(true);";
                     }
                 }
 
