@@ -50,13 +50,6 @@ public class FileDownMngr {
             throw new RuntimeException("this task is running!");
         }
         RangeFileAsyncHttpResponseHandler rangeFileAsyncHttpResponseHandler = new RangeFileAsyncHttpResponseHandler(handler.getTargetFile()) {
-            private int size = 0;
-
-            {
-                if (this.mFile.exists())
-                    size = (int) mFile.length();
-            }
-
             @Override
             public void onSuccess(int statusCode, Header[] headers, File file) {
                 handler.onSuccess(statusCode, headers, file);
@@ -73,7 +66,8 @@ public class FileDownMngr {
                 for (ProgressChange progressChange : listeners) {
                     progressChange.onProgressChange(id, d);
                 }
-                handler.onProgress(size + byteWritten, totalSize);
+                // byteWritten already counts the part saved before the resume
+                handler.onProgress(byteWritten, totalSize);
             }
 
             @Override
