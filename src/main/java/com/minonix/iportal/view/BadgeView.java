@@ -34,12 +34,12 @@ public class BadgeView extends TextView {
 		setPadding(padding, 0, padding, 0);
 		int minSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				18, getResources().getDisplayMetrics());
+		setSingleLine(true);
 		setMinWidth(minSize);
 		setMinHeight(minSize);
 		setGravity(Gravity.CENTER);
 		setTextColor(Color.WHITE);
 		setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
 		setTypeface(Typeface.DEFAULT_BOLD);
-		setSingleLine(true);
 	}
 }
