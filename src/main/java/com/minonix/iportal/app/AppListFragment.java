@@ -28,6 +28,7 @@ import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.AppCategory;
 import com.minonix.iportal.db.app.CacheApp;
+import com.minonix.iportal.db.app.MicroApp;
 import com.minonix.iportal.db.app.RecommendApp;
 import com.minonix.iportal.db.app.UpdateApp;
 import com.minonix.iportal.events.AppUpdateEvent;
@@ -262,10 +263,65 @@ public class AppListFragment extends SherlockFragment implements XListView.IXLis
             // Online, the page is fetched and stored before being read. Offline, the cached rows
             // are read directly.
             getAppFromNet();
+            // 检查已安装应用的新版本
+            getNewAppsFromNet();
         } else {
             readAppFromDb();
         }
 
+    }
+
+    /**
+     * 向服务器查询已安装应用的新版本，存为待更新应用(t_m_updateapp)，新出现的应用名记入NEW_APPS_NAMES，
+     * 然后通知更新数量。一天查一次；安装替换了旧版本(Update_App_List)或换了用户(NEW_APPS_TIME)后重新查。
+     */
+    private void getNewAppsFromNet() {
+        final long now = System.currentTimeMillis();
+        if (DateUtil.isInOneDay(SeuMobileUtil.getLongFromSharedPreferences(mCtx, "Update_App_List"), now)
+                && DateUtil.isInOneDay(SeuMobileUtil.getLongFromSharedPreferences(mCtx, "NEW_APPS_TIME"), now)) {
+            return;
+        }
+        StringBuilder appIds = new StringBuilder();
+        try {
+            for (MicroApp app : getHelper().getMicroAppDao().queryForEq("state", 1)) {
+                appIds.append(appIds.length() > 0 ? "," : "").append(app.getId());
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        RequestParams params = new RequestParams();
+        params.put("appIds", appIds.toString());
+        SeuHttpClient.getClient().post(Urls.Query_New_Apps, params, new SudyJsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                try {
+                    if (response != null && response.getString("result").equals("1")) {
+                        JSONArray data = response.getJSONArray("data");
+                        String knownIds = "," + SeuMobileUtil.getStringFromSharedPreferences(mCtx, "NEW_APPS_IDS") + ",";
+                        StringBuilder ids = new StringBuilder();
+                        StringBuilder names = new StringBuilder(SeuMobileUtil.getStringFromSharedPreferences(mCtx, "NEW_APPS_NAMES"));
+                        updateAppDao = getHelper().getUpdateAppDao();
+                        TableUtils.clearTable(getHelper().getConnectionSource(), UpdateApp.class);
+                        for (int i = 0; i < data.length(); i++) {
+                            UpdateApp updateApp = JSONObjectUtil.analysisUpdateApp(data.getJSONObject(i));
+                            updateAppDao.createOrUpdate(updateApp);
+                            ids.append(ids.length() > 0 ? "," : "").append(updateApp.getId());
+                            if (!knownIds.contains("," + updateApp.getId() + ",")) {
+                                names.append(names.length() > 0 ? "," : "").append(updateApp.getName());
+                            }
+                        }
+                        SeuMobileUtil.putStringFromSharedPreferences(mCtx, "NEW_APPS_IDS", ids.toString());
+                        SeuMobileUtil.putStringFromSharedPreferences(mCtx, "NEW_APPS_NAMES", names.toString());
+                        SeuMobileUtil.putLongFromSharedPreferences(mCtx, "NEW_APPS_TIME", now);
+                        SeuMobileUtil.putLongFromSharedPreferences(mCtx, "Update_App_List", now);
+                        BusProvider.getInstance().post(new AppUpdateEvent("y"));
+                    }
+                } catch (Exception e) {
+                    SeuLogUtil.error(AppListFragment.class.getName(), "解析json数据失败", e);
+                }
+                super.onSuccess(statusCode, headers, response);
+            }
+        });
     }
 
     /**
