@@ -2,11 +2,13 @@ package com.minonix.iportal;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -64,14 +66,18 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 * One file per crash, named by its time: the app version, the device, the thread and the
 	 * stack trace.
 	 */
-	private void saveCrashInfo(Thread thread, Throwable ex) throws Exception {
+	private void saveCrashInfo(Thread thread, Throwable ex) throws IOException {
 		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 		StringBuilder report = new StringBuilder();
 		report.append("time=").append(time).append('\n');
 		if (context != null) {
-			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			report.append("versionName=").append(info.versionName).append('\n');
-			report.append("versionCode=").append(info.versionCode).append('\n');
+			try {
+				PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+				report.append("versionName=").append(info.versionName).append('\n');
+				report.append("versionCode=").append(info.versionCode).append('\n');
+			} catch (PackageManager.NameNotFoundException e) {
+				report.append("versionName=unknown\n");
+			}
 		}
 		report.append("model=").append(Build.MODEL).append('\n');
 		report.append("release=").append(Build.VERSION.RELEASE).append('\n');
