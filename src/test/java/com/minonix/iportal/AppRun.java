@@ -1,0 +1,74 @@
+package com.minonix.iportal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.minonix.iportal.db.DBHelper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** What the start tests and the start command share: waiting on the main looper, reading started screens. */
+public class AppRun {
+
+	/** Runs the main looper (its clock too, in steps of 100 ms) until the condition holds, at most that long. */
+	public static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (condition.call()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** The next activity the given activity (or the application) started, waiting for it at most that long. */
+	public static Intent nextStarted(final Activity from, long millis) throws Exception {
+		final Intent[] found = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				found[0] = from != null ? shadowOf(from).getNextStartedActivity()
+						: shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				return found[0] != null;
+			}
+		}, millis);
+		return found[0];
+	}
+
+	/** Deletes a file or a directory tree. */
+	public static void delete(File f) {
+		File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			delete(children[i]);
+		}
+		f.delete();
+	}
+
+	/** DBHelper is a process-wide singleton; each test starts with a new application and database. */
+	public static void resetDbHelper() throws Exception {
+		Field helperField = DBHelper.class.getDeclaredField("_dbHelper");
+		helperField.setAccessible(true);
+		Field counterField = DBHelper.class.getDeclaredField("usageCounter");
+		counterField.setAccessible(true);
+		DBHelper helper = (DBHelper) helperField.get(null);
+		((AtomicInteger) counterField.get(null)).set(1);
+		if (helper != null) {
+			helper.close();
+		}
+		helperField.set(null, null);
+		((AtomicInteger) counterField.get(null)).set(0);
+	}
+}

@@ -1,0 +1,143 @@
+package com.minonix.iportal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.minonix.iportal.util.SeuMobileUtil;
+import com.minonix.stub.portal.PortalServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command: starts the stand-in servers, then the app under Robolectric as a launcher tap
+ * would (the Application, then WelcomeActivity), runs its main looper until it settles, follows
+ * every activity and service it starts, prints each screen it reaches and saves a screenshot of
+ * each under target/screens/.
+ *
+ * mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.minonix.iportal.StartApp
+ * With -Dstart.guideSeen=true the start is a later one: the guide was seen before.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	/** Looper time without a new screen after which the app counts as settled. */
+	private static final long SETTLE_MILLIS = 6000;
+
+	public static void main(String[] args) {
+		System.setProperty("robolectric.usePreinstrumentedJars", "false");
+		Result result = JUnitCore.runClasses(StartApp.class);
+		for (Failure failure : result.getFailures()) {
+			System.out.println(failure.getTrace());
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	/** Before the Application is created, so its first requests find the stand-ins. */
+	@BeforeClass
+	public static void startStandIns() throws Exception {
+		PortalServer.restart();
+		System.out.println("portal stand-in on " + PortalServer.BASE);
+	}
+
+	@Test
+	public void start() throws Exception {
+		if (Boolean.getBoolean("start.guideSeen")) {
+			SeuMobileUtil.putStringFromSharedPreferences(RuntimeEnvironment.getApplication(), "noNeedGuide1.2.9", "1");
+		}
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		Activity current = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		int screen = 1;
+		shot(current, dir, screen);
+		while (true) {
+			Intent next = nextIntent(current);
+			if (next == null) {
+				break;
+			}
+			Class<?> target = next.getComponent() == null ? null : Class.forName(next.getComponent().getClassName());
+			if (target == null || !Activity.class.isAssignableFrom(target)) {
+				System.out.println("started outside the app: " + next);
+				continue;
+			}
+			if (current.isFinishing()) {
+				shadowOf(current).callOnDestroy();
+			}
+			current = Robolectric.buildActivity(target.asSubclass(Activity.class), next).setup().get();
+			screen++;
+			shot(current, dir, screen);
+		}
+		System.out.println("settled on " + current.getClass().getSimpleName());
+	}
+
+	/**
+	 * Runs the looper until the screen on show or the application starts an activity; services
+	 * started meanwhile are created and started as Android would. Null when nothing comes.
+	 */
+	private static Intent nextIntent(final Activity current) throws Exception {
+		final Intent[] found = new Intent[1];
+		AppRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				Intent service;
+				while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+					startService(service);
+				}
+				found[0] = shadowOf(current).getNextStartedActivity();
+				if (found[0] == null) {
+					found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				}
+				return found[0] != null;
+			}
+		}, SETTLE_MILLIS);
+		return found[0];
+	}
+
+	private static void startService(Intent intent) throws Exception {
+		Class<?> cls = Class.forName(intent.getComponent().getClassName());
+		System.out.println("service " + cls.getSimpleName());
+		Robolectric.buildService(cls.asSubclass(Service.class), intent).create().startCommand(0, 1);
+	}
+
+	/** Lays the window out at a phone's size, draws it and saves it as NN-Name.png. */
+	private static void shot(Activity activity, File dir, int screen) throws Exception {
+		AppRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return false;
+			}
+		}, 500);
+		View decor = activity.getWindow().getDecorView();
+		int width = 720;
+		int height = 1280;
+		decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, width, height);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		File file = new File(dir, String.format("%02d-%s.png", screen, activity.getClass().getSimpleName()));
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println("screen " + screen + ": " + activity.getClass().getName() + " -> " + file.getPath());
+	}
+}
