@@ -19,15 +19,21 @@ import org.robolectric.RuntimeEnvironment;
 /** What the start tests and the start command share: waiting on the main looper, reading started screens. */
 public class AppRun {
 
-	/** Runs the main looper (its clock too, in steps of 100 ms) until the condition holds, at most that long. */
+	/**
+	 * Runs the main looper until the condition holds, at most that long. Its clock goes on with
+	 * the real time, so the app's timers race its requests as on a device.
+	 */
 	public static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
+		long last = System.currentTimeMillis();
+		long end = last + millis;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
 			if (condition.call()) {
 				return true;
 			}
-			if (System.currentTimeMillis() > end) {
+			if (now > end) {
 				return false;
 			}
 			Thread.sleep(20);
