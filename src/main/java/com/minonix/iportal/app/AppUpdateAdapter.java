@@ -127,12 +127,12 @@ public class AppUpdateAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View arg0) {
-				// Types 2, 3 and 5 update without a login. Other types need a login user id other
-				// than 0, or the login page opens instead.
+				// Auth types 2, 3 and 5 update without a login. Other auth types need a login user id
+				// other than 0, or the login page opens instead.
 				if (SeuMobileUtil.getLoginUserId(mCtx) == 0
-						&& item.getType() != 2
-						&& item.getType() != 3
-						&& item.getType() != 5) {
+						&& item.getAuthType() != 2
+						&& item.getAuthType() != 3
+						&& item.getAuthType() != 5) {
 					SeuMobileUtil.startLoginActivityForResult(mCtx);
 				} else {
 					AppOperationUtil util = AppOperationUtil.getInstance(

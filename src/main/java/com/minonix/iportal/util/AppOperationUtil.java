@@ -1681,6 +1681,10 @@ public class AppOperationUtil {
 						.executeRaw(
 								"delete from t_m_msgcomponent where appId=?",
 								app.getOrginAppId() + "");
+				// 商店中的此应用不再显示为已安装
+				appDao.executeRaw("update t_m_cacheapp set state=0, isDownload=0 where orginAppId=?", app.getOrginAppId() + "");
+				appDao.executeRaw("update t_m_recoapp set state=0, isDownload=0 where orginAppId=?", app.getOrginAppId() + "");
+				appDao.executeRaw("update t_m_rankapp set state=0, isDownload=0 where orginAppId=?", app.getOrginAppId() + "");
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
