@@ -1233,6 +1233,10 @@ public class AppOperationUtil {
 			}else{
 				RequestParams params = new RequestParams();
 				User user;
+				//未登录时取不到验证码(无需登录的应用)
+				if(SeuMobileUtil.getCurrentUser() == null){
+					needValidCode = false;
+				}
 		        if(needValidCode){
 		        	user = SeuMobileUtil.getCurrentUser();
 		        	params.setNeedLogin(true);

@@ -1,0 +1,60 @@
+package com.minonix.iportal.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import cn.edu.selnotro.iportal.R;
+
+import com.minonix.iportal.AppRun;
+import com.minonix.iportal.db.app.CacheApp;
+import com.minonix.stub.portal.PortalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J24: the category screen's recommend and rank tabs list the category's apps. */
+@RunWith(RobolectricTestRunner.class)
+public class AppCategoryActivityTest {
+	private PortalServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppsHost.setUp();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		AppRun.resetDbHelper();
+	}
+
+	@Test
+	public void recommendAndRankTabsListTheCategory() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppCategoryActivity.class);
+		intent.putExtra(AppCategoryActivity.CategoryId, 2L);
+		intent.putExtra(AppCategoryActivity.CategoryName, "生活");
+		AppCategoryActivity activity = Robolectric.buildActivity(AppCategoryActivity.class, intent).setup().get();
+		final ListView list = (ListView) activity.findViewById(R.id.listview_app_category);
+
+		// recommended apps of the category, in the catalogue's order; the bus timetable is not recommended
+		assertTrue(AppsHost.waitFor(() -> AppsHost.rows(list).getCount() == 4));
+		assertEquals("校园指南", ((CacheApp) AppsHost.rows(list).getItem(0)).getName());
+		assertEquals("1.1", ((CacheApp) AppsHost.rows(list).getItem(0)).getVersion());
+		assertTrue(server.calls.contains("/mobile/queryCategoryAppsAnonymous.mo"));
+
+		// the rank tab: every app of the category, most installed first
+		((RadioButton) activity.findViewById(R.id.app_rank_radio)).performClick();
+		assertTrue(AppsHost.waitFor(() -> AppsHost.rows(list).getCount() == 5));
+		assertEquals("一卡通", ((CacheApp) AppsHost.rows(list).getItem(0)).getName());
+		assertEquals("校园指南", ((CacheApp) AppsHost.rows(list).getItem(4)).getName());
+		assertTrue(server.calls.contains("/mobile/getAppRankListAnonymous.mo"));
+	}
+}

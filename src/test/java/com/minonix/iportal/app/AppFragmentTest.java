@@ -1,0 +1,156 @@
+package com.minonix.iportal.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.DragEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import cn.edu.selnotro.iportal.R;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.minonix.iportal.AppRun;
+import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.db.app.MicroApp;
+import com.minonix.iportal.util.SettingManager;
+import com.minonix.iportal.view.DragSortGridView;
+import com.minonix.stub.portal.PortalServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J30: the my-apps grid reorders and deletes an app; uninstalling removes its files and rows. */
+@RunWith(RobolectricTestRunner.class)
+public class AppFragmentTest {
+	private PortalServer server;
+	private Context ctx;
+
+	/** Holds the "my apps" fragment, as a tab of the main screen would. */
+	public static class Host extends SherlockFragmentActivity {
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			FrameLayout content = new FrameLayout(this);
+			content.setId(R.id.app_store_container);
+			setContentView(content);
+			getSupportFragmentManager().beginTransaction().add(R.id.app_store_container, AppFragment.newInstance()).commit();
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppsHost.setUp();
+		ctx = RuntimeEnvironment.getApplication();
+		AppsHost.signIn(server);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		AppRun.resetDbHelper();
+	}
+
+	private void install(long id) throws Exception {
+		Intent intent = new Intent(ctx, AppDetailActivity.class);
+		intent.putExtra(AppDetailActivity.AppId, id);
+		AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class, intent).setup().get();
+		final TextView operate = (TextView) detail.findViewById(R.id.app_detail_operate);
+		assertTrue(AppsHost.waitFor(() -> operate.getVisibility() == View.VISIBLE));
+		operate.performClick();
+		assertTrue(AppsHost.waitFor(() -> "打开".equals(operate.getText().toString())));
+	}
+
+	private static DragEvent drag(int action, float x, float y, Object localState) throws Exception {
+		Method obtain = DragEvent.class.getDeclaredMethod("obtain");
+		obtain.setAccessible(true);
+		DragEvent event = (DragEvent) obtain.invoke(null);
+		set(event, "mAction", action);
+		set(event, "mX", x);
+		set(event, "mY", y);
+		set(event, "mLocalState", localState);
+		return event;
+	}
+
+	private static void set(Object target, String name, Object value) throws Exception {
+		Field f = DragEvent.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(target, value);
+	}
+
+	@Test
+	public void reordersAndDeletesApps() throws Exception {
+		install(12);
+		install(31);
+		final File guideDir = new File(SettingManager.getSettingsManager(ctx).getAppDirectory(11));
+		assertTrue(new File(guideDir, "www/index.html").exists());
+
+		Host host = Robolectric.buildActivity(Host.class).setup().get();
+		final DragSortGridView grid = (DragSortGridView) host.findViewById(R.id.app_gridview);
+		assertTrue(AppsHost.waitFor(() -> grid.getChildCount() == 3));
+		assertEquals("校园指南", ((MicroApp) grid.getAdapter().getItem(0)).getName());
+		assertEquals("校园网", ((MicroApp) grid.getAdapter().getItem(1)).getName());
+		assertTrue(((MicroApp) grid.getAdapter().getItem(2)).isLast());
+
+		// drag the guide onto the second cell
+		View second = grid.getChildAt(1);
+		grid.onDragEvent(drag(DragEvent.ACTION_DRAG_STARTED, 0, 0, Integer.valueOf(0)));
+		grid.onDragEvent(drag(DragEvent.ACTION_DRAG_LOCATION, second.getLeft() + second.getWidth() / 2f,
+				second.getTop() + second.getHeight() / 2f, null));
+		grid.onDragEvent(drag(DragEvent.ACTION_DRAG_ENDED, 0, 0, null));
+		assertEquals("校园网", ((MicroApp) grid.getAdapter().getItem(0)).getName());
+		assertEquals(1, DBHelper.getInstance(ctx).getMicroAppDao().queryForId(31L).getSort());
+		assertEquals(2, DBHelper.getInstance(ctx).getMicroAppDao().queryForId(12L).getSort());
+		assertTrue(AppsHost.waitFor(() -> "[31,12]".equals(userApps())));
+
+		// the delete badge of the guide, confirmed
+		((AppAdapter) grid.getAdapter()).notifyDataDel(true);
+		assertTrue(AppsHost.waitFor(() -> grid.getChildAt(1) != null
+				&& grid.getChildAt(1).findViewById(R.id.del_signal_app).getVisibility() == View.VISIBLE));
+		grid.getChildAt(1).findViewById(R.id.del_signal_app).performClick();
+		assertTrue(AppsHost.confirmLatestDialog(AlertDialog.BUTTON_POSITIVE));
+
+		assertTrue(AppsHost.waitFor(() -> grid.getAdapter().getCount() == 2));
+		assertFalse(new File(guideDir, "www/index.html").exists());
+		assertNull(DBHelper.getInstance(ctx).getMicroAppDao().queryForId(12L));
+		assertNull(DBHelper.getInstance(ctx).getComponentDao().queryForId(1101L));
+		assertEquals(0, DBHelper.getInstance(ctx).getCacheAppDao().queryForId(12L).getState());
+		assertTrue(AppsHost.waitFor(() -> "[31]".equals(userApps())));
+	}
+
+	@Test
+	public void addTileOpensTheStore() throws Exception {
+		Host host = Robolectric.buildActivity(Host.class).setup().get();
+		final DragSortGridView grid = (DragSortGridView) host.findViewById(R.id.app_gridview);
+		assertTrue(AppsHost.waitFor(() -> grid.getChildCount() == 1));
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		Intent store = AppsHost.nextStarted(host);
+		assertEquals(AppAddActivity.class.getName(), store.getComponent().getClassName());
+	}
+
+	private String userApps() throws Exception {
+		JSONArray rows = server.section("userAppLists");
+		for (int i = 0; i < rows.length(); i++) {
+			if (rows.getJSONObject(i).getLong("id") == AppsHost.USER_ID) {
+				return rows.getJSONObject(i).getJSONArray("appIds").toString();
+			}
+		}
+		return null;
+	}
+}
