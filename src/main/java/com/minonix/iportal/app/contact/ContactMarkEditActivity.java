@@ -82,10 +82,6 @@ public class ContactMarkEditActivity extends SherlockActivity {
 	}
 
 	private void save(final String remark) {
-		if (remark.length() > 20) {
-			Toast.makeText(this, "备注不能超过20个字", Toast.LENGTH_SHORT).show();
-			return;
-		}
 		clickable = false;
 		RequestParams params = new RequestParams();
 		String url;

@@ -1,0 +1,189 @@
+package com.minonix.iportal.app.contact;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+
+import cn.edu.selnotro.iportal.R;
+
+import com.minonix.iportal.AppRun;
+import com.minonix.iportal.MainActivity;
+import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.db.app.conncat.Department;
+import com.minonix.iportal.db.user.DepartmentUser;
+import com.minonix.iportal.db.user.User;
+import com.minonix.iportal.msg.FriendGroupManageActivity;
+import com.minonix.iportal.msg.GroupMessageSelectReceiverActivity;
+import com.minonix.iportal.msg.MsgGroupManageActivity;
+import com.minonix.iportal.util.ContactUtilNew;
+import com.minonix.iportal.util.SeuHttpClient;
+import com.minonix.iportal.util.SeuMobileUtil;
+import com.minonix.mobile.init.core.Upgrader;
+import com.minonix.stub.portal.PortalServer;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.apache.http.impl.cookie.BasicClientCookie;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The host the contact tests run in: a fresh database and stand-in, the network on wifi, the static
+ * state of the contact screens and helpers cleared, and a signed-in user.
+ */
+public class ContactsHost {
+
+	public static PortalServer setUp() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		AppRun.resetDbHelper();
+		PortalServer server = PortalServer.restart();
+		Upgrader.init(ctx);
+		MainActivity.isLogin = false;
+		ContactActivity.fromType = 0;
+		ContactActivity.isIniting = false;
+		ContactActivity.isError = false;
+		FriendGroupManageActivity.initDone = false;
+		MsgGroupManageActivity.initDone = false;
+		MoreOperationAboutFriendActivity.initDone = false;
+		GroupMessageSelectReceiverActivity.dataOption.clear();
+		for (String name : new String[] { "isAlive", "isError", "isInExc" }) {
+			setStatic(ContactUtilNew.class, name, false);
+		}
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		return server;
+	}
+
+	/** The user of the stand-in signed in: the stored login user and a session in the client's cookies. */
+	public static void signIn(PortalServer server, long userId) throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		JSONObject row = server.find("users", userId);
+		JSONObject login = new JSONObject();
+		login.put("userId", userId);
+		login.put("username", row.getString("name"));
+		login.put("loginName", row.getString("account"));
+		login.put("uxid", String.valueOf(userId));
+		login.put("hasPhoto", row.optString("hasPhoto", "0"));
+		login.put("sex", row.optString("sex", "1"));
+		login.put("device", "d" + userId);
+		SeuMobileUtil.putStringFromSharedPreferences(ctx, "login_user", login.toString());
+		// the parsed current user is cached process-wide
+		setStatic(SeuMobileUtil.class, "user", null);
+		String session = "contacts-test-session-" + userId;
+		server.sessions.put(session, userId);
+		SeuHttpClient.getClient().cookieStore().clear();
+		BasicClientCookie cookie = new BasicClientCookie("JSESSIONID", session);
+		cookie.setDomain("127.0.0.1");
+		cookie.setPath("/");
+		SeuHttpClient.getClient().cookieStore().addCookie(cookie);
+	}
+
+	/** The address book of the stand-in written to the local tables, as a finished sync leaves it. */
+	public static void storeAddressBook(PortalServer server) throws Exception {
+		DBHelper helper = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+		JSONArray depts = server.section("departments");
+		for (int i = 0; i < depts.length(); i++) {
+			JSONObject d = depts.getJSONObject(i);
+			Department dept = new Department();
+			dept.setId(d.getLong("id"));
+			dept.setName(d.getString("name"));
+			dept.setParentId(d.optLong("parentId"));
+			dept.setPath(d.optLong("parentId") == 0 ? "/" + d.getLong("id") + "/"
+					: "/" + d.optLong("parentId") + "/" + d.getLong("id") + "/");
+			dept.setSort(d.optInt("sort"));
+			helper.getDeptDao().createOrUpdate(dept);
+		}
+		JSONArray users = server.section("users");
+		for (int i = 0; i < users.length(); i++) {
+			JSONObject u = users.getJSONObject(i);
+			if (u.optLong("deptId") == 0) {
+				continue;
+			}
+			User user = new User();
+			user.setId(u.getLong("id"));
+			user.setUserName(u.getString("name"));
+			user.setPinyin(u.optString("pinyin"));
+			user.setSex(u.optString("sex", "1"));
+			user.setMobilePhone(u.optString("mobilePhone", null));
+			user.setTelephone(u.optString("telephone", null));
+			user.setActivated("1".equals(u.optString("isActivated", "1")));
+			user.setIconUrl("");
+			helper.getUserDao().createOrUpdate(user);
+			DepartmentUser du = new DepartmentUser();
+			du.setId(u.optLong("deptId") + "_" + u.getLong("id"));
+			du.setDeptId(u.optLong("deptId"));
+			du.setUserId(u.getLong("id"));
+			helper.getDepartmentUserDao().createOrUpdate(du);
+		}
+		// as after a sync just now: the address book does not sync again for two hours
+		com.minonix.iportal.util.SettingManager settings = com.minonix.iportal.util.SettingManager
+				.getSettingsManager(RuntimeEnvironment.getApplication());
+		settings.saveStringSetting(com.minonix.iportal.util.SettingManager.Contact_TopOrgs, "10,11");
+		settings.saveLongSetting(com.minonix.iportal.util.SettingManager.Contact_UpdateTime, System.currentTimeMillis());
+	}
+
+	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
+		return AppRun.waitFor(condition, 15000);
+	}
+
+	public static Intent nextStarted(Activity from) throws Exception {
+		return AppRun.nextStarted(from, 10000);
+	}
+
+	/** Clicks the right button of the activity's action bar. */
+	public static void clickActionBarRight(Activity activity) {
+		activity.getWindow().getDecorView().findViewById(R.id.right_actionbar_base).performClick();
+	}
+
+	/** Taps a row of a list. */
+	public static void clickRow(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+	}
+
+	public static boolean confirmLatestDialog(int which) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog == null || !dialog.isShowing()) {
+			return false;
+		}
+		dialog.getButton(which).performClick();
+		return true;
+	}
+
+	/** The row of a stand-in section matching all of the given field values, or null. */
+	public static JSONObject findRow(PortalServer server, String section, Object... fieldsAndValues) throws Exception {
+		JSONArray rows = server.section(section);
+		for (int i = 0; i < rows.length(); i++) {
+			JSONObject row = rows.getJSONObject(i);
+			boolean match = true;
+			for (int j = 0; j < fieldsAndValues.length; j += 2) {
+				match &= String.valueOf(fieldsAndValues[j + 1]).equals(row.optString((String) fieldsAndValues[j]));
+			}
+			if (match) {
+				return row;
+			}
+		}
+		return null;
+	}
+
+	static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+}

@@ -1,0 +1,129 @@
+package com.minonix.iportal.app.contact;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import cn.edu.selnotro.iportal.R;
+
+import com.minonix.iportal.AppRun;
+import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.db.user.Friend;
+import com.minonix.iportal.msg.FriendGroupManageActivity;
+import com.minonix.iportal.msg.MsgGroupManageActivity;
+import com.minonix.iportal.util.FriendUtil;
+import com.minonix.stub.portal.PortalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J33: moving a friend to another group and deleting a friend change the stand-in and the local tables. */
+@RunWith(RobolectricTestRunner.class)
+public class MoreOperationAboutFriendActivityTest {
+	private PortalServer server;
+	private DBHelper db;
+
+	@Before
+	public void setUp() throws Exception {
+		server = ContactsHost.setUp();
+		ContactsHost.signIn(server, 1);
+		db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		AppRun.resetDbHelper();
+	}
+
+	private MoreOperationAboutFriendActivity open() throws Exception {
+		Intent intent = new Intent();
+		intent.putExtra("fromActivity", "friendManage");
+		intent.putExtra("userId", 3L);
+		MoreOperationAboutFriendActivity more = Robolectric.buildActivity(MoreOperationAboutFriendActivity.class, intent)
+				.setup().get();
+		// as the contact card does before opening this screen
+		FriendUtil.initFriendFomeNet(RuntimeEnvironment.getApplication());
+		final TextView group = (TextView) more.findViewById(R.id.group_textview);
+		assertTrue(ContactsHost.waitFor(() -> "我的好友".equals(group.getText().toString())));
+		return more;
+	}
+
+	private Friend localFriend() throws Exception {
+		return db.getFriendDao().queryBuilder().where().eq("userId", 3L).and().eq("ownerId", 1L).queryForFirst();
+	}
+
+	@Test
+	public void movesAFriendToAnotherGroupAndDeletesIt() throws Exception {
+		final MoreOperationAboutFriendActivity more = open();
+		final TextView group = (TextView) more.findViewById(R.id.group_textview);
+
+		// the group picker answers group 1 "同学"
+		more.findViewById(R.id.group_layout).performClick();
+		Intent picker = ContactsHost.nextStarted(more);
+		assertEquals(MsgGroupManageActivity.class.getName(), picker.getComponent().getClassName());
+		Intent picked = new Intent();
+		picked.putExtra("groupId", 1L);
+		picked.putExtra("groupName", "同学");
+		shadowOf(more).receiveResult(picker, Activity.RESULT_OK, picked);
+		assertTrue(ContactsHost.waitFor(() -> "同学".equals(group.getText().toString())));
+		assertNotNull(ContactsHost.findRow(server, "friends", "ownerId", 1, "userId", 3, "groupId", 1));
+		assertEquals(1L, localFriend().getGroupId());
+
+		// delete after confirming: gone at the stand-in and locally, back to the friend list
+		more.findViewById(R.id.delete_friend).performClick();
+		assertTrue(ContactsHost.confirmLatestDialog(AlertDialog.BUTTON_POSITIVE));
+		assertTrue(ContactsHost.waitFor(() -> more.isFinishing()));
+		assertNull(ContactsHost.findRow(server, "friends", "ownerId", 1, "userId", 3));
+		assertNull(localFriend());
+		Intent back = ContactsHost.nextStarted(more);
+		assertEquals(FriendGroupManageActivity.class.getName(), back.getComponent().getClassName());
+		// the other side keeps its own row
+		assertNotNull(ContactsHost.findRow(server, "friends", "ownerId", 3, "userId", 1));
+	}
+
+	@Test
+	public void movingOutOfTheBlacklistNeedsTheOtherSide() throws Exception {
+		// user 1 has blacklisted user 3, and user 3 has since removed user 1
+		ContactsHost.findRow(server, "friends", "ownerId", 1, "userId", 3).put("groupId", -10);
+		org.json.JSONArray friends = server.section("friends");
+		for (int i = 0; i < friends.length(); i++) {
+			if (friends.getJSONObject(i).getLong("ownerId") == 3) {
+				friends.remove(i);
+				break;
+			}
+		}
+		Intent intent = new Intent();
+		intent.putExtra("fromActivity", "friendManage");
+		intent.putExtra("userId", 3L);
+		final MoreOperationAboutFriendActivity more = Robolectric
+				.buildActivity(MoreOperationAboutFriendActivity.class, intent).setup().get();
+		FriendUtil.initFriendFomeNet(RuntimeEnvironment.getApplication());
+		final TextView group = (TextView) more.findViewById(R.id.group_textview);
+		assertTrue(ContactsHost.waitFor(() -> "黑名单".equals(group.getText().toString())));
+
+		more.findViewById(R.id.group_layout).performClick();
+		Intent picker = ContactsHost.nextStarted(more);
+		Intent picked = new Intent();
+		picked.putExtra("groupId", -1L);
+		picked.putExtra("groupName", "我的好友");
+		shadowOf(more).receiveResult(picker, Activity.RESULT_OK, picked);
+		// refused with a reason starting with "1": the add-friend screen opens, nothing moves
+		Intent add = ContactsHost.nextStarted(more);
+		assertEquals(com.minonix.iportal.msg.MsgFriendsAddActivity.class.getName(), add.getComponent().getClassName());
+		assertEquals("黑名单", group.getText().toString());
+		assertEquals(-10L, localFriend().getGroupId());
+		assertNotNull(ContactsHost.findRow(server, "friends", "ownerId", 1, "userId", 3, "groupId", -10));
+	}
+}

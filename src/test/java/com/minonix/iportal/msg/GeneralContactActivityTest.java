@@ -1,0 +1,96 @@
+package com.minonix.iportal.msg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.edu.selnotro.iportal.R;
+
+import com.minonix.iportal.AppRun;
+import com.minonix.iportal.app.contact.ContactItem;
+import com.minonix.iportal.app.contact.ContactSomeOneDetailActivity;
+import com.minonix.iportal.app.contact.ContactsHost;
+import com.minonix.iportal.util.SeuMobileUtil;
+import com.minonix.stub.portal.PortalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J35: a contact added as general contact from the card lists in the general contacts and is removed there. */
+@RunWith(RobolectricTestRunner.class)
+public class GeneralContactActivityTest {
+	private PortalServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = ContactsHost.setUp();
+		ContactsHost.signIn(server, 1);
+		ContactsHost.storeAddressBook(server);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		AppRun.resetDbHelper();
+	}
+
+	@Test
+	public void addsAndRemovesAGeneralContact() throws Exception {
+		Intent card = new Intent();
+		card.putExtra("fromType", "user");
+		card.putExtra("fromActivity", "ContactActivity");
+		card.putExtra("userName", "李四");
+		card.putExtra("user", 2L);
+		ContactSomeOneDetailActivity detail = Robolectric.buildActivity(ContactSomeOneDetailActivity.class, card).setup()
+				.get();
+		final TextView add = (TextView) detail.findViewById(R.id.contact_some_one_add_general);
+		assertEquals("加为常用联系人", add.getText().toString());
+		add.performClick();
+		assertTrue(ContactsHost.waitFor(() -> "移除常用联系人".equals(add.getText().toString())));
+		assertNotNull(ContactsHost.findRow(server, "commonContacts", "ownerId", 1, "userId", 2));
+		assertTrue(SeuMobileUtil.getStringFromSharedPreferences(RuntimeEnvironment.getApplication(), "general_contact1")
+				.contains("李四"));
+
+		GeneralContactActivity general = Robolectric.buildActivity(GeneralContactActivity.class).setup().get();
+		final ListView list = (ListView) general.findViewById(R.id.general_contact_listview);
+		assertTrue(ContactsHost.waitFor(() -> list.getAdapter().getCount() == 1));
+		assertEquals("李四", ((ContactItem) list.getAdapter().getItem(0)).getName());
+
+		// long press, confirm: removed at the stand-in and from the list
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 2L);
+		assertTrue(ContactsHost.confirmLatestDialog(AlertDialog.BUTTON_POSITIVE));
+		assertTrue(ContactsHost.waitFor(() -> list.getAdapter().getCount() == 0));
+		assertNull(ContactsHost.findRow(server, "commonContacts", "ownerId", 1, "userId", 2));
+	}
+
+	@Test
+	public void theAddressBookPickerAddsAGeneralContact() throws Exception {
+		Intent intent = new Intent();
+		intent.putExtra("fromType", "1");
+		com.minonix.iportal.app.contact.ContactActivity picker = Robolectric
+				.buildActivity(com.minonix.iportal.app.contact.ContactActivity.class, intent).setup().get();
+		final ListView list = (ListView) picker.findViewById(R.id.contact_listview);
+		assertTrue(ContactsHost.waitFor(() -> list.getAdapter().getCount() == 2));
+		ContactsHost.clickRow(list, 0);
+		// 计算机学院: two sub-departments and 王五; the signed-in 张三 is left out when picking
+		assertTrue(ContactsHost.waitFor(() -> list.getAdapter().getCount() == 3));
+		assertEquals("王五", ((ContactItem) list.getAdapter().getItem(2)).getName());
+		android.view.View row = list.getAdapter().getView(2, null, list);
+		row.findViewById(R.id.txt_user_conncat_add).performClick();
+		assertTrue(ContactsHost.waitFor(() -> ContactsHost.findRow(server, "commonContacts", "ownerId", 1, "userId", 3) != null));
+		assertTrue(ContactsHost.waitFor(() -> {
+			android.view.View again = list.getAdapter().getView(2, null, list);
+			return again.findViewById(R.id.txt_user_conncat_added).getVisibility() == android.view.View.VISIBLE;
+		}));
+	}
+}
