@@ -51,7 +51,7 @@ public class UpdateDeptUserParser implements ContentHandler {
 
 	/** 当前所在的顶层数组："depts" 或 "users" */
 	private String section = null;
-	/** 对象/数组的嵌套深度，顶层对象为 1 */
+	/** 对象/数组的嵌套深度：顶层对象 1，depts/users 数组 2，条目 3，条目里的数组 4 */
 	private int depth = 0;
 	private String key = null;
 	private Map<String, Object> item = null;
@@ -79,7 +79,7 @@ public class UpdateDeptUserParser implements ContentHandler {
 	@Override
 	public boolean startObject() throws ParseException {
 		depth++;
-		if (depth == 2 && section != null) {
+		if (depth == 3 && section != null) {
 			item = new HashMap<String, Object>();
 		}
 		return true;
@@ -88,7 +88,7 @@ public class UpdateDeptUserParser implements ContentHandler {
 	@Override
 	public boolean endObject() throws ParseException {
 		depth--;
-		if (depth == 1 && item != null) {
+		if (depth == 2 && item != null) {
 			Map<String, Object> done = item;
 			item = null;
 			if ("depts".equals(section)) {
@@ -121,7 +121,7 @@ public class UpdateDeptUserParser implements ContentHandler {
 		depth++;
 		if (depth == 2 && ("depts".equals(key) || "users".equals(key))) {
 			section = key;
-		} else if (depth == 3 && item != null) {
+		} else if (depth == 4 && item != null) {
 			itemArray = new ArrayList<Object>();
 			item.put(key, itemArray);
 		}
@@ -130,7 +130,7 @@ public class UpdateDeptUserParser implements ContentHandler {
 
 	@Override
 	public boolean endArray() throws ParseException {
-		if (depth == 3) {
+		if (depth == 4) {
 			itemArray = null;
 		}
 		depth--;
@@ -156,9 +156,9 @@ public class UpdateDeptUserParser implements ContentHandler {
 			} else if ("clear".equals(key)) {
 				needclear = "1".equals(v) || "true".equals(v);
 			}
-		} else if (depth == 2 && item != null) {
+		} else if (depth == 3 && item != null) {
 			item.put(key, value);
-		} else if (depth == 3 && itemArray != null) {
+		} else if (depth == 4 && itemArray != null) {
 			itemArray.add(value);
 		}
 		return true;
