@@ -1,0 +1,134 @@
+package com.minonix.iportal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.j256.ormlite.dao.Dao;
+import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.db.app.MicroApp;
+import com.minonix.iportal.db.index.Component;
+import com.minonix.iportal.util.AppOperationUtil;
+import com.minonix.iportal.util.SeuHttpClient;
+import com.minonix.iportal.util.SeuMobileUtil;
+import com.minonix.mobile.init.core.Upgrader;
+import com.minonix.stub.portal.PortalServer;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.apache.http.impl.cookie.BasicClientCookie;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The host the home tests run in: a fresh database (with the seeded cards, all off) and stand-in,
+ * the network on wifi and the external storage mounted, as the app install needs; the home's
+ * static state of an earlier test cleared.
+ */
+public class IndexHost {
+	public static final long USER_ID = 1;
+
+	public static PortalServer setUp() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		AppRun.resetDbHelper();
+		for (String name : new String[] { "dbHelper", "util", "appDao" }) {
+			Field f = AppOperationUtil.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		AppOperationUtil.isOpening = false;
+		IndexNoCardAdapter.viewCache.clear();
+		IndexNoCardAdapter.indexArticles.clear();
+		IndexNoCardAdapter.apps.clear();
+		Field adapter = IndexNoCardAdapter.class.getDeclaredField("adapter");
+		adapter.setAccessible(true);
+		adapter.set(null, null);
+		PortalServer server = PortalServer.restart();
+		Upgrader.init(ctx);
+		MainActivity.isLogin = false;
+		MainActivity.From_Type = 0;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		return server;
+	}
+
+	/** What an earlier first start left: the device's serial known and the anonymous default apps fetched. */
+	public static void afterFirstStart() {
+		Context ctx = RuntimeEnvironment.getApplication();
+		SeuMobileUtil.setUserSerialNoMd5(ctx, "0123456789abcdef");
+		SeuMobileUtil.putStringFromSharedPreferences(ctx, "Get_Default_App_Anony_URL", "1");
+	}
+
+	/** User 1 signed in: the stored login user and a session of the stand-in in the client's cookies. */
+	public static void signIn(PortalServer server) {
+		Context ctx = RuntimeEnvironment.getApplication();
+		SeuMobileUtil.putStringFromSharedPreferences(ctx, "login_user",
+				"{\"userId\":1,\"username\":\"张三\",\"loginName\":\"zhangsan\",\"uxid\":\"1\",\"hasPhoto\":\"0\",\"sex\":\"1\",\"device\":\"d1\",\"groups\":\"teacher\"}");
+		server.sessions.put("index-test-session", USER_ID);
+		BasicClientCookie cookie = new BasicClientCookie("JSESSIONID", "index-test-session");
+		cookie.setDomain("127.0.0.1");
+		cookie.setPath("/");
+		SeuHttpClient.getClient().cookieStore().addCookie(cookie);
+		MainActivity.isLogin = true;
+	}
+
+	/** Turns the given cards on, in this order. */
+	public static void showCards(long... ids) throws Exception {
+		Dao<Component, Long> dao = DBHelper.getInstance(RuntimeEnvironment.getApplication()).getComponentDao();
+		for (int i = 0; i < ids.length; i++) {
+			Component c = dao.queryForId(ids[i]);
+			c.setState(1);
+			c.setSort(i + 1);
+			dao.update(c);
+		}
+	}
+
+	/** An installed app, on the home grid or not. */
+	public static MicroApp installedApp(long id, String name, boolean onHome, int indexSort) throws Exception {
+		MicroApp app = new MicroApp();
+		app.setId(id);
+		app.setOrginAppId(id);
+		app.setName(name);
+		app.setType(MicroApp.AppType_URL);
+		app.setAuthType(5);
+		app.setMainUrl(PortalServer.BASE + "/files/apps/web/index.html");
+		app.setState(1);
+		app.setDownload(true);
+		app.setIsIndexApp(onHome ? 1 : 0);
+		app.setIndexSort(indexSort);
+		DBHelper.getInstance(RuntimeEnvironment.getApplication()).getMicroAppDao().createOrUpdate(app);
+		return app;
+	}
+
+	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
+		return AppRun.waitFor(condition, 10000);
+	}
+
+	/** The rows of a list without its header and footer views. */
+	public static ListAdapter rows(ListView list) {
+		ListAdapter adapter = list.getAdapter();
+		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+	}
+
+	/** Presses the button of the dialog shown last, if it is showing. */
+	public static boolean confirmLatestDialog(int which) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog == null || !dialog.isShowing()) {
+			return false;
+		}
+		dialog.getButton(which).performClick();
+		return true;
+	}
+}
