@@ -751,8 +751,8 @@ public class IndexNoCardFragment extends SherlockFragment implements XListView.I
 			String jsonStr = app.getJson();
 			int indexWidgetCount = 0;
 			try {
-				JSONObject jObj = new JSONObject(jsonStr);
-				JSONArray widgets = jObj.getJSONArray("widget");
+				// 没有组件的应用(json为空)按没有首页组件处理
+				JSONArray widgets = jsonStr == null ? new JSONArray() : new JSONObject(jsonStr).getJSONArray("widget");
 				for (int i = 0; i <widgets.length(); i++) {
 					JSONObject widget = widgets.getJSONObject(i);
 					if (widget.has("index")&&widget.getString("index").equals("1")) {
@@ -774,6 +774,12 @@ public class IndexNoCardFragment extends SherlockFragment implements XListView.I
 								} 
 								installAppList(apps);
 							}			
+							@Override
+							public void onInstallFailure() {
+								// 安装失败也继续安装下一个
+								installCount++;
+								installAppList(apps);
+							}
 					}).installApp(app);
 				}else{
 					installCount++;
