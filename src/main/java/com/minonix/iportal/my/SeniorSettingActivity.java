@@ -91,15 +91,14 @@ public class SeniorSettingActivity extends SherlockActivity {
 		gestureLockView.setOnClickListener(gestureLockSettingListener);
 		indexAppRowsView = (RelativeLayout) findViewById(R.id.index_rows_setting);
 		indexAppRowsNumView = (TextView) findViewById(R.id.index_rows_setting_detail);
-		// The row count is shown as text and later passed back to the picker as the current
-		// choice.
+		// The row count is shown as text and later passed to the row editor as the current
+		// value.
 		indexAppRowsNumView.setText(SeuMobileUtil.getIndexAppRows(getApplicationContext())+"");
 		indexAppRowsView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				Intent abIntent = new Intent(getApplicationContext(), SelectTypeSharePopupWindow.class);
-				abIntent.putExtra("option", 4);
-				abIntent.putExtra("linesSelect", indexAppRowsNumView.getText());
+				Intent abIntent = new Intent(getApplicationContext(), UserIndexAppRowsEditActivity.class);
+				abIntent.putExtra("indexAppRows", indexAppRowsNumView.getText().toString());
 				// Request code 3040 is matched in onActivityResult to re-read the saved row count.
 				startActivityForResult(abIntent, 3040);
 			}

@@ -133,7 +133,7 @@ public class ExitUtil {
 			}
 			
 			//恢复requestTime
-			SeuMobileUtil.putLongFromSharedPreferences(context, SeuMobileUtil.Article_Site_Select_Time+"_"+SeuMobileUtil.getLoginUserId(context), 0);
+			SeuMobileUtil.putLongFromSharedPreferences(context, SeuMobileUtil.Article_Site_Select_Time+"_"+SeuMobileUtil.getLoginUserId(context), 0L);
 			
 			//清空当前登录用户
 			SeuMobileUtil.putStringFromSharedPreferences(context,"login_user","");
@@ -144,7 +144,7 @@ public class ExitUtil {
 			SettingManager.getSettingsManager(context).saveStringSetting(SettingManager.Contact_NewVersion, "");//重置通讯录版本号
 			SettingManager.getSettingsManager(context).saveStringSetting(SettingManager.Contact_Permissions, "");
 			
-			SeuMobileUtil.putLongFromSharedPreferences(context, SeuMobileUtil.Rss_Main_Column_Time+String.valueOf(false), 0);
+			SeuMobileUtil.putLongFromSharedPreferences(context, SeuMobileUtil.Rss_Main_Column_Time+String.valueOf(false), 0L);
 			
 			// Emptying this version makes the next friend list request omit the version and fetch
 			// the whole list.
@@ -153,7 +153,7 @@ public class ExitUtil {
 			SettingManager.getSettingsManager(context).saveLongSetting(SettingManager.Contact_UpdateTime, 0);//重置消息更新时间
 			
 			//设置已退出
-			SeuMobileUtil.putLongFromSharedPreferences(context, SeuMobileUtil.Navigation_Rss_Column_Time+String.valueOf(MainActivity.isLogin), 0);
+			SeuMobileUtil.putLongFromSharedPreferences(context, SeuMobileUtil.Navigation_Rss_Column_Time+String.valueOf(MainActivity.isLogin), 0L);
 			MainActivity.isLogin = false;
 			
 			
