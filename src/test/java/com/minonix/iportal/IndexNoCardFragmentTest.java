@@ -156,7 +156,6 @@ public class IndexNoCardFragmentTest {
 		assertEquals(1, appDao.queryForId(35L).getState());
 
 		// the home list shows the cards; the native widget is the one in the app's widgets.jar
-		main.getSupportFragmentManager().findFragmentById(R.id.main_content).onResume();
 		final ListView list = (ListView) main.findViewById(R.id.components_index);
 		assertTrue(IndexHost.waitFor(() -> IndexHost.rows(list).getCount() == 6));
 		View nativeRow = IndexHost.rows(list).getView(5, null, list);
