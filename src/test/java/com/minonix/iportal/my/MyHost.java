@@ -1,0 +1,169 @@
+package com.minonix.iportal.my;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.edu.selnotro.iportal.R;
+
+import com.minonix.iportal.AppRun;
+import com.minonix.iportal.MainActivity;
+import com.minonix.iportal.util.SeuHttpClient;
+import com.minonix.iportal.util.SeuMobileUtil;
+import com.minonix.mobile.init.core.Upgrader;
+import com.minonix.stub.portal.PortalServer;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.apache.http.impl.cookie.BasicClientCookie;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The host the "my" tests run in: a fresh database and stand-in, the network on wifi, and (when
+ * asked) a signed-in user as the login leaves it.
+ */
+public class MyHost {
+
+	public static PortalServer setUp() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		AppRun.resetDbHelper();
+		PortalServer server = PortalServer.restart();
+		Upgrader.init(ctx);
+		MainActivity.isLogin = false;
+		SeuMobileUtil.putStringFromSharedPreferences(ctx, "login_user", "");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		return server;
+	}
+
+	/** The stand-in's user signed in: the stored login user (as loginedUser15 gives it) and a session cookie. */
+	public static void signIn(PortalServer server, long userId) throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		JSONObject row = server.find("users", userId);
+		JSONObject login = new JSONObject();
+		login.put("userId", userId);
+		login.put("username", row.getString("name"));
+		login.put("loginName", row.getString("account"));
+		login.put("uxid", String.valueOf(userId));
+		login.put("hasPhoto", row.optString("hasPhoto", "0"));
+		login.put("sex", row.optString("sex", "1"));
+		login.put("device", "d" + userId);
+		login.put("mobilePhone", row.optString("mobilePhone"));
+		login.put("email", row.optString("email"));
+		login.put("receiveConfig", row.optString("receiveConfig", "0"));
+		SeuMobileUtil.putStringFromSharedPreferences(ctx, "login_user", login.toString());
+		MainActivity.isLogin = true;
+		String session = "my-test-session-" + userId;
+		server.sessions.put(session, userId);
+		SeuHttpClient.getClient().cookieStore().clear();
+		BasicClientCookie cookie = new BasicClientCookie("JSESSIONID", session);
+		cookie.setDomain("127.0.0.1");
+		cookie.setPath("/");
+		SeuHttpClient.getClient().cookieStore().addCookie(cookie);
+	}
+
+	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
+		return AppRun.waitFor(condition, 15000);
+	}
+
+	/** Runs the main looper for that long, so answers already on their way get handled. */
+	public static void settle(long millis) throws Exception {
+		final long end = System.currentTimeMillis() + millis;
+		AppRun.waitFor(() -> System.currentTimeMillis() > end, millis + 1000);
+	}
+
+	/** Whether the stand-in was asked for the path. */
+	public static boolean called(PortalServer server, String path) {
+		synchronized (server.calls) {
+			return server.calls.contains(path);
+		}
+	}
+
+	public static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	public static int visibility(Activity activity, int id) {
+		return activity.findViewById(id).getVisibility();
+	}
+
+	/** Clicks the right button of the activity's action bar. */
+	public static void clickActionBarRight(Activity activity) {
+		activity.getWindow().getDecorView().findViewById(R.id.right_actionbar_base).performClick();
+	}
+
+	/** Clicks the title of the activity's action bar. */
+	public static void clickActionBarCenter(Activity activity) {
+		activity.getWindow().getDecorView().findViewById(R.id.center_actionbar_base).performClick();
+	}
+
+	/** The component class name of the intent the activity started last, or null. */
+	public static String nextStartedClass(Activity activity) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		return intent == null || intent.getComponent() == null ? null : intent.getComponent().getClassName();
+	}
+
+	/** Taps a row of a list. */
+	public static void clickRow(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+	}
+
+	public static boolean confirmLatestDialog(int which) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog == null || !dialog.isShowing()) {
+			return false;
+		}
+		dialog.getButton(which).performClick();
+		return true;
+	}
+
+	/** The row of a stand-in section matching all of the given field values, or null. */
+	public static JSONObject findRow(PortalServer server, String section, Object... fieldsAndValues) throws Exception {
+		JSONArray rows = server.section(section);
+		for (int i = 0; i < rows.length(); i++) {
+			JSONObject row = rows.getJSONObject(i);
+			boolean match = true;
+			for (int j = 0; j < fieldsAndValues.length; j += 2) {
+				match &= String.valueOf(fieldsAndValues[j + 1]).equals(row.optString((String) fieldsAndValues[j]));
+			}
+			if (match) {
+				return row;
+			}
+		}
+		return null;
+	}
+
+	/** A field of the stored login user. */
+	public static String loginUserField(String name) throws Exception {
+		String json = SeuMobileUtil.getStringFromSharedPreferences(RuntimeEnvironment.getApplication(), "login_user");
+		return json.isEmpty() ? null : new JSONObject(json).optString(name);
+	}
+
+	static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+}

@@ -1,0 +1,92 @@
+package com.minonix.iportal.my;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+
+import cn.edu.selnotro.iportal.R;
+
+import com.minonix.iportal.LoginActivity;
+import com.minonix.iportal.my.favorite.MyFavoriteActivity;
+import com.minonix.iportal.util.SeuMobileUtil;
+import com.minonix.stub.portal.PortalServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/** J43: the "我" screen shows the signed-in user and its rows lead where they say; logged out it asks to log in. */
+@RunWith(RobolectricTestRunner.class)
+public class MyMainActivityTest {
+	private PortalServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = MyHost.setUp();
+	}
+
+	@Test
+	public void signedInShowsUserAndRowsLeadWhereTheySay() throws Exception {
+		MyHost.signIn(server, 1);
+		MyMainActivity my = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+		assertEquals("张三", MyHost.text(my, R.id.content_title_my));
+		assertEquals(View.GONE, MyHost.visibility(my, R.id.friendlly_tip_view));
+		assertEquals("当前版本是 1.2.9", MyHost.text(my, R.id.content_current_updateApp));
+
+		MyHost.click(my, R.id.my_login);
+		ShadowActivity.IntentForResult detail = shadowOf(my).getNextStartedActivityForResult();
+		assertEquals(UserDetailActivity.class.getName(), detail.intent.getComponent().getClassName());
+		assertEquals(3028, detail.requestCode);
+
+		int[] rows = { R.id.my_fav, R.id.my_senior_setting, R.id.my_back, R.id.about_us, R.id.app_help_layout, R.id.my_share };
+		Class<?>[] targets = { MyFavoriteActivity.class, SeniorSettingActivity.class, UserFeedBackActivity.class,
+				AboutUsActivity.class, AppUseHelperActivity.class, ShareAppActivity.class };
+		for (int i = 0; i < rows.length; i++) {
+			assertEquals(View.VISIBLE, MyHost.visibility(my, rows[i]));
+			MyHost.click(my, rows[i]);
+			assertEquals(targets[i].getName(), MyHost.nextStartedClass(my));
+		}
+		// rows that stay hidden
+		assertEquals(View.GONE, MyHost.visibility(my, R.id.my_msg));
+		assertEquals(View.GONE, MyHost.visibility(my, R.id.my_about_setting));
+		assertEquals(View.GONE, MyHost.visibility(my, R.id.my_app_intro));
+	}
+
+	@Test
+	public void loggedOutAsksToLogIn() throws Exception {
+		MyMainActivity my = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+		assertEquals(View.VISIBLE, MyHost.visibility(my, R.id.friendlly_tip_view));
+
+		for (int row : new int[] { R.id.my_login, R.id.my_fav, R.id.my_back }) {
+			MyHost.click(my, row);
+			ShadowActivity.IntentForResult login = shadowOf(my).getNextStartedActivityForResult();
+			assertNotNull(login);
+			assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+			assertEquals(3002, login.requestCode);
+		}
+		// settings and about need no login
+		MyHost.click(my, R.id.my_senior_setting);
+		assertEquals(SeniorSettingActivity.class.getName(), MyHost.nextStartedClass(my));
+	}
+
+	@Test
+	public void logoutAnswerShowsTheLoggedOutScreen() throws Exception {
+		MyHost.signIn(server, 1);
+		MyMainActivity my = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+		MyHost.click(my, R.id.my_login);
+		ShadowActivity.IntentForResult detail = shadowOf(my).getNextStartedActivityForResult();
+		// what UserDetailActivity leaves after a logout
+		SeuMobileUtil.putStringFromSharedPreferences(RuntimeEnvironment.getApplication(), "login_user", "");
+		shadowOf(my).receiveResult(detail.intent, Activity.RESULT_OK, null);
+		assertEquals(View.VISIBLE, MyHost.visibility(my, R.id.friendlly_tip_view));
+		MyHost.click(my, R.id.my_login);
+		assertEquals(LoginActivity.class.getName(), shadowOf(my).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+}

@@ -1,0 +1,102 @@
+package com.minonix.iportal.my;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.widget.ListView;
+
+import cn.edu.selnotro.iportal.R;
+
+import com.minonix.iportal.MainActivity;
+import com.minonix.iportal.app.contact.ContactSomeOneItem;
+import com.minonix.iportal.util.SeuMobileUtil;
+import com.minonix.stub.portal.PortalServer;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/** J49 (profile): the user detail shows the signed-in user, opens the phone and e-mail editors, and logs out with RESULT_OK. */
+@RunWith(RobolectricTestRunner.class)
+public class UserDetailActivityTest {
+	private PortalServer server;
+	private Context ctx;
+
+	@Before
+	public void setUp() throws Exception {
+		server = MyHost.setUp();
+		ctx = RuntimeEnvironment.getApplication();
+		MyHost.signIn(server, 1);
+	}
+
+	private ContactSomeOneItem row(ListView list, int position) {
+		return (ContactSomeOneItem) list.getAdapter().getItem(position);
+	}
+
+	@Test
+	public void showsTheProfileAndOpensTheEditors() throws Exception {
+		UserDetailActivity detail = Robolectric.buildActivity(UserDetailActivity.class).setup().get();
+		assertEquals("张三", MyHost.text(detail, R.id.user_detail_name));
+		assertEquals("登录名：zhangsan", MyHost.text(detail, R.id.user_detail_login_name));
+		ListView list = (ListView) detail.findViewById(R.id.user_detail_list);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("13800000001", row(list, 0).getContent());
+		assertTrue(row(list, 0).isCanEdit());
+		assertEquals("zhangsan@campus.example", row(list, 1).getContent());
+
+		MyHost.clickRow(list, 0);
+		ShadowActivity.IntentForResult phone = shadowOf(detail).getNextStartedActivityForResult();
+		assertEquals(UserPhoneEditActivity.class.getName(), phone.intent.getComponent().getClassName());
+		assertEquals("13800000001", phone.intent.getStringExtra("mobilePhone"));
+		assertEquals(3001, phone.requestCode);
+
+		MyHost.clickRow(list, 1);
+		ShadowActivity.IntentForResult email = shadowOf(detail).getNextStartedActivityForResult();
+		assertEquals(UserEmailEditActivity.class.getName(), email.intent.getComponent().getClassName());
+		assertEquals("zhangsan@campus.example", email.intent.getStringExtra("email"));
+		assertEquals(3010, email.requestCode);
+
+		// the editor saved a new number into the stored user
+		org.json.JSONObject login = new org.json.JSONObject(SeuMobileUtil.getStringFromSharedPreferences(ctx, "login_user"));
+		login.put("mobilePhone", "13912345678");
+		SeuMobileUtil.putStringFromSharedPreferences(ctx, "login_user", login.toString());
+		shadowOf(detail).receiveResult(phone.intent, Activity.RESULT_OK, null);
+		assertEquals("13912345678", row(list, 0).getContent());
+	}
+
+	@Test
+	public void logsOutWithResultOk() throws Exception {
+		final UserDetailActivity detail = Robolectric.buildActivity(UserDetailActivity.class).setup().get();
+		MyHost.click(detail, R.id.user_detail_logout);
+		assertTrue(MyHost.confirmLatestDialog(AlertDialog.BUTTON_POSITIVE));
+		assertTrue(MyHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return detail.isFinishing();
+			}
+		}));
+		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+		assertEquals("", SeuMobileUtil.getStringFromSharedPreferences(ctx, "login_user"));
+		assertEquals(false, MainActivity.isLogin);
+	}
+
+	@Test
+	public void cancelledLogoutKeepsTheUser() throws Exception {
+		UserDetailActivity detail = Robolectric.buildActivity(UserDetailActivity.class).setup().get();
+		MyHost.click(detail, R.id.user_detail_logout);
+		assertTrue(MyHost.confirmLatestDialog(AlertDialog.BUTTON_NEGATIVE));
+		MyHost.settle(300);
+		assertEquals("1", MyHost.loginUserField("userId"));
+		assertTrue(!detail.isFinishing());
+	}
+}
