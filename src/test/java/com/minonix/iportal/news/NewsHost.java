@@ -1,0 +1,109 @@
+package com.minonix.iportal.news;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.minonix.iportal.AppRun;
+import com.minonix.iportal.MainActivity;
+import com.minonix.iportal.util.SeuHttpClient;
+import com.minonix.iportal.util.SeuMobileUtil;
+import com.minonix.mobile.init.core.Upgrader;
+import com.minonix.stub.portal.PortalServer;
+
+import java.util.concurrent.Callable;
+
+import org.apache.http.impl.cookie.BasicClientCookie;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The host the news and publishing tests run in: a fresh database and stand-in, the network on
+ * wifi, nobody signed in until signIn.
+ */
+public class NewsHost {
+
+	public static PortalServer setUp() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		AppRun.resetDbHelper();
+		PortalServer server = PortalServer.restart();
+		Upgrader.init(ctx);
+		MainActivity.isLogin = false;
+		SeuMobileUtil.putStringFromSharedPreferences(ctx, "login_user", "");
+		SeuHttpClient.getClient().cookieStore().clear();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		return server;
+	}
+
+	/** The stand-in's user signed in: the stored login user and a session cookie. */
+	public static void signIn(PortalServer server, long userId) throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		JSONObject row = server.find("users", userId);
+		JSONObject login = new JSONObject();
+		login.put("userId", userId);
+		login.put("username", row.getString("name"));
+		login.put("loginName", row.getString("account"));
+		login.put("uxid", String.valueOf(userId));
+		login.put("hasPhoto", "0");
+		login.put("sex", "1");
+		login.put("device", "d" + userId);
+		SeuMobileUtil.putStringFromSharedPreferences(ctx, "login_user", login.toString());
+		MainActivity.isLogin = true;
+		String session = "news-test-session-" + userId;
+		server.sessions.put(session, userId);
+		SeuHttpClient.getClient().cookieStore().clear();
+		BasicClientCookie cookie = new BasicClientCookie("JSESSIONID", session);
+		cookie.setDomain("127.0.0.1");
+		cookie.setPath("/");
+		SeuHttpClient.getClient().cookieStore().addCookie(cookie);
+	}
+
+	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
+		return AppRun.waitFor(condition, 15000);
+	}
+
+	public static boolean called(PortalServer server, String path) {
+		synchronized (server.calls) {
+			return server.calls.contains(path);
+		}
+	}
+
+	/** Taps a row of a list (or tab of a horizontal list) at its adapter position. */
+	public static void clickRow(AdapterView<?> list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	public static Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** The row of a stand-in section whose field has the value, or null. */
+	public static JSONObject findRow(PortalServer server, String section, String field, Object value) throws Exception {
+		JSONArray rows = server.section(section);
+		for (int i = 0; i < rows.length(); i++) {
+			if (String.valueOf(value).equals(rows.getJSONObject(i).optString(field))) {
+				return rows.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+}
