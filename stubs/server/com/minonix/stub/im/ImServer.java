@@ -2,8 +2,8 @@
  * Stand-in for the campus IM server (XMPP), which can't be had here: a small XMPP server on
  * 127.0.0.1:15222 for smack 3.2.1 as XMPPManager configures it. Plain stream (no TLS offered), the
  * non-SASL login of jabber:iq:auth with the device id as user name and any password; the device
- * names its user through the portal stand-in's data (a "userDevices" serialNo, a "users" row's
- * "device", else its "account"). Addresses are ParameterMap strings at chat.im.example ("from=u%3A1#to=u%3A2#...").
+ * names its user through the "users" rows of the portal stand-in's data (the row's "device", else
+ * "d<id>"). Addresses are ParameterMap strings at chat.im.example ("from=u%3A1#to=u%3A2#...").
  * A chat message is stored (the portal stand-in's "messages" section, which queryChatMessages.do
  * reads), answered with an isresponse reply carrying the request's packet id, and delivered to every
  * connection of the recipient; a command (messagetype 2) is answered the same way. Tests push a
@@ -193,22 +193,13 @@ public class ImServer implements Closeable {
 		return null;
 	}
 
-	/**
-	 * The user whose device this is: a "userDevices" row's serialNo, or a user row's "device" (else its
-	 * "account"); 0 when none.
-	 */
+	/** The user whose device this is (the row's "device", else "d<id>", as loginedUser15 gives it); 0 when none. */
 	private long userOfDevice(String device) throws IOException, JSONException {
 		synchronized (lock()) {
-			JSONArray devices = section("userDevices");
-			for (int i = 0; i < devices.length(); i++) {
-				if (devices.getJSONObject(i).optString("serialNo").trim().equalsIgnoreCase(device)) {
-					return devices.getJSONObject(i).optLong("userId");
-				}
-			}
 			JSONArray users = section("users");
 			for (int i = 0; i < users.length(); i++) {
 				JSONObject u = users.getJSONObject(i);
-				if (u.optString("device", u.optString("account")).trim().equalsIgnoreCase(device)) {
+				if (u.optString("device", "d" + u.optLong("id")).trim().equalsIgnoreCase(device)) {
 					return u.optLong("id");
 				}
 			}
