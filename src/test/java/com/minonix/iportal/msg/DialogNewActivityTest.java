@@ -1,0 +1,227 @@
+package com.minonix.iportal.msg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.edu.selnotro.iportal.R;
+
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.db.msg.Chat;
+import com.minonix.iportal.db.msg.Conversation;
+import com.minonix.iportal.db.msg.Message;
+import com.minonix.iportal.service.xmpp.MsgHost;
+import com.minonix.iportal.service.xmpp.ParameterMap;
+import com.minonix.iportal.view.DialogContentView;
+import com.minonix.stub.im.ImServer;
+import com.minonix.stub.portal.PortalServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Packet;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/** J39: the chat screen sends to and receives from a second user connected to the IM stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DialogNewActivityTest {
+
+	private PortalServer server;
+	private XMPPConnection lisi;
+	private final BlockingQueue<Packet> toLisi = new LinkedBlockingQueue<Packet>();
+
+	@Before
+	public void setUp() throws Exception {
+		server = MsgHost.setUp();
+		MsgHost.signIn(server, 1);
+		lisi = MsgHost.connectAs("d2", toLisi);
+	}
+
+	@After
+	public void tearDown() {
+		lisi.disconnect();
+		MsgHost.tearDown();
+	}
+
+	@Test
+	public void textReachesTheOtherUserAndTheirReplyShowsInTheOpenChat() throws Exception {
+		final DialogNewActivity activity = open("u:2", "李四");
+		final ListAdapter chats = chats(activity);
+		// the conversation's history from the stand-in: li si's earlier message
+		assertTrue(MsgHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return chats.getCount() == 1;
+			}
+		}));
+		assertEquals("张老师，明天的会议改到下午三点。", text(chats, 0));
+
+		DialogContentView input = (DialogContentView) activity.findViewById(R.id.dialog_new_content_view);
+		input.getEditText().setText("好的，下午三点见");
+		activity.findViewById(R.id.dialog_voice_send).performClick();
+
+		// li si's client gets it from u:1, as a stored message of the server
+		Packet delivered = toLisi.poll(20, TimeUnit.SECONDS);
+		assertNotNull("the message reaches the other user", delivered);
+		ParameterMap params = MsgHost.params(delivered.getFrom());
+		assertEquals("u:1", params.getParameterValue("from"));
+		assertEquals("u:2", params.getParameterValue("to"));
+		String id = params.getParameterValue("messageid");
+		assertEquals("好的，下午三点见",
+				new Message.Body(((org.jivesoftware.smack.packet.Message) delivered).getBody()).getText());
+		assertNotNull(MsgHost.findRow(server, "messages", "id", id, "from", "u:1", "to", "u:2"));
+		// li si's conversation list shows it unread
+		JSONArray sessions = MsgHost.post("/im/queryChatMessages.do", "method", "queryLastMsgAndUnreadCount", "ownerId", "u:2")
+				.getJSONArray("data");
+		JSONObject last = sessions.getJSONObject(0);
+		assertEquals("1", last.getString("total"));
+		assertEquals(id, last.getJSONObject("lastMessage").getString("messageId"));
+
+		// the sender's chat is marked sent and its conversation shows the message
+		final DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+		final String sentId = id;
+		assertTrue(MsgHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				Chat chat = db.getChatDao().queryForId(sentId);
+				return chat != null && chat.getDeliverStatus() == Chat.SENT;
+			}
+		}));
+		Conversation mine = conversation(db, "u:1", "u:2");
+		assertEquals("好的，下午三点见", mine.getMsgContent());
+		assertEquals(0, mine.getUnReadCount());
+		assertEquals(2, chats.getCount());
+
+		// li si answers: the message shows in the open chat, read at once
+		org.jivesoftware.smack.packet.Message answer = new org.jivesoftware.smack.packet.Message();
+		answer.setTo("from=u%3A2#to=u%3A1#messageid=reply-1#messagetype=0#contenttype=0#fromname=%E6%9D%8E%E5%9B%9B#readtype=0@"
+				+ ImServer.CHAT);
+		answer.setBody(new Message.Body("1.0", "收到", null).toString());
+		lisi.sendPacket(answer);
+		assertTrue(MsgHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return chats.getCount() == 3;
+			}
+		}));
+		assertEquals("收到", text(chats, 2));
+		Chat stored = db.getChatDao().queryForId("reply-1");
+		assertEquals("u:1", stored.getMyId());
+		assertEquals("u:2", stored.getChatterId());
+		assertEquals(Chat.IN, stored.getInOut());
+		assertEquals(0, conversation(db, "u:1", "u:2").getUnReadCount());
+		assertTrue("the open chat reports it read", MsgHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return MsgHost.findRow(server, "messages", "id", "reply-1").getBoolean("read");
+			}
+		}));
+	}
+
+	@Test
+	public void pickedPhotoIsUploadedAndSent() throws Exception {
+		DialogNewActivity activity = open("u:2", "李四");
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+		FileOutputStream out = new FileOutputStream(photo);
+		out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3, 4 });
+		out.close();
+
+		activity.findViewById(R.id.dialog_more_icon).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+		Packet delivered = toLisi.poll(20, TimeUnit.SECONDS);
+		assertNotNull("the photo message reaches the other user", delivered);
+		assertEquals("1", MsgHost.params(delivered.getFrom()).getParameterValue("contenttype"));
+		JSONObject content = new JSONObject(
+				new Message.Body(((org.jivesoftware.smack.packet.Message) delivered).getBody()).getText());
+		String url = content.getString("url");
+		assertTrue(url, url.startsWith(PortalServer.BASE + "/im/messageAttachmentServlet.do?id="));
+		assertNotNull(MsgHost.findRow(server, "msgAttachments", "id", url.substring(url.indexOf("?id=") + 4)));
+	}
+
+	@Test
+	public void messageToAnUnknownUserIsMarkedFailed() throws Exception {
+		final DialogNewActivity activity = open("u:99", "无此人");
+		DialogContentView input = (DialogContentView) activity.findViewById(R.id.dialog_new_content_view);
+		input.getEditText().setText("在吗");
+		activity.findViewById(R.id.dialog_voice_send).performClick();
+		final ListView list = (ListView) activity.findViewById(R.id.dialog_new_listview);
+		assertTrue(MsgHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+				TextView status = (TextView) row.findViewById(R.id.chat_status);
+				return status.getVisibility() == View.VISIBLE && "发送失败，点击重发".equals(status.getText().toString());
+			}
+		}));
+	}
+
+	@Test
+	public void systemBoxListsSystemMessagesWithoutInput() throws Exception {
+		// the home card opens it with the target only
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogNewActivity.class);
+		intent.putExtra("targetId", "b:0");
+		intent.putExtra("targetName", "系统信息");
+		DialogNewActivity activity = Robolectric.buildActivity(DialogNewActivity.class, intent).setup().get();
+		final ListAdapter chats = chats(activity);
+		assertTrue(MsgHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return chats.getCount() == 1;
+			}
+		}));
+		assertEquals("您的账号已开通即时消息，可以和通讯录中的联系人聊天了。", text(chats, 0));
+		assertEquals(View.GONE, activity.findViewById(R.id.dialog_new_content_view).getVisibility());
+	}
+
+	private DialogNewActivity open(String targetId, String targetName) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogNewActivity.class);
+		intent.putExtra("userId", "u:1");
+		intent.putExtra("targetId", targetId);
+		intent.putExtra("targetName", targetName);
+		return Robolectric.buildActivity(DialogNewActivity.class, intent).setup().get();
+	}
+
+	/** The chat rows of the screen (the list without its header). */
+	private static ListAdapter chats(Activity activity) {
+		ListView list = (ListView) activity.findViewById(R.id.dialog_new_listview);
+		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+	}
+
+	private static String text(ListAdapter chats, int position) {
+		return new Message.Body(((Chat) chats.getItem(position)).getContent()).getText();
+	}
+
+	private static Conversation conversation(DBHelper db, String userId, String targetId) throws Exception {
+		QueryBuilder<Conversation, Long> builder = db.getConversationDao().queryBuilder();
+		builder.where().eq("userId", userId).and().eq("targetId", targetId);
+		return builder.queryForFirst();
+	}
+}

@@ -1,0 +1,195 @@
+package com.minonix.iportal.service.xmpp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+
+import com.minonix.iportal.AppRun;
+import com.minonix.iportal.MainActivity;
+import com.minonix.iportal.util.MessageSaveUtil;
+import com.minonix.iportal.util.SeuHttpClient;
+import com.minonix.iportal.util.SeuMobileUtil;
+import com.minonix.mobile.init.core.Upgrader;
+import com.minonix.stub.im.ImServer;
+import com.minonix.stub.portal.PortalServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+
+import org.apache.http.impl.cookie.BasicClientCookie;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.packet.Packet;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The host the messaging tests run in: a fresh database, the portal and IM stand-ins, the network
+ * on wifi, a signed-in user, and a second user's client on the IM stand-in.
+ */
+public class MsgHost {
+
+	public static PortalServer setUp() throws Exception {
+		// smack 3 opens a Swing debugger window unless told to print to the console
+		System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.ConsoleDebugger");
+		Context ctx = RuntimeEnvironment.getApplication();
+		AppRun.resetDbHelper();
+		PortalServer server = PortalServer.restart();
+		ImServer.restart();
+		Upgrader.init(ctx);
+		MainActivity.isLogin = false;
+		SeuMobileUtil.putStringFromSharedPreferences(ctx, "login_user", "");
+		clearCurrentUser();
+		MessageSaveUtil.setCurrentConversation("", "");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		return server;
+	}
+
+	/** The connection of the app (a process-wide singleton) ends with each test. */
+	public static void tearDown() {
+		XMPPManager.getInstance().disconnect();
+	}
+
+	/** The stand-in's user signed in as the login leaves it: the stored login user (device "d<id>") and a session cookie. */
+	public static void signIn(PortalServer server, long userId) throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		JSONObject row = server.find("users", userId);
+		JSONObject login = new JSONObject();
+		login.put("userId", userId);
+		login.put("username", row.getString("name"));
+		login.put("loginName", row.getString("account"));
+		login.put("uxid", String.valueOf(userId));
+		login.put("hasPhoto", row.optString("hasPhoto", "0"));
+		login.put("sex", row.optString("sex", "1"));
+		login.put("device", "d" + userId);
+		SeuMobileUtil.putStringFromSharedPreferences(ctx, "login_user", login.toString());
+		clearCurrentUser();
+		MainActivity.isLogin = true;
+		String session = "msg-test-session-" + userId;
+		server.sessions.put(session, userId);
+		SeuHttpClient.getClient().cookieStore().clear();
+		BasicClientCookie cookie = new BasicClientCookie("JSESSIONID", session);
+		cookie.setDomain("127.0.0.1");
+		cookie.setPath("/");
+		SeuHttpClient.getClient().cookieStore().addCookie(cookie);
+	}
+
+	/** The parsed current user is cached process-wide. */
+	private static void clearCurrentUser() throws Exception {
+		Field user = SeuMobileUtil.class.getDeclaredField("user");
+		user.setAccessible(true);
+		user.set(null, null);
+	}
+
+	/** What the login does last, XMPPManager.start(), with the service it starts run as Android runs it. */
+	public static void startIm() throws Exception {
+		XMPPManager.getInstance().start();
+		Intent service;
+		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (PersistentService.class.getName().equals(service.getComponent().getClassName())) {
+				Robolectric.buildService(PersistentService.class, service).create().startCommand(0, 1);
+				return;
+			}
+		}
+		throw new AssertionError("XMPPManager.start() started no PersistentService");
+	}
+
+	/**
+	 * Another user's client on the IM stand-in, logged in with the device as smack 3.2.1 does for the
+	 * app; what it receives from the message service goes into the queue.
+	 */
+	public static XMPPConnection connectAs(String device, final BlockingQueue<Packet> received) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", ImServer.PORT, ImServer.SERVICE);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
+		config.setReconnectionAllowed(false);
+		config.setSASLAuthenticationEnabled(false);
+		config.setCompressionEnabled(false);
+		XMPPConnection connection = new XMPPConnection(config);
+		connection.addPacketListener(new PacketListener() {
+			@Override
+			public void processPacket(Packet packet) {
+				received.add(packet);
+			}
+		}, new PacketFilter() {
+			@Override
+			public boolean accept(Packet packet) {
+				return packet.getFrom() != null && packet.getFrom().endsWith("@" + ImServer.CHAT);
+			}
+		});
+		connection.connect();
+		connection.login(device, "any");
+		return connection;
+	}
+
+	/** The address parameters of a stanza's from/to ("from=u%3A1#to=u%3A2#...@chat...") as a map. */
+	public static ParameterMap params(String jid) {
+		ParameterMap params = new ParameterMap();
+		params.parseParameters(jid.substring(0, jid.indexOf('@')));
+		return params;
+	}
+
+	/** A form POST to the portal stand-in, answered as JSON. */
+	public static JSONObject post(String path, String... namesAndValues) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			form.append(i == 0 ? "" : "&").append(namesAndValues[i]).append('=')
+					.append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL(PortalServer.BASE + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		OutputStream out = c.getOutputStream();
+		out.write(form.toString().getBytes("UTF-8"));
+		out.close();
+		InputStream in = c.getInputStream();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0;) {
+			body.write(buf, 0, n);
+		}
+		in.close();
+		return new JSONObject(new String(body.toByteArray(), "UTF-8"));
+	}
+
+	/** The row of a stand-in section matching all of the given field values, or null. */
+	public static JSONObject findRow(PortalServer server, String section, Object... fieldsAndValues) throws Exception {
+		synchronized (server) {
+			JSONArray rows = server.section(section);
+			for (int i = 0; i < rows.length(); i++) {
+				JSONObject row = rows.getJSONObject(i);
+				boolean match = true;
+				for (int j = 0; j < fieldsAndValues.length; j += 2) {
+					match &= String.valueOf(fieldsAndValues[j + 1]).equals(row.optString((String) fieldsAndValues[j]));
+				}
+				if (match) {
+					return row;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
+		return AppRun.waitFor(condition, 20000);
+	}
+}
