@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -54,8 +55,9 @@ public class ImServer implements Closeable {
 	public final List<String> commands = new CopyOnWriteArrayList<String>();
 
 	private ImServer() throws IOException {
-		server = new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
+		server = new ServerSocket();
 		server.setReuseAddress(true);
+		server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 50);
 		Thread accept = new Thread(new Runnable() {
 			@Override
 			public void run() {
