@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.minonix.iportal.util.SeuMobileUtil;
+import com.minonix.stub.im.ImServer;
 import com.minonix.stub.portal.PortalServer;
 
 import java.io.File;
@@ -28,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start command: starts the stand-in servers, then the app under Robolectric as a launcher tap
+ * The start command: starts the stand-in servers (portal and IM), then the app under Robolectric as a launcher tap
  * would (the Application, then WelcomeActivity), runs its main looper until it settles, follows
  * every activity and service it starts, prints each screen it reaches and saves a screenshot of
  * each under target/screens/.
@@ -57,6 +58,8 @@ public class StartApp {
 	public static void startStandIns() throws Exception {
 		PortalServer.restart();
 		System.out.println("portal stand-in on " + PortalServer.BASE);
+		ImServer.restart();
+		System.out.println("IM stand-in on 127.0.0.1:" + ImServer.PORT);
 	}
 
 	@Test
