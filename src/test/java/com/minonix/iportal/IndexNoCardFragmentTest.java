@@ -85,8 +85,8 @@ public class IndexNoCardFragmentTest {
 		assertEquals(3, rows.getCount());
 
 		// the carousel: the three articles, with the last and the first copied at the ends
-		assertEquals(titles("教育部发布高校毕业生就业指导意见", "我校举行2026年冬季运动会", "图书馆寒假开放时间安排",
-				"教育部发布高校毕业生就业指导意见", "我校举行2026年冬季运动会"), titles(IndexNoCardAdapter.indexArticles));
+		assertEquals(titles("网络媒体：高校科研创新成果展开幕", "我校举行2026年冬季运动会", "图书馆寒假开放时间安排",
+				"网络媒体：高校科研创新成果展开幕", "我校举行2026年冬季运动会"), titles(IndexNoCardAdapter.indexArticles));
 		View news = rows.getView(0, null, list);
 		ViewPager pager = (ViewPager) news.findViewById(R.id.imageview_pager_index);
 		assertEquals(5, pager.getAdapter().getCount());
@@ -97,7 +97,7 @@ public class IndexNoCardFragmentTest {
 		Intent article = shadowOf(main).getNextStartedActivity();
 		assertEquals(ArticleDetailNoExtraActivity.class.getName(), article.getComponent().getClassName());
 		assertEquals(101L, article.getLongExtra("articleId", 0));
-		assertEquals(PortalServer.BASE + "/files/index/articles/article-1.html", article.getStringExtra("articleUrl"));
+		assertEquals(PortalServer.BASE + "/news/article.htm?articleId=101", article.getStringExtra("articleUrl"));
 
 		// the message card: system messages, chats and pending items not yet read
 		View messages = rows.getView(1, null, list);
@@ -113,21 +113,16 @@ public class IndexNoCardFragmentTest {
 		assertEquals("校车时刻", ((MicroApp) grid.getAdapter().getItem(1)).getName());
 		assertTrue(((MicroApp) grid.getAdapter().getItem(2)).isLast());
 
-		// pull to refresh: the stand-in publishes a new article, the carousel gets it
+		// pull to refresh: the stand-in puts another article on the carousel, the home gets it
 		JSONObject fresh = new JSONObject();
 		fresh.put("id", 4);
 		fresh.put("articleId", 104);
-		fresh.put("siteId", 1);
-		fresh.put("title", "寒假放假通知");
-		fresh.put("linkUrl", "/files/index/articles/article-1.html");
-		fresh.put("linkType", 0);
-		fresh.put("publishTimestamp", 1765411200000L);
 		fresh.put("displayTitle", true);
 		server.section("indexArticles").put(fresh);
 		IndexNoCardFragment home = (IndexNoCardFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content);
 		home.onRefresh();
 		assertTrue(IndexHost.waitFor(() -> IndexNoCardAdapter.indexArticles.size() == 6));
-		assertTrue(titles(IndexNoCardAdapter.indexArticles).contains("寒假放假通知"));
+		assertTrue(titles(IndexNoCardAdapter.indexArticles).contains("学校召开2026年度教学工作会议"));
 		assertEquals(4, DBHelper.getInstance(ctx).getHomePageArticleDao().countOf());
 	}
 

@@ -1,10 +1,11 @@
 /*
  * Portal stand-in: the endpoints of the index (home) area (see PortalServer). They answer from the
- * data file's sections "indexArticles" (the home carousel and its own article pages), "defaultApps"
- * (the home cards turned on at first start; the apps installed by default, by id of the "apps"
- * catalogue, anonymously and for signed-in users; the home widgets of catalogue apps that have none
- * there; which app carries the native widget) and "indexNotices" (what the notice web widget lists). Requests for the
- * default apps are recorded in "defaultAppRequests".
+ * data file's sections "indexArticles" (the home carousel: articles of the news area's "articles",
+ * each with its picture), "defaultApps" (the home cards turned on at first start; the apps installed
+ * by default, by id of the "apps" catalogue, anonymously and for signed-in users; the home widgets
+ * of catalogue apps that have none there; which app carries the native widget) and "indexNotices"
+ * (what the notice web widget lists). Requests for the default apps are recorded in
+ * "defaultAppRequests".
  * The native widget app's package is the catalogue package plus a widgets.jar compiled at serve time
  * from the sources under stubs/files/index/widget-src (no binaries are kept).
  */
@@ -41,17 +42,21 @@ public class IndexEndpoints {
 	private static File widgetsJar;
 
 	static void register(final PortalServer s) {
-		// The home carousel, newest first.
+		// The home carousel: the published news articles it names, newest first.
 		s.on("/mobile/getIndexArticle15_1.mo", req -> {
-			List<JSONObject> rows = new ArrayList<JSONObject>();
+			List<JSONObject[]> rows = new ArrayList<JSONObject[]>();
 			JSONArray all = s.section("indexArticles");
 			for (int i = 0; i < all.length(); i++) {
-				rows.add(all.getJSONObject(i));
+				JSONObject row = all.getJSONObject(i);
+				JSONObject article = s.find("articles", row.getLong("articleId"));
+				if (article != null && article.optInt("state") == 3) {
+					rows.add(new JSONObject[] { row, article });
+				}
 			}
-			rows.sort((a, b) -> Long.compare(b.optLong("publishTimestamp"), a.optLong("publishTimestamp")));
+			rows.sort((a, b) -> Long.compare(b[1].optLong("publishTimestamp"), a[1].optLong("publishTimestamp")));
 			JSONArray out = new JSONArray();
-			for (JSONObject row : rows) {
-				out.put(articleJson(row));
+			for (JSONObject[] row : rows) {
+				out.put(articleJson(s, row[0], row[1]));
 			}
 			return PortalServer.ok(out);
 		});
@@ -71,20 +76,6 @@ public class IndexEndpoints {
 		for (int i = 0; i < articles.length(); i++) {
 			final JSONObject a = articles.optJSONObject(i);
 			s.on("/files/index/pics/article-" + a.optLong("id") + ".png", req -> png(a.optString("picColor", "1E88E5"), 320, 160));
-		}
-
-		// The pages of the carousel's own articles.
-		for (int i = 0; i < articles.length(); i++) {
-			final JSONObject a = articles.optJSONObject(i);
-			if (a.optString("linkUrl").startsWith("/files/index/articles/")) {
-				s.on(a.optString("linkUrl"), req -> {
-					PortalServer.Response res = PortalServer.json("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>"
-							+ escape(a.getString("title")) + "</title></head><body><h3>" + escape(a.getString("title")) + "</h3><p>"
-							+ escape(a.optString("content")) + "</p></body></html>");
-					res.contentType = "text/html;charset=UTF-8";
-					return res;
-				});
-			}
 		}
 
 		// The native widget app: its catalogue package with widgets.jar.
@@ -114,26 +105,41 @@ public class IndexEndpoints {
 		});
 	}
 
-	/** An article as the app reads it: numbers as strings, the picture and link as absolute URLs. */
-	private static JSONObject articleJson(JSONObject row) throws Exception {
+	/**
+	 * A carousel entry as the app reads it (numbers as strings): the news article's title, site,
+	 * column, time and link (its page, or the outside page of an out-link article, linkType 1), the
+	 * count of its approved comments, and the entry's own picture.
+	 */
+	private static JSONObject articleJson(PortalServer s, JSONObject row, JSONObject article) throws Exception {
 		JSONObject o = new JSONObject();
+		long articleId = article.getLong("id");
 		o.put("id", String.valueOf(row.getLong("id")));
-		o.put("articleId", String.valueOf(row.getLong("articleId")));
-		o.put("siteId", row.has("siteId") ? String.valueOf(row.getLong("siteId")) : "");
-		if (row.has("siteName")) {
-			o.put("siteName", row.getString("siteName"));
+		o.put("articleId", String.valueOf(articleId));
+		o.put("siteId", String.valueOf(article.getLong("siteId")));
+		JSONObject site = s.find("sites", article.getLong("siteId"));
+		JSONObject column = s.find("columns", article.optLong("columnId"));
+		if (site != null) {
+			o.put("siteName", site.getString("name"));
+			if (column != null) {
+				o.put("columnPath", site.getString("name") + "/" + column.getString("name"));
+			}
 		}
-		String link = row.optString("linkUrl");
+		int linkType = article.optInt("linkType");
+		String link = linkType == 1 ? article.getString("linkUrl") : "/news/article.htm?articleId=" + articleId;
 		o.put("linkUrl", link.startsWith("/") ? PortalServer.BASE + link : link);
-		o.put("commentCount", String.valueOf(row.optInt("commentCount")));
-		o.put("picUrl", PortalServer.BASE + "/files/index/pics/article-" + row.getLong("id") + ".png");
-		if (row.has("columnPath")) {
-			o.put("columnPath", row.getString("columnPath"));
+		int comments = 0;
+		JSONArray rows = s.section("comments");
+		for (int i = 0; i < rows.length(); i++) {
+			if (rows.getJSONObject(i).optLong("articleId") == articleId && rows.getJSONObject(i).optBoolean("checked")) {
+				comments++;
+			}
 		}
-		o.put("linkType", String.valueOf(row.optInt("linkType")));
-		o.put("title", row.getString("title"));
+		o.put("commentCount", String.valueOf(comments));
+		o.put("picUrl", PortalServer.BASE + "/files/index/pics/article-" + row.getLong("id") + ".png");
+		o.put("linkType", String.valueOf(linkType));
+		o.put("title", article.getString("title"));
 		o.put("isSpecialTopic", row.optBoolean("specialTopic") ? "1" : "0");
-		o.put("publishTimestamp", String.valueOf(row.getLong("publishTimestamp")));
+		o.put("publishTimestamp", String.valueOf(article.getLong("publishTimestamp")));
 		o.put("isDisplayTitle", row.optBoolean("displayTitle", true) ? "1" : "0");
 		return o;
 	}
