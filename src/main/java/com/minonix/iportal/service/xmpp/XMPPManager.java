@@ -127,6 +127,8 @@ public class XMPPManager {
 
         private void connectAndlogin() throws XMPPException {
             xmppConnection.connect();
+            // smack只在连接建立后才接受连接监听
+            addConnectionListener();
             xmppConnection.login(SeuMobileUtil.getCurrentUser().getDevice(), String.valueOf(System.currentTimeMillis()));
 
             // 发送现场
@@ -160,8 +162,6 @@ public class XMPPManager {
             connConfig.setCompressionEnabled(false);
 
             xmppConnection = new XMPPConnection(connConfig);
-
-            addConnectionListener();
 
             sudyPacketListener();
         }
