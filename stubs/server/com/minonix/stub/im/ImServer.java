@@ -48,6 +48,7 @@ public class ImServer implements Closeable {
 	private static ImServer current;
 
 	private final ServerSocket server;
+	private final Thread accept;
 	private final List<Session> sessions = new CopyOnWriteArrayList<Session>();
 	/** The state when no portal stand-in runs in this JVM: the data file, read once. */
 	private JSONObject ownData;
@@ -58,7 +59,7 @@ public class ImServer implements Closeable {
 		server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 50);
-		Thread accept = new Thread(new Runnable() {
+		accept = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				accept();
@@ -88,6 +89,12 @@ public class ImServer implements Closeable {
 		server.close();
 		for (Session s : sessions) {
 			s.close();
+		}
+		// the port is free once the accepting thread has left accept()
+		try {
+			accept.join(5000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 

@@ -32,7 +32,6 @@ import java.io.FileOutputStream;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Packet;
@@ -86,7 +85,7 @@ public class DialogNewActivityTest {
 		activity.findViewById(R.id.dialog_voice_send).performClick();
 
 		// li si's client gets it from u:1, as a stored message of the server
-		Packet delivered = toLisi.poll(20, TimeUnit.SECONDS);
+		Packet delivered = receive();
 		assertNotNull("the message reaches the other user", delivered);
 		ParameterMap params = MsgHost.params(delivered.getFrom());
 		assertEquals("u:1", params.getParameterValue("from"));
@@ -156,7 +155,7 @@ public class DialogNewActivityTest {
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
 		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 
-		Packet delivered = toLisi.poll(20, TimeUnit.SECONDS);
+		Packet delivered = receive();
 		assertNotNull("the photo message reaches the other user", delivered);
 		assertEquals("1", MsgHost.params(delivered.getFrom()).getParameterValue("contenttype"));
 		JSONObject content = new JSONObject(
@@ -199,6 +198,19 @@ public class DialogNewActivityTest {
 		}));
 		assertEquals("您的账号已开通即时消息，可以和通讯录中的联系人聊天了。", text(chats, 0));
 		assertEquals(View.GONE, activity.findViewById(R.id.dialog_new_content_view).getVisibility());
+	}
+
+	/** What li si's client gets next, running the app's main looper meanwhile. */
+	private Packet receive() throws Exception {
+		final Packet[] got = new Packet[1];
+		MsgHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				got[0] = toLisi.poll();
+				return got[0] != null;
+			}
+		});
+		return got[0];
 	}
 
 	private DialogNewActivity open(String targetId, String targetName) {
