@@ -46,6 +46,12 @@ public class SeniorSettingActivityTest {
 		out.close();
 	}
 
+	/** A size label of SeuUtil.getFileSizeStr in KB. */
+	private static double kb(String label) {
+		double factor = label.endsWith("GB") ? 1024 * 1024 : label.endsWith("MB") ? 1024 : 1;
+		return Double.parseDouble(label.substring(0, label.length() - 2)) * factor;
+	}
+
 	@Test
 	public void clearingEmptiesTheCacheFolders() throws Exception {
 		File imageCache = StorageUtils.getCacheDirectory(ctx);
@@ -58,7 +64,7 @@ public class SeniorSettingActivityTest {
 
 		SeniorSettingActivity screen = Robolectric.buildActivity(SeniorSettingActivity.class).setup().get();
 		String before = MyHost.text(screen, R.id.content_detail_my2);
-		assertTrue(before, before.endsWith("KB") && Integer.parseInt(before.replace("KB", "")) >= 600);
+		assertTrue(before, kb(before) >= 600);
 
 		MyHost.click(screen, R.id.my_clear);
 		assertEquals(0, chooser.list().length);
@@ -66,7 +72,7 @@ public class SeniorSettingActivityTest {
 		assertTrue(!new File(temp, "sub").exists());
 		assertEquals(0L, (long) SeuMobileUtil.getLongFromSharedPreferences(ctx, "App_Category_Time"));
 		String after = MyHost.text(screen, R.id.content_detail_my2);
-		assertTrue(after, Integer.parseInt(after.replace("KB", "")) < 600);
+		assertTrue(after, kb(after) < 600);
 	}
 
 	@Test
