@@ -1,6 +1,7 @@
 package com.minonix.iportal.msg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -29,6 +32,7 @@ import com.minonix.stub.portal.PortalServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Base64;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -45,8 +49,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 
-/** J39: the chat screen sends to and receives from a second user connected to the IM stand-in. */
+/**
+ * J39: the chat screen sends text, photos and voice to a second user connected to the IM stand-in and
+ * shows what that user sends.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DialogNewActivityTest {
 
@@ -63,7 +71,10 @@ public class DialogNewActivityTest {
 
 	@After
 	public void tearDown() {
-		lisi.disconnect();
+		ShadowAudioRecord.clearSource();
+		if (lisi != null) {
+			lisi.disconnect();
+		}
 		MsgHost.tearDown();
 	}
 
@@ -163,6 +174,52 @@ public class DialogNewActivityTest {
 		String url = content.getString("url");
 		assertTrue(url, url.startsWith(PortalServer.BASE + "/im/messageAttachmentServlet.do?id="));
 		assertNotNull(MsgHost.findRow(server, "msgAttachments", "id", url.substring(url.indexOf("?id=") + 4)));
+	}
+
+	@Test
+	public void heldVoiceIsRecordedEncodedAndSent() throws Exception {
+		// the microphone: a 440 Hz tone, given at the pace a 16 kHz recording comes in
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			private long sample;
+
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				for (int i = 0; i < size; i++, sample++) {
+					data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 16000.0));
+				}
+				try {
+					Thread.sleep(Math.max(1, size / 16));
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return size;
+			}
+		});
+		DialogNewActivity activity = open("u:2", "李四");
+		// with no text the right button switches to hold-to-talk
+		activity.findViewById(R.id.dialog_voice_send).performClick();
+		View talk = activity.findViewById(R.id.dialog_voice_btn);
+		assertEquals(View.VISIBLE, talk.getVisibility());
+		long down = SystemClock.uptimeMillis();
+		talk.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertTrue(DialogNewActivity.isRecording);
+		Thread.sleep(1500);
+		talk.dispatchTouchEvent(MotionEvent.obtain(down, down + 1500, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertFalse(DialogNewActivity.isRecording);
+
+		Packet delivered = receive();
+		assertNotNull("the voice message reaches the other user", delivered);
+		assertEquals("4", MsgHost.params(delivered.getFrom()).getParameterValue("contenttype"));
+		JSONObject content = new JSONObject(
+				new Message.Body(((org.jivesoftware.smack.packet.Message) delivered).getBody()).getText());
+		assertEquals("1", content.getString("data"));
+		String url = content.getString("url");
+		JSONObject file = MsgHost.findRow(server, "msgAttachments", "id", url.substring(url.indexOf("?id=") + 4));
+		byte[] mp3 = Base64.getDecoder().decode(file.getString("data"));
+		// an MP3 frame header: sync bits, then layer III
+		assertEquals(0xff, mp3[0] & 0xff);
+		assertEquals(0xe0, mp3[1] & 0xe0);
+		assertEquals(1, (mp3[1] >> 1) & 0x03);
 	}
 
 	@Test
