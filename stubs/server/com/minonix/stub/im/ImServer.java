@@ -52,8 +52,6 @@ public class ImServer implements Closeable {
 	private final List<Session> sessions = new CopyOnWriteArrayList<Session>();
 	/** The state when no portal stand-in runs in this JVM: the data file, read once. */
 	private JSONObject ownData;
-	/** Names of the commands the app sent, in arrival order, so a test can see them. */
-	public final List<String> commands = new CopyOnWriteArrayList<String>();
 
 	private ImServer() throws IOException {
 		server = new ServerSocket();
@@ -418,7 +416,6 @@ public class ImServer implements Closeable {
 				return;
 			}
 			String name = cmd.optString("command");
-			commands.add(name);
 			JSONObject params = cmd.optJSONObject("params");
 			JSONObject reply = new JSONObject();
 			if ("setMessageRead".equals(name) && params != null) {
