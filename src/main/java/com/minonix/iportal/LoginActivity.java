@@ -308,8 +308,8 @@ public class LoginActivity extends SherlockActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Results are read only with RESULT_OK. Code 5002 comes from the info-editing page; every
-		// other code is treated as a YiBan SSO result.
+		// Results are read only with RESULT_OK. Code 5002 comes from the info-editing page and
+		// SSO.REQCODE_SSO_LOGIN from the YiBan sign-on.
 		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == 5002) {
 				String result = data.getStringExtra("webViewResult");
@@ -322,10 +322,11 @@ public class LoginActivity extends SherlockActivity {
 						Toast.makeText(getApplicationContext(), "用户信息变更，请重新登录。", Toast.LENGTH_SHORT).show();
 					}
 				}
-			} else {
+			} else if (requestCode == SSO.REQCODE_SSO_LOGIN) {
 				// Each public String and int field is logged by reflection. Any exception is
 				// swallowed so logging never blocks the login, which then uses the stored token as
 				// the password for the user name "yiban".
+				try { SSO.init(this); } catch (Exception e) {} // parserUserData saves through SSO's context
 				YiBanUser yiBanUser = SSO.parserUserData(data);
 				try {
 					Field[] fields = yiBanUser.getClass().getFields();

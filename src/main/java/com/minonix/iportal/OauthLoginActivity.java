@@ -85,7 +85,7 @@ public class OauthLoginActivity extends SherlockActivity {
 		
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
-		if (bundle != null) {
+		if (bundle != null && bundle.getString("toClass") != null) {
 			String className = bundle.getString("toClass");//获取跳转类的名称
 			try {
 				// If the named class cannot be loaded, toClazz stays null and afterLogin takes the

@@ -71,7 +71,7 @@ public class LoginActivity extends SherlockActivity{
                     data.putExtra("iportal.uid", String.valueOf(user.getId()));
                     data.putExtra("iportal.uxid", user.getUxid());
                     data.putExtra("iportal.uname", user.getUserName());
-                    LoginActivity.this.setResult(RESULT_CANCELED, data);
+                    LoginActivity.this.setResult(RESULT_OK, data);
                     LoginActivity.this.finish();
                 }
             }
