@@ -49,13 +49,22 @@ class AppsHost {
 			f.set(null, null);
 		}
 		AppOperationUtil.isOpening = false;
+		// SeuMobileUtil keeps the parsed login user of an earlier test
+		Field user = SeuMobileUtil.class.getDeclaredField("user");
+		user.setAccessible(true);
+		user.set(null, null);
 		PortalServer server = PortalServer.restart();
 		Upgrader.init(ctx);
 		MainActivity.isLogin = false;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		// the install path asks the network's type by name
+		Field typeName = NetworkInfo.class.getDeclaredField("mTypeName");
+		typeName.setAccessible(true);
+		typeName.set(wifi, "WIFI");
+		shadowOf(cm).setActiveNetworkInfo(wifi);
 		return server;
 	}
 
