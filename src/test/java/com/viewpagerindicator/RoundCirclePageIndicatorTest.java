@@ -43,17 +43,25 @@ public class RoundCirclePageIndicatorTest {
 		assertEquals(1, pager.getCurrentItem());
 
 		indicator.setCurrentItem(4);
-		AppRun.waitFor(() -> pager.getCurrentItem() == 1, 2000);
+		settle(1);
 		assertEquals(1, pager.getCurrentItem());
 
 		indicator.setCurrentItem(0);
-		AppRun.waitFor(() -> pager.getCurrentItem() == 3, 2000);
+		settle(3);
 		assertEquals(3, pager.getCurrentItem());
 
 		// past the end counts on round the loop: the 7th page is the first article
 		indicator.setCurrentItem(7);
-		AppRun.waitFor(() -> pager.getCurrentItem() == 1, 2000);
+		settle(1);
 		assertEquals(1, pager.getCurrentItem());
+	}
+
+	/** Runs the pager's scrolling (as drawing does) until it stands on that page. */
+	private void settle(final int page) throws Exception {
+		AppRun.waitFor(() -> {
+			pager.computeScroll();
+			return pager.getCurrentItem() == page;
+		}, 3000);
 	}
 
 	@Test
