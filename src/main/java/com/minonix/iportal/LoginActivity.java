@@ -225,9 +225,9 @@ public class LoginActivity extends SherlockActivity {
 							String code = "";
 							String url = "";
 							for (Header header : headers != null ? headers : new Header[]{}) {
-								if ("loginErrCode".equals(header.getName())) {
+								if ("loginErrCode".equalsIgnoreCase(header.getName())) {
 									code = header.getValue();
-								} else if ("actionUrl".equals(header.getName())) {
+								} else if ("actionUrl".equalsIgnoreCase(header.getName())) {
 									url = header.getValue();
 								}
 							}
