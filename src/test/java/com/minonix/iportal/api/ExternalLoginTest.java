@@ -1,0 +1,77 @@
+package com.minonix.iportal.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import cn.edu.selnotro.iportal.R;
+
+import com.minonix.iportal.LoginHost;
+import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.db.app.MicroApp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J16 another app asks to sign in with the portal account: it gets the signed-in user's ids, or the login comes first. */
+@RunWith(RobolectricTestRunner.class)
+public class ExternalLoginTest {
+	private Context ctx;
+
+	@Before
+	public void setUp() throws Exception {
+		ctx = RuntimeEnvironment.getApplication();
+		LoginHost.setUp();
+		MicroApp app = new MicroApp();
+		app.setId(21);
+		app.setName("图书馆");
+		app.setPackageName("cn.edu.example.library");
+		DBHelper.getInstance(ctx).getMicroAppDao().create(app);
+	}
+
+	private Intent request() {
+		Intent intent = new Intent();
+		intent.setClassName(ctx, LoginActivity.class.getName());
+		intent.putExtra("token", "t-1");
+		intent.putExtra("appName", "Library");
+		intent.putExtra("appBundleId", "cn.edu.example.library");
+		intent.putExtra("timestamp", "1765800000");
+		return intent;
+	}
+
+	@Test
+	public void signedInUserIdsAreReturned() throws Exception {
+		LoginHost.signIn("zhangsan", "123456");
+		LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, request()).setup().get();
+		assertEquals("图书馆", ((TextView) screen.findViewById(R.id.external_login_app_text)).getText().toString());
+		TextView button = (TextView) screen.findViewById(R.id.btn_external_login);
+		assertEquals("授权登录", button.getText().toString());
+		button.performClick();
+		assertTrue(screen.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		Intent result = shadowOf(screen).getResultIntent();
+		assertEquals("1", result.getStringExtra("iportal.uid"));
+		assertEquals("1", result.getStringExtra("iportal.uxid"));
+		assertEquals("张三", result.getStringExtra("iportal.uname"));
+	}
+
+	@Test
+	public void withoutASignedInUserTheLoginComesFirst() throws Exception {
+		LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, request()).setup().get();
+		TextView button = (TextView) screen.findViewById(R.id.btn_external_login);
+		assertEquals("立即登录", button.getText().toString());
+		button.performClick();
+		assertEquals(com.minonix.iportal.LoginActivity.class.getName(),
+				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(false, screen.isFinishing());
+	}
+}
