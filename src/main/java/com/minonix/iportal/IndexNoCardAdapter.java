@@ -1214,11 +1214,12 @@ public class IndexNoCardAdapter extends BaseAdapter {
 		public void onReordering(int fromPosition, int toPosition) {
 			((IndexAppAdapter) mGridView.getAdapter()).reorder(fromPosition, toPosition);
 	// Each reorder starts a fresh persisting thread after the adapter has reordered its data, so
-	// the thread reads the reordered apps list.
+	// the thread reads the reordered apps list. The flag is cleared before the start, or the new
+	// thread could see it still set and quit without writing.
 	mStopThread = true;
 	mThread = new Thread(runnable);
-	mThread.start();
 	mStopThread = false;
+	mThread.start();
 		}
 		};
 	
