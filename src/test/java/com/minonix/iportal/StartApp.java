@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start command: starts the stand-in servers (portal and IM), then the app under Robolectric as a launcher tap
@@ -69,7 +70,8 @@ public class StartApp {
 		}
 		File dir = new File("target/screens");
 		dir.mkdirs();
-		Activity current = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+		Activity current = controller.get();
 		int screen = 1;
 		shot(current, dir, screen);
 		while (true) {
@@ -83,9 +85,10 @@ public class StartApp {
 				continue;
 			}
 			if (current.isFinishing()) {
-				shadowOf(current).callOnDestroy();
+				controller.pause().stop().destroy();
 			}
-			current = Robolectric.buildActivity(target.asSubclass(Activity.class), next).setup().get();
+			controller = Robolectric.buildActivity(target.asSubclass(Activity.class), next).setup();
+			current = controller.get();
 			screen++;
 			shot(current, dir, screen);
 		}
