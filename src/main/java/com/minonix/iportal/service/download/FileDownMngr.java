@@ -11,15 +11,41 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.Header;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.AbstractHttpClient;
+import org.apache.http.impl.client.RequestWrapper;
+import org.apache.http.protocol.HttpContext;
 
 public class FileDownMngr {
 
     private static final FileDownMngr INSTANCE = new FileDownMngr();
 
     private FileDownMngr() {
+        // loopj 1.4.6 adds the Range header of a RangeFileAsyncHttpResponseHandler only to requests
+        // sent with a Context, and only after handing them to its threads: it is added here, as the
+        // request of a running task goes out.
+        ((AbstractHttpClient) SeuHttpClient.getClient().getHttpClient()).addRequestInterceptor(new HttpRequestInterceptor() {
+            @Override
+            public void process(HttpRequest request, HttpContext context) {
+                if (request instanceof RequestWrapper) {
+                    RangeFileAsyncHttpResponseHandler range = ranges.get(((HttpUriRequest) ((RequestWrapper) request).getOriginal()).getURI().toString());
+                    if (range != null) {
+                        range.updateRequestHeaders((RequestWrapper) request);
+                    }
+                }
+            }
+        });
     }
+
+    /**
+     * 正在下载的地址和它们的处理器
+     */
+    private Map<String, RangeFileAsyncHttpResponseHandler> ranges = new ConcurrentHashMap<>();
 
     public static FileDownMngr getInstance() {
         return INSTANCE;
@@ -45,7 +71,7 @@ public class FileDownMngr {
     /**
      * 下载文件
      */
-    public void downLoadTask(final String id, String url, final SudyFileHttpResponseHandler handler) {
+    public void downLoadTask(final String id, final String url, final SudyFileHttpResponseHandler handler) {
         if (handles.containsKey(id)) {
             throw new RuntimeException("this task is running!");
         }
@@ -78,6 +104,7 @@ public class FileDownMngr {
             @Override
             public void onFinish() {
                 handles.remove(id);
+                ranges.remove(url);
                 handler.onFinish();
             }
 
@@ -91,6 +118,7 @@ public class FileDownMngr {
                 handler.onStart();
             }
         };
+        ranges.put(url, rangeFileAsyncHttpResponseHandler);
         RequestHandle requestHandle = SeuHttpClient.getClient().get(url, new RequestParams(), rangeFileAsyncHttpResponseHandler);
         handles.put(id, requestHandle);
     }
