@@ -44,10 +44,9 @@ public class MainActivityTest {
 		Upgrader.init(ctx);
 		SeuMobileUtil.putStringFromSharedPreferences(ctx, "login_user",
 				"{\"userId\":1,\"username\":\"张三\",\"loginName\":\"zhangsan\",\"uxid\":\"1\",\"hasPhoto\":\"0\",\"sex\":\"1\",\"device\":\"d1\"}");
+		// a box of app messages kept on the phone; the chats come from the stand-in (李四 and the system box)
 		Dao<Conversation, Long> convs = DBHelper.getInstance(ctx).getConversationDao();
-		convs.create(conversation(1, "u:2", "李四", "你好", 2));
 		convs.create(conversation(2, "b:5", "待办事项", "请审批", 1));
-		convs.create(conversation(3, "b:0", "系统信息", "欢迎", 1));
 		MainActivity.From_Type = 0;
 		MainActivity.showType = 0;
 	}
@@ -60,11 +59,10 @@ public class MainActivityTest {
 	@Test
 	public void footerSwitchesTabsAndMessagesOpenTheChat() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		AppRun.waitFor(() -> true, 200);
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof IndexNoCardFragment);
-		TextView badge = (TextView) main.findViewById(R.id.msg_footer_count);
-		assertEquals(View.VISIBLE, badge.getVisibility());
-		assertEquals("4", badge.getText().toString());
+		// the home tab fetches the conversations; the footer counts their unread messages
+		final TextView badge = (TextView) main.findViewById(R.id.msg_footer_count);
+		assertTrue(AppRun.waitFor(() -> badge.getVisibility() == View.VISIBLE && "3".equals(badge.getText().toString()), 8000));
 
 		((RadioButton) main.findViewById(R.id.app_footer)).setChecked(true);
 		AppRun.waitFor(() -> true, 200);
