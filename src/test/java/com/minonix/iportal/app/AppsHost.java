@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.minonix.iportal.AppRun;
 import com.minonix.iportal.MainActivity;
+import com.minonix.iportal.service.LoginService;
 import com.minonix.iportal.util.AppOperationUtil;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuMobileUtil;
@@ -68,7 +69,10 @@ class AppsHost {
 		return server;
 	}
 
-	/** User 1 signed in: the stored login user and a session of the stand-in in the client's cookies. */
+	/**
+	 * User 1 signed in: the stored login user, a session of the stand-in in the client's cookies and
+	 * the client's sign-in still valid.
+	 */
 	static void signIn(PortalServer server) {
 		Context ctx = RuntimeEnvironment.getApplication();
 		SeuMobileUtil.putStringFromSharedPreferences(ctx, "login_user",
@@ -78,6 +82,7 @@ class AppsHost {
 		cookie.setDomain("127.0.0.1");
 		cookie.setPath("/");
 		SeuHttpClient.getClient().cookieStore().addCookie(cookie);
+		LoginService.getInstance().enableAuth();
 	}
 
 	static boolean waitFor(Callable<Boolean> condition) throws Exception {
