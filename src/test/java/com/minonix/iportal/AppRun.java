@@ -3,7 +3,11 @@ package com.minonix.iportal;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.minonix.iportal.db.DBHelper;
@@ -15,6 +19,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** What the start tests and the start command share: waiting on the main looper, reading started screens. */
 public class AppRun {
@@ -52,6 +58,22 @@ public class AppRun {
 			}
 		}, millis);
 		return found[0];
+	}
+
+	/**
+	 * The device the app expects: external storage mounted and Wi-Fi connected, with the type name
+	 * a device reports (Robolectric's network info has none, and the install path asks it).
+	 */
+	public static void deviceOnWifi() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		Field typeName = NetworkInfo.class.getDeclaredField("mTypeName");
+		typeName.setAccessible(true);
+		typeName.set(wifi, "WIFI");
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
 	}
 
 	/** Deletes a file or a directory tree. */

@@ -65,32 +65,34 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		AppRun.deviceOnWifi();
 		if (Boolean.getBoolean("start.guideSeen")) {
 			SeuMobileUtil.putStringFromSharedPreferences(RuntimeEnvironment.getApplication(), "noNeedGuide1.2.9", "1");
 		}
 		File dir = new File("target/screens");
+		AppRun.delete(dir);
 		dir.mkdirs();
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
 		Activity current = controller.get();
 		int screen = 1;
-		shot(current, dir, screen);
 		while (true) {
 			Intent next = nextIntent(current);
+			while (next != null && !inApp(next)) {
+				System.out.println("started outside the app: " + next);
+				next = nextIntent(current);
+			}
+			// the screen as it stands when it starts the next one, or when the app settled on it
+			shot(current, dir, screen);
 			if (next == null) {
 				break;
-			}
-			Class<?> target = next.getComponent() == null ? null : Class.forName(next.getComponent().getClassName());
-			if (target == null || !Activity.class.isAssignableFrom(target)) {
-				System.out.println("started outside the app: " + next);
-				continue;
 			}
 			if (current.isFinishing()) {
 				controller.pause().stop().destroy();
 			}
-			controller = Robolectric.buildActivity(target.asSubclass(Activity.class), next).setup();
+			Class<? extends Activity> target = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+			controller = Robolectric.buildActivity(target, next).setup();
 			current = controller.get();
 			screen++;
-			shot(current, dir, screen);
 		}
 		System.out.println("settled on " + current.getClass().getSimpleName());
 	}
@@ -118,6 +120,18 @@ public class StartApp {
 		return found[0];
 	}
 
+	/** An activity of the app, which the command follows. */
+	private static boolean inApp(Intent intent) {
+		if (intent.getComponent() == null) {
+			return false;
+		}
+		try {
+			return Activity.class.isAssignableFrom(Class.forName(intent.getComponent().getClassName()));
+		} catch (ClassNotFoundException e) {
+			return false;
+		}
+	}
+
 	private static void startService(Intent intent) throws Exception {
 		Class<?> cls = Class.forName(intent.getComponent().getClassName());
 		System.out.println("service " + cls.getSimpleName());
@@ -126,12 +140,6 @@ public class StartApp {
 
 	/** Lays the window out at a phone's size, draws it and saves it as NN-Name.png. */
 	private static void shot(Activity activity, File dir, int screen) throws Exception {
-		AppRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return false;
-			}
-		}, 500);
 		View decor = activity.getWindow().getDecorView();
 		int width = 720;
 		int height = 1280;
