@@ -244,7 +244,9 @@ public class AppListFragment extends SherlockFragment implements XListView.IXLis
             SeuHttpClient.getClient().cancel(AppOperationUtil.appOpenHandler);
         }
         BusProvider.getInstance().unregister(this);
+        // Released here and fetched again on the next use, so each getInstance has one close.
         dbHelper.close();
+        dbHelper = null;
         super.onPause();
     }
 
