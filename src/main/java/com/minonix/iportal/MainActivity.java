@@ -48,6 +48,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	private RadioGroup radioGroup;
 	private TextView msgCountView;
 	private Fragment currentFragment;
+	private int currentTab;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -58,7 +59,10 @@ public class MainActivity extends SherlockFragmentActivity {
 		radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				showTab(checkedId);
+				// check() reports the same tab twice: build its fragment once
+				if (checkedId != currentTab) {
+					showTab(checkedId);
+				}
 			}
 		});
 		checkStartTab(getIntent());
@@ -98,6 +102,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	}
 
 	private void showTab(int checkedId) {
+		currentTab = checkedId;
 		if (checkedId == R.id.app_footer) {
 			currentFragment = AppListFragment.newInstance();
 		} else if (checkedId == R.id.msg_footer) {

@@ -123,6 +123,7 @@ public class JSONObjectUtil {
 		app.setPackageName(getString(object, "packageName"));
 		app.setPermissions(getString(object, "permissions"));
 		app.setJsPermission(getString(object, "jsPermission"));
+		app.setIsIndexApp(getInt(object, "isIndexApp"));
 		app.setPreLoginUrl(getString(object, "preLoginUrl"));
 		app.setProxyUrl(getString(object, "proxyUrl"));
 		app.setProxyMothod(getString(object, "proxyMothod"));
