@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,7 +35,7 @@ public class FriendRequestTest {
 
 	@After
 	public void tearDown() throws Exception {
-		AppRun.resetDbHelper();
+		ContactsHost.tearDown();
 	}
 
 	@Test
@@ -45,8 +44,7 @@ public class FriendRequestTest {
 		android.content.Intent intent = new android.content.Intent();
 		intent.putExtra("userId", 2L);
 		intent.putExtra("from", "SearchContactActivity");
-		final MsgFriendsAddConfirmActivity confirm = Robolectric.buildActivity(MsgFriendsAddConfirmActivity.class, intent)
-				.setup().get();
+		final MsgFriendsAddConfirmActivity confirm = ContactsHost.open(MsgFriendsAddConfirmActivity.class, intent);
 		final TextView name = (TextView) confirm.findViewById(R.id.friend_add_name);
 		assertTrue(ContactsHost.waitFor(() -> "李四".equals(name.getText().toString())));
 		((EditText) confirm.findViewById(R.id.friend_add_message)).setText("我是张三，一起开会");
@@ -56,7 +54,7 @@ public class FriendRequestTest {
 
 		// user 2 sees it among the new friends and accepts
 		ContactsHost.signIn(server, 2);
-		DealFriendRequestActivity deal = Robolectric.buildActivity(DealFriendRequestActivity.class).setup().get();
+		DealFriendRequestActivity deal = ContactsHost.open(DealFriendRequestActivity.class, null);
 		final ListView list = (ListView) deal.findViewById(R.id.deal_request_listview);
 		assertTrue(ContactsHost.waitFor(() -> list.getAdapter().getCount() == 1));
 		final View row = list.getAdapter().getView(0, null, list);
@@ -82,8 +80,7 @@ public class FriendRequestTest {
 		android.content.Intent intent = new android.content.Intent();
 		intent.putExtra("userId", 3L);
 		intent.putExtra("from", "ContactSomeOneDetailActivity");
-		MsgFriendsAddConfirmActivity confirm = Robolectric.buildActivity(MsgFriendsAddConfirmActivity.class, intent).setup()
-				.get();
+		MsgFriendsAddConfirmActivity confirm = ContactsHost.open(MsgFriendsAddConfirmActivity.class, intent);
 		ContactsHost.clickActionBarRight(confirm);
 		assertTrue(ContactsHost.waitFor(() -> server.calls.contains("/_ids_mobile/updateFriend")));
 		AppRun.waitFor(() -> false, 500);

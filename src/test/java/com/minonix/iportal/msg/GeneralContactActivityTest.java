@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import cn.edu.selnotro.iportal.R;
 
-import com.minonix.iportal.AppRun;
+import com.minonix.iportal.app.contact.ContactActivity;
 import com.minonix.iportal.app.contact.ContactItem;
 import com.minonix.iportal.app.contact.ContactSomeOneDetailActivity;
 import com.minonix.iportal.app.contact.ContactsHost;
@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,7 +40,7 @@ public class GeneralContactActivityTest {
 
 	@After
 	public void tearDown() throws Exception {
-		AppRun.resetDbHelper();
+		ContactsHost.tearDown();
 	}
 
 	@Test
@@ -51,8 +50,7 @@ public class GeneralContactActivityTest {
 		card.putExtra("fromActivity", "ContactActivity");
 		card.putExtra("userName", "李四");
 		card.putExtra("user", 2L);
-		ContactSomeOneDetailActivity detail = Robolectric.buildActivity(ContactSomeOneDetailActivity.class, card).setup()
-				.get();
+		ContactSomeOneDetailActivity detail = ContactsHost.open(ContactSomeOneDetailActivity.class, card);
 		final TextView add = (TextView) detail.findViewById(R.id.contact_some_one_add_general);
 		assertEquals("加为常用联系人", add.getText().toString());
 		add.performClick();
@@ -61,7 +59,7 @@ public class GeneralContactActivityTest {
 		assertTrue(SeuMobileUtil.getStringFromSharedPreferences(RuntimeEnvironment.getApplication(), "general_contact1")
 				.contains("李四"));
 
-		GeneralContactActivity general = Robolectric.buildActivity(GeneralContactActivity.class).setup().get();
+		GeneralContactActivity general = ContactsHost.open(GeneralContactActivity.class, null);
 		final ListView list = (ListView) general.findViewById(R.id.general_contact_listview);
 		assertTrue(ContactsHost.waitFor(() -> list.getAdapter().getCount() == 1));
 		assertEquals("李四", ((ContactItem) list.getAdapter().getItem(0)).getName());
@@ -77,8 +75,7 @@ public class GeneralContactActivityTest {
 	public void theAddressBookPickerAddsAGeneralContact() throws Exception {
 		Intent intent = new Intent();
 		intent.putExtra("fromType", "1");
-		com.minonix.iportal.app.contact.ContactActivity picker = Robolectric
-				.buildActivity(com.minonix.iportal.app.contact.ContactActivity.class, intent).setup().get();
+		ContactActivity picker = ContactsHost.open(ContactActivity.class, intent);
 		final ListView list = (ListView) picker.findViewById(R.id.contact_listview);
 		assertTrue(ContactsHost.waitFor(() -> list.getAdapter().getCount() == 2));
 		ContactsHost.clickRow(list, 0);

@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J41: a group notice to picked receivers reaches the stand-in and lists among the sent notices. */
@@ -37,7 +36,7 @@ public class GroupMessageTest {
 
 	@After
 	public void tearDown() throws Exception {
-		AppRun.resetDbHelper();
+		ContactsHost.tearDown();
 	}
 
 	private static String nameAt(ListView list, int i) {
@@ -46,8 +45,7 @@ public class GroupMessageTest {
 
 	@Test
 	public void sendsANoticeToPickedReceivers() throws Exception {
-		GroupMessageSelectReceiverActivity select = Robolectric.buildActivity(GroupMessageSelectReceiverActivity.class)
-				.setup().get();
+		GroupMessageSelectReceiverActivity select = ContactsHost.open(GroupMessageSelectReceiverActivity.class, null);
 		final ListView list = (ListView) select.findViewById(R.id.group_select_listview);
 		assertTrue(ContactsHost.waitFor(() -> list.getAdapter().getCount() == 2));
 		assertEquals("信息中心", nameAt(list, 1));
@@ -64,8 +62,7 @@ public class GroupMessageTest {
 		select.findViewById(R.id.group_select_next).performClick();
 		Intent next = ContactsHost.nextStarted(select);
 		assertEquals(GroupMessageEditContentActivity.class.getName(), next.getComponent().getClassName());
-		GroupMessageEditContentActivity edit = Robolectric.buildActivity(GroupMessageEditContentActivity.class, next)
-				.setup().get();
+		GroupMessageEditContentActivity edit = ContactsHost.open(GroupMessageEditContentActivity.class, next);
 		assertEquals("信息中心、王五", ((TextView) edit.findViewById(R.id.group_edit_receivers)).getText().toString());
 		((EditText) edit.findViewById(R.id.group_edit_content)).setText("周五下午三点开会");
 		ContactsHost.clickActionBarRight(edit);
@@ -86,8 +83,7 @@ public class GroupMessageTest {
 		someone.setId(2);
 		someone.setName("李四");
 		GroupMessageSelectReceiverActivity.dataOption.add(someone);
-		GroupMessageEditContentActivity edit = Robolectric.buildActivity(GroupMessageEditContentActivity.class).setup()
-				.get();
+		GroupMessageEditContentActivity edit = ContactsHost.open(GroupMessageEditContentActivity.class, null);
 		ContactsHost.clickActionBarRight(edit);
 		AppRun.waitFor(() -> false, 500);
 		assertEquals(0, server.section("groupMessages").length());

@@ -13,10 +13,12 @@ import cn.edu.selnotro.iportal.R;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.QueryBuilder;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.squareup.otto.Subscribe;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.conncat.Department;
+import com.minonix.iportal.db.user.DepartmentUser;
 import com.minonix.iportal.db.user.User;
 import com.minonix.iportal.events.BusProvider;
 import com.minonix.iportal.events.ContactInitCompleteEvent;
@@ -228,10 +230,9 @@ public class ContactActivity extends SherlockActivity {
 				}
 				if (deptId != 0) {
 					Dao<User, Long> userDao = helper.getUserDao();
-					List<User> users = userDao.queryBuilder().orderBy("pinyin", true).where()
-							.in("id", helper.getDepartmentUserDao().queryBuilder().selectColumns("userId").where()
-									.eq("deptId", deptId).prepare())
-							.query();
+					QueryBuilder<DepartmentUser, Long> deptUsers = helper.getDepartmentUserDao().queryBuilder();
+					deptUsers.selectColumns("userId").where().eq("deptId", deptId);
+					List<User> users = userDao.queryBuilder().orderBy("pinyin", true).where().in("id", deptUsers).query();
 					for (User u : users) {
 						if (fromType != 0 && u.getId() == myId) {
 							continue;

@@ -8,7 +8,6 @@ import android.widget.ListView;
 
 import cn.edu.selnotro.iportal.R;
 
-import com.minonix.iportal.AppRun;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.util.SettingManager;
 import com.minonix.stub.portal.PortalServer;
@@ -17,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,13 +32,13 @@ public class ContactActivityTest {
 
 	@After
 	public void tearDown() throws Exception {
-		AppRun.resetDbHelper();
+		ContactsHost.tearDown();
 	}
 
 	@Test
 	public void syncFillsTheAddressBookAndItListsIt() throws Exception {
 		final DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
-		ContactActivity contacts = Robolectric.buildActivity(ContactActivity.class).setup().get();
+		ContactActivity contacts = ContactsHost.open(ContactActivity.class, null);
 		final ListView list = (ListView) contacts.findViewById(R.id.contact_listview);
 
 		// the sync stores the four departments, the four users that belong to one and the top orgs
@@ -74,9 +72,9 @@ public class ContactActivityTest {
 	}
 
 	@Test
-	public void aSecondSyncWithTheSameVersionChangesNothing() throws Exception {
+	public void aForcedSyncBringsInANewUser() throws Exception {
 		final DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
-		Robolectric.buildActivity(ContactActivity.class).setup();
+		ContactsHost.open(ContactActivity.class, null);
 		assertTrue(ContactsHost.waitFor(() -> !ContactActivity.isIniting && db.getUserDao().countOf() == 4));
 		String version = SettingManager.getSettingsManager(RuntimeEnvironment.getApplication())
 				.getStringSetting(SettingManager.Contact_Version);
@@ -85,7 +83,7 @@ public class ContactActivityTest {
 		// the stand-in gets a new user: a forced sync brings it in, the version moves on
 		server.section("users").put(new org.json.JSONObject(
 				"{\"id\": 9, \"account\": \"zhouba\", \"password\": \"x\", \"name\": \"周八\", \"deptId\": 11, \"pinyin\": \"zhouba\"}"));
-		ContactActivity contacts = Robolectric.buildActivity(ContactActivity.class).setup().get();
+		ContactActivity contacts = ContactsHost.open(ContactActivity.class, null);
 		com.minonix.iportal.util.ContactUtilNew.initContactFomeNet(contacts, true);
 		assertTrue(ContactsHost.waitFor(() -> !ContactActivity.isIniting && db.getUserDao().countOf() == 5));
 		assertTrue(!version.equals(SettingManager.getSettingsManager(RuntimeEnvironment.getApplication())

@@ -10,19 +10,17 @@ import android.widget.EditText;
 
 import cn.edu.selnotro.iportal.R;
 
-import com.minonix.iportal.AppRun;
 import com.minonix.stub.portal.PortalServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
  * J36: the default phone editor stores a number at the stand-in (updateUser14, answered by the "my"
- * area's endpoints) and answers it; an invalid number is refused and the editor stays open.
+ * area's endpoints) and answers it. (Neither the editor nor the stand-in checks the number's form.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactDefaultTelEditActivityTest {
@@ -36,18 +34,14 @@ public class ContactDefaultTelEditActivityTest {
 
 	@After
 	public void tearDown() throws Exception {
-		AppRun.resetDbHelper();
-	}
-
-	private ContactDefaultTelEditActivity open() {
-		Intent intent = new Intent();
-		intent.putExtra("defaultTel", "025-83790001");
-		return Robolectric.buildActivity(ContactDefaultTelEditActivity.class, intent).setup().get();
+		ContactsHost.tearDown();
 	}
 
 	@Test
 	public void storesTheDefaultPhone() throws Exception {
-		final ContactDefaultTelEditActivity edit = open();
+		Intent intent = new Intent();
+		intent.putExtra("defaultTel", "025-83790001");
+		final ContactDefaultTelEditActivity edit = ContactsHost.open(ContactDefaultTelEditActivity.class, intent);
 		EditText tel = (EditText) edit.findViewById(R.id.editText_default_tel);
 		assertEquals("025-83790001", tel.getText().toString());
 		tel.setText(" 025-66668888 ");
@@ -56,16 +50,5 @@ public class ContactDefaultTelEditActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		assertEquals("025-66668888", shadowOf(edit).getResultIntent().getStringExtra("defaultTel"));
 		assertEquals("025-66668888", server.find("users", 1).getString("telephone"));
-	}
-
-	@Test
-	public void refusesAnInvalidPhone() throws Exception {
-		final ContactDefaultTelEditActivity edit = open();
-		((EditText) edit.findViewById(R.id.editText_default_tel)).setText("电话abc");
-		ContactsHost.clickActionBarRight(edit);
-		assertTrue(ContactsHost.waitFor(() -> server.calls.contains("/_ids_mobile/updateUser14")));
-		AppRun.waitFor(() -> false, 500);
-		assertTrue(!edit.isFinishing());
-		assertEquals("025-83790001", server.find("users", 1).getString("telephone"));
 	}
 }

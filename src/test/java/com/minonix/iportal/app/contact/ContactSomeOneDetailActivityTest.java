@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -39,7 +38,7 @@ public class ContactSomeOneDetailActivityTest {
 
 	@After
 	public void tearDown() throws Exception {
-		AppRun.resetDbHelper();
+		ContactsHost.tearDown();
 	}
 
 	private Intent card(long userId, String name) {
@@ -53,8 +52,7 @@ public class ContactSomeOneDetailActivityTest {
 
 	@Test
 	public void showsPublicAttributesAndAddsARemark() throws Exception {
-		final ContactSomeOneDetailActivity detail = Robolectric
-				.buildActivity(ContactSomeOneDetailActivity.class, card(2, "李四")).setup().get();
+		final ContactSomeOneDetailActivity detail = ContactsHost.open(ContactSomeOneDetailActivity.class, card(2, "李四"));
 		final ListView phones = (ListView) detail.findViewById(R.id.contact_some_one_phone);
 		final ListView mails = (ListView) detail.findViewById(R.id.contact_some_one_email);
 
@@ -74,7 +72,7 @@ public class ContactSomeOneDetailActivityTest {
 		Intent edit = ContactsHost.nextStarted(detail);
 		assertEquals(ContactMarkEditActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals("user", edit.getStringExtra("fromType"));
-		final ContactMarkEditActivity editor = Robolectric.buildActivity(ContactMarkEditActivity.class, edit).setup().get();
+		final ContactMarkEditActivity editor = ContactsHost.open(ContactMarkEditActivity.class, edit);
 		((EditText) editor.findViewById(R.id.contact_mark_edittext)).setText("老李");
 		ContactsHost.clickActionBarRight(editor);
 		assertTrue(ContactsHost.waitFor(() -> editor.isFinishing()));
@@ -87,8 +85,7 @@ public class ContactSomeOneDetailActivityTest {
 		assertEquals("老李", ((TextView) detail.findViewById(R.id.remark_content_view)).getText().toString());
 
 		// opened again, the card reads the remark back from the stand-in
-		final ContactSomeOneDetailActivity again = Robolectric
-				.buildActivity(ContactSomeOneDetailActivity.class, card(2, "李四")).setup().get();
+		final ContactSomeOneDetailActivity again = ContactsHost.open(ContactSomeOneDetailActivity.class, card(2, "李四"));
 		assertTrue(ContactsHost.waitFor(() -> "老李"
 				.equals(((TextView) again.findViewById(R.id.remark_content_view)).getText().toString())));
 	}
@@ -99,7 +96,7 @@ public class ContactSomeOneDetailActivityTest {
 		Intent edit = new Intent();
 		edit.putExtra("userId", 2L);
 		edit.putExtra("remark", "");
-		final ContactMarkEditActivity editor = Robolectric.buildActivity(ContactMarkEditActivity.class, edit).setup().get();
+		final ContactMarkEditActivity editor = ContactsHost.open(ContactMarkEditActivity.class, edit);
 		((EditText) editor.findViewById(R.id.contact_mark_edittext)).setText("老张");
 		ContactsHost.clickActionBarRight(editor);
 		assertTrue(ContactsHost.waitFor(() -> server.calls.contains("/_ids_mobile/updateFriend")));

@@ -24,18 +24,23 @@ import com.minonix.iportal.msg.FriendGroupManageActivity;
 import com.minonix.iportal.msg.GroupMessageSelectReceiverActivity;
 import com.minonix.iportal.msg.MsgGroupManageActivity;
 import com.minonix.iportal.util.ContactUtilNew;
+import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.mobile.init.core.Upgrader;
 import com.minonix.stub.portal.PortalServer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -45,10 +50,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * state of the contact screens and helpers cleared, and a signed-in user.
  */
 public class ContactsHost {
+	private static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
 	public static PortalServer setUp() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		AppRun.resetDbHelper();
+		// the settings singleton would keep the preferences of the previous test's application
+		setStatic(SettingManager.class, "sSettingsManager", null);
 		PortalServer server = PortalServer.restart();
 		Upgrader.init(ctx);
 		MainActivity.isLogin = false;
@@ -67,6 +75,25 @@ public class ContactsHost {
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		return server;
+	}
+
+	/** Opens a screen (intent may be null); tearDown closes it. */
+	public static <T extends Activity> T open(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		opened.add(controller);
+		return controller.get();
+	}
+
+	/**
+	 * Closes the screens the test opened, so none stays registered on the static bus or keeps filling
+	 * the static search index in the next test, then the database.
+	 */
+	public static void tearDown() throws Exception {
+		for (ActivityController<?> controller : opened) {
+			controller.close();
+		}
+		opened.clear();
+		AppRun.resetDbHelper();
 	}
 
 	/** The user of the stand-in signed in: the stored login user and a session in the client's cookies. */
@@ -131,10 +158,9 @@ public class ContactsHost {
 			helper.getDepartmentUserDao().createOrUpdate(du);
 		}
 		// as after a sync just now: the address book does not sync again for two hours
-		com.minonix.iportal.util.SettingManager settings = com.minonix.iportal.util.SettingManager
-				.getSettingsManager(RuntimeEnvironment.getApplication());
-		settings.saveStringSetting(com.minonix.iportal.util.SettingManager.Contact_TopOrgs, "10,11");
-		settings.saveLongSetting(com.minonix.iportal.util.SettingManager.Contact_UpdateTime, System.currentTimeMillis());
+		SettingManager settings = SettingManager.getSettingsManager(RuntimeEnvironment.getApplication());
+		settings.saveStringSetting(SettingManager.Contact_TopOrgs, "10,11");
+		settings.saveLongSetting(SettingManager.Contact_UpdateTime, System.currentTimeMillis());
 	}
 
 	public static boolean waitFor(Callable<Boolean> condition) throws Exception {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import cn.edu.selnotro.iportal.R;
 
-import com.minonix.iportal.AppRun;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.user.Friend;
 import com.minonix.iportal.msg.FriendGroupManageActivity;
@@ -25,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,19 +42,19 @@ public class MoreOperationAboutFriendActivityTest {
 
 	@After
 	public void tearDown() throws Exception {
-		AppRun.resetDbHelper();
+		ContactsHost.tearDown();
 	}
 
-	private MoreOperationAboutFriendActivity open() throws Exception {
+	/** Opens the screen for friend 3 and waits until it shows the given group. */
+	private MoreOperationAboutFriendActivity open(final String groupName) throws Exception {
 		Intent intent = new Intent();
 		intent.putExtra("fromActivity", "friendManage");
 		intent.putExtra("userId", 3L);
-		MoreOperationAboutFriendActivity more = Robolectric.buildActivity(MoreOperationAboutFriendActivity.class, intent)
-				.setup().get();
+		MoreOperationAboutFriendActivity more = ContactsHost.open(MoreOperationAboutFriendActivity.class, intent);
 		// as the contact card does before opening this screen
 		FriendUtil.initFriendFomeNet(RuntimeEnvironment.getApplication());
 		final TextView group = (TextView) more.findViewById(R.id.group_textview);
-		assertTrue(ContactsHost.waitFor(() -> "我的好友".equals(group.getText().toString())));
+		assertTrue(ContactsHost.waitFor(() -> groupName.equals(group.getText().toString())));
 		return more;
 	}
 
@@ -66,7 +64,7 @@ public class MoreOperationAboutFriendActivityTest {
 
 	@Test
 	public void movesAFriendToAnotherGroupAndDeletesIt() throws Exception {
-		final MoreOperationAboutFriendActivity more = open();
+		final MoreOperationAboutFriendActivity more = open("我的好友");
 		final TextView group = (TextView) more.findViewById(R.id.group_textview);
 
 		// the group picker answers group 1 "同学"
@@ -104,14 +102,8 @@ public class MoreOperationAboutFriendActivityTest {
 				break;
 			}
 		}
-		Intent intent = new Intent();
-		intent.putExtra("fromActivity", "friendManage");
-		intent.putExtra("userId", 3L);
-		final MoreOperationAboutFriendActivity more = Robolectric
-				.buildActivity(MoreOperationAboutFriendActivity.class, intent).setup().get();
-		FriendUtil.initFriendFomeNet(RuntimeEnvironment.getApplication());
-		final TextView group = (TextView) more.findViewById(R.id.group_textview);
-		assertTrue(ContactsHost.waitFor(() -> "黑名单".equals(group.getText().toString())));
+		MoreOperationAboutFriendActivity more = open("黑名单");
+		TextView group = (TextView) more.findViewById(R.id.group_textview);
 
 		more.findViewById(R.id.group_layout).performClick();
 		Intent picker = ContactsHost.nextStarted(more);

@@ -10,19 +10,20 @@ import android.widget.TextView;
 
 import cn.edu.selnotro.iportal.R;
 
-import com.minonix.iportal.AppRun;
 import com.minonix.stub.portal.PortalServer;
+
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * J34: typing a name (characters or pinyin) or a phone number lists the matching contacts, a blank
- * key lists all, and the remote search finds a user the address book does not hold.
+ * key lists all, and the remote search finds a user the address book does not hold (a blank key is not sent).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchContactActivityTest {
@@ -37,7 +38,7 @@ public class SearchContactActivityTest {
 
 	@After
 	public void tearDown() throws Exception {
-		AppRun.resetDbHelper();
+		ContactsHost.tearDown();
 	}
 
 	private static String nameAt(ListView list, int position) {
@@ -46,7 +47,7 @@ public class SearchContactActivityTest {
 
 	@Test
 	public void findsByNamePinyinAndPhone() throws Exception {
-		SearchContactActivity search = Robolectric.buildActivity(SearchContactActivity.class).setup().get();
+		SearchContactActivity search = ContactsHost.open(SearchContactActivity.class, null);
 		final TextView total = (TextView) search.findViewById(R.id.total_searchcontact);
 		final ListView list = (ListView) search.findViewById(R.id.listView_sc);
 		EditText key = (EditText) search.findViewById(R.id.searchtext_sc);
@@ -77,26 +78,23 @@ public class SearchContactActivityTest {
 
 	@Test
 	public void remoteSearchFindsAUserNotInTheAddressBook() throws Exception {
-		SearchContactActivity search = Robolectric.buildActivity(SearchContactActivity.class).setup().get();
+		SearchContactActivity search = ContactsHost.open(SearchContactActivity.class, null);
 		final TextView total = (TextView) search.findViewById(R.id.total_searchcontact);
 		final ListView list = (ListView) search.findViewById(R.id.listView_sc);
 		assertTrue(ContactsHost.waitFor(() -> "4".equals(total.getText().toString())));
+		// a blank key is not sent
+		search.findViewById(R.id.delete_searchcontact).performClick();
+		assertEquals(search.getString(R.string.tip_contact_search_tip), ShadowToast.getTextOfLatestToast());
 
 		((EditText) search.findViewById(R.id.searchtext_sc)).setText("孙七");
 		assertEquals("0", total.getText().toString());
 		search.findViewById(R.id.delete_searchcontact).performClick();
 		assertTrue(ContactsHost.waitFor(() -> "1".equals(total.getText().toString())));
 		assertEquals("孙七", nameAt(list, 0));
+		assertEquals(1, Collections.frequency(server.calls, "/_ids_mobile/searchUser18"));
 		// not a friend yet: the row offers to add one
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.user_conncat_add_friend_view).getVisibility());
 	}
 
-	@Test
-	public void remoteSearchWithABlankKeyIsNotSent() throws Exception {
-		SearchContactActivity search = Robolectric.buildActivity(SearchContactActivity.class).setup().get();
-		search.findViewById(R.id.delete_searchcontact).performClick();
-		AppRun.waitFor(() -> false, 300);
-		assertTrue(!server.calls.contains("/_ids_mobile/searchUser18"));
-	}
 }
