@@ -18,6 +18,7 @@ import com.minonix.iportal.lock.LockLoginActivity;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
 import com.minonix.stub.portal.PortalServer;
+import com.minonix.stub.portal.StartEndpoints;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -139,7 +140,7 @@ public class WelcomeActivityTest {
 		assertNotNull(install);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		byte[] served = Files.readAllBytes(new File(PortalServer.filesDir(), "start/iportal-1.3.0.apk").toPath());
+		byte[] served = StartEndpoints.updatePackage("iportal-1.3.0.apk");
 		assertArrayEquals(served, Files.readAllBytes(APK.toPath()));
 	}
 

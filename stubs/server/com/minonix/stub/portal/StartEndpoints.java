@@ -1,13 +1,11 @@
 /* Portal stand-in: the endpoints of the start area (see PortalServer). */
 package com.minonix.stub.portal;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.json.JSONObject;
 
-class StartEndpoints {
+public class StartEndpoints {
 	static final String APK_TYPE = "application/vnd.android.package-archive";
 
 	static void register(final PortalServer s) {
@@ -58,23 +56,39 @@ class StartEndpoints {
 			return PortalServer.ok("");
 		});
 
-		// The update packages under stubs/files/start, resumable with a Range header.
-		File[] files = new File(PortalServer.filesDir(), "start").listFiles();
-		for (int i = 0; files != null && i < files.length; i++) {
-			final File f = files[i];
-			s.on("/files/start/" + f.getName(), req -> ranged(f, req.header("Range")));
+		// The published update package, resumable with a Range header.
+		final String file = s.data.optJSONObject("clientUpdate").optString("file");
+		s.on("/files/start/" + file, req -> ranged(updatePackage(file), req.header("Range")));
+	}
+
+	/** The update package: a zip naming its file, padded so that a download takes several reads. */
+	public static byte[] updatePackage(String file) throws Exception {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(bytes);
+		out.putNextEntry(new java.util.zip.ZipEntry("version.txt"));
+		out.write(file.getBytes("UTF-8"));
+		out.putNextEntry(new java.util.zip.ZipEntry("assets/filler.bin"));
+		out.setLevel(0);
+		byte[] filler = new byte[96 * 1024];
+		for (int i = 0; i < filler.length; i++) {
+			filler[i] = (byte) (i * 31 + i / 256);
 		}
+		out.write(filler);
+		out.close();
+		return bytes.toByteArray();
 	}
 
 	/**
 	 * The whole file (200), or for "bytes=a-b", "bytes=a-" and "bytes=-n" that part of it (206 with
 	 * Content-Range); a range that starts past the end is refused with 416.
 	 */
-	static PortalServer.Response ranged(File f, String range) throws Exception {
+	static PortalServer.Response ranged(byte[] all, String range) throws Exception {
+		PortalServer.Response res = new PortalServer.Response();
+		res.contentType = APK_TYPE;
 		if (range == null || !range.startsWith("bytes=") || range.contains(",")) {
-			return PortalServer.file(f, APK_TYPE);
+			res.body = all;
+			return res;
 		}
-		byte[] all = Files.readAllBytes(f.toPath());
 		String[] ends = range.substring(6).trim().split("-", -1);
 		long start;
 		long end = all.length - 1;
@@ -86,8 +100,6 @@ class StartEndpoints {
 				end = Math.min(end, Long.parseLong(ends[1]));
 			}
 		}
-		PortalServer.Response res = new PortalServer.Response();
-		res.contentType = APK_TYPE;
 		if (start >= all.length || start > end) {
 			res.status = 416;
 			return res.header("Content-Range", "bytes */" + all.length);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.minonix.iportal.AppRun;
 import com.minonix.iportal.http.SudyFileHttpResponseHandler;
 import com.minonix.stub.portal.PortalServer;
+import com.minonix.stub.portal.StartEndpoints;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,7 +34,7 @@ public class FileDownMngrTest {
 	@Before
 	public void setUp() throws Exception {
 		PortalServer.restart();
-		served = Files.readAllBytes(new File(PortalServer.filesDir(), "start/iportal-1.3.0.apk").toPath());
+		served = StartEndpoints.updatePackage("iportal-1.3.0.apk");
 		target = new File(RuntimeEnvironment.getApplication().getCacheDir(), "update.apk");
 		target.delete();
 	}
