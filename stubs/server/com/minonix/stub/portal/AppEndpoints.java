@@ -16,8 +16,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -385,21 +383,8 @@ class AppEndpoints {
 	 * and comments.
 	 */
 	private static JSONObject appJson(PortalServer s, JSONObject app) throws Exception {
-		JSONObject o = new JSONObject(app.toString());
-		for (String key : PRIVATE_KEYS) {
-			o.remove(key);
-		}
+		JSONObject o = rowJson(app);
 		long id = app.getLong("id");
-		o.put("id", String.valueOf(id));
-		o.put("orginAppId", String.valueOf(app.getLong("orginAppId")));
-		o.put("iconUrl", PortalServer.BASE + "/files/apps/icons/app-" + id + ".png");
-		o.put("downloadUrl", PortalServer.BASE + app.getString("downloadUrl"));
-		if (app.has("externalUrl")) {
-			o.put("externalUrl", PortalServer.BASE + app.getString("externalUrl"));
-		}
-		if (app.optString("mainUrl").startsWith("/")) {
-			o.put("mainUrl", PortalServer.BASE + app.getString("mainUrl"));
-		}
 		o.put("appSize", (zip(app).length + 1023) / 1024 + "KB");
 		int installs = app.optInt("baseInstallCount");
 		JSONArray rows = s.section("appInstalls");
@@ -421,6 +406,26 @@ class AppEndpoints {
 		String[] names = { "", "oneRank", "twoRank", "threeRank", "fourRank", "fiveRank" };
 		for (int i = 1; i <= 5; i++) {
 			o.put(names[i], stars[i]);
+		}
+		return o;
+	}
+
+	/** The catalogue row without the stand-in's keys, ids as strings, absolute URLs. */
+	static JSONObject rowJson(JSONObject app) throws Exception {
+		JSONObject o = new JSONObject(app.toString());
+		for (String key : PRIVATE_KEYS) {
+			o.remove(key);
+		}
+		long id = app.getLong("id");
+		o.put("id", String.valueOf(id));
+		o.put("orginAppId", String.valueOf(app.getLong("orginAppId")));
+		o.put("iconUrl", PortalServer.BASE + "/files/apps/icons/app-" + id + ".png");
+		o.put("downloadUrl", PortalServer.BASE + app.getString("downloadUrl"));
+		if (app.has("externalUrl")) {
+			o.put("externalUrl", PortalServer.BASE + app.getString("externalUrl"));
+		}
+		if (app.optString("mainUrl").startsWith("/")) {
+			o.put("mainUrl", PortalServer.BASE + app.getString("mainUrl"));
 		}
 		return o;
 	}
@@ -499,55 +504,6 @@ class AppEndpoints {
 
 	/** A 48x48 PNG of one colour ("RRGGBB"). */
 	static PortalServer.Response png(String rgb) throws Exception {
-		int c = Integer.parseInt(rgb, 16);
-		int w = 48;
-		ByteArrayOutputStream raw = new ByteArrayOutputStream();
-		for (int y = 0; y < w; y++) {
-			raw.write(0);
-			for (int x = 0; x < w; x++) {
-				raw.write(c >> 16 & 0xff);
-				raw.write(c >> 8 & 0xff);
-				raw.write(c & 0xff);
-			}
-		}
-		Deflater deflater = new Deflater();
-		deflater.setInput(raw.toByteArray());
-		deflater.finish();
-		ByteArrayOutputStream idat = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		while (!deflater.finished()) {
-			idat.write(buf, 0, deflater.deflate(buf));
-		}
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		png.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
-		ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
-		writeInt(ihdr, w);
-		writeInt(ihdr, w);
-		ihdr.write(new byte[] { 8, 2, 0, 0, 0 });
-		chunk(png, "IHDR", ihdr.toByteArray());
-		chunk(png, "IDAT", idat.toByteArray());
-		chunk(png, "IEND", new byte[0]);
-		PortalServer.Response res = new PortalServer.Response();
-		res.contentType = "image/png";
-		res.body = png.toByteArray();
-		return res;
-	}
-
-	private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws Exception {
-		writeInt(out, data.length);
-		byte[] t = type.getBytes("US-ASCII");
-		out.write(t);
-		out.write(data);
-		CRC32 crc = new CRC32();
-		crc.update(t);
-		crc.update(data);
-		writeInt(out, (int) crc.getValue());
-	}
-
-	private static void writeInt(ByteArrayOutputStream out, int v) {
-		out.write(v >>> 24);
-		out.write(v >>> 16 & 0xff);
-		out.write(v >>> 8 & 0xff);
-		out.write(v & 0xff);
+		return IndexEndpoints.png(rgb, 48, 48);
 	}
 }

@@ -38,7 +38,6 @@ public class IndexEndpoints {
 	/** Where the native widget app's package is served. */
 	static final String WIDGET_APP_ZIP = "/files/index/widget-app.zip";
 	/** Catalogue keys that are the stand-in's own and never sent to the app. */
-	private static final String[] PRIVATE_KEYS = { "package", "iconColor", "deleted", "baseInstallCount" };
 	private static File widgetsJar;
 
 	static void register(final PortalServer s) {
@@ -197,21 +196,7 @@ public class IndexEndpoints {
 
 	/** A catalogue row as the app reads it (as the app area sends it): ids as strings, absolute URLs. */
 	private static JSONObject appJson(JSONObject app) throws Exception {
-		JSONObject o = new JSONObject(app.toString());
-		for (String key : PRIVATE_KEYS) {
-			o.remove(key);
-		}
-		long id = app.getLong("id");
-		o.put("id", String.valueOf(id));
-		o.put("orginAppId", String.valueOf(app.getLong("orginAppId")));
-		o.put("iconUrl", PortalServer.BASE + "/files/apps/icons/app-" + id + ".png");
-		o.put("downloadUrl", PortalServer.BASE + app.getString("downloadUrl"));
-		if (app.has("externalUrl")) {
-			o.put("externalUrl", PortalServer.BASE + app.getString("externalUrl"));
-		}
-		if (app.optString("mainUrl").startsWith("/")) {
-			o.put("mainUrl", PortalServer.BASE + app.getString("mainUrl"));
-		}
+		JSONObject o = AppEndpoints.rowJson(app);
 		if (o.optJSONObject("component") != null) {
 			absoluteWidgets(o.getJSONObject("component"));
 		}
