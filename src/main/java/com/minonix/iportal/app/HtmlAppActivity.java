@@ -20,6 +20,7 @@ import com.minonix.iportal.view.SeuActionBarView;
 /**
  * 运行外链应用和本地HTML应用。显示方式由打开时的参数决定：appDisplayBar、hideStatusBar、
  * hideBackButton、hideCloseButton为1时隐藏对应部分，orientation为屏幕方向，title为标题(为空时用应用名)。
+ * 页面打开的新窗口(OpenWindowActivity)沿用这些，只改下面几个protected方法。
  */
 public class HtmlAppActivity extends SherlockActivity {
 	private SeuWebView webView;
@@ -32,7 +33,7 @@ public class HtmlAppActivity extends SherlockActivity {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else if (UpdateApp.Screen_Orientation_Sensor.equals(orientation)) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-		} else {
+		} else if (UpdateApp.Screen_Orientation_Portrait.equals(orientation) || isPortraitByDefault()) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		if (getIntent().getIntExtra("hideStatusBar", 0) == 1) {
@@ -46,8 +47,6 @@ public class HtmlAppActivity extends SherlockActivity {
 		progressBar = (ProgressBar) findViewById(R.id.webview_progressbar);
 		webView = (SeuWebView) findViewById(R.id.app_html_webview);
 		webView.getSettings().setDomStorageEnabled(true);
-		// 本地HTML应用从应用目录加载
-		webView.getSettings().setAllowFileAccess(true);
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {
@@ -56,6 +55,18 @@ public class HtmlAppActivity extends SherlockActivity {
 				super.onProgressChanged(view, newProgress);
 			}
 		});
+		setUpWebView(webView);
+		webView.loadUrl(getPageUrl());
+	}
+
+	/** 没有指定屏幕方向时是否竖屏 */
+	protected boolean isPortraitByDefault() {
+		return true;
+	}
+
+	protected void setUpWebView(SeuWebView webView) {
+		// 本地HTML应用从应用目录加载
+		webView.getSettings().setAllowFileAccess(true);
 		// 页面关闭窗口时关闭应用
 		webView.addCloseListener(new SeuWebView.CloseListener() {
 			@Override
@@ -63,7 +74,18 @@ public class HtmlAppActivity extends SherlockActivity {
 				finish();
 			}
 		});
-		webView.loadUrl(getIntent().getStringExtra("appUrl"));
+	}
+
+	protected String getPageUrl() {
+		return getIntent().getStringExtra("appUrl");
+	}
+
+	protected String getPageTitle() {
+		String title = getIntent().getStringExtra("title");
+		if (title == null || title.length() == 0) {
+			title = getIntent().getStringExtra("appName");
+		}
+		return title;
 	}
 
 	private void initActionBar() {
@@ -71,16 +93,12 @@ public class HtmlAppActivity extends SherlockActivity {
 			getSupportActionBar().hide();
 			return;
 		}
-		String title = getIntent().getStringExtra("title");
-		if (title == null || title.length() == 0) {
-			title = getIntent().getStringExtra("appName");
-		}
 		SeuActionBarView.ActionBarBuilder builder = new SeuActionBarView.ActionBarBuilder(this);
 		if (getIntent().getIntExtra("hideBackButton", 0) != 1) {
 			builder.leftViewOptions(R.drawable.nav_back_white, R.drawable.app_bg, backListener);
 		}
 		builder.centerViewOptions(R.drawable.app_bg, null);
-		builder.centerTextViewOptions(title, 0);
+		builder.centerTextViewOptions(getPageTitle(), 0);
 		if (getIntent().getIntExtra("hideCloseButton", 0) != 1) {
 			builder.rightViewOptions(R.drawable.app_bg, closeListener);
 			builder.rightImageViewOptions(R.drawable.html_app_close);
