@@ -451,7 +451,8 @@ public class DialogNewActivity extends SherlockActivity {
 							chat.setDeliverStatus(Chat.SEND_FAIL);
 						}
 						saveChat(chat);
-						adapter.notifyDataSetChanged();
+						// 历史消息到来时列表已从本地库重读，chat可能不在列表中：按库重读
+						loadLocal();
 					}
 				});
 			}
@@ -464,7 +465,7 @@ public class DialogNewActivity extends SherlockActivity {
 					public void run() {
 						chat.setDeliverStatus(Chat.SEND_FAIL);
 						saveChat(chat);
-						adapter.notifyDataSetChanged();
+						loadLocal();
 					}
 				});
 			}
