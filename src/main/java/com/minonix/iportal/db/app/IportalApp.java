@@ -614,10 +614,6 @@ public abstract class IportalApp implements Serializable {
 		this.top = top;
 	}
 
-	public int getCategoryTop() {
-		return categoryTop;
-	}
-
 	public void setCategoryTop(int categoryTop) {
 		this.categoryTop = categoryTop;
 	}

@@ -68,16 +68,8 @@ public class RecommendApp implements Serializable {
 		this.pushShowUrl = pushShowUrl;
 	}
 
-	public boolean isGlobalTop() {
-		return isGlobalTop;
-	}
-
 	public void setGlobalTop(boolean isGlobalTop) {
 		this.isGlobalTop = isGlobalTop;
-	}
-
-	public boolean isRecommendTop() {
-		return isRecommendTop;
 	}
 
 	public void setRecommendTop(boolean isRecommendTop) {

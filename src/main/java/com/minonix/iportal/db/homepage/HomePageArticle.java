@@ -61,10 +61,6 @@ public class HomePageArticle implements Serializable {
 		this.articleId = articleId;
 	}
 
-	public boolean isTop() {
-		return top;
-	}
-
 	public void setTop(boolean top) {
 		this.top = top;
 	}
@@ -93,10 +89,6 @@ public class HomePageArticle implements Serializable {
 		this.articleUrl = articleUrl;
 	}
 
-	public int getCommentCount() {
-		return commentCount;
-	}
-
 	public void setCommentCount(int commentCount) {
 		this.commentCount = commentCount;
 	}
@@ -107,10 +99,6 @@ public class HomePageArticle implements Serializable {
 
 	public void setIconUrl(String iconUrl) {
 		this.iconUrl = iconUrl;
-	}
-
-	public String getColumnPath() {
-		return columnPath;
 	}
 
 	public void setColumnPath(String columnPath) {
@@ -133,16 +121,8 @@ public class HomePageArticle implements Serializable {
 		this.title = title;
 	}
 
-	public boolean isSpecialTopic() {
-		return specialTopic;
-	}
-
 	public void setSpecialTopic(boolean specialTopic) {
 		this.specialTopic = specialTopic;
-	}
-
-	public long getPublishTimestamp() {
-		return publishTimestamp;
 	}
 
 	public void setPublishTimestamp(long publishTimestamp) {

@@ -100,10 +100,6 @@ public class Conversation implements Serializable {
 		this.unReadCount = unReadCount;
 	}
 
-	public String getLastMessageId() {
-		return lastMessageId;
-	}
-
 	public void setLastMessageId(String lastMessageId) {
 		this.lastMessageId = lastMessageId;
 	}

@@ -145,10 +145,6 @@ public class Message implements Serializable {
 		this.readType = readType;
 	}
 
-	public boolean isPushed() {
-		return pushed;
-	}
-
 	public void setPushed(boolean pushed) {
 		this.pushed = pushed;
 	}

@@ -63,10 +63,6 @@ public class Comment implements Serializable {
 		this.publishTime = publishTime;
 	}
 
-	public String getUserHeadUrl() {
-		return userHeadUrl;
-	}
-
 	public void setUserHeadUrl(String userHeadUrl) {
 		this.userHeadUrl = userHeadUrl;
 	}

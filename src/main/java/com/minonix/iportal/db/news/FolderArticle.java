@@ -43,10 +43,6 @@ public class FolderArticle implements Serializable {
 		this.id = id;
 	}
 
-	public long getFolderId() {
-		return folderId;
-	}
-
 	public void setFolderId(long folderId) {
 		this.folderId = folderId;
 	}
