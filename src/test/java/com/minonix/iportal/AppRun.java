@@ -11,6 +11,10 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.util.AppOperationUtil;
+import com.minonix.iportal.util.SeuMobileUtil;
+import com.minonix.mobile.init.core.Upgrader;
+import com.minonix.stub.portal.PortalServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -22,7 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** What the start tests and the start command share: waiting on the main looper, reading started screens. */
+/**
+ * What the tests and the start command share: waiting on the main looper, reading started screens,
+ * a fresh database and stand-in, the process-wide state of an earlier test cleared.
+ */
 public class AppRun {
 
 	/**
@@ -98,5 +105,38 @@ public class AppRun {
 		}
 		helperField.set(null, null);
 		((AtomicInteger) counterField.get(null)).set(0);
+	}
+
+	/**
+	 * The host most tests start in: a fresh database, portal stand-in and upgrader, nobody marked
+	 * signed in, the device on Wi-Fi.
+	 */
+	public static PortalServer freshPortal() throws Exception {
+		resetDbHelper();
+		PortalServer server = PortalServer.restart();
+		Upgrader.init(RuntimeEnvironment.getApplication());
+		MainActivity.isLogin = false;
+		deviceOnWifi();
+		return server;
+	}
+
+	/** Sets a static field, private or not. */
+	public static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** SeuMobileUtil caches the parsed login user process-wide. */
+	public static void clearCachedUser() throws Exception {
+		setStatic(SeuMobileUtil.class, "user", null);
+	}
+
+	/** AppOperationUtil keeps its helper, context and listener in static fields across tests. */
+	public static void resetAppOperationUtil() throws Exception {
+		for (String name : new String[] { "dbHelper", "util", "appDao" }) {
+			setStatic(AppOperationUtil.class, name, null);
+		}
+		AppOperationUtil.isOpening = false;
 	}
 }

@@ -4,9 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -16,21 +13,15 @@ import com.j256.ormlite.dao.Dao;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.MicroApp;
 import com.minonix.iportal.db.index.Component;
-import com.minonix.iportal.util.AppOperationUtil;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuMobileUtil;
-import com.minonix.mobile.init.core.Upgrader;
 import com.minonix.stub.portal.PortalServer;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host the home tests run in: a fresh database (with the seeded cards, all off) and stand-in,
@@ -41,31 +32,13 @@ public class IndexHost {
 	public static final long USER_ID = 1;
 
 	public static PortalServer setUp() throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
-		AppRun.resetDbHelper();
-		for (String name : new String[] { "dbHelper", "util", "appDao" }) {
-			Field f = AppOperationUtil.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		AppOperationUtil.isOpening = false;
+		AppRun.resetAppOperationUtil();
 		IndexNoCardAdapter.viewCache.clear();
 		IndexNoCardAdapter.indexArticles.clear();
 		IndexNoCardAdapter.apps.clear();
-		Field adapter = IndexNoCardAdapter.class.getDeclaredField("adapter");
-		adapter.setAccessible(true);
-		adapter.set(null, null);
-		PortalServer server = PortalServer.restart();
-		Upgrader.init(ctx);
-		MainActivity.isLogin = false;
+		AppRun.setStatic(IndexNoCardAdapter.class, "adapter", null);
+		PortalServer server = AppRun.freshPortal();
 		MainActivity.From_Type = 0;
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// the install asks the network's type name ("WIFI"), which ShadowNetworkInfo.newInstance leaves null
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf(cm).setActiveNetworkInfo(wifi);
 		return server;
 	}
 

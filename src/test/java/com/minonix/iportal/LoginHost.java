@@ -4,9 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -20,7 +17,6 @@ import com.minonix.iportal.service.LoginService;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.view.GestureLockView;
-import com.minonix.mobile.init.core.Upgrader;
 import com.minonix.stub.portal.PortalServer;
 
 import java.io.ByteArrayOutputStream;
@@ -38,8 +34,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The host the login tests run in: a fresh database and stand-in, nobody signed in (no stored
@@ -51,20 +45,13 @@ public class LoginHost {
 
 	public static PortalServer setUp() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
-		AppRun.resetDbHelper();
-		PortalServer server = PortalServer.restart();
-		Upgrader.init(ctx);
-		MainActivity.isLogin = false;
+		PortalServer server = AppRun.freshPortal();
 		MainActivity.isKick = false;
 		MainActivity.showType = 0;
 		SeuMobileUtil.putStringFromSharedPreferences(ctx, "login_user", "");
 		SeuHttpClient.getClient().cookieStore().clear();
 		CookieManager.getInstance().removeAllCookie();
 		LoginService.getInstance().clearAuth();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setDeviceId(SERIAL.substring(1));
 		SeuMobileUtil.setUserSerialNoMd5(ctx, md5(SERIAL));

@@ -1,28 +1,19 @@
 package com.minonix.iportal.app;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Environment;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.minonix.iportal.AppRun;
-import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.service.LoginService;
-import com.minonix.iportal.util.AppOperationUtil;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuMobileUtil;
-import com.minonix.mobile.init.core.Upgrader;
 import com.minonix.stub.portal.PortalServer;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.apache.http.impl.cookie.BasicClientCookie;
@@ -30,8 +21,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The host the app-centre tests run in: a fresh database and stand-in, the network on wifi and the
@@ -41,32 +30,9 @@ class AppsHost {
 	static final long USER_ID = 1;
 
 	static PortalServer setUp() throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
-		AppRun.resetDbHelper();
-		// AppOperationUtil keeps its helper, context and listener in static fields across tests.
-		for (String name : new String[] { "dbHelper", "util", "appDao" }) {
-			Field f = AppOperationUtil.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		AppOperationUtil.isOpening = false;
-		// SeuMobileUtil keeps the parsed login user of an earlier test
-		Field user = SeuMobileUtil.class.getDeclaredField("user");
-		user.setAccessible(true);
-		user.set(null, null);
-		PortalServer server = PortalServer.restart();
-		Upgrader.init(ctx);
-		MainActivity.isLogin = false;
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		// the install path asks the network's type by name
-		Field typeName = NetworkInfo.class.getDeclaredField("mTypeName");
-		typeName.setAccessible(true);
-		typeName.set(wifi, "WIFI");
-		shadowOf(cm).setActiveNetworkInfo(wifi);
-		return server;
+		AppRun.resetAppOperationUtil();
+		AppRun.clearCachedUser();
+		return AppRun.freshPortal();
 	}
 
 	/**

@@ -6,9 +6,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,10 +16,8 @@ import com.minonix.iportal.AppRun;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuMobileUtil;
-import com.minonix.mobile.init.core.Upgrader;
 import com.minonix.stub.portal.PortalServer;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.apache.http.impl.cookie.BasicClientCookie;
@@ -30,8 +25,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The host the "my" tests run in: a fresh database and stand-in, the network on wifi, and (when
@@ -40,16 +33,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class MyHost {
 
 	public static PortalServer setUp() throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
-		AppRun.resetDbHelper();
-		PortalServer server = PortalServer.restart();
-		Upgrader.init(ctx);
-		MainActivity.isLogin = false;
-		SeuMobileUtil.putStringFromSharedPreferences(ctx, "login_user", "");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		PortalServer server = AppRun.freshPortal();
+		SeuMobileUtil.putStringFromSharedPreferences(RuntimeEnvironment.getApplication(), "login_user", "");
 		return server;
 	}
 
@@ -159,11 +144,5 @@ public class MyHost {
 	public static String loginUserField(String name) throws Exception {
 		String json = SeuMobileUtil.getStringFromSharedPreferences(RuntimeEnvironment.getApplication(), "login_user");
 		return json.isEmpty() ? null : new JSONObject(json).optString(name);
-	}
-
-	static void setStatic(Class<?> type, String name, Object value) throws Exception {
-		Field f = type.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
 	}
 }

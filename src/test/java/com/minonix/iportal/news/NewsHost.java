@@ -5,9 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Environment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -16,7 +13,6 @@ import com.minonix.iportal.AppRun;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuMobileUtil;
-import com.minonix.mobile.init.core.Upgrader;
 import com.minonix.stub.portal.PortalServer;
 
 import java.util.concurrent.Callable;
@@ -25,8 +21,6 @@ import org.apache.http.impl.cookie.BasicClientCookie;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The host the news and publishing tests run in: a fresh database and stand-in, the network on
@@ -35,17 +29,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class NewsHost {
 
 	public static PortalServer setUp() throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
-		AppRun.resetDbHelper();
-		PortalServer server = PortalServer.restart();
-		Upgrader.init(ctx);
-		MainActivity.isLogin = false;
-		SeuMobileUtil.putStringFromSharedPreferences(ctx, "login_user", "");
+		PortalServer server = AppRun.freshPortal();
+		SeuMobileUtil.putStringFromSharedPreferences(RuntimeEnvironment.getApplication(), "login_user", "");
 		SeuHttpClient.getClient().cookieStore().clear();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		return server;
 	}
 

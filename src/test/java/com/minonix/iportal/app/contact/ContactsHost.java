@@ -1,21 +1,15 @@
 package com.minonix.iportal.app.contact;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 
 import cn.edu.selnotro.iportal.R;
 
 import com.minonix.iportal.AppRun;
-import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.conncat.Department;
 import com.minonix.iportal.db.user.DepartmentUser;
@@ -27,10 +21,8 @@ import com.minonix.iportal.util.ContactUtilNew;
 import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuMobileUtil;
-import com.minonix.mobile.init.core.Upgrader;
 import com.minonix.stub.portal.PortalServer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -42,8 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The host the contact tests run in: a fresh database and stand-in, the network on wifi, the static
@@ -53,13 +43,9 @@ public class ContactsHost {
 	private static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
 	public static PortalServer setUp() throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
-		AppRun.resetDbHelper();
 		// the settings singleton would keep the preferences of the previous test's application
-		setStatic(SettingManager.class, "sSettingsManager", null);
-		PortalServer server = PortalServer.restart();
-		Upgrader.init(ctx);
-		MainActivity.isLogin = false;
+		AppRun.setStatic(SettingManager.class, "sSettingsManager", null);
+		PortalServer server = AppRun.freshPortal();
 		ContactActivity.fromType = 0;
 		ContactActivity.isIniting = false;
 		ContactActivity.isError = false;
@@ -68,12 +54,8 @@ public class ContactsHost {
 		MoreOperationAboutFriendActivity.initDone = false;
 		GroupMessageSelectReceiverActivity.dataOption.clear();
 		for (String name : new String[] { "isAlive", "isError", "isInExc" }) {
-			setStatic(ContactUtilNew.class, name, false);
+			AppRun.setStatic(ContactUtilNew.class, name, false);
 		}
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		return server;
 	}
 
@@ -109,8 +91,7 @@ public class ContactsHost {
 		login.put("sex", row.optString("sex", "1"));
 		login.put("device", "d" + userId);
 		SeuMobileUtil.putStringFromSharedPreferences(ctx, "login_user", login.toString());
-		// the parsed current user is cached process-wide
-		setStatic(SeuMobileUtil.class, "user", null);
+		AppRun.clearCachedUser();
 		String session = "contacts-test-session-" + userId;
 		server.sessions.put(session, userId);
 		SeuHttpClient.getClient().cookieStore().clear();
@@ -205,11 +186,5 @@ public class ContactsHost {
 			}
 		}
 		return null;
-	}
-
-	static void setStatic(Class<?> type, String name, Object value) throws Exception {
-		Field f = type.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
 	}
 }

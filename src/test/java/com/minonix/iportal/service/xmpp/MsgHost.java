@@ -4,23 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Environment;
 
 import com.minonix.iportal.AppRun;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.util.MessageSaveUtil;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuMobileUtil;
-import com.minonix.mobile.init.core.Upgrader;
 import com.minonix.stub.im.ImServer;
 import com.minonix.stub.portal.PortalServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -37,8 +32,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The host the messaging tests run in: a fresh database, the portal and IM stand-ins, the network
@@ -49,19 +42,11 @@ public class MsgHost {
 	public static PortalServer setUp() throws Exception {
 		// smack 3 opens a Swing debugger window unless told to print to the console
 		System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.ConsoleDebugger");
-		Context ctx = RuntimeEnvironment.getApplication();
-		AppRun.resetDbHelper();
-		PortalServer server = PortalServer.restart();
+		PortalServer server = AppRun.freshPortal();
 		ImServer.restart();
-		Upgrader.init(ctx);
-		MainActivity.isLogin = false;
-		SeuMobileUtil.putStringFromSharedPreferences(ctx, "login_user", "");
-		clearCurrentUser();
+		SeuMobileUtil.putStringFromSharedPreferences(RuntimeEnvironment.getApplication(), "login_user", "");
+		AppRun.clearCachedUser();
 		MessageSaveUtil.setCurrentConversation("", "");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		return server;
 	}
 
@@ -83,7 +68,7 @@ public class MsgHost {
 		login.put("sex", row.optString("sex", "1"));
 		login.put("device", "d" + userId);
 		SeuMobileUtil.putStringFromSharedPreferences(ctx, "login_user", login.toString());
-		clearCurrentUser();
+		AppRun.clearCachedUser();
 		MainActivity.isLogin = true;
 		String session = "msg-test-session-" + userId;
 		server.sessions.put(session, userId);
@@ -92,13 +77,6 @@ public class MsgHost {
 		cookie.setDomain("127.0.0.1");
 		cookie.setPath("/");
 		SeuHttpClient.getClient().cookieStore().addCookie(cookie);
-	}
-
-	/** The parsed current user is cached process-wide. */
-	private static void clearCurrentUser() throws Exception {
-		Field user = SeuMobileUtil.class.getDeclaredField("user");
-		user.setAccessible(true);
-		user.set(null, null);
 	}
 
 	/** What the login does last, XMPPManager.start(), with the service it starts run as Android runs it. */
