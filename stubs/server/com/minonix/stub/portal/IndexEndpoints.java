@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class IndexEndpoints {
 	/** Where the native widget app's package is served. */
 	static final String WIDGET_APP_ZIP = "/files/index/widget-app.zip";
-	/** Catalogue keys that are the stand-in's own and never sent to the app. */
+	/** widgets.jar once built (see widgetsJar()). */
 	private static File widgetsJar;
 
 	static void register(final PortalServer s) {

@@ -127,22 +127,7 @@ class MyEndpoints {
 		});
 
 		// The hidden check of AboutUsActivity: the same answer as checkUpdate16.mo.
-		s.on("/mobile/checkUpdate.mo", req -> {
-			String version = req.param("version");
-			if (version == null || version.isEmpty()) {
-				return PortalServer.fail("缺少版本号");
-			}
-			JSONObject update = s.data.getJSONObject("clientUpdate");
-			if (StartEndpoints.compareVersions(update.getString("newVersion"), version) <= 0) {
-				return PortalServer.ok("");
-			}
-			JSONObject data = new JSONObject();
-			data.put("newVersion", update.getString("newVersion"));
-			data.put("versionContent", update.getString("versionContent"));
-			data.put("forceUpdate", update.optInt("forceUpdate"));
-			data.put("downloadUrl", PortalServer.BASE + "/files/start/" + update.getString("file"));
-			return PortalServer.ok(data);
-		});
+		s.on("/mobile/checkUpdate.mo", req -> StartEndpoints.update(s, req));
 
 		// The signed-in user's favourites, newest first.
 		s.on("/mobile/listMyFavorites.mo", req -> {

@@ -13,22 +13,7 @@ public class StartEndpoints {
 		s.on("/mobile/initClientConfig.mo", req -> PortalServer.ok(s.data.getJSONObject("clientConfig")));
 
 		// An update when the published version (clientUpdate.newVersion) is newer than the app's.
-		s.on("/mobile/checkUpdate16.mo", req -> {
-			String version = req.param("version");
-			if (version == null || version.isEmpty()) {
-				return PortalServer.fail("缺少版本号");
-			}
-			JSONObject update = s.data.getJSONObject("clientUpdate");
-			if (compareVersions(update.getString("newVersion"), version) <= 0) {
-				return PortalServer.ok("");
-			}
-			JSONObject data = new JSONObject();
-			data.put("newVersion", update.getString("newVersion"));
-			data.put("versionContent", update.getString("versionContent"));
-			data.put("forceUpdate", update.optInt("forceUpdate"));
-			data.put("downloadUrl", PortalServer.BASE + "/files/start/" + update.getString("file"));
-			return PortalServer.ok(data);
-		});
+		s.on("/mobile/checkUpdate16.mo", req -> update(s, req));
 
 		// Crash reports the app uploads at its next start.
 		s.on("/mobile/saveErrorLog.mo", req -> {
@@ -59,6 +44,24 @@ public class StartEndpoints {
 		// The published update package, resumable with a Range header.
 		final String file = s.data.optJSONObject("clientUpdate").optString("file");
 		s.on("/files/start/" + file, req -> ranged(updatePackage(file), req.header("Range")));
+	}
+
+	/** The published update (clientUpdate) when it is newer than the app's version, else "". */
+	static PortalServer.Response update(PortalServer s, PortalServer.Request req) throws Exception {
+		String version = req.param("version");
+		if (version == null || version.isEmpty()) {
+			return PortalServer.fail("缺少版本号");
+		}
+		JSONObject update = s.data.getJSONObject("clientUpdate");
+		if (compareVersions(update.getString("newVersion"), version) <= 0) {
+			return PortalServer.ok("");
+		}
+		JSONObject data = new JSONObject();
+		data.put("newVersion", update.getString("newVersion"));
+		data.put("versionContent", update.getString("versionContent"));
+		data.put("forceUpdate", update.optInt("forceUpdate"));
+		data.put("downloadUrl", PortalServer.BASE + "/files/start/" + update.getString("file"));
+		return PortalServer.ok(data);
 	}
 
 	/** The update package: a zip naming its file, padded so that a download takes several reads. */
