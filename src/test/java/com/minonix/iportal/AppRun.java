@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.util.AppOperationUtil;
+import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.mobile.init.core.Upgrader;
 import com.minonix.stub.portal.PortalServer;
@@ -22,6 +23,9 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.http.impl.cookie.BasicClientCookie;
+import org.json.JSONObject;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -31,6 +35,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * a fresh database and stand-in, the process-wide state of an earlier test cleared.
  */
 public class AppRun {
+	/** The stored login user 1 (张三, a teacher) as tests that read no stand-in row sign him in. */
+	public static final String USER_1_LOGIN = "{\"userId\":1,\"username\":\"张三\",\"loginName\":\"zhangsan\",\"uxid\":\"1\","
+			+ "\"hasPhoto\":\"0\",\"sex\":\"1\",\"device\":\"d1\",\"groups\":\"teacher\"}";
 
 	/**
 	 * Runs the main looper until the condition holds, at most that long. Its clock goes on with
@@ -138,5 +145,34 @@ public class AppRun {
 			setStatic(AppOperationUtil.class, name, null);
 		}
 		AppOperationUtil.isOpening = false;
+	}
+
+	/** The stored login user the login leaves for the stand-in's user (device "d<id>"). */
+	public static JSONObject loginUser(PortalServer server, long userId) throws Exception {
+		JSONObject row = server.find("users", userId);
+		JSONObject login = new JSONObject();
+		login.put("userId", userId);
+		login.put("username", row.getString("name"));
+		login.put("loginName", row.getString("account"));
+		login.put("uxid", String.valueOf(userId));
+		login.put("hasPhoto", row.optString("hasPhoto", "0"));
+		login.put("sex", row.optString("sex", "1"));
+		login.put("device", "d" + userId);
+		return login;
+	}
+
+	/**
+	 * The user signed in as the login leaves it: the stored login user (parsed afresh) and a session of
+	 * the stand-in as the only cookie of the app's HTTP client.
+	 */
+	public static void signIn(PortalServer server, String loginUser, String session, long userId) throws Exception {
+		SeuMobileUtil.putStringFromSharedPreferences(RuntimeEnvironment.getApplication(), "login_user", loginUser);
+		clearCachedUser();
+		server.sessions.put(session, userId);
+		SeuHttpClient.getClient().cookieStore().clear();
+		BasicClientCookie cookie = new BasicClientCookie("JSESSIONID", session);
+		cookie.setDomain("127.0.0.1");
+		cookie.setPath("/");
+		SeuHttpClient.getClient().cookieStore().addCookie(cookie);
 	}
 }

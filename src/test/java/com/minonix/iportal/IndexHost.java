@@ -13,13 +13,11 @@ import com.j256.ormlite.dao.Dao;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.MicroApp;
 import com.minonix.iportal.db.index.Component;
-import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.stub.portal.PortalServer;
 
 import java.util.concurrent.Callable;
 
-import org.apache.http.impl.cookie.BasicClientCookie;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -50,15 +48,8 @@ public class IndexHost {
 	}
 
 	/** User 1 signed in: the stored login user and a session of the stand-in in the client's cookies. */
-	public static void signIn(PortalServer server) {
-		Context ctx = RuntimeEnvironment.getApplication();
-		SeuMobileUtil.putStringFromSharedPreferences(ctx, "login_user",
-				"{\"userId\":1,\"username\":\"张三\",\"loginName\":\"zhangsan\",\"uxid\":\"1\",\"hasPhoto\":\"0\",\"sex\":\"1\",\"device\":\"d1\",\"groups\":\"teacher\"}");
-		server.sessions.put("index-test-session", USER_ID);
-		BasicClientCookie cookie = new BasicClientCookie("JSESSIONID", "index-test-session");
-		cookie.setDomain("127.0.0.1");
-		cookie.setPath("/");
-		SeuHttpClient.getClient().cookieStore().addCookie(cookie);
+	public static void signIn(PortalServer server) throws Exception {
+		AppRun.signIn(server, AppRun.USER_1_LOGIN, "index-test-session", USER_ID);
 		MainActivity.isLogin = true;
 	}
 

@@ -2,7 +2,6 @@ package com.minonix.iportal.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -10,16 +9,12 @@ import android.widget.ListView;
 
 import com.minonix.iportal.AppRun;
 import com.minonix.iportal.service.LoginService;
-import com.minonix.iportal.util.SeuHttpClient;
-import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.stub.portal.PortalServer;
 
 import java.util.concurrent.Callable;
 
-import org.apache.http.impl.cookie.BasicClientCookie;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -39,15 +34,8 @@ class AppsHost {
 	 * User 1 signed in: the stored login user, a session of the stand-in in the client's cookies and
 	 * the client's sign-in still valid.
 	 */
-	static void signIn(PortalServer server) {
-		Context ctx = RuntimeEnvironment.getApplication();
-		SeuMobileUtil.putStringFromSharedPreferences(ctx, "login_user",
-				"{\"userId\":1,\"username\":\"张三\",\"loginName\":\"zhangsan\",\"uxid\":\"1\",\"hasPhoto\":\"0\",\"sex\":\"1\",\"device\":\"d1\",\"groups\":\"teacher\"}");
-		server.sessions.put("apps-test-session", USER_ID);
-		BasicClientCookie cookie = new BasicClientCookie("JSESSIONID", "apps-test-session");
-		cookie.setDomain("127.0.0.1");
-		cookie.setPath("/");
-		SeuHttpClient.getClient().cookieStore().addCookie(cookie);
+	static void signIn(PortalServer server) throws Exception {
+		AppRun.signIn(server, AppRun.USER_1_LOGIN, "apps-test-session", USER_ID);
 		LoginService.getInstance().enableAuth();
 	}
 

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -14,13 +13,11 @@ import cn.edu.selnotro.iportal.R;
 
 import com.minonix.iportal.AppRun;
 import com.minonix.iportal.MainActivity;
-import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.stub.portal.PortalServer;
 
 import java.util.concurrent.Callable;
 
-import org.apache.http.impl.cookie.BasicClientCookie;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -40,28 +37,13 @@ public class MyHost {
 
 	/** The stand-in's user signed in: the stored login user (as loginedUser15 gives it) and a session cookie. */
 	public static void signIn(PortalServer server, long userId) throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
+		JSONObject login = AppRun.loginUser(server, userId);
 		JSONObject row = server.find("users", userId);
-		JSONObject login = new JSONObject();
-		login.put("userId", userId);
-		login.put("username", row.getString("name"));
-		login.put("loginName", row.getString("account"));
-		login.put("uxid", String.valueOf(userId));
-		login.put("hasPhoto", row.optString("hasPhoto", "0"));
-		login.put("sex", row.optString("sex", "1"));
-		login.put("device", "d" + userId);
 		login.put("mobilePhone", row.optString("mobilePhone"));
 		login.put("email", row.optString("email"));
 		login.put("receiveConfig", row.optString("receiveConfig", "0"));
-		SeuMobileUtil.putStringFromSharedPreferences(ctx, "login_user", login.toString());
+		AppRun.signIn(server, login.toString(), "my-test-session-" + userId, userId);
 		MainActivity.isLogin = true;
-		String session = "my-test-session-" + userId;
-		server.sessions.put(session, userId);
-		SeuHttpClient.getClient().cookieStore().clear();
-		BasicClientCookie cookie = new BasicClientCookie("JSESSIONID", session);
-		cookie.setDomain("127.0.0.1");
-		cookie.setPath("/");
-		SeuHttpClient.getClient().cookieStore().addCookie(cookie);
 	}
 
 	public static boolean waitFor(Callable<Boolean> condition) throws Exception {

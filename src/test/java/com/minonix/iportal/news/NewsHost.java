@@ -3,7 +3,6 @@ package com.minonix.iportal.news;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -17,7 +16,6 @@ import com.minonix.stub.portal.PortalServer;
 
 import java.util.concurrent.Callable;
 
-import org.apache.http.impl.cookie.BasicClientCookie;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -37,25 +35,11 @@ public class NewsHost {
 
 	/** The stand-in's user signed in: the stored login user and a session cookie. */
 	public static void signIn(PortalServer server, long userId) throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
-		JSONObject row = server.find("users", userId);
-		JSONObject login = new JSONObject();
-		login.put("userId", userId);
-		login.put("username", row.getString("name"));
-		login.put("loginName", row.getString("account"));
-		login.put("uxid", String.valueOf(userId));
+		JSONObject login = AppRun.loginUser(server, userId);
 		login.put("hasPhoto", "0");
 		login.put("sex", "1");
-		login.put("device", "d" + userId);
-		SeuMobileUtil.putStringFromSharedPreferences(ctx, "login_user", login.toString());
+		AppRun.signIn(server, login.toString(), "news-test-session-" + userId, userId);
 		MainActivity.isLogin = true;
-		String session = "news-test-session-" + userId;
-		server.sessions.put(session, userId);
-		SeuHttpClient.getClient().cookieStore().clear();
-		BasicClientCookie cookie = new BasicClientCookie("JSESSIONID", session);
-		cookie.setDomain("127.0.0.1");
-		cookie.setPath("/");
-		SeuHttpClient.getClient().cookieStore().addCookie(cookie);
 	}
 
 	public static boolean waitFor(Callable<Boolean> condition) throws Exception {

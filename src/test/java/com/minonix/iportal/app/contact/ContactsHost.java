@@ -2,7 +2,6 @@ package com.minonix.iportal.app.contact;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -19,15 +18,12 @@ import com.minonix.iportal.msg.GroupMessageSelectReceiverActivity;
 import com.minonix.iportal.msg.MsgGroupManageActivity;
 import com.minonix.iportal.util.ContactUtilNew;
 import com.minonix.iportal.util.SettingManager;
-import com.minonix.iportal.util.SeuHttpClient;
-import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.stub.portal.PortalServer;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.apache.http.impl.cookie.BasicClientCookie;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -80,25 +76,7 @@ public class ContactsHost {
 
 	/** The user of the stand-in signed in: the stored login user and a session in the client's cookies. */
 	public static void signIn(PortalServer server, long userId) throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
-		JSONObject row = server.find("users", userId);
-		JSONObject login = new JSONObject();
-		login.put("userId", userId);
-		login.put("username", row.getString("name"));
-		login.put("loginName", row.getString("account"));
-		login.put("uxid", String.valueOf(userId));
-		login.put("hasPhoto", row.optString("hasPhoto", "0"));
-		login.put("sex", row.optString("sex", "1"));
-		login.put("device", "d" + userId);
-		SeuMobileUtil.putStringFromSharedPreferences(ctx, "login_user", login.toString());
-		AppRun.clearCachedUser();
-		String session = "contacts-test-session-" + userId;
-		server.sessions.put(session, userId);
-		SeuHttpClient.getClient().cookieStore().clear();
-		BasicClientCookie cookie = new BasicClientCookie("JSESSIONID", session);
-		cookie.setDomain("127.0.0.1");
-		cookie.setPath("/");
-		SeuHttpClient.getClient().cookieStore().addCookie(cookie);
+		AppRun.signIn(server, AppRun.loginUser(server, userId).toString(), "contacts-test-session-" + userId, userId);
 	}
 
 	/** The address book of the stand-in written to the local tables, as a finished sync leaves it. */

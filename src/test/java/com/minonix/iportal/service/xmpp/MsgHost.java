@@ -2,13 +2,11 @@ package com.minonix.iportal.service.xmpp;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 
 import com.minonix.iportal.AppRun;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.util.MessageSaveUtil;
-import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.stub.im.ImServer;
 import com.minonix.stub.portal.PortalServer;
@@ -22,7 +20,6 @@ import java.net.URLEncoder;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 
-import org.apache.http.impl.cookie.BasicClientCookie;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
@@ -57,26 +54,8 @@ public class MsgHost {
 
 	/** The stand-in's user signed in as the login leaves it: the stored login user (device "d<id>") and a session cookie. */
 	public static void signIn(PortalServer server, long userId) throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
-		JSONObject row = server.find("users", userId);
-		JSONObject login = new JSONObject();
-		login.put("userId", userId);
-		login.put("username", row.getString("name"));
-		login.put("loginName", row.getString("account"));
-		login.put("uxid", String.valueOf(userId));
-		login.put("hasPhoto", row.optString("hasPhoto", "0"));
-		login.put("sex", row.optString("sex", "1"));
-		login.put("device", "d" + userId);
-		SeuMobileUtil.putStringFromSharedPreferences(ctx, "login_user", login.toString());
-		AppRun.clearCachedUser();
+		AppRun.signIn(server, AppRun.loginUser(server, userId).toString(), "msg-test-session-" + userId, userId);
 		MainActivity.isLogin = true;
-		String session = "msg-test-session-" + userId;
-		server.sessions.put(session, userId);
-		SeuHttpClient.getClient().cookieStore().clear();
-		BasicClientCookie cookie = new BasicClientCookie("JSESSIONID", session);
-		cookie.setDomain("127.0.0.1");
-		cookie.setPath("/");
-		SeuHttpClient.getClient().cookieStore().addCookie(cookie);
 	}
 
 	/** What the login does last, XMPPManager.start(), with the service it starts run as Android runs it. */
