@@ -17,13 +17,21 @@ import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.mobile.init.core.Upgrader;
 import com.minonix.stub.portal.PortalServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.impl.cookie.BasicClientCookie;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.robolectric.RuntimeEnvironment;
@@ -174,5 +182,63 @@ public class AppRun {
 		cookie.setDomain("127.0.0.1");
 		cookie.setPath("/");
 		SeuHttpClient.getClient().cookieStore().addCookie(cookie);
+	}
+
+	/** Whether the stand-in was asked for the path. */
+	public static boolean called(PortalServer server, String path) {
+		synchronized (server.calls) {
+			return server.calls.contains(path);
+		}
+	}
+
+	/** The row of a stand-in section matching all of the given field values, or null. */
+	public static JSONObject findRow(PortalServer server, String section, Object... fieldsAndValues) throws Exception {
+		// the stand-in changes its data while it holds itself
+		synchronized (server) {
+			JSONArray rows = server.section(section);
+			for (int i = 0; i < rows.length(); i++) {
+				JSONObject row = rows.getJSONObject(i);
+				boolean match = true;
+				for (int j = 0; j < fieldsAndValues.length; j += 2) {
+					match &= String.valueOf(fieldsAndValues[j + 1]).equals(row.optString((String) fieldsAndValues[j]));
+				}
+				if (match) {
+					return row;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** What a page's form or script sends to the stand-in: a POST of the fields; the connection is left open for reading. */
+	public static HttpURLConnection post(String path, String... fieldsAndValues) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < fieldsAndValues.length; i += 2) {
+			if (form.length() > 0) {
+				form.append('&');
+			}
+			form.append(fieldsAndValues[i]).append('=').append(URLEncoder.encode(fieldsAndValues[i + 1], "UTF-8"));
+		}
+		HttpURLConnection conn = (HttpURLConnection) new URL(PortalServer.BASE + path).openConnection();
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		OutputStream out = conn.getOutputStream();
+		out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+		out.close();
+		conn.getResponseCode();
+		return conn;
+	}
+
+	/** The body of an answer, an error's too. */
+	public static String body(HttpURLConnection conn) throws Exception {
+		InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0;) {
+			out.write(buf, 0, n);
+		}
+		in.close();
+		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 }

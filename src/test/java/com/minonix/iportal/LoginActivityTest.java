@@ -63,13 +63,13 @@ public class LoginActivityTest {
 		assertTrue(MainActivity.isLogin);
 		// the client holds the session the stand-in gave user 1; the phone is bound to the account
 		assertEquals(Long.valueOf(1), server.sessions.get(LoginHost.session()));
-		assertNotNull(LoginHost.findRow(server, "userDevices", "serialNo", LoginHost.md5(LoginHost.SERIAL), "userId", 1));
+		assertNotNull(AppRun.findRow(server, "userDevices", "serialNo", LoginHost.md5(LoginHost.SERIAL), "userId", 1));
 		// then the warning settings and the push binding, both behind the login gate
 		assertTrue(LoginHost.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				return "1".equals(SeuMobileUtil.getStringFromSharedPreferences(ctx, "msgVoiceConfig_1"))
-						&& LoginHost.findRow(server, "userMobiles", "mobileId", LoginHost.md5(LoginHost.SERIAL), "userId", 1) != null;
+						&& AppRun.findRow(server, "userMobiles", "mobileId", LoginHost.md5(LoginHost.SERIAL), "userId", 1) != null;
 			}
 		}));
 	}
@@ -99,7 +99,7 @@ public class LoginActivityTest {
 		LoginHost.type(screen, "", "123456");
 		screen.findViewById(R.id.btn_login).performClick();
 		LoginHost.settle(500);
-		assertFalse(LoginHost.called(server, "/_ids_mobile/login16"));
+		assertFalse(AppRun.called(server, "/_ids_mobile/login16"));
 	}
 
 	@Test
@@ -146,9 +146,9 @@ public class LoginActivityTest {
 		EditLoginInfoActivity page = Robolectric.buildActivity(EditLoginInfoActivity.class, started[0]).setup().get();
 		SeuWebView web = (SeuWebView) page.findViewById(R.id.app_html_webview);
 		assertEquals(started[0].getStringExtra("editUrl"), shadowOf(web).getLastLoadedUrl());
-		HttpURLConnection save = LoginHost.post("/_ids_mobile/saveLoginInfo", "account", "zhaoliu", "password", "222222",
+		HttpURLConnection save = AppRun.post("/_ids_mobile/saveLoginInfo", "account", "zhaoliu", "password", "222222",
 				"mobilePhone", "13900000004", "newPassword", "");
-		String result = new JSONObject(LoginHost.body(save)).getString("data");
+		String result = new JSONObject(AppRun.body(save)).getString("data");
 		assertEquals("success", result);
 		((JsInterface) shadowOf(web).getJavascriptInterface(SeuWebView.JS_NAME)).exec(closeWindow(result));
 		assertTrue(page.isFinishing());
@@ -174,7 +174,7 @@ public class LoginActivityTest {
 		shadowOf(screen).receiveResult(page, Activity.RESULT_OK, new Intent().putExtra("webViewResult", "reLogin"));
 		assertEquals("", ((EditText) screen.findViewById(R.id.password_login)).getText().toString());
 		assertEquals("用户信息变更，请重新登录。", ShadowToast.getTextOfLatestToast());
-		assertFalse(LoginHost.called(server, "/_ids_mobile/login16"));
+		assertFalse(AppRun.called(server, "/_ids_mobile/login16"));
 	}
 
 	@Test

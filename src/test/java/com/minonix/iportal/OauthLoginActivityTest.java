@@ -69,7 +69,7 @@ public class OauthLoginActivityTest {
 		assertEquals("2", LoginHost.loginUserField("userId"));
 		assertTrue(MainActivity.isLogin);
 		assertEquals(Long.valueOf(2), server.sessions.get(LoginHost.session()));
-		assertNotNull(LoginHost.findRow(server, "userDevices", "serialNo", LoginHost.md5(LoginHost.SERIAL), "userId", 2));
+		assertNotNull(AppRun.findRow(server, "userDevices", "serialNo", LoginHost.md5(LoginHost.SERIAL), "userId", 2));
 	}
 
 	@Test
@@ -81,19 +81,19 @@ public class OauthLoginActivityTest {
 		((OauthLoginActivity.JsInterface) shadowOf(web).getJavascriptInterface("myLoginJsCall"))
 				.closeWindow("1", URLEncoder.encode(cookies, "UTF-8"));
 		LoginHost.settle(500);
-		assertFalse(LoginHost.called(server, "/_ids_mobile/loginedUser15"));
+		assertFalse(AppRun.called(server, "/_ids_mobile/loginedUser15"));
 		assertFalse(screen.isFinishing());
 		assertEquals(null, LoginHost.loginUserField("userId"));
 	}
 
 	/** Posts the login page's form; the web view keeps the answer's cookie; returns the cookies its script hands on. */
 	private String signInOnThePage(String account, String password) throws Exception {
-		HttpURLConnection answer = LoginHost.post("/_ids_mobile/login16", "from", "page", "serialNo", LoginHost.SERIAL,
+		HttpURLConnection answer = AppRun.post("/_ids_mobile/login16", "from", "page", "serialNo", LoginHost.SERIAL,
 				"os", "android", "deviceName", "Robolectric", "username", account, "password", password);
 		String setCookie = answer.getHeaderField("Set-Cookie");
 		assertNotNull(setCookie);
 		CookieManager.getInstance().setCookie(Urls.MI_Login_URL, setCookie);
-		Matcher m = Pattern.compile("var cookies = (.*);").matcher(LoginHost.body(answer));
+		Matcher m = Pattern.compile("var cookies = (.*);").matcher(AppRun.body(answer));
 		assertTrue(m.find());
 		return m.group(1);
 	}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import cn.edu.selnotro.iportal.R;
 
+import com.minonix.iportal.AppRun;
 import com.minonix.iportal.LoginActivity;
 import com.minonix.iportal.LoginHost;
 import com.minonix.iportal.MainActivity;
@@ -58,7 +59,7 @@ public class SessionEndTest {
 		assertTrue(LoginHost.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
-				return LoginHost.findRow(server, "userMobiles", "mobileId", serialMd5) != null;
+				return AppRun.findRow(server, "userMobiles", "mobileId", serialMd5) != null;
 			}
 		}));
 		User contact = new User();
@@ -84,8 +85,8 @@ public class SessionEndTest {
 		assertEquals(0, DBHelper.getInstance(ctx).getUserDao().countOf());
 		assertNull(LoginHost.session());
 		// the stand-in: no push binding, no device row, no session left
-		assertNull(LoginHost.findRow(server, "userMobiles", "mobileId", serialMd5));
-		assertNull(LoginHost.findRow(server, "userDevices", "serialNo", serialMd5));
+		assertNull(AppRun.findRow(server, "userMobiles", "mobileId", serialMd5));
+		assertNull(AppRun.findRow(server, "userDevices", "serialNo", serialMd5));
 		assertFalse(server.sessions.containsKey(session));
 	}
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import cn.edu.selnotro.iportal.R;
 
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.minonix.iportal.AppRun;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.msg.Chat;
 import com.minonix.iportal.db.msg.Conversation;
@@ -104,10 +105,10 @@ public class DialogNewActivityTest {
 		String id = params.getParameterValue("messageid");
 		assertEquals("好的，下午三点见",
 				new Message.Body(((org.jivesoftware.smack.packet.Message) delivered).getBody()).getText());
-		assertNotNull(MsgHost.findRow(server, "messages", "id", id, "from", "u:1", "to", "u:2"));
+		assertNotNull(AppRun.findRow(server, "messages", "id", id, "from", "u:1", "to", "u:2"));
 		// li si's conversation list shows it unread
-		JSONArray sessions = MsgHost.post("/im/queryChatMessages.do", "method", "queryLastMsgAndUnreadCount", "ownerId", "u:2")
-				.getJSONArray("data");
+		JSONArray sessions = new JSONObject(AppRun.body(AppRun.post("/im/queryChatMessages.do", "method",
+				"queryLastMsgAndUnreadCount", "ownerId", "u:2"))).getJSONArray("data");
 		JSONObject last = sessions.getJSONObject(0);
 		assertEquals("1", last.getString("total"));
 		assertEquals(id, last.getJSONObject("lastMessage").getString("messageId"));
@@ -148,7 +149,7 @@ public class DialogNewActivityTest {
 		assertTrue("the open chat reports it read", MsgHost.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
-				return MsgHost.findRow(server, "messages", "id", "reply-1").getBoolean("read");
+				return AppRun.findRow(server, "messages", "id", "reply-1").getBoolean("read");
 			}
 		}));
 	}
@@ -173,7 +174,7 @@ public class DialogNewActivityTest {
 				new Message.Body(((org.jivesoftware.smack.packet.Message) delivered).getBody()).getText());
 		String url = content.getString("url");
 		assertTrue(url, url.startsWith(PortalServer.BASE + "/im/messageAttachmentServlet.do?id="));
-		assertNotNull(MsgHost.findRow(server, "msgAttachments", "id", url.substring(url.indexOf("?id=") + 4)));
+		assertNotNull(AppRun.findRow(server, "msgAttachments", "id", url.substring(url.indexOf("?id=") + 4)));
 	}
 
 	@Test
@@ -214,7 +215,7 @@ public class DialogNewActivityTest {
 				new Message.Body(((org.jivesoftware.smack.packet.Message) delivered).getBody()).getText());
 		assertEquals("1", content.getString("data"));
 		String url = content.getString("url");
-		JSONObject file = MsgHost.findRow(server, "msgAttachments", "id", url.substring(url.indexOf("?id=") + 4));
+		JSONObject file = AppRun.findRow(server, "msgAttachments", "id", url.substring(url.indexOf("?id=") + 4));
 		byte[] mp3 = Base64.getDecoder().decode(file.getString("data"));
 		// an MP3 frame header: sync bits, then layer III
 		assertEquals(0xff, mp3[0] & 0xff);

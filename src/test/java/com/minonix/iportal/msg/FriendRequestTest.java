@@ -50,7 +50,7 @@ public class FriendRequestTest {
 		((EditText) confirm.findViewById(R.id.friend_add_message)).setText("我是张三，一起开会");
 		ContactsHost.clickActionBarRight(confirm);
 		assertTrue(ContactsHost.waitFor(() -> confirm.isFinishing()));
-		assertNotNull(ContactsHost.findRow(server, "friendRequests", "fromId", 1, "toId", 2, "status", "0"));
+		assertNotNull(AppRun.findRow(server, "friendRequests", "fromId", 1, "toId", 2, "status", "0"));
 
 		// user 2 sees it among the new friends and accepts
 		ContactsHost.signIn(server, 2);
@@ -62,9 +62,9 @@ public class FriendRequestTest {
 		assertEquals("我是张三，一起开会", ((TextView) row.findViewById(R.id.friend_request_message)).getText().toString());
 		row.findViewById(R.id.friend_request_accept).performClick();
 
-		assertTrue(ContactsHost.waitFor(() -> ContactsHost.findRow(server, "friendRequests", "fromId", 1, "status", "1") != null));
-		assertNotNull(ContactsHost.findRow(server, "friends", "ownerId", 2, "userId", 1));
-		assertNotNull(ContactsHost.findRow(server, "friends", "ownerId", 1, "userId", 2));
+		assertTrue(ContactsHost.waitFor(() -> AppRun.findRow(server, "friendRequests", "fromId", 1, "status", "1") != null));
+		assertNotNull(AppRun.findRow(server, "friends", "ownerId", 2, "userId", 1));
+		assertNotNull(AppRun.findRow(server, "friends", "ownerId", 1, "userId", 2));
 		// the accepted request shows as done and user 2's friends are synced locally
 		final DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
 		assertTrue(ContactsHost.waitFor(() -> db.getFriendDao().queryBuilder().where().eq("userId", 1L).and()
@@ -85,6 +85,6 @@ public class FriendRequestTest {
 		assertTrue(ContactsHost.waitFor(() -> server.calls.contains("/_ids_mobile/updateFriend")));
 		AppRun.waitFor(() -> false, 500);
 		assertTrue(!confirm.isFinishing());
-		assertEquals(null, ContactsHost.findRow(server, "friendRequests", "toId", 3));
+		assertEquals(null, AppRun.findRow(server, "friendRequests", "toId", 3));
 	}
 }

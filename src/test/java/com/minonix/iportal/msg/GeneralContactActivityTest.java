@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import cn.edu.selnotro.iportal.R;
 
+import com.minonix.iportal.AppRun;
 import com.minonix.iportal.app.contact.ContactActivity;
 import com.minonix.iportal.app.contact.ContactItem;
 import com.minonix.iportal.app.contact.ContactSomeOneDetailActivity;
@@ -55,7 +56,7 @@ public class GeneralContactActivityTest {
 		assertEquals("加为常用联系人", add.getText().toString());
 		add.performClick();
 		assertTrue(ContactsHost.waitFor(() -> "移除常用联系人".equals(add.getText().toString())));
-		assertNotNull(ContactsHost.findRow(server, "commonContacts", "ownerId", 1, "userId", 2));
+		assertNotNull(AppRun.findRow(server, "commonContacts", "ownerId", 1, "userId", 2));
 		assertTrue(SeuMobileUtil.getStringFromSharedPreferences(RuntimeEnvironment.getApplication(), "general_contact1")
 				.contains("李四"));
 
@@ -68,7 +69,7 @@ public class GeneralContactActivityTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 2L);
 		assertTrue(ContactsHost.confirmLatestDialog(AlertDialog.BUTTON_POSITIVE));
 		assertTrue(ContactsHost.waitFor(() -> list.getAdapter().getCount() == 0));
-		assertNull(ContactsHost.findRow(server, "commonContacts", "ownerId", 1, "userId", 2));
+		assertNull(AppRun.findRow(server, "commonContacts", "ownerId", 1, "userId", 2));
 	}
 
 	@Test
@@ -84,7 +85,7 @@ public class GeneralContactActivityTest {
 		assertEquals("王五", ((ContactItem) list.getAdapter().getItem(2)).getName());
 		android.view.View row = list.getAdapter().getView(2, null, list);
 		row.findViewById(R.id.txt_user_conncat_add).performClick();
-		assertTrue(ContactsHost.waitFor(() -> ContactsHost.findRow(server, "commonContacts", "ownerId", 1, "userId", 3) != null));
+		assertTrue(ContactsHost.waitFor(() -> AppRun.findRow(server, "commonContacts", "ownerId", 1, "userId", 3) != null));
 		assertTrue(ContactsHost.waitFor(() -> {
 			android.view.View again = list.getAdapter().getView(2, null, list);
 			return again.findViewById(R.id.txt_user_conncat_added).getVisibility() == android.view.View.VISIBLE;

@@ -69,7 +69,7 @@ public class GroupMessageTest {
 
 		final ListView sent = (ListView) edit.findViewById(R.id.group_edit_sent_listview);
 		assertTrue(ContactsHost.waitFor(() -> sent.getAdapter().getCount() == 1));
-		JSONObject msg = ContactsHost.findRow(server, "groupMessages", "senderId", 1, "content", "周五下午三点开会");
+		JSONObject msg = AppRun.findRow(server, "groupMessages", "senderId", 1, "content", "周五下午三点开会");
 		// 信息中心 holds 李四; with 王五 two people receive it
 		assertEquals(2, msg.getJSONArray("userIds").length());
 		View row = sent.getAdapter().getView(0, null, sent);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import cn.edu.selnotro.iportal.R;
 
+import com.minonix.iportal.AppRun;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.stub.portal.PortalServer;
@@ -104,6 +105,6 @@ public class AboutAndUpdateTest {
 				return dialog != null && dialog.isShowing();
 			}
 		}));
-		assertTrue(MyHost.called(server, "/mobile/checkUpdate.mo"));
+		assertTrue(AppRun.called(server, "/mobile/checkUpdate.mo"));
 	}
 }

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import cn.edu.selnotro.iportal.R;
 
+import com.minonix.iportal.AppRun;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.my.favorite.MyFavoriteActivity;
 import com.minonix.iportal.news.ArticleDetailNoExtraActivity;
@@ -68,7 +69,7 @@ public class MyFavoriteActivityTest {
 				return list.getAdapter().getCount() == 0;
 			}
 		}));
-		assertNull(MyHost.findRow(server, "favorites", "id", 1));
+		assertNull(AppRun.findRow(server, "favorites", "id", 1));
 		assertEquals(0, DBHelper.getInstance(RuntimeEnvironment.getApplication()).getMyFavoriteDao().countOf());
 		assertEquals(View.VISIBLE, MyHost.visibility(screen, R.id.my_favorite_empty));
 	}

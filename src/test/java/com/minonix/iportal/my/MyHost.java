@@ -18,7 +18,6 @@ import com.minonix.stub.portal.PortalServer;
 
 import java.util.concurrent.Callable;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,13 +53,6 @@ public class MyHost {
 	public static void settle(long millis) throws Exception {
 		final long end = System.currentTimeMillis() + millis;
 		AppRun.waitFor(() -> System.currentTimeMillis() > end, millis + 1000);
-	}
-
-	/** Whether the stand-in was asked for the path. */
-	public static boolean called(PortalServer server, String path) {
-		synchronized (server.calls) {
-			return server.calls.contains(path);
-		}
 	}
 
 	public static void click(Activity activity, int id) {
@@ -104,22 +96,6 @@ public class MyHost {
 		}
 		dialog.getButton(which).performClick();
 		return true;
-	}
-
-	/** The row of a stand-in section matching all of the given field values, or null. */
-	public static JSONObject findRow(PortalServer server, String section, Object... fieldsAndValues) throws Exception {
-		JSONArray rows = server.section(section);
-		for (int i = 0; i < rows.length(); i++) {
-			JSONObject row = rows.getJSONObject(i);
-			boolean match = true;
-			for (int j = 0; j < fieldsAndValues.length; j += 2) {
-				match &= String.valueOf(fieldsAndValues[j + 1]).equals(row.optString((String) fieldsAndValues[j]));
-			}
-			if (match) {
-				return row;
-			}
-		}
-		return null;
 	}
 
 	/** A field of the stored login user. */

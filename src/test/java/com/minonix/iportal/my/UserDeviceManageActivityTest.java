@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import cn.edu.selnotro.iportal.R;
 
+import com.minonix.iportal.AppRun;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.stub.portal.PortalServer;
 
@@ -61,7 +62,7 @@ public class UserDeviceManageActivityTest {
 				return list.getAdapter().getCount() == 1;
 			}
 		}));
-		assertNull(MyHost.findRow(server, "userDevices", "serialNo", "8b61e0f4c2a97d35e4f1b06c9a28d7e5"));
-		assertNotNull(MyHost.findRow(server, "userDevices", "serialNo", "3f2a9c41d07b5e86a1c4f0e2b7d95c13"));
+		assertNull(AppRun.findRow(server, "userDevices", "serialNo", "8b61e0f4c2a97d35e4f1b06c9a28d7e5"));
+		assertNotNull(AppRun.findRow(server, "userDevices", "serialNo", "3f2a9c41d07b5e86a1c4f0e2b7d95c13"));
 	}
 }

@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import cn.edu.selnotro.iportal.R;
 
+import com.minonix.iportal.AppRun;
 import com.minonix.stub.portal.PortalServer;
 
 import java.util.concurrent.Callable;
@@ -75,7 +76,7 @@ public class UserEditActivityTest {
 		assertEquals("您输入的邮箱格式不正确", ShadowToast.getTextOfLatestToast());
 		MyHost.settle(300);
 		assertFalse(screen.isFinishing());
-		assertFalse(MyHost.called(server, "/_ids_mobile/updateUser14"));
+		assertFalse(AppRun.called(server, "/_ids_mobile/updateUser14"));
 		assertEquals("zhangsan@campus.example", MyHost.loginUserField("email"));
 	}
 
@@ -103,7 +104,7 @@ public class UserEditActivityTest {
 		assertEquals("您输入的手机号不正确", ShadowToast.getTextOfLatestToast());
 		MyHost.settle(300);
 		assertFalse(screen.isFinishing());
-		assertFalse(MyHost.called(server, "/_ids_mobile/updateUser14"));
+		assertFalse(AppRun.called(server, "/_ids_mobile/updateUser14"));
 		assertEquals("13800000001", server.find("users", 1).getString("mobilePhone"));
 	}
 }

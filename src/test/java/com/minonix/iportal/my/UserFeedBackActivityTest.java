@@ -16,6 +16,7 @@ import android.widget.GridView;
 
 import cn.edu.selnotro.iportal.R;
 
+import com.minonix.iportal.AppRun;
 import com.minonix.stub.portal.PortalServer;
 
 import java.io.File;
@@ -106,7 +107,7 @@ public class UserFeedBackActivityTest {
 		MyHost.click(screen, R.id.submit_feed_back);
 		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
 		MyHost.settle(300);
-		assertFalse(MyHost.called(server, "/mobile/createFeedBack.mo"));
+		assertFalse(AppRun.called(server, "/mobile/createFeedBack.mo"));
 		assertFalse(screen.isFinishing());
 	}
 
@@ -121,6 +122,6 @@ public class UserFeedBackActivityTest {
 		MyHost.click(screen, R.id.submit_feed_back);
 		assertEquals("输入的长度超过最大长度", ShadowToast.getTextOfLatestToast());
 		MyHost.settle(300);
-		assertFalse(MyHost.called(server, "/mobile/createFeedBack.mo"));
+		assertFalse(AppRun.called(server, "/mobile/createFeedBack.mo"));
 	}
 }

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import cn.edu.selnotro.iportal.R;
 
+import com.minonix.iportal.AppRun;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.news.Comment;
 import com.minonix.iportal.db.news.MyFavorite;
@@ -75,7 +76,7 @@ public class ArticleDetailNoExtraActivityTest {
 		((EditText) detail.findViewById(R.id.comment_detail_content)).setText("运动会很精彩");
 		detail.findViewById(R.id.send_comment_detail).performClick();
 		assertTrue(NewsHost.waitFor(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast())));
-		final JSONObject stored = NewsHost.findRow(server, "comments", "content", "运动会很精彩");
+		final JSONObject stored = AppRun.findRow(server, "comments", "content", "运动会很精彩");
 		assertNotNull(stored);
 		assertEquals(1, stored.getLong("userId"));
 		assertTrue(NewsHost.waitFor(() -> DBHelper.getInstance(detail).getCommentDao().queryForId(stored.getLong("id")) != null));
@@ -96,7 +97,7 @@ public class ArticleDetailNoExtraActivityTest {
 	public void favouritingLoggedOutAsksToLogIn() throws Exception {
 		ArticleDetailNoExtraActivity detail = open(1, 101);
 		// signed-in-only comments: the comment bar stays hidden from a logged-out reader
-		assertTrue(NewsHost.waitFor(() -> NewsHost.called(server, "/mobile/getArticleVisitCount18.mo")));
+		assertTrue(NewsHost.waitFor(() -> AppRun.called(server, "/mobile/getArticleVisitCount18.mo")));
 		assertTrue(NewsHost.waitFor(() -> detail.findViewById(R.id.comment_count_layout).getVisibility() == View.VISIBLE));
 		assertEquals(View.GONE, detail.findViewById(R.id.article_comment_layout).getVisibility());
 
@@ -104,7 +105,7 @@ public class ArticleDetailNoExtraActivityTest {
 		((LinearLayout) field(detail, "favLayout")).performClick();
 		assertEquals("收藏需要登录", ShadowToast.getTextOfLatestToast());
 		assertEquals(3002, shadowOf(detail).getNextStartedActivityForResult().requestCode);
-		assertNull(NewsHost.findRow(server, "favorites", "articleId", 101));
+		assertNull(AppRun.findRow(server, "favorites", "articleId", 101));
 	}
 
 	@Test
@@ -114,7 +115,7 @@ public class ArticleDetailNoExtraActivityTest {
 		detail.findViewById(R.id.more_fun_detail1).performClick();
 		((LinearLayout) field(detail, "favLayout")).performClick();
 		assertTrue(NewsHost.waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast())));
-		final JSONObject row = NewsHost.findRow(server, "favorites", "articleId", 101);
+		final JSONObject row = AppRun.findRow(server, "favorites", "articleId", 101);
 		assertEquals(1, row.getLong("userId"));
 		assertEquals("学校新闻网", row.getString("from"));
 		assertTrue(NewsHost.waitFor(() -> {
@@ -131,7 +132,7 @@ public class ArticleDetailNoExtraActivityTest {
 		((EditText) detail.findViewById(R.id.comment_detail_content)).setText("期待下一届");
 		detail.findViewById(R.id.send_comment_detail).performClick();
 		assertTrue(NewsHost.waitFor(() -> "评论成功，等待管理员审核".equals(ShadowToast.getTextOfLatestToast())));
-		JSONObject stored = NewsHost.findRow(server, "comments", "content", "期待下一届");
+		JSONObject stored = AppRun.findRow(server, "comments", "content", "期待下一届");
 		assertEquals(0, stored.getLong("userId"));
 		assertEquals(false, stored.getBoolean("checked"));
 	}
@@ -139,7 +140,7 @@ public class ArticleDetailNoExtraActivityTest {
 	@Test
 	public void anArticleWithoutCommentsHidesTheCommentParts() throws Exception {
 		final ArticleDetailNoExtraActivity detail = open(4, 411);
-		assertTrue(NewsHost.waitFor(() -> NewsHost.called(server, "/mobile/getArticleVisitCount18.mo")));
+		assertTrue(NewsHost.waitFor(() -> AppRun.called(server, "/mobile/getArticleVisitCount18.mo")));
 		// let the answer be handled
 		com.minonix.iportal.AppRun.waitFor(() -> false, 500);
 		assertEquals(View.GONE, detail.findViewById(R.id.article_comment_layout).getVisibility());

@@ -16,7 +16,6 @@ import com.minonix.stub.portal.PortalServer;
 
 import java.util.concurrent.Callable;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,12 +45,6 @@ public class NewsHost {
 		return AppRun.waitFor(condition, 15000);
 	}
 
-	public static boolean called(PortalServer server, String path) {
-		synchronized (server.calls) {
-			return server.calls.contains(path);
-		}
-	}
-
 	/** Taps a row of a list (or tab of a horizontal list) at its adapter position. */
 	public static void clickRow(AdapterView<?> list, int position) {
 		View row = list.getAdapter().getView(position, null, list);
@@ -64,16 +57,5 @@ public class NewsHost {
 
 	public static Intent nextStarted(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
-	}
-
-	/** The row of a stand-in section whose field has the value, or null. */
-	public static JSONObject findRow(PortalServer server, String section, String field, Object value) throws Exception {
-		JSONArray rows = server.section(section);
-		for (int i = 0; i < rows.length(); i++) {
-			if (String.valueOf(value).equals(rows.getJSONObject(i).optString(field))) {
-				return rows.getJSONObject(i);
-			}
-		}
-		return null;
 	}
 }

@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import cn.edu.selnotro.iportal.R;
 
+import com.minonix.iportal.AppRun;
 import com.minonix.iportal.db.news.Site;
 import com.minonix.iportal.view.HorizontalListView;
 import com.minonix.stub.portal.PortalServer;
@@ -74,6 +75,6 @@ public class NewsSiteSelectActivityTest {
 		final NewsSiteSelectActivity second = Robolectric.buildActivity(NewsSiteSelectActivity.class).setup().get();
 		final ListView again = (ListView) second.findViewById(R.id.siteListView);
 		assertTrue(NewsHost.waitFor(() -> again.getAdapter().getCount() == 3));
-		assertFalse(NewsHost.called(server, "/mobile/loadMobileSites.mo"));
+		assertFalse(AppRun.called(server, "/mobile/loadMobileSites.mo"));
 	}
 }

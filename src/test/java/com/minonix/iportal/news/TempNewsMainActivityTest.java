@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import cn.edu.selnotro.iportal.R;
 
+import com.minonix.iportal.AppRun;
 import com.minonix.iportal.view.HorizontalListView;
 import com.minonix.stub.portal.PortalServer;
 
@@ -56,7 +57,7 @@ public class TempNewsMainActivityTest {
 		NewsHost.clickRow(tabs, 2);
 		assertTrue(NewsHost.waitFor(() -> list.getCount() > 2 && list.getItemAtPosition(1) != null
 				&& title(list, 1).startsWith("《中国教育报》")));
-		assertTrue(NewsHost.called(server, "/mobile/getSubColumnArticleList19.mo"));
+		assertTrue(AppRun.called(server, "/mobile/getSubColumnArticleList19.mo"));
 		// an out-link article opens its link
 		NewsHost.clickRow(list, 2);
 		Intent outlink = NewsHost.nextStarted(news);

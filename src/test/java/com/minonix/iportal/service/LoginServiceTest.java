@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.minonix.iportal.AppRun;
 import com.minonix.iportal.LoginHost;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SettingManager;
@@ -52,7 +53,7 @@ public class LoginServiceTest {
 		Answer answer = postNeedingLogin(Urls.GetEmailWarn_URL);
 		assertEquals(200, answer.status);
 		assertEquals("1", new JSONObject(answer.body).getString("result"));
-		assertFalse(LoginHost.called(server, "/_ids_mobile/serialNoLogin16"));
+		assertFalse(AppRun.called(server, "/_ids_mobile/serialNoLogin16"));
 	}
 
 	@Test
@@ -65,7 +66,7 @@ public class LoginServiceTest {
 		Answer answer = postNeedingLogin(Urls.GetEmailWarn_URL);
 		assertEquals(200, answer.status);
 		assertEquals("1", new JSONObject(answer.body).getString("result"));
-		assertTrue(LoginHost.called(server, "/_ids_mobile/serialNoLogin16"));
+		assertTrue(AppRun.called(server, "/_ids_mobile/serialNoLogin16"));
 		assertEquals(Long.valueOf(1), server.sessions.get(LoginHost.session()));
 	}
 
@@ -78,7 +79,7 @@ public class LoginServiceTest {
 		assertTrue(LoginHost.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return LoginHost.called(server, "/_ids_mobile/serialNoLogin16");
+				return AppRun.called(server, "/_ids_mobile/serialNoLogin16");
 			}
 		}));
 		assertNotNull(LoginHost.session());
@@ -88,8 +89,8 @@ public class LoginServiceTest {
 	public void aPhoneBoundToNobodyGets2001AndNothingIsSent() throws Exception {
 		Answer answer = postNeedingLogin(Urls.GetEmailWarn_URL);
 		assertEquals(2001, answer.status);
-		assertTrue(LoginHost.called(server, "/_ids_mobile/serialNoLogin16"));
-		assertFalse(LoginHost.called(server, "/mobile/getEmailWarn.mo"));
+		assertTrue(AppRun.called(server, "/_ids_mobile/serialNoLogin16"));
+		assertFalse(AppRun.called(server, "/mobile/getEmailWarn.mo"));
 		assertNull(LoginHost.session());
 	}
 

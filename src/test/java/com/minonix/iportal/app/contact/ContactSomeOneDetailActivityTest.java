@@ -79,7 +79,7 @@ public class ContactSomeOneDetailActivityTest {
 		ShadowActivity shadow = shadowOf(editor);
 		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
 		assertEquals("老李", shadow.getResultIntent().getStringExtra("remark"));
-		assertNotNull(ContactsHost.findRow(server, "remarks", "ownerId", 1, "userId", 2, "remark", "老李"));
+		assertNotNull(AppRun.findRow(server, "remarks", "ownerId", 1, "userId", 2, "remark", "老李"));
 
 		shadowOf(detail).receiveResult(edit, Activity.RESULT_OK, shadow.getResultIntent());
 		assertEquals("老李", ((TextView) detail.findViewById(R.id.remark_content_view)).getText().toString());
@@ -102,6 +102,6 @@ public class ContactSomeOneDetailActivityTest {
 		assertTrue(ContactsHost.waitFor(() -> server.calls.contains("/_ids_mobile/updateFriend")));
 		AppRun.waitFor(() -> false, 500);
 		assertTrue(!editor.isFinishing());
-		assertEquals(null, ContactsHost.findRow(server, "remarks", "remark", "老张"));
+		assertEquals(null, AppRun.findRow(server, "remarks", "remark", "老张"));
 	}
 }

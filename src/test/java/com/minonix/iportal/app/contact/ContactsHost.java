@@ -149,20 +149,4 @@ public class ContactsHost {
 		dialog.getButton(which).performClick();
 		return true;
 	}
-
-	/** The row of a stand-in section matching all of the given field values, or null. */
-	public static JSONObject findRow(PortalServer server, String section, Object... fieldsAndValues) throws Exception {
-		JSONArray rows = server.section(section);
-		for (int i = 0; i < rows.length(); i++) {
-			JSONObject row = rows.getJSONObject(i);
-			boolean match = true;
-			for (int j = 0; j < fieldsAndValues.length; j += 2) {
-				match &= String.valueOf(fieldsAndValues[j + 1]).equals(row.optString((String) fieldsAndValues[j]));
-			}
-			if (match) {
-				return row;
-			}
-		}
-		return null;
-	}
 }

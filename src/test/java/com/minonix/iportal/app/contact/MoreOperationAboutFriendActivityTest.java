@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import cn.edu.selnotro.iportal.R;
 
+import com.minonix.iportal.AppRun;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.user.Friend;
 import com.minonix.iportal.msg.FriendGroupManageActivity;
@@ -76,25 +77,25 @@ public class MoreOperationAboutFriendActivityTest {
 		picked.putExtra("groupName", "同学");
 		shadowOf(more).receiveResult(picker, Activity.RESULT_OK, picked);
 		assertTrue(ContactsHost.waitFor(() -> "同学".equals(group.getText().toString())));
-		assertNotNull(ContactsHost.findRow(server, "friends", "ownerId", 1, "userId", 3, "groupId", 1));
+		assertNotNull(AppRun.findRow(server, "friends", "ownerId", 1, "userId", 3, "groupId", 1));
 		assertEquals(1L, localFriend().getGroupId());
 
 		// delete after confirming: gone at the stand-in and locally, back to the friend list
 		more.findViewById(R.id.delete_friend).performClick();
 		assertTrue(ContactsHost.confirmLatestDialog(AlertDialog.BUTTON_POSITIVE));
 		assertTrue(ContactsHost.waitFor(() -> more.isFinishing()));
-		assertNull(ContactsHost.findRow(server, "friends", "ownerId", 1, "userId", 3));
+		assertNull(AppRun.findRow(server, "friends", "ownerId", 1, "userId", 3));
 		assertNull(localFriend());
 		Intent back = ContactsHost.nextStarted(more);
 		assertEquals(FriendGroupManageActivity.class.getName(), back.getComponent().getClassName());
 		// the other side keeps its own row
-		assertNotNull(ContactsHost.findRow(server, "friends", "ownerId", 3, "userId", 1));
+		assertNotNull(AppRun.findRow(server, "friends", "ownerId", 3, "userId", 1));
 	}
 
 	@Test
 	public void movingOutOfTheBlacklistNeedsTheOtherSide() throws Exception {
 		// user 1 has blacklisted user 3, and user 3 has since removed user 1
-		ContactsHost.findRow(server, "friends", "ownerId", 1, "userId", 3).put("groupId", -10);
+		AppRun.findRow(server, "friends", "ownerId", 1, "userId", 3).put("groupId", -10);
 		org.json.JSONArray friends = server.section("friends");
 		for (int i = 0; i < friends.length(); i++) {
 			if (friends.getJSONObject(i).getLong("ownerId") == 3) {
@@ -116,6 +117,6 @@ public class MoreOperationAboutFriendActivityTest {
 		assertEquals(com.minonix.iportal.msg.MsgFriendsAddActivity.class.getName(), add.getComponent().getClassName());
 		assertEquals("黑名单", group.getText().toString());
 		assertEquals(-10L, localFriend().getGroupId());
-		assertNotNull(ContactsHost.findRow(server, "friends", "ownerId", 1, "userId", 3, "groupId", -10));
+		assertNotNull(AppRun.findRow(server, "friends", "ownerId", 1, "userId", 3, "groupId", -10));
 	}
 }

@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import cn.edu.selnotro.iportal.R;
 
+import com.minonix.iportal.AppRun;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.news.Folder;
 import com.minonix.iportal.db.news.FolderArticle;
@@ -132,8 +133,8 @@ public class PublishArticleTest {
 
 		clickBarRight(create);
 		chooseSave(create, R.id.save_article_publish);
-		assertTrue(NewsHost.waitFor(() -> NewsHost.findRow(server, "articles", "title", "新年音乐会圆满落幕") != null));
-		JSONObject stored = NewsHost.findRow(server, "articles", "title", "新年音乐会圆满落幕");
+		assertTrue(NewsHost.waitFor(() -> AppRun.findRow(server, "articles", "title", "新年音乐会圆满落幕") != null));
+		JSONObject stored = AppRun.findRow(server, "articles", "title", "新年音乐会圆满落幕");
 		assertEquals(3, stored.getInt("state"));
 		assertEquals(1, stored.getLong("folderId"));
 		assertEquals(1, stored.getJSONArray("images").length());

@@ -11,12 +11,6 @@ import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.stub.im.ImServer;
 import com.minonix.stub.portal.PortalServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 
@@ -25,8 +19,6 @@ import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.Packet;
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -103,47 +95,6 @@ public class MsgHost {
 		ParameterMap params = new ParameterMap();
 		params.parseParameters(jid.substring(0, jid.indexOf('@')));
 		return params;
-	}
-
-	/** A form POST to the portal stand-in, answered as JSON. */
-	public static JSONObject post(String path, String... namesAndValues) throws Exception {
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < namesAndValues.length; i += 2) {
-			form.append(i == 0 ? "" : "&").append(namesAndValues[i]).append('=')
-					.append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(PortalServer.BASE + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		OutputStream out = c.getOutputStream();
-		out.write(form.toString().getBytes("UTF-8"));
-		out.close();
-		InputStream in = c.getInputStream();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;) {
-			body.write(buf, 0, n);
-		}
-		in.close();
-		return new JSONObject(new String(body.toByteArray(), "UTF-8"));
-	}
-
-	/** The row of a stand-in section matching all of the given field values, or null. */
-	public static JSONObject findRow(PortalServer server, String section, Object... fieldsAndValues) throws Exception {
-		synchronized (server) {
-			JSONArray rows = server.section(section);
-			for (int i = 0; i < rows.length(); i++) {
-				JSONObject row = rows.getJSONObject(i);
-				boolean match = true;
-				for (int j = 0; j < fieldsAndValues.length; j += 2) {
-					match &= String.valueOf(fieldsAndValues[j + 1]).equals(row.optString((String) fieldsAndValues[j]));
-				}
-				if (match) {
-					return row;
-				}
-			}
-		}
-		return null;
 	}
 
 	public static boolean waitFor(Callable<Boolean> condition) throws Exception {

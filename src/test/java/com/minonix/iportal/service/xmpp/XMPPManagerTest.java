@@ -76,7 +76,7 @@ public class XMPPManagerTest {
 			}
 		}));
 		assertEquals("1", new JSONObject(reply[0]).getString("result"));
-		assertTrue(MsgHost.findRow(server, "messages", "id", "seed-chat-1").getBoolean("read"));
+		assertTrue(AppRun.findRow(server, "messages", "id", "seed-chat-1").getBoolean("read"));
 
 		// the server's forced-offline command opens the notice with the other device's login
 		JSONObject offline = new JSONObject();
