@@ -3,12 +3,21 @@ package com.minonix.iportal;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.edu.selnotro.iportal.R;
 
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.util.AppOperationUtil;
@@ -35,6 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -240,5 +250,50 @@ public class AppRun {
 		}
 		in.close();
 		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	/** Runs the main looper for that long, so answers already on their way get handled. */
+	public static void settle(long millis) throws Exception {
+		final long end = System.currentTimeMillis() + millis;
+		waitFor(() -> System.currentTimeMillis() > end, millis + 1000);
+	}
+
+	/** A field of the stored login user, null when nobody is stored. */
+	public static String loginUserField(String name) throws Exception {
+		String json = SeuMobileUtil.getStringFromSharedPreferences(RuntimeEnvironment.getApplication(), "login_user");
+		return json.isEmpty() ? null : new JSONObject(json).optString(name);
+	}
+
+	/** The rows of a list without its header and footer views. */
+	public static ListAdapter rows(ListView list) {
+		ListAdapter adapter = list.getAdapter();
+		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+	}
+
+	/** Taps a row of a list (or tab of a horizontal list) at its adapter position. */
+	public static void clickRow(AdapterView<?> list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Clicks the right button of the activity's action bar. */
+	public static void clickActionBarRight(Activity activity) {
+		activity.getWindow().getDecorView().findViewById(R.id.right_actionbar_base).performClick();
+	}
+
+	/** Presses the button of the dialog shown last, if it is showing. */
+	public static boolean confirmLatestDialog(int which) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog == null || !dialog.isShowing()) {
+			return false;
+		}
+		dialog.getButton(which).performClick();
+		// the dialog hands the press to its listener through the main looper
+		shadowOf(Looper.getMainLooper()).idle();
+		return true;
 	}
 }

@@ -45,14 +45,14 @@ public class IndexAppAddActivityTest {
 	public void addsTheChosenAppToTheHomeGrid() throws Exception {
 		IndexAppAddActivity screen = Robolectric.buildActivity(IndexAppAddActivity.class).setup().get();
 		ListView list = (ListView) screen.findViewById(R.id.index_app_add_list);
-		assertEquals(2, IndexHost.rows(list).getCount());
-		assertEquals("校车时刻", ((MicroApp) IndexHost.rows(list).getItem(0)).getName());
+		assertEquals(2, AppRun.rows(list).getCount());
+		assertEquals("校车时刻", ((MicroApp) AppRun.rows(list).getItem(0)).getName());
 
-		IndexHost.rows(list).getView(1, null, list).findViewById(R.id.index_app_add_text).performClick();
+		AppRun.rows(list).getView(1, null, list).findViewById(R.id.index_app_add_text).performClick();
 		Dao<MicroApp, Long> appDao = DBHelper.getInstance(ctx).getMicroAppDao();
 		assertEquals(1, appDao.queryForId(35L).getIsIndexApp());
 		assertEquals(5, appDao.queryForId(35L).getIndexSort());
-		assertEquals(1, IndexHost.rows(list).getCount());
+		assertEquals(1, AppRun.rows(list).getCount());
 
 		screen.onBackPressed();
 		assertTrue(screen.isFinishing());

@@ -1,13 +1,6 @@
 package com.minonix.iportal;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
 import android.content.Context;
-import android.os.Looper;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.j256.ormlite.dao.Dao;
 import com.minonix.iportal.db.DBHelper;
@@ -19,7 +12,6 @@ import com.minonix.stub.portal.PortalServer;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The host the home tests run in: a fresh database (with the seeded cards, all off) and stand-in,
@@ -83,23 +75,5 @@ public class IndexHost {
 
 	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
 		return AppRun.waitFor(condition, 10000);
-	}
-
-	/** The rows of a list without its header and footer views. */
-	public static ListAdapter rows(ListView list) {
-		ListAdapter adapter = list.getAdapter();
-		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
-	}
-
-	/** Presses the button of the dialog shown last, if it is showing. */
-	public static boolean confirmLatestDialog(int which) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (dialog == null || !dialog.isShowing()) {
-			return false;
-		}
-		dialog.getButton(which).performClick();
-		// the dialog hands the press to its listener through the main looper
-		shadowOf(Looper.getMainLooper()).idle();
-		return true;
 	}
 }

@@ -81,7 +81,7 @@ public class IndexNoCardFragmentTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(IndexHost.waitFor(() -> IndexNoCardAdapter.indexArticles.size() == 5));
 		final ListView list = (ListView) main.findViewById(R.id.components_index);
-		ListAdapter rows = IndexHost.rows(list);
+		ListAdapter rows = AppRun.rows(list);
 		assertEquals(3, rows.getCount());
 
 		// the carousel: the three articles, with the last and the first copied at the ends
@@ -152,14 +152,14 @@ public class IndexNoCardFragmentTest {
 
 		// the home list shows the cards; the native widget is the one in the app's widgets.jar
 		final ListView list = (ListView) main.findViewById(R.id.components_index);
-		assertTrue(IndexHost.waitFor(() -> IndexHost.rows(list).getCount() == 6));
-		View nativeRow = IndexHost.rows(list).getView(5, null, list);
+		assertTrue(IndexHost.waitFor(() -> AppRun.rows(list).getCount() == 6));
+		View nativeRow = AppRun.rows(list).getView(5, null, list);
 		View widget = ((ViewGroup) nativeRow.findViewById(R.id.front)).getChildAt(0);
 		assertEquals("com.minonix.iportal.sample.TestView", widget.getClass().getName());
 		assertTrue(((TextView) widget).getText().toString().contains("应用33"));
 
 		// the default apps are on the home grid, with the add tile last
-		GridView grid = (GridView) IndexHost.rows(list).getView(2, null, list).findViewById(R.id.appInfo_index);
+		GridView grid = (GridView) AppRun.rows(list).getView(2, null, list).findViewById(R.id.appInfo_index);
 		assertEquals(5, grid.getAdapter().getCount());
 	}
 
@@ -171,8 +171,8 @@ public class IndexNoCardFragmentTest {
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final ListView list = (ListView) main.findViewById(R.id.components_index);
-		assertTrue(IndexHost.waitFor(() -> IndexHost.rows(list).getCount() == 1));
-		GridView grid = (GridView) IndexHost.rows(list).getView(0, null, list).findViewById(R.id.appInfo_index);
+		assertTrue(IndexHost.waitFor(() -> AppRun.rows(list).getCount() == 1));
+		GridView grid = (GridView) AppRun.rows(list).getView(0, null, list).findViewById(R.id.appInfo_index);
 		IndexAppAdapter apps = (IndexAppAdapter) grid.getAdapter();
 
 		// a long press shows the delete badges: the home apps are in edit mode
@@ -184,7 +184,7 @@ public class IndexNoCardFragmentTest {
 		assertEquals(View.GONE, apps.getView(1, null, grid).findViewById(R.id.del_signal_app).getVisibility());
 
 		badge.performClick();
-		assertTrue(IndexHost.confirmLatestDialog(DialogInterface.BUTTON_POSITIVE));
+		assertTrue(AppRun.confirmLatestDialog(DialogInterface.BUTTON_POSITIVE));
 		MicroApp app = DBHelper.getInstance(ctx).getMicroAppDao().queryForId(31L);
 		assertEquals(0, app.getIsIndexApp());
 		assertEquals(1, app.getState());
@@ -198,8 +198,8 @@ public class IndexNoCardFragmentTest {
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final ListView list = (ListView) main.findViewById(R.id.components_index);
-		assertTrue(IndexHost.waitFor(() -> IndexHost.rows(list).getCount() == 1));
-		GridView grid = (GridView) IndexHost.rows(list).getView(0, null, list).findViewById(R.id.appInfo_index);
+		assertTrue(IndexHost.waitFor(() -> AppRun.rows(list).getCount() == 1));
+		GridView grid = (GridView) AppRun.rows(list).getView(0, null, list).findViewById(R.id.appInfo_index);
 		assertEquals(1, grid.getAdapter().getCount());
 
 		grid.performItemClick(null, 0, 0);
@@ -219,8 +219,8 @@ public class IndexNoCardFragmentTest {
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final ListView list = (ListView) main.findViewById(R.id.components_index);
-		assertTrue(IndexHost.waitFor(() -> IndexHost.rows(list).getCount() == 1));
-		DragSortGridView grid = (DragSortGridView) IndexHost.rows(list).getView(0, null, list).findViewById(R.id.appInfo_index);
+		assertTrue(IndexHost.waitFor(() -> AppRun.rows(list).getCount() == 1));
+		DragSortGridView grid = (DragSortGridView) AppRun.rows(list).getView(0, null, list).findViewById(R.id.appInfo_index);
 		grid.setNumColumns(4);
 		grid.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));

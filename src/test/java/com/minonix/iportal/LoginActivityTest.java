@@ -57,8 +57,8 @@ public class LoginActivityTest {
 		LoginActivity screen = LoginHost.signIn("zhangsan", "123456");
 
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-		assertEquals("1", LoginHost.loginUserField("userId"));
-		assertEquals("张三", LoginHost.loginUserField("username"));
+		assertEquals("1", AppRun.loginUserField("userId"));
+		assertEquals("张三", AppRun.loginUserField("username"));
 		assertEquals("d1", SeuMobileUtil.getStringFromSharedPreferences(ctx, SeuMobileUtil.USER_DEVICE_KEY));
 		assertTrue(MainActivity.isLogin);
 		// the client holds the session the stand-in gave user 1; the phone is bound to the account
@@ -86,7 +86,7 @@ public class LoginActivityTest {
 			}
 		}));
 		assertFalse(screen.isFinishing());
-		assertNull(LoginHost.loginUserField("userId"));
+		assertNull(AppRun.loginUserField("userId"));
 		assertNull(LoginHost.session());
 	}
 
@@ -98,7 +98,7 @@ public class LoginActivityTest {
 		assertEquals("请输入正确的用户名或密码", ShadowToast.getTextOfLatestToast());
 		LoginHost.type(screen, "", "123456");
 		screen.findViewById(R.id.btn_login).performClick();
-		LoginHost.settle(500);
+		AppRun.settle(500);
 		assertFalse(AppRun.called(server, "/_ids_mobile/login16"));
 	}
 
@@ -122,7 +122,7 @@ public class LoginActivityTest {
 				return "该学号/工号已不是在校师生了".equals(ShadowToast.getTextOfLatestToast());
 			}
 		}));
-		assertNull(LoginHost.loginUserField("userId"));
+		assertNull(AppRun.loginUserField("userId"));
 	}
 
 	@Test
@@ -162,7 +162,7 @@ public class LoginActivityTest {
 				return screen.isFinishing();
 			}
 		}));
-		assertEquals("4", LoginHost.loginUserField("userId"));
+		assertEquals("4", AppRun.loginUserField("userId"));
 	}
 
 	@Test
@@ -194,7 +194,7 @@ public class LoginActivityTest {
 				return screen.isFinishing();
 			}
 		}));
-		assertEquals("1", LoginHost.loginUserField("userId"));
+		assertEquals("1", AppRun.loginUserField("userId"));
 		assertEquals("yb-3f9c2e7a51d84b06", PreferenceManager.getDefaultSharedPreferences(ctx).getString("access_token", null));
 		assertEquals("张三", PreferenceManager.getDefaultSharedPreferences(ctx).getString("user_name", null));
 	}

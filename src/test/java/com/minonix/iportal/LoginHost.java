@@ -24,7 +24,6 @@ import java.security.MessageDigest;
 import java.util.concurrent.Callable;
 
 import org.apache.http.cookie.Cookie;
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -75,23 +74,6 @@ public class LoginHost {
 
 	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
 		return AppRun.waitFor(condition, 15000);
-	}
-
-	/** Runs the main looper for that long, so answers already on their way get handled. */
-	public static void settle(long millis) throws Exception {
-		final long end = System.currentTimeMillis() + millis;
-		AppRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return System.currentTimeMillis() > end;
-			}
-		}, millis + 1000);
-	}
-
-	/** A field of the stored login user, null when nobody is stored. */
-	public static String loginUserField(String name) throws Exception {
-		String json = SeuMobileUtil.getStringFromSharedPreferences(RuntimeEnvironment.getApplication(), "login_user");
-		return json.isEmpty() ? null : new JSONObject(json).optString(name);
 	}
 
 	/** The session cookie the app's HTTP client holds, or null. */

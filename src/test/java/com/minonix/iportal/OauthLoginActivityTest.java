@@ -66,7 +66,7 @@ public class OauthLoginActivityTest {
 			}
 		}));
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-		assertEquals("2", LoginHost.loginUserField("userId"));
+		assertEquals("2", AppRun.loginUserField("userId"));
 		assertTrue(MainActivity.isLogin);
 		assertEquals(Long.valueOf(2), server.sessions.get(LoginHost.session()));
 		assertNotNull(AppRun.findRow(server, "userDevices", "serialNo", LoginHost.md5(LoginHost.SERIAL), "userId", 2));
@@ -80,10 +80,10 @@ public class OauthLoginActivityTest {
 		shadowOf(web).getWebViewClient().onPageStarted(web, "http://pages.example/steal.html", null);
 		((OauthLoginActivity.JsInterface) shadowOf(web).getJavascriptInterface("myLoginJsCall"))
 				.closeWindow("1", URLEncoder.encode(cookies, "UTF-8"));
-		LoginHost.settle(500);
+		AppRun.settle(500);
 		assertFalse(AppRun.called(server, "/_ids_mobile/loginedUser15"));
 		assertFalse(screen.isFinishing());
-		assertEquals(null, LoginHost.loginUserField("userId"));
+		assertEquals(null, AppRun.loginUserField("userId"));
 	}
 
 	/** Posts the login page's form; the web view keeps the answer's cookie; returns the cookies its script hands on. */

@@ -45,16 +45,16 @@ public class AppCategoryActivityTest {
 		final ListView list = (ListView) activity.findViewById(R.id.listview_app_category);
 
 		// recommended apps of the category, in the catalogue's order; the bus timetable is not recommended
-		assertTrue(AppsHost.waitFor(() -> AppsHost.rows(list).getCount() == 4));
-		assertEquals("校园指南", ((CacheApp) AppsHost.rows(list).getItem(0)).getName());
-		assertEquals("1.1", ((CacheApp) AppsHost.rows(list).getItem(0)).getVersion());
+		assertTrue(AppsHost.waitFor(() -> AppRun.rows(list).getCount() == 4));
+		assertEquals("校园指南", ((CacheApp) AppRun.rows(list).getItem(0)).getName());
+		assertEquals("1.1", ((CacheApp) AppRun.rows(list).getItem(0)).getVersion());
 		assertTrue(server.calls.contains("/mobile/queryCategoryAppsAnonymous.mo"));
 
 		// the rank tab: every app of the category, most installed first
 		((RadioButton) activity.findViewById(R.id.app_rank_radio)).performClick();
-		assertTrue(AppsHost.waitFor(() -> AppsHost.rows(list).getCount() == 5));
-		assertEquals("一卡通", ((CacheApp) AppsHost.rows(list).getItem(0)).getName());
-		assertEquals("校园指南", ((CacheApp) AppsHost.rows(list).getItem(4)).getName());
+		assertTrue(AppsHost.waitFor(() -> AppRun.rows(list).getCount() == 5));
+		assertEquals("一卡通", ((CacheApp) AppRun.rows(list).getItem(0)).getName());
+		assertEquals("校园指南", ((CacheApp) AppRun.rows(list).getItem(4)).getName());
 		assertTrue(server.calls.contains("/mobile/getAppRankListAnonymous.mo"));
 	}
 }

@@ -124,7 +124,7 @@ public class AppFragmentTest {
 		assertTrue(AppsHost.waitFor(() -> grid.getChildAt(1) != null
 				&& grid.getChildAt(1).findViewById(R.id.del_signal_app).getVisibility() == View.VISIBLE));
 		grid.getChildAt(1).findViewById(R.id.del_signal_app).performClick();
-		assertTrue(AppsHost.confirmLatestDialog(AlertDialog.BUTTON_POSITIVE));
+		assertTrue(AppRun.confirmLatestDialog(AlertDialog.BUTTON_POSITIVE));
 
 		assertTrue(AppsHost.waitFor(() -> grid.getAdapter().getCount() == 2));
 		assertFalse(new File(guideDir, "www/index.html").exists());

@@ -45,16 +45,16 @@ public class AppListFragmentTest {
 		final GridView categories = (GridView) store.findViewById(R.id.app_categorys_gridview);
 		final ListView list = (ListView) store.findViewById(R.id.listview_app_add);
 
-		assertTrue(AppsHost.waitFor(() -> categories.getAdapter().getCount() == 3 && AppsHost.rows(list).getCount() == 10));
+		assertTrue(AppsHost.waitFor(() -> categories.getAdapter().getCount() == 3 && AppRun.rows(list).getCount() == 10));
 		assertEquals("办公", ((AppCategory) categories.getAdapter().getItem(0)).getName());
-		assertEquals("发布文章", ((CacheApp) AppsHost.rows(list).getItem(0)).getName());
+		assertEquals("发布文章", ((CacheApp) AppRun.rows(list).getItem(0)).getName());
 
 		// the footer loads the next page: the last two apps of the catalogue
 		ListAdapter all = list.getAdapter();
 		View footer = all.getView(all.getCount() - 1, null, list);
 		footer.performClick();
-		assertTrue(AppsHost.waitFor(() -> AppsHost.rows(list).getCount() == 12));
-		assertEquals("校历", ((CacheApp) AppsHost.rows(list).getItem(11)).getName());
+		assertTrue(AppsHost.waitFor(() -> AppRun.rows(list).getCount() == 12));
+		assertEquals("校历", ((CacheApp) AppRun.rows(list).getItem(11)).getName());
 		assertTrue(server.calls.contains("/mobile/queryIndexAppsAnonymous.mo"));
 
 		// a row opens the app's details

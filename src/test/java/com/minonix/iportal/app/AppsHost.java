@@ -1,11 +1,7 @@
 package com.minonix.iportal.app;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.minonix.iportal.AppRun;
 import com.minonix.iportal.service.LoginService;
@@ -15,7 +11,6 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The host the app-centre tests run in: a fresh database and stand-in, the network on wifi and the
@@ -43,12 +38,6 @@ class AppsHost {
 		return AppRun.waitFor(condition, 10000);
 	}
 
-	/** The rows of a list without its header and footer views. */
-	static ListAdapter rows(ListView list) {
-		ListAdapter adapter = list.getAdapter();
-		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
-	}
-
 	/** Rows of a stand-in section whose field has that value. */
 	static int count(PortalServer server, String section, String field, long value) throws Exception {
 		int n = 0;
@@ -60,16 +49,6 @@ class AppsHost {
 			}
 		}
 		return n;
-	}
-
-	/** Presses the button of the dialog shown last, if any. */
-	static boolean confirmLatestDialog(int which) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (dialog == null || !dialog.isShowing()) {
-			return false;
-		}
-		dialog.getButton(which).performClick();
-		return true;
 	}
 
 	/** The next activity started from that activity, waiting for it. */

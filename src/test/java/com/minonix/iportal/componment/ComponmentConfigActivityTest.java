@@ -66,36 +66,36 @@ public class ComponmentConfigActivityTest {
 		ComponmentConfigActivity manager = controller.get();
 		DragSortListView manage = (DragSortListView) manager.findViewById(R.id.componment_manage_list);
 		// the shown cards but the news carousel, which always stays
-		assertEquals(Arrays.asList(2L, 3L, 3101L), ids(IndexHost.rows(manage)));
+		assertEquals(Arrays.asList(2L, 3L, 3101L), ids(AppRun.rows(manage)));
 
 		// the app grid card can't be deleted
-		IndexHost.rows(manage).getView(1, null, manage).findViewById(R.id.comp_delete_img).performClick();
+		AppRun.rows(manage).getView(1, null, manage).findViewById(R.id.comp_delete_img).performClick();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(1, comDao.queryForId(3L).getState());
 
 		// delete the notice card
-		IndexHost.rows(manage).getView(2, null, manage).findViewById(R.id.comp_delete_img).performClick();
-		assertTrue(IndexHost.confirmLatestDialog(DialogInterface.BUTTON_POSITIVE));
+		AppRun.rows(manage).getView(2, null, manage).findViewById(R.id.comp_delete_img).performClick();
+		assertTrue(AppRun.confirmLatestDialog(DialogInterface.BUTTON_POSITIVE));
 		assertEquals(0, comDao.queryForId(3101L).getState());
-		assertEquals(Arrays.asList(2L, 3L), ids(IndexHost.rows(manage)));
+		assertEquals(Arrays.asList(2L, 3L), ids(AppRun.rows(manage)));
 
 		// "添加": the cards not shown; add the guide card
 		manager.findViewById(R.id.right_actionbar_base).performClick();
 		ListView add = (ListView) manager.findViewById(R.id.componment_add_list);
 		assertEquals(View.VISIBLE, manager.findViewById(R.id.componment_add_layout).getVisibility());
-		assertEquals(Arrays.asList(3101L, 1101L), ids(IndexHost.rows(add)));
-		IndexHost.rows(add).getView(1, null, add).findViewById(R.id.comp_add_text).performClick();
+		assertEquals(Arrays.asList(3101L, 1101L), ids(AppRun.rows(add)));
+		AppRun.rows(add).getView(1, null, add).findViewById(R.id.comp_add_text).performClick();
 		assertEquals(1, comDao.queryForId(1101L).getState());
-		assertEquals(Arrays.asList(3101L), ids(IndexHost.rows(add)));
+		assertEquals(Arrays.asList(3101L), ids(AppRun.rows(add)));
 
 		// back to the shown cards; drag the guide card to the top
 		manager.findViewById(R.id.left_actionbar_base).performClick();
 		assertEquals(View.VISIBLE, manager.findViewById(R.id.componment_manage_layout).getVisibility());
-		assertEquals(Arrays.asList(2L, 3L, 1101L), ids(IndexHost.rows(manage)));
+		assertEquals(Arrays.asList(2L, 3L, 1101L), ids(AppRun.rows(manage)));
 		Field drop = ComponmentConfigActivity.class.getDeclaredField("onDrop");
 		drop.setAccessible(true);
 		((DragSortListView.DropListener) drop.get(manager)).drop(2, 0);
-		assertEquals(Arrays.asList(1101L, 2L, 3L), ids(IndexHost.rows(manage)));
+		assertEquals(Arrays.asList(1101L, 2L, 3L), ids(AppRun.rows(manage)));
 
 		// leaving stores the order
 		manager.onBackPressed();
@@ -107,8 +107,8 @@ public class ComponmentConfigActivityTest {
 		// the home tab shows the news carousel first, then the cards in the new order
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final ListView home = (ListView) main.findViewById(R.id.components_index);
-		assertTrue(IndexHost.waitFor(() -> IndexHost.rows(home).getCount() == 4));
-		assertEquals(Arrays.asList(1L, 1101L, 2L, 3L), ids(IndexHost.rows(home)));
+		assertTrue(IndexHost.waitFor(() -> AppRun.rows(home).getCount() == 4));
+		assertEquals(Arrays.asList(1L, 1101L, 2L, 3L), ids(AppRun.rows(home)));
 	}
 
 	private static Component component(long id, String name, long appId, String appName, int type, int state, int sort) {

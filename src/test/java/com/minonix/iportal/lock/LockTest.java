@@ -13,6 +13,7 @@ import android.widget.ToggleButton;
 
 import cn.edu.selnotro.iportal.R;
 
+import com.minonix.iportal.AppRun;
 import com.minonix.iportal.LoginActivity;
 import com.minonix.iportal.LoginHost;
 import com.minonix.iportal.MainActivity;
@@ -85,7 +86,7 @@ public class LockTest {
 		assertTrue(next[0].getBooleanExtra("isGestureLock", false));
 		assertEquals(1L, next[0].getLongExtra("logBeforeUserId", 0));
 		assertEquals("", SeuMobileUtil.getStringFromSharedPreferences(ctx, "gestureLock_1"));
-		assertEquals(null, LoginHost.loginUserField("userId"));
+		assertEquals(null, AppRun.loginUserField("userId"));
 		assertFalse(server.sessions.containsKey(session));
 	}
 

@@ -79,7 +79,7 @@ public class SessionEndTest {
 			}
 		}));
 		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
-		assertNull(LoginHost.loginUserField("userId"));
+		assertNull(AppRun.loginUserField("userId"));
 		assertFalse(MainActivity.isLogin);
 		assertEquals(1L, (long) SeuMobileUtil.getLongFromSharedPreferences(ctx, "Last_Login_User_Id"));
 		assertEquals(0, DBHelper.getInstance(ctx).getUserDao().countOf());
@@ -122,7 +122,7 @@ public class SessionEndTest {
 		assertTrue(screen.isFinishing());
 		assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
 		assertTrue(next[0].getBooleanExtra("fromOffline", false));
-		assertNull(LoginHost.loginUserField("userId"));
+		assertNull(AppRun.loginUserField("userId"));
 		assertNull(LoginHost.session());
 		assertFalse(server.sessions.containsKey(session));
 

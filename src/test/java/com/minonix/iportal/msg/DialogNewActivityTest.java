@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -281,8 +280,7 @@ public class DialogNewActivityTest {
 
 	/** The chat rows of the screen (the list without its header). */
 	private static ListAdapter chats(Activity activity) {
-		ListView list = (ListView) activity.findViewById(R.id.dialog_new_listview);
-		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		return AppRun.rows((ListView) activity.findViewById(R.id.dialog_new_listview));
 	}
 
 	private static String text(ListAdapter chats, int position) {

@@ -48,7 +48,7 @@ public class FriendRequestTest {
 		final TextView name = (TextView) confirm.findViewById(R.id.friend_add_name);
 		assertTrue(ContactsHost.waitFor(() -> "李四".equals(name.getText().toString())));
 		((EditText) confirm.findViewById(R.id.friend_add_message)).setText("我是张三，一起开会");
-		ContactsHost.clickActionBarRight(confirm);
+		AppRun.clickActionBarRight(confirm);
 		assertTrue(ContactsHost.waitFor(() -> confirm.isFinishing()));
 		assertNotNull(AppRun.findRow(server, "friendRequests", "fromId", 1, "toId", 2, "status", "0"));
 
@@ -81,7 +81,7 @@ public class FriendRequestTest {
 		intent.putExtra("userId", 3L);
 		intent.putExtra("from", "ContactSomeOneDetailActivity");
 		MsgFriendsAddConfirmActivity confirm = ContactsHost.open(MsgFriendsAddConfirmActivity.class, intent);
-		ContactsHost.clickActionBarRight(confirm);
+		AppRun.clickActionBarRight(confirm);
 		assertTrue(ContactsHost.waitFor(() -> server.calls.contains("/_ids_mobile/updateFriend")));
 		AppRun.waitFor(() -> false, 500);
 		assertTrue(!confirm.isFinishing());

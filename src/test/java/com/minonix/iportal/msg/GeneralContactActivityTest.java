@@ -67,7 +67,7 @@ public class GeneralContactActivityTest {
 
 		// long press, confirm: removed at the stand-in and from the list
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 2L);
-		assertTrue(ContactsHost.confirmLatestDialog(AlertDialog.BUTTON_POSITIVE));
+		assertTrue(AppRun.confirmLatestDialog(AlertDialog.BUTTON_POSITIVE));
 		assertTrue(ContactsHost.waitFor(() -> list.getAdapter().getCount() == 0));
 		assertNull(AppRun.findRow(server, "commonContacts", "ownerId", 1, "userId", 2));
 	}
@@ -79,7 +79,7 @@ public class GeneralContactActivityTest {
 		ContactActivity picker = ContactsHost.open(ContactActivity.class, intent);
 		final ListView list = (ListView) picker.findViewById(R.id.contact_listview);
 		assertTrue(ContactsHost.waitFor(() -> list.getAdapter().getCount() == 2));
-		ContactsHost.clickRow(list, 0);
+		AppRun.clickRow(list, 0);
 		// 计算机学院: two sub-departments and 王五; the signed-in 张三 is left out when picking
 		assertTrue(ContactsHost.waitFor(() -> list.getAdapter().getCount() == 3));
 		assertEquals("王五", ((ContactItem) list.getAdapter().getItem(2)).getName());

@@ -52,10 +52,10 @@ public class GroupMessageTest {
 
 		// the whole 信息中心, and 王五 from 计算机学院
 		list.getAdapter().getView(1, null, list).findViewById(R.id.item_group_receiver_add).performClick();
-		ContactsHost.clickRow(list, 0);
+		AppRun.clickRow(list, 0);
 		assertTrue(ContactsHost.waitFor(() -> list.getAdapter().getCount() == 4));
 		assertEquals("王五", nameAt(list, 3));
-		ContactsHost.clickRow(list, 3);
+		AppRun.clickRow(list, 3);
 		assertEquals(2, GroupMessageSelectReceiverActivity.dataOption.size());
 		assertEquals("已选 2", ((TextView) select.findViewById(R.id.group_select_count)).getText().toString());
 
@@ -65,7 +65,7 @@ public class GroupMessageTest {
 		GroupMessageEditContentActivity edit = ContactsHost.open(GroupMessageEditContentActivity.class, next);
 		assertEquals("信息中心、王五", ((TextView) edit.findViewById(R.id.group_edit_receivers)).getText().toString());
 		((EditText) edit.findViewById(R.id.group_edit_content)).setText("周五下午三点开会");
-		ContactsHost.clickActionBarRight(edit);
+		AppRun.clickActionBarRight(edit);
 
 		final ListView sent = (ListView) edit.findViewById(R.id.group_edit_sent_listview);
 		assertTrue(ContactsHost.waitFor(() -> sent.getAdapter().getCount() == 1));
@@ -84,7 +84,7 @@ public class GroupMessageTest {
 		someone.setName("李四");
 		GroupMessageSelectReceiverActivity.dataOption.add(someone);
 		GroupMessageEditContentActivity edit = ContactsHost.open(GroupMessageEditContentActivity.class, null);
-		ContactsHost.clickActionBarRight(edit);
+		AppRun.clickActionBarRight(edit);
 		AppRun.waitFor(() -> false, 500);
 		assertEquals(0, server.section("groupMessages").length());
 		assertEquals(1, GroupMessageSelectReceiverActivity.dataOption.size());

@@ -86,7 +86,7 @@ public class AboutAndUpdateTest {
 		TextView right = (TextView) about.getWindow().getDecorView().findViewById(R.id.right_actionbar_text_base);
 		assertEquals("关闭调试", right.getText().toString());
 
-		MyHost.clickActionBarRight(about);
+		AppRun.clickActionBarRight(about);
 		assertFalse(SeuLogUtil.isLogDebug(ctx));
 		assertEquals(ctx.getString(R.string.tip_debug_model_closed), ShadowToast.getTextOfLatestToast());
 	}

@@ -9,6 +9,7 @@ import android.widget.ToggleButton;
 
 import cn.edu.selnotro.iportal.R;
 
+import com.minonix.iportal.AppRun;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.stub.portal.PortalServer;
 
@@ -54,7 +55,7 @@ public class MsgSettingManagerActivityTest {
 				}
 			}
 		}));
-		MyHost.settle(500);
+		AppRun.settle(500);
 		return screen;
 	}
 
@@ -74,7 +75,7 @@ public class MsgSettingManagerActivityTest {
 	@Test
 	public void eachSwitchIsSavedAndReadBack() throws Exception {
 		MsgSettingManagerActivity screen = open();
-		assertEquals("接收陌生人消息", MyHost.text(screen, R.id.setting_msg));
+		assertEquals("接收陌生人消息", AppRun.text(screen, R.id.setting_msg));
 		// e-mail and offline warnings off, voice on, strangers' messages received
 		assertFalse(toggle(screen, R.id.slipBtn_email).isChecked());
 		assertFalse(toggle(screen, R.id.msg_exit_slipBtn).isChecked());
@@ -93,7 +94,7 @@ public class MsgSettingManagerActivityTest {
 		assertTrue(MyHost.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
-				return "1".equals(MyHost.loginUserField("receiveConfig"))
+				return "1".equals(AppRun.loginUserField("receiveConfig"))
 						&& "0".equals(SeuMobileUtil.getStringFromSharedPreferences(ctx, "msgVoiceConfig_1"));
 			}
 		}));

@@ -53,7 +53,7 @@ public class MyFavoriteActivityTest {
 		// kept locally as well
 		assertEquals(1, DBHelper.getInstance(RuntimeEnvironment.getApplication()).getMyFavoriteDao().countOf());
 
-		MyHost.clickRow(list, 0);
+		AppRun.clickRow(list, 0);
 		Intent article = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ArticleDetailNoExtraActivity.class.getName(), article.getComponent().getClassName());
 		assertEquals(102L, article.getLongExtra("articleId", 0));
@@ -62,7 +62,7 @@ public class MyFavoriteActivityTest {
 		assertEquals(-1, article.getIntExtra("commentState", 0));
 
 		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 1);
-		assertTrue(MyHost.confirmLatestDialog(AlertDialog.BUTTON_POSITIVE));
+		assertTrue(AppRun.confirmLatestDialog(AlertDialog.BUTTON_POSITIVE));
 		assertTrue(MyHost.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

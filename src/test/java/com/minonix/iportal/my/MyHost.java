@@ -3,11 +3,7 @@ package com.minonix.iportal.my;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.edu.selnotro.iportal.R;
 
@@ -20,7 +16,6 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The host the "my" tests run in: a fresh database and stand-in, the network on wifi, and (when
@@ -49,27 +44,12 @@ public class MyHost {
 		return AppRun.waitFor(condition, 15000);
 	}
 
-	/** Runs the main looper for that long, so answers already on their way get handled. */
-	public static void settle(long millis) throws Exception {
-		final long end = System.currentTimeMillis() + millis;
-		AppRun.waitFor(() -> System.currentTimeMillis() > end, millis + 1000);
-	}
-
 	public static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
 	}
 
-	public static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	public static int visibility(Activity activity, int id) {
 		return activity.findViewById(id).getVisibility();
-	}
-
-	/** Clicks the right button of the activity's action bar. */
-	public static void clickActionBarRight(Activity activity) {
-		activity.getWindow().getDecorView().findViewById(R.id.right_actionbar_base).performClick();
 	}
 
 	/** Clicks the title of the activity's action bar. */
@@ -81,26 +61,5 @@ public class MyHost {
 	public static String nextStartedClass(Activity activity) {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		return intent == null || intent.getComponent() == null ? null : intent.getComponent().getClassName();
-	}
-
-	/** Taps a row of a list. */
-	public static void clickRow(ListView list, int position) {
-		View row = list.getAdapter().getView(position, null, list);
-		list.performItemClick(row, position, list.getAdapter().getItemId(position));
-	}
-
-	public static boolean confirmLatestDialog(int which) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (dialog == null || !dialog.isShowing()) {
-			return false;
-		}
-		dialog.getButton(which).performClick();
-		return true;
-	}
-
-	/** A field of the stored login user. */
-	public static String loginUserField(String name) throws Exception {
-		String json = SeuMobileUtil.getStringFromSharedPreferences(RuntimeEnvironment.getApplication(), "login_user");
-		return json.isEmpty() ? null : new JSONObject(json).optString(name);
 	}
 }

@@ -9,6 +9,7 @@ import android.view.View;
 
 import cn.edu.selnotro.iportal.R;
 
+import com.minonix.iportal.AppRun;
 import com.minonix.iportal.LoginActivity;
 import com.minonix.iportal.my.favorite.MyFavoriteActivity;
 import com.minonix.iportal.util.SeuMobileUtil;
@@ -36,9 +37,9 @@ public class MyMainActivityTest {
 	public void signedInShowsUserAndRowsLeadWhereTheySay() throws Exception {
 		MyHost.signIn(server, 1);
 		MyMainActivity my = Robolectric.buildActivity(MyMainActivity.class).setup().get();
-		assertEquals("张三", MyHost.text(my, R.id.content_title_my));
+		assertEquals("张三", AppRun.text(my, R.id.content_title_my));
 		assertEquals(View.GONE, MyHost.visibility(my, R.id.friendlly_tip_view));
-		assertEquals("当前版本是 1.2.9", MyHost.text(my, R.id.content_current_updateApp));
+		assertEquals("当前版本是 1.2.9", AppRun.text(my, R.id.content_current_updateApp));
 
 		MyHost.click(my, R.id.my_login);
 		ShadowActivity.IntentForResult detail = shadowOf(my).getNextStartedActivityForResult();

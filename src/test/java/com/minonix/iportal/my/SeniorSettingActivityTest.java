@@ -12,6 +12,7 @@ import android.widget.EditText;
 import cn.edu.selnotro.iportal.R;
 
 import com.kbeanie.imagechooser.api.FileUtils;
+import com.minonix.iportal.AppRun;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.SeuUtil;
 import com.nostra13.universalimageloader.utils.StorageUtils;
@@ -63,7 +64,7 @@ public class SeniorSettingActivityTest {
 		SeuMobileUtil.putLongFromSharedPreferences(ctx, "App_Category_Time", 123L);
 
 		SeniorSettingActivity screen = Robolectric.buildActivity(SeniorSettingActivity.class).setup().get();
-		String before = MyHost.text(screen, R.id.content_detail_my2);
+		String before = AppRun.text(screen, R.id.content_detail_my2);
 		assertTrue(before, kb(before) >= 600);
 
 		MyHost.click(screen, R.id.my_clear);
@@ -71,14 +72,14 @@ public class SeniorSettingActivityTest {
 		assertTrue(!new File(imageCache, "img.cache").exists());
 		assertTrue(!new File(temp, "sub").exists());
 		assertEquals(0L, (long) SeuMobileUtil.getLongFromSharedPreferences(ctx, "App_Category_Time"));
-		String after = MyHost.text(screen, R.id.content_detail_my2);
+		String after = AppRun.text(screen, R.id.content_detail_my2);
 		assertTrue(after, kb(after) < 600);
 	}
 
 	@Test
 	public void homeRowsChoiceIsStored() throws Exception {
 		SeniorSettingActivity screen = Robolectric.buildActivity(SeniorSettingActivity.class).setup().get();
-		assertEquals("2", MyHost.text(screen, R.id.index_rows_setting_detail));
+		assertEquals("2", AppRun.text(screen, R.id.index_rows_setting_detail));
 		MyHost.click(screen, R.id.index_rows_setting);
 		ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(UserIndexAppRowsEditActivity.class.getName(), next.intent.getComponent().getClassName());
@@ -88,12 +89,12 @@ public class SeniorSettingActivityTest {
 		UserIndexAppRowsEditActivity editor = Robolectric.buildActivity(UserIndexAppRowsEditActivity.class,
 				new Intent(next.intent)).setup().get();
 		((EditText) editor.findViewById(R.id.index_app_rows_edit)).setText("4");
-		MyHost.clickActionBarRight(editor);
+		AppRun.clickActionBarRight(editor);
 		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 		assertEquals("4", SeuMobileUtil.getStringFromSharedPreferences(ctx, "indexAppRows"));
 
 		shadowOf(screen).receiveResult(next.intent, Activity.RESULT_OK, null);
-		assertEquals("4", MyHost.text(screen, R.id.index_rows_setting_detail));
+		assertEquals("4", AppRun.text(screen, R.id.index_rows_setting_detail));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import cn.edu.selnotro.iportal.R;
 
+import com.minonix.iportal.AppRun;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.app.contact.ContactSomeOneItem;
 import com.minonix.iportal.util.SeuMobileUtil;
@@ -46,21 +47,21 @@ public class UserDetailActivityTest {
 	@Test
 	public void showsTheProfileAndOpensTheEditors() throws Exception {
 		UserDetailActivity detail = Robolectric.buildActivity(UserDetailActivity.class).setup().get();
-		assertEquals("张三", MyHost.text(detail, R.id.user_detail_name));
-		assertEquals("登录名：zhangsan", MyHost.text(detail, R.id.user_detail_login_name));
+		assertEquals("张三", AppRun.text(detail, R.id.user_detail_name));
+		assertEquals("登录名：zhangsan", AppRun.text(detail, R.id.user_detail_login_name));
 		ListView list = (ListView) detail.findViewById(R.id.user_detail_list);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("13800000001", row(list, 0).getContent());
 		assertTrue(row(list, 0).isCanEdit());
 		assertEquals("zhangsan@campus.example", row(list, 1).getContent());
 
-		MyHost.clickRow(list, 0);
+		AppRun.clickRow(list, 0);
 		ShadowActivity.IntentForResult phone = shadowOf(detail).getNextStartedActivityForResult();
 		assertEquals(UserPhoneEditActivity.class.getName(), phone.intent.getComponent().getClassName());
 		assertEquals("13800000001", phone.intent.getStringExtra("mobilePhone"));
 		assertEquals(3001, phone.requestCode);
 
-		MyHost.clickRow(list, 1);
+		AppRun.clickRow(list, 1);
 		ShadowActivity.IntentForResult email = shadowOf(detail).getNextStartedActivityForResult();
 		assertEquals(UserEmailEditActivity.class.getName(), email.intent.getComponent().getClassName());
 		assertEquals("zhangsan@campus.example", email.intent.getStringExtra("email"));
@@ -78,7 +79,7 @@ public class UserDetailActivityTest {
 	public void logsOutWithResultOk() throws Exception {
 		final UserDetailActivity detail = Robolectric.buildActivity(UserDetailActivity.class).setup().get();
 		MyHost.click(detail, R.id.user_detail_logout);
-		assertTrue(MyHost.confirmLatestDialog(AlertDialog.BUTTON_POSITIVE));
+		assertTrue(AppRun.confirmLatestDialog(AlertDialog.BUTTON_POSITIVE));
 		assertTrue(MyHost.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -94,9 +95,9 @@ public class UserDetailActivityTest {
 	public void cancelledLogoutKeepsTheUser() throws Exception {
 		UserDetailActivity detail = Robolectric.buildActivity(UserDetailActivity.class).setup().get();
 		MyHost.click(detail, R.id.user_detail_logout);
-		assertTrue(MyHost.confirmLatestDialog(AlertDialog.BUTTON_NEGATIVE));
-		MyHost.settle(300);
-		assertEquals("1", MyHost.loginUserField("userId"));
+		assertTrue(AppRun.confirmLatestDialog(AlertDialog.BUTTON_NEGATIVE));
+		AppRun.settle(300);
+		assertEquals("1", AppRun.loginUserField("userId"));
 		assertTrue(!detail.isFinishing());
 	}
 }

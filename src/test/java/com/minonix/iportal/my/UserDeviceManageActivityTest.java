@@ -55,7 +55,7 @@ public class UserDeviceManageActivityTest {
 		View other = list.getAdapter().getView(1, null, list);
 		assertEquals("Xiaomi Pad 6", ((TextView) other.findViewById(R.id.item_device_name)).getText().toString());
 		other.findViewById(R.id.item_device_remove).performClick();
-		assertTrue(MyHost.confirmLatestDialog(AlertDialog.BUTTON_POSITIVE));
+		assertTrue(AppRun.confirmLatestDialog(AlertDialog.BUTTON_POSITIVE));
 		assertTrue(MyHost.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

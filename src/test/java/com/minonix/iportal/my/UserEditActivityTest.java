@@ -56,7 +56,7 @@ public class UserEditActivityTest {
 		EditText edit = (EditText) screen.findViewById(R.id.email_edit);
 		assertEquals("zhangsan@campus.example", edit.getText().toString());
 		edit.setText(" zhang.san@mail.campus.example ");
-		MyHost.clickActionBarRight(screen);
+		AppRun.clickActionBarRight(screen);
 		assertTrue(MyHost.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -65,26 +65,26 @@ public class UserEditActivityTest {
 		}));
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertEquals("zhang.san@mail.campus.example", server.find("users", 1).getString("email"));
-		assertEquals("zhang.san@mail.campus.example", MyHost.loginUserField("email"));
+		assertEquals("zhang.san@mail.campus.example", AppRun.loginUserField("email"));
 	}
 
 	@Test
 	public void invalidEmailIsRefused() throws Exception {
 		UserEmailEditActivity screen = openEmail();
 		((EditText) screen.findViewById(R.id.email_edit)).setText("zhangsan@");
-		MyHost.clickActionBarRight(screen);
+		AppRun.clickActionBarRight(screen);
 		assertEquals("您输入的邮箱格式不正确", ShadowToast.getTextOfLatestToast());
-		MyHost.settle(300);
+		AppRun.settle(300);
 		assertFalse(screen.isFinishing());
 		assertFalse(AppRun.called(server, "/_ids_mobile/updateUser14"));
-		assertEquals("zhangsan@campus.example", MyHost.loginUserField("email"));
+		assertEquals("zhangsan@campus.example", AppRun.loginUserField("email"));
 	}
 
 	@Test
 	public void validPhoneIsSaved() throws Exception {
 		final UserPhoneEditActivity screen = openPhone();
 		((EditText) screen.findViewById(R.id.phone_number_edit)).setText("13912345678");
-		MyHost.clickActionBarRight(screen);
+		AppRun.clickActionBarRight(screen);
 		assertTrue(MyHost.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -93,16 +93,16 @@ public class UserEditActivityTest {
 		}));
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertEquals("13912345678", server.find("users", 1).getString("mobilePhone"));
-		assertEquals("13912345678", MyHost.loginUserField("mobilePhone"));
+		assertEquals("13912345678", AppRun.loginUserField("mobilePhone"));
 	}
 
 	@Test
 	public void invalidPhoneIsRefused() throws Exception {
 		UserPhoneEditActivity screen = openPhone();
 		((EditText) screen.findViewById(R.id.phone_number_edit)).setText("1281234567");
-		MyHost.clickActionBarRight(screen);
+		AppRun.clickActionBarRight(screen);
 		assertEquals("您输入的手机号不正确", ShadowToast.getTextOfLatestToast());
-		MyHost.settle(300);
+		AppRun.settle(300);
 		assertFalse(screen.isFinishing());
 		assertFalse(AppRun.called(server, "/_ids_mobile/updateUser14"));
 		assertEquals("13800000001", server.find("users", 1).getString("mobilePhone"));

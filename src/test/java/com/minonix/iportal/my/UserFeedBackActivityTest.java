@@ -106,7 +106,7 @@ public class UserFeedBackActivityTest {
 		((EditText) screen.findViewById(R.id.feedback_my)).setText("   ");
 		MyHost.click(screen, R.id.submit_feed_back);
 		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
-		MyHost.settle(300);
+		AppRun.settle(300);
 		assertFalse(AppRun.called(server, "/mobile/createFeedBack.mo"));
 		assertFalse(screen.isFinishing());
 	}
@@ -121,7 +121,7 @@ public class UserFeedBackActivityTest {
 		((EditText) screen.findViewById(R.id.feedback_my)).setText(text);
 		MyHost.click(screen, R.id.submit_feed_back);
 		assertEquals("输入的长度超过最大长度", ShadowToast.getTextOfLatestToast());
-		MyHost.settle(300);
+		AppRun.settle(300);
 		assertFalse(AppRun.called(server, "/mobile/createFeedBack.mo"));
 	}
 }

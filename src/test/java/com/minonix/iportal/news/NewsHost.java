@@ -4,9 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.minonix.iportal.AppRun;
 import com.minonix.iportal.MainActivity;
@@ -43,16 +40,6 @@ public class NewsHost {
 
 	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
 		return AppRun.waitFor(condition, 15000);
-	}
-
-	/** Taps a row of a list (or tab of a horizontal list) at its adapter position. */
-	public static void clickRow(AdapterView<?> list, int position) {
-		View row = list.getAdapter().getView(position, null, list);
-		list.performItemClick(row, position, list.getAdapter().getItemId(position));
-	}
-
-	public static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	public static Intent nextStarted(Activity activity) {

@@ -45,7 +45,7 @@ public class NewsSiteSelectActivityTest {
 		assertEquals("校团委", name(list, 2));
 
 		// the category site is entered by its row
-		NewsHost.clickRow(list, 1);
+		AppRun.clickRow(list, 1);
 		assertTrue(NewsHost.waitFor(() -> list.getAdapter().getCount() == 2 && "计算机学院".equals(name(list, 0))));
 		assertEquals(1, path.getAdapter().getCount());
 		assertEquals("院系网站", ((Site) path.getAdapter().getItem(0)).getSiteName());
@@ -58,7 +58,7 @@ public class NewsSiteSelectActivityTest {
 		assertTrue(NewsHost.waitFor(() -> list.getAdapter().getCount() == 1 && "青年志愿者协会".equals(name(list, 0))));
 
 		// a plain site opens its news
-		NewsHost.clickRow(list, 0);
+		AppRun.clickRow(list, 0);
 		Intent news = NewsHost.nextStarted(sites);
 		assertEquals(TempNewsMainActivity.class.getName(), news.getComponent().getClassName());
 		assertEquals(6L, news.getLongExtra("siteId", 0));

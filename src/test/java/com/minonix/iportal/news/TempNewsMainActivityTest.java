@@ -54,17 +54,17 @@ public class TempNewsMainActivityTest {
 		assertEquals("学校召开2026年度教学工作会议", title(list, 2));
 
 		// a column with sub-columns lists their articles
-		NewsHost.clickRow(tabs, 2);
+		AppRun.clickRow(tabs, 2);
 		assertTrue(NewsHost.waitFor(() -> list.getCount() > 2 && list.getItemAtPosition(1) != null
 				&& title(list, 1).startsWith("《中国教育报》")));
 		assertTrue(AppRun.called(server, "/mobile/getSubColumnArticleList19.mo"));
 		// an out-link article opens its link
-		NewsHost.clickRow(list, 2);
+		AppRun.clickRow(list, 2);
 		Intent outlink = NewsHost.nextStarted(news);
 		assertEquals(OutLilnkArticleDetailActivity.class.getName(), outlink.getComponent().getClassName());
 		assertEquals(PortalServer.BASE + "/news/outlink.htm", outlink.getStringExtra("articleUrl"));
 		// a site's own article opens the article page with its comment rules
-		NewsHost.clickRow(list, 1);
+		AppRun.clickRow(list, 1);
 		Intent detail = NewsHost.nextStarted(news);
 		assertEquals(ArticleDetailNoExtraActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(105L, detail.getLongExtra("articleId", 0));

@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import cn.edu.selnotro.iportal.R;
 
+import com.minonix.iportal.AppRun;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.util.SettingManager;
 import com.minonix.stub.portal.PortalServer;
@@ -52,7 +53,7 @@ public class ContactActivityTest {
 		assertEquals("信息中心", ((ContactItem) list.getAdapter().getItem(1)).getName());
 
 		// a department lists its sub-departments, then its people by pinyin
-		ContactsHost.clickRow(list, 0);
+		AppRun.clickRow(list, 0);
 		assertTrue(ContactsHost.waitFor(() -> list.getAdapter().getCount() == 4));
 		assertEquals("软件工程系", ((ContactItem) list.getAdapter().getItem(0)).getName());
 		assertTrue(((ContactItem) list.getAdapter().getItem(0)).isDept());
@@ -60,7 +61,7 @@ public class ContactActivityTest {
 		assertEquals("张三", ((ContactItem) list.getAdapter().getItem(3)).getName());
 
 		// a person opens the contact card
-		ContactsHost.clickRow(list, 2);
+		AppRun.clickRow(list, 2);
 		Intent card = ContactsHost.nextStarted(contacts);
 		assertEquals(ContactSomeOneDetailActivity.class.getName(), card.getComponent().getClassName());
 		assertEquals(3L, card.getLongExtra("user", 0));

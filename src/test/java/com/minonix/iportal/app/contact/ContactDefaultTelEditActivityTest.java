@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import cn.edu.selnotro.iportal.R;
 
+import com.minonix.iportal.AppRun;
 import com.minonix.stub.portal.PortalServer;
 
 import org.junit.After;
@@ -45,7 +46,7 @@ public class ContactDefaultTelEditActivityTest {
 		EditText tel = (EditText) edit.findViewById(R.id.editText_default_tel);
 		assertEquals("025-83790001", tel.getText().toString());
 		tel.setText(" 025-66668888 ");
-		ContactsHost.clickActionBarRight(edit);
+		AppRun.clickActionBarRight(edit);
 		assertTrue(ContactsHost.waitFor(() -> edit.isFinishing()));
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		assertEquals("025-66668888", shadowOf(edit).getResultIntent().getStringExtra("defaultTel"));

@@ -74,7 +74,7 @@ public class ContactSomeOneDetailActivityTest {
 		assertEquals("user", edit.getStringExtra("fromType"));
 		final ContactMarkEditActivity editor = ContactsHost.open(ContactMarkEditActivity.class, edit);
 		((EditText) editor.findViewById(R.id.contact_mark_edittext)).setText("老李");
-		ContactsHost.clickActionBarRight(editor);
+		AppRun.clickActionBarRight(editor);
 		assertTrue(ContactsHost.waitFor(() -> editor.isFinishing()));
 		ShadowActivity shadow = shadowOf(editor);
 		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
@@ -98,7 +98,7 @@ public class ContactSomeOneDetailActivityTest {
 		edit.putExtra("remark", "");
 		final ContactMarkEditActivity editor = ContactsHost.open(ContactMarkEditActivity.class, edit);
 		((EditText) editor.findViewById(R.id.contact_mark_edittext)).setText("老张");
-		ContactsHost.clickActionBarRight(editor);
+		AppRun.clickActionBarRight(editor);
 		assertTrue(ContactsHost.waitFor(() -> server.calls.contains("/_ids_mobile/updateFriend")));
 		AppRun.waitFor(() -> false, 500);
 		assertTrue(!editor.isFinishing());

@@ -1,12 +1,7 @@
 package com.minonix.iportal.app.contact;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
-import android.widget.ListView;
-
-import cn.edu.selnotro.iportal.R;
 
 import com.minonix.iportal.AppRun;
 import com.minonix.iportal.db.DBHelper;
@@ -29,7 +24,6 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The host the contact tests run in: a fresh database and stand-in, the network on wifi, the static
@@ -128,25 +122,5 @@ public class ContactsHost {
 
 	public static Intent nextStarted(Activity from) throws Exception {
 		return AppRun.nextStarted(from, 10000);
-	}
-
-	/** Clicks the right button of the activity's action bar. */
-	public static void clickActionBarRight(Activity activity) {
-		activity.getWindow().getDecorView().findViewById(R.id.right_actionbar_base).performClick();
-	}
-
-	/** Taps a row of a list. */
-	public static void clickRow(ListView list, int position) {
-		View row = list.getAdapter().getView(position, null, list);
-		list.performItemClick(row, position, list.getAdapter().getItemId(position));
-	}
-
-	public static boolean confirmLatestDialog(int which) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (dialog == null || !dialog.isShowing()) {
-			return false;
-		}
-		dialog.getButton(which).performClick();
-		return true;
 	}
 }

@@ -82,7 +82,7 @@ public class MoreOperationAboutFriendActivityTest {
 
 		// delete after confirming: gone at the stand-in and locally, back to the friend list
 		more.findViewById(R.id.delete_friend).performClick();
-		assertTrue(ContactsHost.confirmLatestDialog(AlertDialog.BUTTON_POSITIVE));
+		assertTrue(AppRun.confirmLatestDialog(AlertDialog.BUTTON_POSITIVE));
 		assertTrue(ContactsHost.waitFor(() -> more.isFinishing()));
 		assertNull(AppRun.findRow(server, "friends", "ownerId", 1, "userId", 3));
 		assertNull(localFriend());

@@ -55,10 +55,6 @@ public class PublishArticleTest {
 		NewsHost.signIn(server, 1);
 	}
 
-	private static void clickBarRight(Activity activity) {
-		activity.getWindow().getDecorView().findViewById(R.id.right_actionbar_base).performClick();
-	}
-
 	/** A picture file as the picker hands it over. */
 	private static String pictureFile() throws Exception {
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "test-picture.jpg");
@@ -90,7 +86,7 @@ public class PublishArticleTest {
 		for (int row : rows) {
 			assertTrue(NewsHost.waitFor(() -> list.getAdapter().getCount() > 0));
 			final Object folder = list.getAdapter().getItem(row);
-			NewsHost.clickRow(list, row);
+			AppRun.clickRow(list, row);
 			assertTrue(NewsHost.waitFor(() -> list.getAdapter().getCount() == 0 || list.getAdapter().getItem(0) != folder));
 		}
 		return publish;
@@ -102,7 +98,7 @@ public class PublishArticleTest {
 		ArticleSiteSelectActivity sites = Robolectric.buildActivity(ArticleSiteSelectActivity.class).setup().get();
 		final ListView siteList = (ListView) sites.findViewById(R.id.article_site_list);
 		assertTrue(NewsHost.waitFor(() -> siteList.getAdapter().getCount() == 2));
-		NewsHost.clickRow(siteList, 0);
+		AppRun.clickRow(siteList, 0);
 		Intent folders = NewsHost.nextStarted(sites);
 		assertEquals(PublishArticleActivity.class.getName(), folders.getComponent().getClassName());
 		assertEquals(1L, folders.getLongExtra(PublishArticleActivity.SITEID, 0));
@@ -110,7 +106,7 @@ public class PublishArticleTest {
 		PublishArticleActivity publish = openFolder(0);
 		final ListView list = (ListView) publish.findViewById(R.id.publish_article_list);
 		assertTrue(NewsHost.waitFor(() -> list.getAdapter().getCount() == 1));
-		clickBarRight(publish);
+		AppRun.clickActionBarRight(publish);
 		ShadowActivity.IntentForResult createStart = shadowOf(publish).getNextStartedActivityForResult();
 		assertEquals(SettingManager.PublishArticleCreateActivity_ForResult, createStart.requestCode);
 		assertEquals(1L, ((Folder) createStart.intent.getSerializableExtra(PublishArticleActivity.FOLDER)).getId());
@@ -131,7 +127,7 @@ public class PublishArticleTest {
 		shadowOf(create).receiveResult(pick.intent, Activity.RESULT_OK, picked);
 		assertEquals(2, photos.getAdapter().getCount());
 
-		clickBarRight(create);
+		AppRun.clickActionBarRight(create);
 		chooseSave(create, R.id.save_article_publish);
 		assertTrue(NewsHost.waitFor(() -> AppRun.findRow(server, "articles", "title", "新年音乐会圆满落幕") != null));
 		JSONObject stored = AppRun.findRow(server, "articles", "title", "新年音乐会圆满落幕");
@@ -156,7 +152,7 @@ public class PublishArticleTest {
 		final ListView list = (ListView) publish.findViewById(R.id.publish_article_list);
 		assertTrue(NewsHost.waitFor(() -> list.getAdapter().getCount() == 1));
 		assertTrue(NewsHost.waitFor(() -> DBHelper.getInstance(publish).getFolderArticleDao().queryForId(201L) != null));
-		NewsHost.clickRow(list, 0);
+		AppRun.clickRow(list, 0);
 		ShadowActivity.IntentForResult editStart = shadowOf(publish).getNextStartedActivityForResult();
 		assertEquals(201L, ((FolderArticle) editStart.intent.getSerializableExtra(PublishArticleActivity.Article)).getId());
 
@@ -167,7 +163,7 @@ public class PublishArticleTest {
 		EditText title = (EditText) edit.findViewById(R.id.article_title);
 		assertEquals("运动会闭幕式侧记", title.getText().toString());
 		title.setText("运动会闭幕式侧记（二）");
-		clickBarRight(edit);
+		AppRun.clickActionBarRight(edit);
 		chooseSave(edit, R.id.save_article_save);
 		assertTrue(NewsHost.waitFor(() -> edit.isFinishing()));
 		assertEquals("修改文章成功", ShadowToast.getTextOfLatestToast());
@@ -186,7 +182,7 @@ public class PublishArticleTest {
 		PublishArticleCreateActivity create = Robolectric.buildActivity(PublishArticleCreateActivity.class, intent)
 				.setup().get();
 		((EditText) create.findViewById(R.id.article_content)).setText("只有正文");
-		clickBarRight(create);
+		AppRun.clickActionBarRight(create);
 		assertEquals("请输入标题", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(create).getNextStartedActivityForResult());
 	}
@@ -197,7 +193,7 @@ public class PublishArticleTest {
 		PublishArticleActivity publish = openFolder(1);
 		final ListView list = (ListView) publish.findViewById(R.id.publish_article_list);
 		assertTrue(NewsHost.waitFor(() -> list.getAdapter().getCount() == 1));
-		NewsHost.clickRow(list, 0);
+		AppRun.clickRow(list, 0);
 		assertEquals("该文章不是手机端创建的，请在网页上修改", ShadowToast.getTextOfLatestToast());
 
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 202);
