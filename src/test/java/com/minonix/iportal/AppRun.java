@@ -78,6 +78,16 @@ public class AppRun {
 		}
 	}
 
+	/** Runs the main looper until the condition holds, at most 15 seconds (the bound most screens' tests wait). */
+	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
+		return waitFor(condition, 15000);
+	}
+
+	/** The next activity the given activity started, waiting for it at most 10 seconds. */
+	public static Intent nextStarted(Activity from) throws Exception {
+		return nextStarted(from, 10000);
+	}
+
 	/** The next activity the given activity (or the application) started, waiting for it at most that long. */
 	public static Intent nextStarted(final Activity from, long millis) throws Exception {
 		final Intent[] found = new Intent[1];

@@ -65,7 +65,7 @@ public class LoginActivityTest {
 		assertEquals(Long.valueOf(1), server.sessions.get(LoginHost.session()));
 		assertNotNull(AppRun.findRow(server, "userDevices", "serialNo", LoginHost.md5(LoginHost.SERIAL), "userId", 1));
 		// then the warning settings and the push binding, both behind the login gate
-		assertTrue(LoginHost.waitFor(new Callable<Boolean>() {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				return "1".equals(SeuMobileUtil.getStringFromSharedPreferences(ctx, "msgVoiceConfig_1"))
@@ -79,7 +79,7 @@ public class LoginActivityTest {
 		final LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		LoginHost.type(screen, "zhangsan", "654321");
 		screen.findViewById(R.id.btn_login).performClick();
-		assertTrue(LoginHost.waitFor(new Callable<Boolean>() {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return "用户名或密码错误，请重新输入".equals(ShadowToast.getTextOfLatestToast());
@@ -108,7 +108,7 @@ public class LoginActivityTest {
 		server.find("users", 2).put("disabled", "1");
 		LoginHost.type(screen, "lisi", "654321");
 		screen.findViewById(R.id.btn_login).performClick();
-		assertTrue(LoginHost.waitFor(new Callable<Boolean>() {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return "此账号已禁用".equals(ShadowToast.getTextOfLatestToast());
@@ -116,7 +116,7 @@ public class LoginActivityTest {
 		}));
 		server.find("users", 2).put("disabled", "0").put("left", "1");
 		screen.findViewById(R.id.btn_login).performClick();
-		assertTrue(LoginHost.waitFor(new Callable<Boolean>() {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return "该学号/工号已不是在校师生了".equals(ShadowToast.getTextOfLatestToast());
@@ -131,7 +131,7 @@ public class LoginActivityTest {
 		LoginHost.type(screen, "zhaoliu", "222222");
 		screen.findViewById(R.id.btn_login).performClick();
 		final Intent[] started = new Intent[1];
-		assertTrue(LoginHost.waitFor(new Callable<Boolean>() {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
@@ -156,7 +156,7 @@ public class LoginActivityTest {
 		assertEquals("success", shadowOf(page).getResultIntent().getStringExtra("webViewResult"));
 
 		shadowOf(screen).receiveResult(started[0], Activity.RESULT_OK, shadowOf(page).getResultIntent());
-		assertTrue(LoginHost.waitFor(new Callable<Boolean>() {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return screen.isFinishing();
@@ -188,7 +188,7 @@ public class LoginActivityTest {
 		data.putExtra("accessYear", 2030);
 		ReflectionHelpers.callInstanceMethod(screen, "onActivityResult", ClassParameter.from(int.class, SSO.REQCODE_SSO_LOGIN),
 				ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, data));
-		assertTrue(LoginHost.waitFor(new Callable<Boolean>() {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return screen.isFinishing();

@@ -56,7 +56,7 @@ public class LoginHost {
 		final LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(screen, account, password);
 		screen.findViewById(R.id.btn_login).performClick();
-		if (!waitFor(new Callable<Boolean>() {
+		if (!AppRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return screen.isFinishing();
@@ -70,10 +70,6 @@ public class LoginHost {
 	public static void type(Activity screen, String account, String password) {
 		((EditText) screen.findViewById(R.id.username_login)).setText(account);
 		((EditText) screen.findViewById(R.id.password_login)).setText(password);
-	}
-
-	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
-		return AppRun.waitFor(condition, 15000);
 	}
 
 	/** The session cookie the app's HTTP client holds, or null. */

@@ -59,7 +59,7 @@ public class OauthLoginActivityTest {
 		OauthLoginActivity.JsInterface bridge = (OauthLoginActivity.JsInterface) shadowOf(web).getJavascriptInterface("myLoginJsCall");
 		bridge.closeWindow("1", URLEncoder.encode(cookies, "UTF-8"));
 
-		assertTrue(LoginHost.waitFor(new Callable<Boolean>() {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return screen.isFinishing();

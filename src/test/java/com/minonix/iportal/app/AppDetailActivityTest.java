@@ -19,7 +19,6 @@ import cn.edu.selnotro.iportal.R;
 
 import com.minonix.iportal.AppRun;
 import com.minonix.iportal.db.DBHelper;
-import com.minonix.iportal.db.app.CacheApp;
 import com.minonix.iportal.db.app.MicroApp;
 import com.minonix.iportal.db.index.Component;
 import com.minonix.iportal.news.NewsSiteSelectActivity;
@@ -147,7 +146,7 @@ public class AppDetailActivityTest {
 		shadowOf(detail).getNextStartedActivity();
 
 		detail.findViewById(R.id.app_detail_operate).performClick();
-		Intent html = AppsHost.nextStarted(detail);
+		Intent html = AppRun.nextStarted(detail);
 		assertEquals(HtmlAppActivity.class.getName(), html.getComponent().getClassName());
 		String url = html.getStringExtra("appUrl");
 		assertTrue(url, url.startsWith("file:"));
@@ -168,7 +167,7 @@ public class AppDetailActivityTest {
 				DBHelper.getInstance(ctx).getMicroAppDao().queryForId(3L).getMainUrl());
 
 		detail.findViewById(R.id.app_detail_operate).performClick();
-		Intent news = AppsHost.nextStarted(detail);
+		Intent news = AppRun.nextStarted(detail);
 		assertEquals(NewsSiteSelectActivity.class.getName(), news.getComponent().getClassName());
 	}
 
@@ -186,7 +185,7 @@ public class AppDetailActivityTest {
 		assertEquals(1, AppsHost.count(server, "appInstalls", "appId", 22));
 
 		detail.findViewById(R.id.app_detail_operate).performClick();
-		Intent started = AppsHost.nextStarted(detail);
+		Intent started = AppRun.nextStarted(detail);
 		assertEquals("cn.edu.selnotro.card", started.getComponent().getPackageName());
 		assertEquals("cn.edu.selnotro.card.CardActivity", started.getComponent().getClassName());
 	}

@@ -140,7 +140,7 @@ public class AppFragmentTest {
 		final DragSortGridView grid = (DragSortGridView) host.findViewById(R.id.app_gridview);
 		assertTrue(AppsHost.waitFor(() -> grid.getChildCount() == 1));
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		Intent store = AppsHost.nextStarted(host);
+		Intent store = AppRun.nextStarted(host);
 		assertEquals(AppAddActivity.class.getName(), store.getComponent().getClassName());
 	}
 

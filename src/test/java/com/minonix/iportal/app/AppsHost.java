@@ -1,8 +1,5 @@
 package com.minonix.iportal.app;
 
-import android.app.Activity;
-import android.content.Intent;
-
 import com.minonix.iportal.AppRun;
 import com.minonix.iportal.service.LoginService;
 import com.minonix.stub.portal.PortalServer;
@@ -49,10 +46,5 @@ class AppsHost {
 			}
 		}
 		return n;
-	}
-
-	/** The next activity started from that activity, waiting for it. */
-	static Intent nextStarted(Activity from) throws Exception {
-		return AppRun.nextStarted(from, 10000);
 	}
 }

@@ -74,7 +74,7 @@ public class LockTest {
 		LoginHost.draw(lock, 0, 3, 6);
 
 		final Intent[] next = new Intent[1];
-		assertTrue(LoginHost.waitFor(new Callable<Boolean>() {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				next[0] = shadowOf(screen).getNextStartedActivity();

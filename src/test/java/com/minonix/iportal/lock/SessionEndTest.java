@@ -56,7 +56,7 @@ public class SessionEndTest {
 	public void logoutClearsTheUserTablesAndCookiesAndUnbindsThePhone() throws Exception {
 		LoginHost.signIn("zhangsan", "123456");
 		final String session = LoginHost.session();
-		assertTrue(LoginHost.waitFor(new Callable<Boolean>() {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				return AppRun.findRow(server, "userMobiles", "mobileId", serialMd5) != null;
@@ -71,7 +71,7 @@ public class SessionEndTest {
 		final LockLoginActivity screen = Robolectric.buildActivity(LockLoginActivity.class).setup().get();
 		screen.findViewById(R.id.anony_visit).performClick();
 		final Intent[] next = new Intent[1];
-		assertTrue(LoginHost.waitFor(new Callable<Boolean>() {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				next[0] = shadowOf(screen).getNextStartedActivity();
@@ -112,7 +112,7 @@ public class SessionEndTest {
 		screen.findViewById(R.id.relogin_view).performClick();
 		assertEquals(View.GONE, screen.findViewById(R.id.offline_layout).getVisibility());
 		final Intent[] next = new Intent[1];
-		assertTrue(LoginHost.waitFor(new Callable<Boolean>() {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				next[0] = shadowOf(screen).getNextStartedActivity();
@@ -130,7 +130,7 @@ public class SessionEndTest {
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next[0]).setup().get();
 		LoginHost.type(login, "zhangsan", "123456");
 		login.findViewById(R.id.btn_login).performClick();
-		assertTrue(LoginHost.waitFor(new Callable<Boolean>() {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return login.isFinishing();

@@ -46,28 +46,28 @@ public class FriendRequestTest {
 		intent.putExtra("from", "SearchContactActivity");
 		final MsgFriendsAddConfirmActivity confirm = ContactsHost.open(MsgFriendsAddConfirmActivity.class, intent);
 		final TextView name = (TextView) confirm.findViewById(R.id.friend_add_name);
-		assertTrue(ContactsHost.waitFor(() -> "李四".equals(name.getText().toString())));
+		assertTrue(AppRun.waitFor(() -> "李四".equals(name.getText().toString())));
 		((EditText) confirm.findViewById(R.id.friend_add_message)).setText("我是张三，一起开会");
 		AppRun.clickActionBarRight(confirm);
-		assertTrue(ContactsHost.waitFor(() -> confirm.isFinishing()));
+		assertTrue(AppRun.waitFor(() -> confirm.isFinishing()));
 		assertNotNull(AppRun.findRow(server, "friendRequests", "fromId", 1, "toId", 2, "status", "0"));
 
 		// user 2 sees it among the new friends and accepts
 		ContactsHost.signIn(server, 2);
 		DealFriendRequestActivity deal = ContactsHost.open(DealFriendRequestActivity.class, null);
 		final ListView list = (ListView) deal.findViewById(R.id.deal_request_listview);
-		assertTrue(ContactsHost.waitFor(() -> list.getAdapter().getCount() == 1));
+		assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 1));
 		final View row = list.getAdapter().getView(0, null, list);
 		assertEquals("张三", ((TextView) row.findViewById(R.id.friend_request_name)).getText().toString());
 		assertEquals("我是张三，一起开会", ((TextView) row.findViewById(R.id.friend_request_message)).getText().toString());
 		row.findViewById(R.id.friend_request_accept).performClick();
 
-		assertTrue(ContactsHost.waitFor(() -> AppRun.findRow(server, "friendRequests", "fromId", 1, "status", "1") != null));
+		assertTrue(AppRun.waitFor(() -> AppRun.findRow(server, "friendRequests", "fromId", 1, "status", "1") != null));
 		assertNotNull(AppRun.findRow(server, "friends", "ownerId", 2, "userId", 1));
 		assertNotNull(AppRun.findRow(server, "friends", "ownerId", 1, "userId", 2));
 		// the accepted request shows as done and user 2's friends are synced locally
 		final DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
-		assertTrue(ContactsHost.waitFor(() -> db.getFriendDao().queryBuilder().where().eq("userId", 1L).and()
+		assertTrue(AppRun.waitFor(() -> db.getFriendDao().queryBuilder().where().eq("userId", 1L).and()
 				.eq("ownerId", 2L).queryForFirst() != null));
 		View done = list.getAdapter().getView(0, null, list);
 		assertEquals(View.VISIBLE, done.findViewById(R.id.friend_request_state).getVisibility());
@@ -82,7 +82,7 @@ public class FriendRequestTest {
 		intent.putExtra("from", "ContactSomeOneDetailActivity");
 		MsgFriendsAddConfirmActivity confirm = ContactsHost.open(MsgFriendsAddConfirmActivity.class, intent);
 		AppRun.clickActionBarRight(confirm);
-		assertTrue(ContactsHost.waitFor(() -> server.calls.contains("/_ids_mobile/updateFriend")));
+		assertTrue(AppRun.waitFor(() -> server.calls.contains("/_ids_mobile/updateFriend")));
 		AppRun.waitFor(() -> false, 500);
 		assertTrue(!confirm.isFinishing());
 		assertEquals(null, AppRun.findRow(server, "friendRequests", "toId", 3));

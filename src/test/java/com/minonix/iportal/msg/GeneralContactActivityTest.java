@@ -55,20 +55,20 @@ public class GeneralContactActivityTest {
 		final TextView add = (TextView) detail.findViewById(R.id.contact_some_one_add_general);
 		assertEquals("加为常用联系人", add.getText().toString());
 		add.performClick();
-		assertTrue(ContactsHost.waitFor(() -> "移除常用联系人".equals(add.getText().toString())));
+		assertTrue(AppRun.waitFor(() -> "移除常用联系人".equals(add.getText().toString())));
 		assertNotNull(AppRun.findRow(server, "commonContacts", "ownerId", 1, "userId", 2));
 		assertTrue(SeuMobileUtil.getStringFromSharedPreferences(RuntimeEnvironment.getApplication(), "general_contact1")
 				.contains("李四"));
 
 		GeneralContactActivity general = ContactsHost.open(GeneralContactActivity.class, null);
 		final ListView list = (ListView) general.findViewById(R.id.general_contact_listview);
-		assertTrue(ContactsHost.waitFor(() -> list.getAdapter().getCount() == 1));
+		assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 1));
 		assertEquals("李四", ((ContactItem) list.getAdapter().getItem(0)).getName());
 
 		// long press, confirm: removed at the stand-in and from the list
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 2L);
 		assertTrue(AppRun.confirmLatestDialog(AlertDialog.BUTTON_POSITIVE));
-		assertTrue(ContactsHost.waitFor(() -> list.getAdapter().getCount() == 0));
+		assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 0));
 		assertNull(AppRun.findRow(server, "commonContacts", "ownerId", 1, "userId", 2));
 	}
 
@@ -78,15 +78,15 @@ public class GeneralContactActivityTest {
 		intent.putExtra("fromType", "1");
 		ContactActivity picker = ContactsHost.open(ContactActivity.class, intent);
 		final ListView list = (ListView) picker.findViewById(R.id.contact_listview);
-		assertTrue(ContactsHost.waitFor(() -> list.getAdapter().getCount() == 2));
+		assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 2));
 		AppRun.clickRow(list, 0);
 		// 计算机学院: two sub-departments and 王五; the signed-in 张三 is left out when picking
-		assertTrue(ContactsHost.waitFor(() -> list.getAdapter().getCount() == 3));
+		assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 3));
 		assertEquals("王五", ((ContactItem) list.getAdapter().getItem(2)).getName());
 		android.view.View row = list.getAdapter().getView(2, null, list);
 		row.findViewById(R.id.txt_user_conncat_add).performClick();
-		assertTrue(ContactsHost.waitFor(() -> AppRun.findRow(server, "commonContacts", "ownerId", 1, "userId", 3) != null));
-		assertTrue(ContactsHost.waitFor(() -> {
+		assertTrue(AppRun.waitFor(() -> AppRun.findRow(server, "commonContacts", "ownerId", 1, "userId", 3) != null));
+		assertTrue(AppRun.waitFor(() -> {
 			android.view.View again = list.getAdapter().getView(2, null, list);
 			return again.findViewById(R.id.txt_user_conncat_added).getVisibility() == android.view.View.VISIBLE;
 		}));

@@ -47,20 +47,20 @@ public class GroupMessageTest {
 	public void sendsANoticeToPickedReceivers() throws Exception {
 		GroupMessageSelectReceiverActivity select = ContactsHost.open(GroupMessageSelectReceiverActivity.class, null);
 		final ListView list = (ListView) select.findViewById(R.id.group_select_listview);
-		assertTrue(ContactsHost.waitFor(() -> list.getAdapter().getCount() == 2));
+		assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 2));
 		assertEquals("信息中心", nameAt(list, 1));
 
 		// the whole 信息中心, and 王五 from 计算机学院
 		list.getAdapter().getView(1, null, list).findViewById(R.id.item_group_receiver_add).performClick();
 		AppRun.clickRow(list, 0);
-		assertTrue(ContactsHost.waitFor(() -> list.getAdapter().getCount() == 4));
+		assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 4));
 		assertEquals("王五", nameAt(list, 3));
 		AppRun.clickRow(list, 3);
 		assertEquals(2, GroupMessageSelectReceiverActivity.dataOption.size());
 		assertEquals("已选 2", ((TextView) select.findViewById(R.id.group_select_count)).getText().toString());
 
 		select.findViewById(R.id.group_select_next).performClick();
-		Intent next = ContactsHost.nextStarted(select);
+		Intent next = AppRun.nextStarted(select);
 		assertEquals(GroupMessageEditContentActivity.class.getName(), next.getComponent().getClassName());
 		GroupMessageEditContentActivity edit = ContactsHost.open(GroupMessageEditContentActivity.class, next);
 		assertEquals("信息中心、王五", ((TextView) edit.findViewById(R.id.group_edit_receivers)).getText().toString());
@@ -68,7 +68,7 @@ public class GroupMessageTest {
 		AppRun.clickActionBarRight(edit);
 
 		final ListView sent = (ListView) edit.findViewById(R.id.group_edit_sent_listview);
-		assertTrue(ContactsHost.waitFor(() -> sent.getAdapter().getCount() == 1));
+		assertTrue(AppRun.waitFor(() -> sent.getAdapter().getCount() == 1));
 		JSONObject msg = AppRun.findRow(server, "groupMessages", "senderId", 1, "content", "周五下午三点开会");
 		// 信息中心 holds 李四; with 王五 two people receive it
 		assertEquals(2, msg.getJSONArray("userIds").length());

@@ -46,7 +46,7 @@ public class AboutAndUpdateTest {
 		server.data.getJSONObject("clientUpdate").put("newVersion", "1.3.0");
 		final MyMainActivity my = Robolectric.buildActivity(MyMainActivity.class).setup().get();
 		MyHost.click(my, R.id.my_updateApp);
-		assertTrue(MyHost.waitFor(new Callable<Boolean>() {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -63,7 +63,7 @@ public class AboutAndUpdateTest {
 	public void upToDateSaysSo() throws Exception {
 		final MyMainActivity my = Robolectric.buildActivity(MyMainActivity.class).setup().get();
 		MyHost.click(my, R.id.my_updateApp);
-		assertTrue(MyHost.waitFor(new Callable<Boolean>() {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return "已是最新版本".equals(ShadowToast.getTextOfLatestToast());
@@ -98,7 +98,7 @@ public class AboutAndUpdateTest {
 		for (int i = 0; i < 7; i++) {
 			MyHost.click(about, R.id.secret_update_image);
 		}
-		assertTrue(MyHost.waitFor(new Callable<Boolean>() {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -46,7 +46,7 @@ public class MsgSettingManagerActivityTest {
 	private MsgSettingManagerActivity open() throws Exception {
 		final int before = server.calls.size();
 		MsgSettingManagerActivity screen = Robolectric.buildActivity(MsgSettingManagerActivity.class).setup().get();
-		assertTrue(MyHost.waitFor(new Callable<Boolean>() {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				synchronized (server.calls) {
@@ -64,7 +64,7 @@ public class MsgSettingManagerActivityTest {
 	}
 
 	private void waitForUserField(final String field, final String value) throws Exception {
-		assertTrue(field + "=" + value, MyHost.waitFor(new Callable<Boolean>() {
+		assertTrue(field + "=" + value, AppRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return value.equals(server.find("users", 1).optString(field));
@@ -91,7 +91,7 @@ public class MsgSettingManagerActivityTest {
 		// with scope 0 the switch is inverted: off sends receiveConfig 1
 		toggle(screen, R.id.slipBtn_msg).performClick();
 		waitForUserField("receiveConfig", "1");
-		assertTrue(MyHost.waitFor(new Callable<Boolean>() {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				return "1".equals(AppRun.loginUserField("receiveConfig"))

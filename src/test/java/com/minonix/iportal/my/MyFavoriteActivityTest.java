@@ -42,7 +42,7 @@ public class MyFavoriteActivityTest {
 	public void listsOpensAndCancels() throws Exception {
 		final MyFavoriteActivity screen = Robolectric.buildActivity(MyFavoriteActivity.class).setup().get();
 		final ListView list = (ListView) screen.findViewById(R.id.my_favorite_list);
-		assertTrue(MyHost.waitFor(new Callable<Boolean>() {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return list.getAdapter().getCount() == 1;
@@ -63,7 +63,7 @@ public class MyFavoriteActivityTest {
 
 		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 1);
 		assertTrue(AppRun.confirmLatestDialog(AlertDialog.BUTTON_POSITIVE));
-		assertTrue(MyHost.waitFor(new Callable<Boolean>() {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return list.getAdapter().getCount() == 0;

@@ -12,8 +12,6 @@ import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.stub.portal.PortalServer;
 
-import java.util.concurrent.Callable;
-
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,10 +36,6 @@ public class MyHost {
 		login.put("receiveConfig", row.optString("receiveConfig", "0"));
 		AppRun.signIn(server, login.toString(), "my-test-session-" + userId, userId);
 		MainActivity.isLogin = true;
-	}
-
-	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
-		return AppRun.waitFor(condition, 15000);
 	}
 
 	public static void click(Activity activity, int id) {

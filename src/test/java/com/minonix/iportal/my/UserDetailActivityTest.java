@@ -80,7 +80,7 @@ public class UserDetailActivityTest {
 		final UserDetailActivity detail = Robolectric.buildActivity(UserDetailActivity.class).setup().get();
 		MyHost.click(detail, R.id.user_detail_logout);
 		assertTrue(AppRun.confirmLatestDialog(AlertDialog.BUTTON_POSITIVE));
-		assertTrue(MyHost.waitFor(new Callable<Boolean>() {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return detail.isFinishing();

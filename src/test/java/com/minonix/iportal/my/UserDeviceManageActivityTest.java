@@ -41,7 +41,7 @@ public class UserDeviceManageActivityTest {
 	public void listsAndRemoves() throws Exception {
 		UserDeviceManageActivity screen = Robolectric.buildActivity(UserDeviceManageActivity.class).setup().get();
 		final ListView list = (ListView) screen.findViewById(R.id.device_list);
-		assertTrue(MyHost.waitFor(new Callable<Boolean>() {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return list.getAdapter().getCount() == 2;
@@ -56,7 +56,7 @@ public class UserDeviceManageActivityTest {
 		assertEquals("Xiaomi Pad 6", ((TextView) other.findViewById(R.id.item_device_name)).getText().toString());
 		other.findViewById(R.id.item_device_remove).performClick();
 		assertTrue(AppRun.confirmLatestDialog(AlertDialog.BUTTON_POSITIVE));
-		assertTrue(MyHost.waitFor(new Callable<Boolean>() {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return list.getAdapter().getCount() == 1;

@@ -57,7 +57,7 @@ public class UserEditActivityTest {
 		assertEquals("zhangsan@campus.example", edit.getText().toString());
 		edit.setText(" zhang.san@mail.campus.example ");
 		AppRun.clickActionBarRight(screen);
-		assertTrue(MyHost.waitFor(new Callable<Boolean>() {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return screen.isFinishing();
@@ -85,7 +85,7 @@ public class UserEditActivityTest {
 		final UserPhoneEditActivity screen = openPhone();
 		((EditText) screen.findViewById(R.id.phone_number_edit)).setText("13912345678");
 		AppRun.clickActionBarRight(screen);
-		assertTrue(MyHost.waitFor(new Callable<Boolean>() {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return screen.isFinishing();

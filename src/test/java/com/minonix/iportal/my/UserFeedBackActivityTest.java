@@ -82,7 +82,7 @@ public class UserFeedBackActivityTest {
 
 		((EditText) screen.findViewById(R.id.feedback_my)).setText("  通讯录加载有点慢  ");
 		MyHost.click(screen, R.id.submit_feed_back);
-		assertTrue(MyHost.waitFor(new Callable<Boolean>() {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return server.section("feedbacks").length() == 1 && screen.isFinishing();

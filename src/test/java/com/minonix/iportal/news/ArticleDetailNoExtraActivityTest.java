@@ -70,16 +70,16 @@ public class ArticleDetailNoExtraActivityTest {
 		assertEquals(PortalServer.BASE + "/news/article.htm?articleId=101",
 				shadowOf((android.webkit.WebView) detail.findViewById(R.id.detail_webview_article)).getLastLoadedUrl());
 		// site 1: comments by signed-in users, no review
-		assertTrue(NewsHost.waitFor(() -> detail.findViewById(R.id.article_comment_layout).getVisibility() == View.VISIBLE));
+		assertTrue(AppRun.waitFor(() -> detail.findViewById(R.id.article_comment_layout).getVisibility() == View.VISIBLE));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.comment_count_layout).getVisibility());
 
 		((EditText) detail.findViewById(R.id.comment_detail_content)).setText("运动会很精彩");
 		detail.findViewById(R.id.send_comment_detail).performClick();
-		assertTrue(NewsHost.waitFor(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(AppRun.waitFor(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast())));
 		final JSONObject stored = AppRun.findRow(server, "comments", "content", "运动会很精彩");
 		assertNotNull(stored);
 		assertEquals(1, stored.getLong("userId"));
-		assertTrue(NewsHost.waitFor(() -> DBHelper.getInstance(detail).getCommentDao().queryForId(stored.getLong("id")) != null));
+		assertTrue(AppRun.waitFor(() -> DBHelper.getInstance(detail).getCommentDao().queryForId(stored.getLong("id")) != null));
 
 		// the comment list, opened from the bar, shows it first
 		detail.findViewById(R.id.comment_detail).performClick();
@@ -88,7 +88,7 @@ public class ArticleDetailNoExtraActivityTest {
 		assertEquals("101", list.getStringExtra("articleId"));
 		ArticleCommentActivity comments = Robolectric.buildActivity(ArticleCommentActivity.class, list).setup().get();
 		final ListView rows = (ListView) comments.findViewById(R.id.article_comment_list);
-		assertTrue(NewsHost.waitFor(() -> rows.getAdapter().getCount() == 4 + 2));
+		assertTrue(AppRun.waitFor(() -> rows.getAdapter().getCount() == 4 + 2));
 		assertEquals("运动会很精彩", ((Comment) rows.getItemAtPosition(1)).getContent());
 		assertEquals("张三", ((Comment) rows.getItemAtPosition(1)).getUserName());
 	}
@@ -97,8 +97,8 @@ public class ArticleDetailNoExtraActivityTest {
 	public void favouritingLoggedOutAsksToLogIn() throws Exception {
 		ArticleDetailNoExtraActivity detail = open(1, 101);
 		// signed-in-only comments: the comment bar stays hidden from a logged-out reader
-		assertTrue(NewsHost.waitFor(() -> AppRun.called(server, "/mobile/getArticleVisitCount18.mo")));
-		assertTrue(NewsHost.waitFor(() -> detail.findViewById(R.id.comment_count_layout).getVisibility() == View.VISIBLE));
+		assertTrue(AppRun.waitFor(() -> AppRun.called(server, "/mobile/getArticleVisitCount18.mo")));
+		assertTrue(AppRun.waitFor(() -> detail.findViewById(R.id.comment_count_layout).getVisibility() == View.VISIBLE));
 		assertEquals(View.GONE, detail.findViewById(R.id.article_comment_layout).getVisibility());
 
 		detail.findViewById(R.id.more_fun_detail1).performClick();
@@ -114,11 +114,11 @@ public class ArticleDetailNoExtraActivityTest {
 		final ArticleDetailNoExtraActivity detail = open(1, 101);
 		detail.findViewById(R.id.more_fun_detail1).performClick();
 		((LinearLayout) field(detail, "favLayout")).performClick();
-		assertTrue(NewsHost.waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(AppRun.waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast())));
 		final JSONObject row = AppRun.findRow(server, "favorites", "articleId", 101);
 		assertEquals(1, row.getLong("userId"));
 		assertEquals("学校新闻网", row.getString("from"));
-		assertTrue(NewsHost.waitFor(() -> {
+		assertTrue(AppRun.waitFor(() -> {
 			MyFavorite fav = DBHelper.getInstance(detail).getMyFavoriteDao().queryForId(row.getLong("id"));
 			return fav != null && fav.getArticleId() == 101 && fav.getUserId() == 1;
 		}));
@@ -128,10 +128,10 @@ public class ArticleDetailNoExtraActivityTest {
 	public void anAnonymousCommentWaitsForReview() throws Exception {
 		// site 3: anyone may comment, comments are reviewed
 		final ArticleDetailNoExtraActivity detail = open(3, 301);
-		assertTrue(NewsHost.waitFor(() -> detail.findViewById(R.id.article_comment_layout).getVisibility() == View.VISIBLE));
+		assertTrue(AppRun.waitFor(() -> detail.findViewById(R.id.article_comment_layout).getVisibility() == View.VISIBLE));
 		((EditText) detail.findViewById(R.id.comment_detail_content)).setText("期待下一届");
 		detail.findViewById(R.id.send_comment_detail).performClick();
-		assertTrue(NewsHost.waitFor(() -> "评论成功，等待管理员审核".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(AppRun.waitFor(() -> "评论成功，等待管理员审核".equals(ShadowToast.getTextOfLatestToast())));
 		JSONObject stored = AppRun.findRow(server, "comments", "content", "期待下一届");
 		assertEquals(0, stored.getLong("userId"));
 		assertEquals(false, stored.getBoolean("checked"));
@@ -140,7 +140,7 @@ public class ArticleDetailNoExtraActivityTest {
 	@Test
 	public void anArticleWithoutCommentsHidesTheCommentParts() throws Exception {
 		final ArticleDetailNoExtraActivity detail = open(4, 411);
-		assertTrue(NewsHost.waitFor(() -> AppRun.called(server, "/mobile/getArticleVisitCount18.mo")));
+		assertTrue(AppRun.waitFor(() -> AppRun.called(server, "/mobile/getArticleVisitCount18.mo")));
 		// let the answer be handled
 		com.minonix.iportal.AppRun.waitFor(() -> false, 500);
 		assertEquals(View.GONE, detail.findViewById(R.id.article_comment_layout).getVisibility());

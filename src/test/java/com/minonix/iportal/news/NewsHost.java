@@ -11,8 +11,6 @@ import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.stub.portal.PortalServer;
 
-import java.util.concurrent.Callable;
-
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,10 +34,6 @@ public class NewsHost {
 		login.put("sex", "1");
 		AppRun.signIn(server, login.toString(), "news-test-session-" + userId, userId);
 		MainActivity.isLogin = true;
-	}
-
-	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
-		return AppRun.waitFor(condition, 15000);
 	}
 
 	public static Intent nextStarted(Activity activity) {

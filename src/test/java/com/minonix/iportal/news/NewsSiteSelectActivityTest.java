@@ -39,23 +39,23 @@ public class NewsSiteSelectActivityTest {
 		final NewsSiteSelectActivity sites = Robolectric.buildActivity(NewsSiteSelectActivity.class).setup().get();
 		final ListView list = (ListView) sites.findViewById(R.id.siteListView);
 		final HorizontalListView path = (HorizontalListView) sites.findViewById(R.id.tabs_news);
-		assertTrue(NewsHost.waitFor(() -> list.getAdapter().getCount() == 3));
+		assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 3));
 		assertEquals("学校新闻网", name(list, 0));
 		assertEquals("院系网站", name(list, 1));
 		assertEquals("校团委", name(list, 2));
 
 		// the category site is entered by its row
 		AppRun.clickRow(list, 1);
-		assertTrue(NewsHost.waitFor(() -> list.getAdapter().getCount() == 2 && "计算机学院".equals(name(list, 0))));
+		assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 2 && "计算机学院".equals(name(list, 0))));
 		assertEquals(1, path.getAdapter().getCount());
 		assertEquals("院系网站", ((Site) path.getAdapter().getItem(0)).getSiteName());
 
 		// "站点" goes back to the top; a site with child sites is entered by its child button
 		sites.findViewById(R.id.news_to_index_publish).performClick();
-		assertTrue(NewsHost.waitFor(() -> list.getAdapter().getCount() == 3));
+		assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 3));
 		assertEquals(0, path.getAdapter().getCount());
 		list.getAdapter().getView(2, null, list).findViewById(R.id.into_child_site_nav).performClick();
-		assertTrue(NewsHost.waitFor(() -> list.getAdapter().getCount() == 1 && "青年志愿者协会".equals(name(list, 0))));
+		assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 1 && "青年志愿者协会".equals(name(list, 0))));
 
 		// a plain site opens its news
 		AppRun.clickRow(list, 0);
@@ -69,12 +69,12 @@ public class NewsSiteSelectActivityTest {
 	public void theSitesAreFetchedOnceInTenMinutes() throws Exception {
 		final NewsSiteSelectActivity first = Robolectric.buildActivity(NewsSiteSelectActivity.class).setup().get();
 		final ListView list = (ListView) first.findViewById(R.id.siteListView);
-		assertTrue(NewsHost.waitFor(() -> list.getAdapter().getCount() == 3));
+		assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 3));
 		server.calls.clear();
 
 		final NewsSiteSelectActivity second = Robolectric.buildActivity(NewsSiteSelectActivity.class).setup().get();
 		final ListView again = (ListView) second.findViewById(R.id.siteListView);
-		assertTrue(NewsHost.waitFor(() -> again.getAdapter().getCount() == 3));
+		assertTrue(AppRun.waitFor(() -> again.getAdapter().getCount() == 3));
 		assertFalse(AppRun.called(server, "/mobile/loadMobileSites.mo"));
 	}
 }

@@ -49,13 +49,13 @@ public class TempNewsMainActivityTest {
 		TempNewsMainActivity news = open(1, "学校新闻网", 0);
 		final HorizontalListView tabs = (HorizontalListView) news.findViewById(R.id.news_column_tabs);
 		final ListView list = (ListView) news.findViewById(R.id.news_article_list);
-		assertTrue(NewsHost.waitFor(() -> tabs.getAdapter().getCount() == 3 && list.getAdapter().getCount() > 2));
+		assertTrue(AppRun.waitFor(() -> tabs.getAdapter().getCount() == 3 && list.getAdapter().getCount() > 2));
 		assertEquals("我校举行2026年冬季运动会", title(list, 1));
 		assertEquals("学校召开2026年度教学工作会议", title(list, 2));
 
 		// a column with sub-columns lists their articles
 		AppRun.clickRow(tabs, 2);
-		assertTrue(NewsHost.waitFor(() -> list.getCount() > 2 && list.getItemAtPosition(1) != null
+		assertTrue(AppRun.waitFor(() -> list.getCount() > 2 && list.getItemAtPosition(1) != null
 				&& title(list, 1).startsWith("《中国教育报》")));
 		assertTrue(AppRun.called(server, "/mobile/getSubColumnArticleList19.mo"));
 		// an out-link article opens its link
@@ -80,7 +80,7 @@ public class TempNewsMainActivityTest {
 		TempNewsMainActivity news = open(1, "报刊", 14);
 		final HorizontalListView tabs = (HorizontalListView) news.findViewById(R.id.news_column_tabs);
 		final ListView list = (ListView) news.findViewById(R.id.news_article_list);
-		assertTrue(NewsHost.waitFor(() -> tabs.getAdapter().getCount() == 4 && list.getAdapter().getCount() > 2));
+		assertTrue(AppRun.waitFor(() -> tabs.getAdapter().getCount() == 4 && list.getAdapter().getCount() > 2));
 		assertEquals("报刊", ((TempNewsMainActivity.NewsColumn) tabs.getAdapter().getItem(0)).name);
 		assertEquals("《中国教育报》报道我校新工科建设", title(list, 1));
 	}
@@ -102,10 +102,10 @@ public class TempNewsMainActivityTest {
 		}
 		TempNewsMainActivity news = open(1, "学校新闻网", 12);
 		final ListView list = (ListView) news.findViewById(R.id.news_article_list);
-		assertTrue(NewsHost.waitFor(() -> list.getAdapter().getCount() == 12));
+		assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 12));
 		assertEquals("通知9", title(list, 1));
 		news.onLoadMore();
-		assertTrue(NewsHost.waitFor(() -> list.getAdapter().getCount() == 13));
+		assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 13));
 		assertEquals("图书馆寒假开放时间安排", title(list, 11));
 	}
 }

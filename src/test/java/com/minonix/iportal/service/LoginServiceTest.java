@@ -76,7 +76,7 @@ public class LoginServiceTest {
 		SettingManager.AUTH_VALID_TIME = 0;
 		server.calls.clear();
 		LoginService.getInstance().checkAuth(null);
-		assertTrue(LoginHost.waitFor(new Callable<Boolean>() {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return AppRun.called(server, "/_ids_mobile/serialNoLogin16");
@@ -115,7 +115,7 @@ public class LoginServiceTest {
 				answer.status = statusCode;
 			}
 		});
-		assertTrue(LoginHost.waitFor(new Callable<Boolean>() {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return answer.status != -1;

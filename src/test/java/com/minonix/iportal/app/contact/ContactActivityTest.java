@@ -43,7 +43,7 @@ public class ContactActivityTest {
 		final ListView list = (ListView) contacts.findViewById(R.id.contact_listview);
 
 		// the sync stores the four departments, the four users that belong to one and the top orgs
-		assertTrue(ContactsHost.waitFor(() -> !ContactActivity.isIniting && db.getUserDao().countOf() == 4
+		assertTrue(AppRun.waitFor(() -> !ContactActivity.isIniting && db.getUserDao().countOf() == 4
 				&& list.getAdapter().getCount() == 2));
 		assertEquals(4, db.getDeptDao().countOf());
 		assertTrue(server.calls.contains("/_ids_mobile/findOrgUser19"));
@@ -54,7 +54,7 @@ public class ContactActivityTest {
 
 		// a department lists its sub-departments, then its people by pinyin
 		AppRun.clickRow(list, 0);
-		assertTrue(ContactsHost.waitFor(() -> list.getAdapter().getCount() == 4));
+		assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 4));
 		assertEquals("软件工程系", ((ContactItem) list.getAdapter().getItem(0)).getName());
 		assertTrue(((ContactItem) list.getAdapter().getItem(0)).isDept());
 		assertEquals("王五", ((ContactItem) list.getAdapter().getItem(2)).getName());
@@ -62,21 +62,21 @@ public class ContactActivityTest {
 
 		// a person opens the contact card
 		AppRun.clickRow(list, 2);
-		Intent card = ContactsHost.nextStarted(contacts);
+		Intent card = AppRun.nextStarted(contacts);
 		assertEquals(ContactSomeOneDetailActivity.class.getName(), card.getComponent().getClassName());
 		assertEquals(3L, card.getLongExtra("user", 0));
 		assertEquals("ContactActivity", card.getStringExtra("fromActivity"));
 
 		// back goes up one level
 		contacts.onBackPressed();
-		assertTrue(ContactsHost.waitFor(() -> list.getAdapter().getCount() == 2));
+		assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 2));
 	}
 
 	@Test
 	public void aForcedSyncBringsInANewUser() throws Exception {
 		final DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
 		ContactsHost.open(ContactActivity.class, null);
-		assertTrue(ContactsHost.waitFor(() -> !ContactActivity.isIniting && db.getUserDao().countOf() == 4));
+		assertTrue(AppRun.waitFor(() -> !ContactActivity.isIniting && db.getUserDao().countOf() == 4));
 		String version = SettingManager.getSettingsManager(RuntimeEnvironment.getApplication())
 				.getStringSetting(SettingManager.Contact_Version);
 		assertTrue(version.length() > 0);
@@ -86,7 +86,7 @@ public class ContactActivityTest {
 				"{\"id\": 9, \"account\": \"zhouba\", \"password\": \"x\", \"name\": \"周八\", \"deptId\": 11, \"pinyin\": \"zhouba\"}"));
 		ContactActivity contacts = ContactsHost.open(ContactActivity.class, null);
 		com.minonix.iportal.util.ContactUtilNew.initContactFomeNet(contacts, true);
-		assertTrue(ContactsHost.waitFor(() -> !ContactActivity.isIniting && db.getUserDao().countOf() == 5));
+		assertTrue(AppRun.waitFor(() -> !ContactActivity.isIniting && db.getUserDao().countOf() == 5));
 		assertTrue(!version.equals(SettingManager.getSettingsManager(RuntimeEnvironment.getApplication())
 				.getStringSetting(SettingManager.Contact_Version)));
 	}

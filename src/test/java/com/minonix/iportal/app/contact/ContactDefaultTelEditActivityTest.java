@@ -47,7 +47,7 @@ public class ContactDefaultTelEditActivityTest {
 		assertEquals("025-83790001", tel.getText().toString());
 		tel.setText(" 025-66668888 ");
 		AppRun.clickActionBarRight(edit);
-		assertTrue(ContactsHost.waitFor(() -> edit.isFinishing()));
+		assertTrue(AppRun.waitFor(() -> edit.isFinishing()));
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		assertEquals("025-66668888", shadowOf(edit).getResultIntent().getStringExtra("defaultTel"));
 		assertEquals("025-66668888", server.find("users", 1).getString("telephone"));

@@ -57,25 +57,25 @@ public class ContactSomeOneDetailActivityTest {
 		final ListView mails = (ListView) detail.findViewById(R.id.contact_some_one_email);
 
 		// short number, office phone and mobile; the default and the extra mail; the dormitory is hidden
-		assertTrue(ContactsHost.waitFor(() -> phones.getAdapter().getCount() == 3 && mails.getAdapter().getCount() == 2));
+		assertTrue(AppRun.waitFor(() -> phones.getAdapter().getCount() == 3 && mails.getAdapter().getCount() == 2));
 		assertEquals("6002", ((ContactSomeOneItem) phones.getAdapter().getItem(0)).getContent());
 		assertEquals("13800000002", ((ContactSomeOneItem) phones.getAdapter().getItem(2)).getContent());
 		assertEquals("lisi@work.example", ((ContactSomeOneItem) mails.getAdapter().getItem(1)).getContent());
 		assertEquals(View.GONE, detail.findViewById(R.id.dormitory_layout).getVisibility());
 		assertEquals("李四", ((TextView) detail.findViewById(R.id.contact_some_one_name_view15)).getText().toString());
 		// not a friend: the card offers to add one
-		assertTrue(ContactsHost.waitFor(() -> server.calls.contains("/_ids_mobile/checkFriend")));
+		assertTrue(AppRun.waitFor(() -> server.calls.contains("/_ids_mobile/checkFriend")));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.add_friend_layout).getVisibility());
 
 		// the remark editor saves at the stand-in and answers the new remark
 		detail.findViewById(R.id.set_remark_layout).performClick();
-		Intent edit = ContactsHost.nextStarted(detail);
+		Intent edit = AppRun.nextStarted(detail);
 		assertEquals(ContactMarkEditActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals("user", edit.getStringExtra("fromType"));
 		final ContactMarkEditActivity editor = ContactsHost.open(ContactMarkEditActivity.class, edit);
 		((EditText) editor.findViewById(R.id.contact_mark_edittext)).setText("老李");
 		AppRun.clickActionBarRight(editor);
-		assertTrue(ContactsHost.waitFor(() -> editor.isFinishing()));
+		assertTrue(AppRun.waitFor(() -> editor.isFinishing()));
 		ShadowActivity shadow = shadowOf(editor);
 		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
 		assertEquals("老李", shadow.getResultIntent().getStringExtra("remark"));
@@ -86,7 +86,7 @@ public class ContactSomeOneDetailActivityTest {
 
 		// opened again, the card reads the remark back from the stand-in
 		final ContactSomeOneDetailActivity again = ContactsHost.open(ContactSomeOneDetailActivity.class, card(2, "李四"));
-		assertTrue(ContactsHost.waitFor(() -> "老李"
+		assertTrue(AppRun.waitFor(() -> "老李"
 				.equals(((TextView) again.findViewById(R.id.remark_content_view)).getText().toString())));
 	}
 
@@ -99,7 +99,7 @@ public class ContactSomeOneDetailActivityTest {
 		final ContactMarkEditActivity editor = ContactsHost.open(ContactMarkEditActivity.class, edit);
 		((EditText) editor.findViewById(R.id.contact_mark_edittext)).setText("老张");
 		AppRun.clickActionBarRight(editor);
-		assertTrue(ContactsHost.waitFor(() -> server.calls.contains("/_ids_mobile/updateFriend")));
+		assertTrue(AppRun.waitFor(() -> server.calls.contains("/_ids_mobile/updateFriend")));
 		AppRun.waitFor(() -> false, 500);
 		assertTrue(!editor.isFinishing());
 		assertEquals(null, AppRun.findRow(server, "remarks", "remark", "老张"));

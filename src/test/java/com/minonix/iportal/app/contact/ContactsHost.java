@@ -17,7 +17,6 @@ import com.minonix.stub.portal.PortalServer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -114,13 +113,5 @@ public class ContactsHost {
 		SettingManager settings = SettingManager.getSettingsManager(RuntimeEnvironment.getApplication());
 		settings.saveStringSetting(SettingManager.Contact_TopOrgs, "10,11");
 		settings.saveLongSetting(SettingManager.Contact_UpdateTime, System.currentTimeMillis());
-	}
-
-	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
-		return AppRun.waitFor(condition, 15000);
-	}
-
-	public static Intent nextStarted(Activity from) throws Exception {
-		return AppRun.nextStarted(from, 10000);
 	}
 }

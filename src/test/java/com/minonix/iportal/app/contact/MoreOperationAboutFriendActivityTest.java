@@ -55,7 +55,7 @@ public class MoreOperationAboutFriendActivityTest {
 		// as the contact card does before opening this screen
 		FriendUtil.initFriendFomeNet(RuntimeEnvironment.getApplication());
 		final TextView group = (TextView) more.findViewById(R.id.group_textview);
-		assertTrue(ContactsHost.waitFor(() -> groupName.equals(group.getText().toString())));
+		assertTrue(AppRun.waitFor(() -> groupName.equals(group.getText().toString())));
 		return more;
 	}
 
@@ -70,23 +70,23 @@ public class MoreOperationAboutFriendActivityTest {
 
 		// the group picker answers group 1 "同学"
 		more.findViewById(R.id.group_layout).performClick();
-		Intent picker = ContactsHost.nextStarted(more);
+		Intent picker = AppRun.nextStarted(more);
 		assertEquals(MsgGroupManageActivity.class.getName(), picker.getComponent().getClassName());
 		Intent picked = new Intent();
 		picked.putExtra("groupId", 1L);
 		picked.putExtra("groupName", "同学");
 		shadowOf(more).receiveResult(picker, Activity.RESULT_OK, picked);
-		assertTrue(ContactsHost.waitFor(() -> "同学".equals(group.getText().toString())));
+		assertTrue(AppRun.waitFor(() -> "同学".equals(group.getText().toString())));
 		assertNotNull(AppRun.findRow(server, "friends", "ownerId", 1, "userId", 3, "groupId", 1));
 		assertEquals(1L, localFriend().getGroupId());
 
 		// delete after confirming: gone at the stand-in and locally, back to the friend list
 		more.findViewById(R.id.delete_friend).performClick();
 		assertTrue(AppRun.confirmLatestDialog(AlertDialog.BUTTON_POSITIVE));
-		assertTrue(ContactsHost.waitFor(() -> more.isFinishing()));
+		assertTrue(AppRun.waitFor(() -> more.isFinishing()));
 		assertNull(AppRun.findRow(server, "friends", "ownerId", 1, "userId", 3));
 		assertNull(localFriend());
-		Intent back = ContactsHost.nextStarted(more);
+		Intent back = AppRun.nextStarted(more);
 		assertEquals(FriendGroupManageActivity.class.getName(), back.getComponent().getClassName());
 		// the other side keeps its own row
 		assertNotNull(AppRun.findRow(server, "friends", "ownerId", 3, "userId", 1));
@@ -107,13 +107,13 @@ public class MoreOperationAboutFriendActivityTest {
 		TextView group = (TextView) more.findViewById(R.id.group_textview);
 
 		more.findViewById(R.id.group_layout).performClick();
-		Intent picker = ContactsHost.nextStarted(more);
+		Intent picker = AppRun.nextStarted(more);
 		Intent picked = new Intent();
 		picked.putExtra("groupId", -1L);
 		picked.putExtra("groupName", "我的好友");
 		shadowOf(more).receiveResult(picker, Activity.RESULT_OK, picked);
 		// refused with a reason starting with "1": the add-friend screen opens, nothing moves
-		Intent add = ContactsHost.nextStarted(more);
+		Intent add = AppRun.nextStarted(more);
 		assertEquals(com.minonix.iportal.msg.MsgFriendsAddActivity.class.getName(), add.getComponent().getClassName());
 		assertEquals("黑名单", group.getText().toString());
 		assertEquals(-10L, localFriend().getGroupId());

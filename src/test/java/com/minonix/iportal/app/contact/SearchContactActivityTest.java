@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import cn.edu.selnotro.iportal.R;
 
+import com.minonix.iportal.AppRun;
 import com.minonix.stub.portal.PortalServer;
 
 import java.util.Collections;
@@ -51,7 +52,7 @@ public class SearchContactActivityTest {
 		final TextView total = (TextView) search.findViewById(R.id.total_searchcontact);
 		final ListView list = (ListView) search.findViewById(R.id.listView_sc);
 		EditText key = (EditText) search.findViewById(R.id.searchtext_sc);
-		assertTrue(ContactsHost.waitFor(() -> "4".equals(total.getText().toString())));
+		assertTrue(AppRun.waitFor(() -> "4".equals(total.getText().toString())));
 		// by pinyin order: lisi, wangwu, zhangsan, zhaoliu
 		assertEquals("李四", nameAt(list, 0));
 
@@ -81,7 +82,7 @@ public class SearchContactActivityTest {
 		SearchContactActivity search = ContactsHost.open(SearchContactActivity.class, null);
 		final TextView total = (TextView) search.findViewById(R.id.total_searchcontact);
 		final ListView list = (ListView) search.findViewById(R.id.listView_sc);
-		assertTrue(ContactsHost.waitFor(() -> "4".equals(total.getText().toString())));
+		assertTrue(AppRun.waitFor(() -> "4".equals(total.getText().toString())));
 		// a blank key is not sent
 		search.findViewById(R.id.delete_searchcontact).performClick();
 		assertEquals(search.getString(R.string.tip_contact_search_tip), ShadowToast.getTextOfLatestToast());
@@ -89,7 +90,7 @@ public class SearchContactActivityTest {
 		((EditText) search.findViewById(R.id.searchtext_sc)).setText("孙七");
 		assertEquals("0", total.getText().toString());
 		search.findViewById(R.id.delete_searchcontact).performClick();
-		assertTrue(ContactsHost.waitFor(() -> "1".equals(total.getText().toString())));
+		assertTrue(AppRun.waitFor(() -> "1".equals(total.getText().toString())));
 		assertEquals("孙七", nameAt(list, 0));
 		assertEquals(1, Collections.frequency(server.calls, "/_ids_mobile/searchUser18"));
 		// not a friend yet: the row offers to add one

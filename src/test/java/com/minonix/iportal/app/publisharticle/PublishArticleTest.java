@@ -84,10 +84,10 @@ public class PublishArticleTest {
 		PublishArticleActivity publish = Robolectric.buildActivity(PublishArticleActivity.class, intent).setup().get();
 		final ListView list = (ListView) publish.findViewById(R.id.publish_article_list);
 		for (int row : rows) {
-			assertTrue(NewsHost.waitFor(() -> list.getAdapter().getCount() > 0));
+			assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() > 0));
 			final Object folder = list.getAdapter().getItem(row);
 			AppRun.clickRow(list, row);
-			assertTrue(NewsHost.waitFor(() -> list.getAdapter().getCount() == 0 || list.getAdapter().getItem(0) != folder));
+			assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 0 || list.getAdapter().getItem(0) != folder));
 		}
 		return publish;
 	}
@@ -97,7 +97,7 @@ public class PublishArticleTest {
 		// the publishing app: the user's sites, then the site's folders
 		ArticleSiteSelectActivity sites = Robolectric.buildActivity(ArticleSiteSelectActivity.class).setup().get();
 		final ListView siteList = (ListView) sites.findViewById(R.id.article_site_list);
-		assertTrue(NewsHost.waitFor(() -> siteList.getAdapter().getCount() == 2));
+		assertTrue(AppRun.waitFor(() -> siteList.getAdapter().getCount() == 2));
 		AppRun.clickRow(siteList, 0);
 		Intent folders = NewsHost.nextStarted(sites);
 		assertEquals(PublishArticleActivity.class.getName(), folders.getComponent().getClassName());
@@ -105,7 +105,7 @@ public class PublishArticleTest {
 
 		PublishArticleActivity publish = openFolder(0);
 		final ListView list = (ListView) publish.findViewById(R.id.publish_article_list);
-		assertTrue(NewsHost.waitFor(() -> list.getAdapter().getCount() == 1));
+		assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 1));
 		AppRun.clickActionBarRight(publish);
 		ShadowActivity.IntentForResult createStart = shadowOf(publish).getNextStartedActivityForResult();
 		assertEquals(SettingManager.PublishArticleCreateActivity_ForResult, createStart.requestCode);
@@ -129,18 +129,18 @@ public class PublishArticleTest {
 
 		AppRun.clickActionBarRight(create);
 		chooseSave(create, R.id.save_article_publish);
-		assertTrue(NewsHost.waitFor(() -> AppRun.findRow(server, "articles", "title", "新年音乐会圆满落幕") != null));
+		assertTrue(AppRun.waitFor(() -> AppRun.findRow(server, "articles", "title", "新年音乐会圆满落幕") != null));
 		JSONObject stored = AppRun.findRow(server, "articles", "title", "新年音乐会圆满落幕");
 		assertEquals(3, stored.getInt("state"));
 		assertEquals(1, stored.getLong("folderId"));
 		assertEquals(1, stored.getJSONArray("images").length());
-		assertTrue(NewsHost.waitFor(() -> create.isFinishing()));
+		assertTrue(AppRun.waitFor(() -> create.isFinishing()));
 		assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
 		assertEquals("发布文章成功", ShadowToast.getTextOfLatestToast());
 
 		// back in the folder the new article is listed
 		shadowOf(publish).receiveResult(createStart.intent, Activity.RESULT_OK, null);
-		assertTrue(NewsHost.waitFor(() -> list.getAdapter().getCount() == 2));
+		assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 2));
 		FolderArticle listed = (FolderArticle) list.getAdapter().getItem(1);
 		assertEquals("新年音乐会圆满落幕", listed.getTitle());
 		assertEquals("已发布", listed.getStatus());
@@ -150,8 +150,8 @@ public class PublishArticleTest {
 	public void editingAnArticleSavesItsNewTitle() throws Exception {
 		final PublishArticleActivity publish = openFolder(0, 0);
 		final ListView list = (ListView) publish.findViewById(R.id.publish_article_list);
-		assertTrue(NewsHost.waitFor(() -> list.getAdapter().getCount() == 1));
-		assertTrue(NewsHost.waitFor(() -> DBHelper.getInstance(publish).getFolderArticleDao().queryForId(201L) != null));
+		assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 1));
+		assertTrue(AppRun.waitFor(() -> DBHelper.getInstance(publish).getFolderArticleDao().queryForId(201L) != null));
 		AppRun.clickRow(list, 0);
 		ShadowActivity.IntentForResult editStart = shadowOf(publish).getNextStartedActivityForResult();
 		assertEquals(201L, ((FolderArticle) editStart.intent.getSerializableExtra(PublishArticleActivity.Article)).getId());
@@ -159,13 +159,13 @@ public class PublishArticleTest {
 		final PublishArticleCreateActivity edit = Robolectric.buildActivity(PublishArticleCreateActivity.class,
 				editStart.intent).setup().get();
 		final EditText content = (EditText) edit.findViewById(R.id.article_content);
-		assertTrue(NewsHost.waitFor(() -> content.getText().toString().startsWith("闭幕式上")));
+		assertTrue(AppRun.waitFor(() -> content.getText().toString().startsWith("闭幕式上")));
 		EditText title = (EditText) edit.findViewById(R.id.article_title);
 		assertEquals("运动会闭幕式侧记", title.getText().toString());
 		title.setText("运动会闭幕式侧记（二）");
 		AppRun.clickActionBarRight(edit);
 		chooseSave(edit, R.id.save_article_save);
-		assertTrue(NewsHost.waitFor(() -> edit.isFinishing()));
+		assertTrue(AppRun.waitFor(() -> edit.isFinishing()));
 		assertEquals("修改文章成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("运动会闭幕式侧记（二）", server.find("articles", 201).getString("title"));
 		assertEquals(1, server.find("articles", 201).getInt("state"));
@@ -192,7 +192,7 @@ public class PublishArticleTest {
 		// folder 通知稿 holds a finalized article written on the web
 		PublishArticleActivity publish = openFolder(1);
 		final ListView list = (ListView) publish.findViewById(R.id.publish_article_list);
-		assertTrue(NewsHost.waitFor(() -> list.getAdapter().getCount() == 1));
+		assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 1));
 		AppRun.clickRow(list, 0);
 		assertEquals("该文章不是手机端创建的，请在网页上修改", ShadowToast.getTextOfLatestToast());
 
@@ -200,16 +200,16 @@ public class PublishArticleTest {
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		// 已定稿: 退回草稿, 发布, 删除
 		shadowOf(menu).clickOnItem(1);
-		assertTrue(NewsHost.waitFor(() -> server.find("articles", 202).getInt("state") == 3));
-		assertTrue(NewsHost.waitFor(() -> list.getAdapter().getCount() == 1
+		assertTrue(AppRun.waitFor(() -> server.find("articles", 202).getInt("state") == 3));
+		assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 1
 				&& "已发布".equals(((FolderArticle) list.getAdapter().getItem(0)).getStatus())));
 
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 202);
 		// 已发布: 取消发布, 删除
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(NewsHost.waitFor(() -> server.find("articles", 202) == null));
-		assertTrue(NewsHost.waitFor(() -> list.getAdapter().getCount() == 0));
+		assertTrue(AppRun.waitFor(() -> server.find("articles", 202) == null));
+		assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 0));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 
 import cn.edu.selnotro.iportal.R;
 
+import com.minonix.iportal.AppRun;
 import com.minonix.iportal.LoginHost;
 import com.minonix.iportal.app.contact.ContactSomeOneDetailActivity;
 import com.minonix.iportal.db.DBHelper;
@@ -92,7 +93,7 @@ public class JsBridgeTest {
 		exec(web(child), "WindowService", "closeWindow", "", "result", "done");
 		assertTrue(child.isFinishing());
 		final SeuWebView openerWeb = web;
-		assertTrue(LoginHost.waitFor(new Callable<Boolean>() {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				String js = shadowOf(openerWeb).getLastEvaluatedJavascript();
@@ -220,7 +221,7 @@ public class JsBridgeTest {
 	/** The result the page's callback function got: the web view's last javascript:fn(result). */
 	private static JSONObject callback(final SeuWebView web, final String function) throws Exception {
 		final String prefix = "javascript:" + function + "(";
-		assertTrue(LoginHost.waitFor(new Callable<Boolean>() {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				String url = shadowOf(web).getLastLoadedUrl();

@@ -10,6 +10,7 @@ import android.content.Context;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.GenericRawResults;
+import com.minonix.iportal.AppRun;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.MicroApp;
 import com.minonix.iportal.db.app.RecoApp;
@@ -18,11 +19,9 @@ import com.minonix.iportal.db.user.Friend;
 import com.minonix.iportal.db.user.Group;
 import com.minonix.iportal.util.SeuMobileUtil;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J54: the local schema is built on a fresh install and brought up to date on an upgrade, at
@@ -184,17 +184,7 @@ public class UpgraderTest {
 
 	/** DBHelper is a process-wide singleton; each test starts with a new application and database. */
 	private static void resetDbHelper() throws Exception {
-		Field helperField = DBHelper.class.getDeclaredField("_dbHelper");
-		helperField.setAccessible(true);
-		Field counterField = DBHelper.class.getDeclaredField("usageCounter");
-		counterField.setAccessible(true);
-		DBHelper helper = (DBHelper) helperField.get(null);
-		((AtomicInteger) counterField.get(null)).set(1);
-		if (helper != null) {
-			helper.close();
-		}
-		helperField.set(null, null);
-		((AtomicInteger) counterField.get(null)).set(0);
-		assertNull(helperField.get(null));
+		AppRun.resetDbHelper();
+		assertNull(ReflectionHelpers.getStaticField(DBHelper.class, "_dbHelper"));
 	}
 }
