@@ -26,6 +26,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
@@ -40,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 
 	/** Looper time without a new screen after which the app counts as settled. */
@@ -138,11 +140,11 @@ public class StartApp {
 		Robolectric.buildService(cls.asSubclass(Service.class), intent).create().startCommand(0, 1);
 	}
 
-	/** Lays the window out at a phone's size, draws it and saves it as NN-Name.png. */
+	/** Lays the window out at the screen's size, draws it and saves it as NN-Name.png. */
 	private static void shot(Activity activity, File dir, int screen) throws Exception {
 		View decor = activity.getWindow().getDecorView();
-		int width = 720;
-		int height = 1280;
+		int width = activity.getResources().getDisplayMetrics().widthPixels;
+		int height = activity.getResources().getDisplayMetrics().heightPixels;
 		decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
 		decor.layout(0, 0, width, height);
