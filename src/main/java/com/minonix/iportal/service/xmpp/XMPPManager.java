@@ -97,7 +97,14 @@ public class XMPPManager {
     private class Connection {
         private XMPPConnection xmppConnection;
 
+        /** The spy thread and a command may connect at once: the later one waits for the other's connection. */
         public void init() {
+            synchronized (Connection.class) {
+                connect();
+            }
+        }
+
+        private void connect() {
             try {
                 User user = SeuMobileUtil.getCurrentUser();
                 if (user == null) {
