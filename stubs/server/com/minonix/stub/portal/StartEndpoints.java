@@ -64,13 +64,21 @@ public class StartEndpoints {
 		return PortalServer.ok(data);
 	}
 
+	/** The date of the update package's entries (2026-01-01), not the call's: each call gives the same bytes. */
+	private static final long PACKAGE_TIME = 1767225600000L;
+
 	/** The update package: a zip naming its file, padded so that a download takes several reads. */
 	public static byte[] updatePackage(String file) throws Exception {
 		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 		java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(bytes);
-		out.putNextEntry(new java.util.zip.ZipEntry("version.txt"));
-		out.write(file.getBytes("UTF-8"));
-		out.putNextEntry(new java.util.zip.ZipEntry("assets/filler.bin"));
+		for (String name : new String[] { "version.txt", "assets/filler.bin" }) {
+			java.util.zip.ZipEntry entry = new java.util.zip.ZipEntry(name);
+			entry.setTime(PACKAGE_TIME);
+			out.putNextEntry(entry);
+			if (name.equals("version.txt")) {
+				out.write(file.getBytes("UTF-8"));
+			}
+		}
 		out.setLevel(0);
 		byte[] filler = new byte[96 * 1024];
 		for (int i = 0; i < filler.length; i++) {
