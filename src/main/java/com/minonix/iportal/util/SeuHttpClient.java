@@ -7,6 +7,7 @@ import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.minonix.iportal.service.LoginService;
 import com.minonix.iportal.service.login.LoginRedirectHandler;
 
@@ -17,7 +18,10 @@ import java.net.URL;
 import org.apache.http.Header;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * All callers share one AsyncHttpClient. Requests whose params need login are held back until an
@@ -40,7 +44,7 @@ public class SeuHttpClient {
 	 */
 	public static SeuHttpClient getClient() {
 		if (seuHttpClient == null) {
-			AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
+			AsyncHttpClient client = new OwnContextClient();
 			client.setRedirectHandler(redirectHandler);
 			client.setMaxRetriesAndTimeout(3, 3000);
 			client.setTimeout(150000);
@@ -63,7 +67,7 @@ public class SeuHttpClient {
 	 */
 	public static SeuHttpClient getShortClient() {
 		if (seuHttpClient == null) {
-			AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
+			AsyncHttpClient client = new OwnContextClient();
 			client.setRedirectHandler(redirectHandler);
 			client.setMaxRetriesAndTimeout(2, 3000);
 			client.setTimeout(10000);
@@ -81,6 +85,24 @@ public class SeuHttpClient {
 
 	private SeuHttpClient() {
 
+	}
+
+	/**
+	 * loopj hands every request the client's one HttpContext, where a running request keeps its
+	 * connection: requests running at once read each other's, and one that finds another's already
+	 * released fails with "Connection has been shut down". Each request gets a context of its own
+	 * over the shared one (cookies and credentials still come from the shared one).
+	 */
+	static class OwnContextClient extends AsyncHttpClient {
+		OwnContextClient() {
+			super(false, 80, 443);
+		}
+
+		@Override
+		protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
+				String contentType, ResponseHandlerInterface responseHandler, Context context) {
+			return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
+		}
 	}
 
 	public HttpClient getHttpClient() {
