@@ -10,7 +10,7 @@ import android.widget.TextView;
 import cn.edu.selnotro.iportal.R;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.minonix.iportal.app.AppListFragment;
+import com.minonix.iportal.app.AppFragment;
 import com.minonix.iportal.events.BusProvider;
 import com.minonix.iportal.events.LoadMsgFragmentOkEvent;
 import com.minonix.iportal.events.ReceiveChatMsgEvent;
@@ -104,7 +104,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	private void showTab(int checkedId) {
 		currentTab = checkedId;
 		if (checkedId == R.id.app_footer) {
-			currentFragment = AppListFragment.newInstance();
+			currentFragment = AppFragment.newInstance();
 		} else if (checkedId == R.id.msg_footer) {
 			currentFragment = MsgFragment.newInstance();
 		} else {

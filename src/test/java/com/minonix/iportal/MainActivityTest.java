@@ -14,7 +14,7 @@ import android.widget.TextView;
 import cn.edu.selnotro.iportal.R;
 
 import com.j256.ormlite.dao.Dao;
-import com.minonix.iportal.app.AppListFragment;
+import com.minonix.iportal.app.AppFragment;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.msg.Conversation;
 import com.minonix.iportal.msg.DialogNewActivity;
@@ -66,7 +66,7 @@ public class MainActivityTest {
 
 		((RadioButton) main.findViewById(R.id.app_footer)).setChecked(true);
 		AppRun.waitFor(() -> true, 200);
-		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof AppListFragment);
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof AppFragment);
 
 		// what the home card's chat row does
 		MainActivity.From_Type = 3;

@@ -8,16 +8,17 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.DragEvent;
 import android.view.View;
-import android.widget.FrameLayout;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import cn.edu.selnotro.iportal.R;
 
-import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.minonix.iportal.AppRun;
+import com.minonix.iportal.IndexHost;
+import com.minonix.iportal.IndexNoCardAdapter;
+import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.MicroApp;
 import com.minonix.iportal.util.SettingManager;
@@ -37,29 +38,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J30: the my-apps grid reorders and deletes an app; uninstalling removes its files and rows. */
+/** J30: the 应用 tab's my-apps grid reorders and deletes an app; uninstalling removes its files and rows. */
 @RunWith(RobolectricTestRunner.class)
 public class AppFragmentTest {
 	private PortalServer server;
 	private Context ctx;
-
-	/** Holds the "my apps" fragment, as a tab of the main screen would. */
-	public static class Host extends SherlockFragmentActivity {
-		@Override
-		protected void onCreate(Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);
-			FrameLayout content = new FrameLayout(this);
-			content.setId(R.id.app_store_container);
-			setContentView(content);
-			getSupportFragmentManager().beginTransaction().add(R.id.app_store_container, AppFragment.newInstance()).commit();
-		}
-	}
 
 	@Before
 	public void setUp() throws Exception {
 		server = AppsHost.setUp();
 		ctx = RuntimeEnvironment.getApplication();
 		AppsHost.signIn(server);
+		IndexHost.afterFirstStart();
+		MainActivity.isLogin = true;
 	}
 
 	@After
@@ -94,15 +85,28 @@ public class AppFragmentTest {
 		f.set(target, value);
 	}
 
+	/** The main screen on its 应用 tab, where the user finds the "my apps" grid. */
+	private static MainActivity appsTab() throws Exception {
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((RadioButton) main.findViewById(R.id.app_footer)).setChecked(true);
+		assertTrue(AppsHost.waitFor(() -> main.findViewById(R.id.app_gridview) != null));
+		return main;
+	}
+
 	@Test
-	public void reordersAndDeletesApps() throws Exception {
+	public void appsTabReordersAndDeletesApps() throws Exception {
 		install(12);
 		install(31);
 		final File guideDir = new File(SettingManager.getSettingsManager(ctx).getAppDirectory(11));
 		assertTrue(new File(guideDir, "www/index.html").exists());
+		// the guide is on the home grid too
+		MicroApp guide = DBHelper.getInstance(ctx).getMicroAppDao().queryForId(12L);
+		guide.setIsIndexApp(1);
+		DBHelper.getInstance(ctx).getMicroAppDao().update(guide);
 
-		Host host = Robolectric.buildActivity(Host.class).setup().get();
-		final DragSortGridView grid = (DragSortGridView) host.findViewById(R.id.app_gridview);
+		MainActivity main = appsTab();
+		assertEquals("校园指南", IndexNoCardAdapter.apps.get(0).getName());
+		final DragSortGridView grid = (DragSortGridView) main.findViewById(R.id.app_gridview);
 		assertTrue(AppsHost.waitFor(() -> grid.getChildCount() == 3));
 		assertEquals("校园指南", ((MicroApp) grid.getAdapter().getItem(0)).getName());
 		assertEquals("校园网", ((MicroApp) grid.getAdapter().getItem(1)).getName());
@@ -119,10 +123,14 @@ public class AppFragmentTest {
 		assertEquals(2, DBHelper.getInstance(ctx).getMicroAppDao().queryForId(12L).getSort());
 		assertTrue(AppsHost.waitFor(() -> "[31,12]".equals(userApps())));
 
-		// the delete badge of the guide, confirmed
+		// the delete badge of the guide, cancelled once, then confirmed
 		((AppAdapter) grid.getAdapter()).notifyDataDel(true);
 		assertTrue(AppsHost.waitFor(() -> grid.getChildAt(1) != null
 				&& grid.getChildAt(1).findViewById(R.id.del_signal_app).getVisibility() == View.VISIBLE));
+		grid.getChildAt(1).findViewById(R.id.del_signal_app).performClick();
+		assertTrue(AppRun.confirmLatestDialog(AlertDialog.BUTTON_NEGATIVE));
+		assertEquals(3, grid.getAdapter().getCount());
+		assertTrue(new File(guideDir, "www/index.html").exists());
 		grid.getChildAt(1).findViewById(R.id.del_signal_app).performClick();
 		assertTrue(AppRun.confirmLatestDialog(AlertDialog.BUTTON_POSITIVE));
 
@@ -132,15 +140,19 @@ public class AppFragmentTest {
 		assertNull(DBHelper.getInstance(ctx).getComponentDao().queryForId(1101L));
 		assertEquals(0, DBHelper.getInstance(ctx).getCacheAppDao().queryForId(12L).getState());
 		assertTrue(AppsHost.waitFor(() -> "[31]".equals(userApps())));
+
+		// the home grid: only the add tile is left
+		((RadioButton) main.findViewById(R.id.index_footer)).setChecked(true);
+		assertTrue(AppsHost.waitFor(() -> IndexNoCardAdapter.apps.size() == 1 && IndexNoCardAdapter.apps.get(0).isLast()));
 	}
 
 	@Test
 	public void addTileOpensTheStore() throws Exception {
-		Host host = Robolectric.buildActivity(Host.class).setup().get();
-		final DragSortGridView grid = (DragSortGridView) host.findViewById(R.id.app_gridview);
+		MainActivity main = appsTab();
+		final DragSortGridView grid = (DragSortGridView) main.findViewById(R.id.app_gridview);
 		assertTrue(AppsHost.waitFor(() -> grid.getChildCount() == 1));
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		Intent store = AppRun.nextStarted(host);
+		Intent store = AppRun.nextStarted(main);
 		assertEquals(AppAddActivity.class.getName(), store.getComponent().getClassName());
 	}
 
