@@ -308,6 +308,7 @@ class LoginEndpoints {
 		data.put("identity", u.optInt("identity", 0));
 		data.put("groups", u.optString("groups", ""));
 		data.put("mobilePhone", u.optString("mobilePhone"));
+		data.put("telephone", u.optString("telephone"));
 		data.put("email", u.optString("email"));
 		data.put("receiveConfig", MyEndpoints.setting(u, "receiveConfig"));
 		return data;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import cn.edu.selnotro.iportal.R;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.minonix.iportal.app.contact.ContactDefaultTelEditActivity;
 import com.minonix.iportal.app.contact.ContactSomeOneItem;
 import com.minonix.iportal.ui.common.CommonActionBar;
 import com.minonix.iportal.util.ExitUtil;
@@ -31,8 +32,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 个人资料：当前登录用户（login_user）的头像、姓名、登录名、手机和邮箱。
- * 手机、邮箱按系统配置（systemConfig 的 canEdit）可以修改，修改页返回 RESULT_OK 后重新读取 login_user；
+ * 个人资料：当前登录用户（login_user）的头像、姓名、登录名、手机、默认电话和邮箱。
+ * 手机、默认电话、邮箱按系统配置（systemConfig 的 canEdit）可以修改，修改页返回 RESULT_OK 后重新读取 login_user；
  * 注销通过 ExitUtil 清理本地数据，完成后以 RESULT_OK 返回（MyMainActivity 据此重置头像并刷新）。
  */
 public class UserDetailActivity extends SherlockActivity {
@@ -84,6 +85,15 @@ public class UserDetailActivity extends SherlockActivity {
 			phone.setContent(obj.optString("mobilePhone"));
 			phone.setCanEdit(canEdit.contains("mobilePhone"));
 			list.add(phone);
+
+			ContactSomeOneItem defaultTel = new ContactSomeOneItem();
+			defaultTel.setId("ContactTel");
+			defaultTel.setName("默认电话");
+			defaultTel.setType("联系方式");
+			defaultTel.setExtra(false);
+			defaultTel.setContent(obj.optString("telephone"));
+			defaultTel.setCanEdit(canEdit.contains("ContactTel"));
+			list.add(defaultTel);
 
 			ContactSomeOneItem email = new ContactSomeOneItem();
 			email.setId("Email");
@@ -139,7 +149,7 @@ public class UserDetailActivity extends SherlockActivity {
 	};
 
 	/**
-	 * 可修改的行：手机打开 UserPhoneEditActivity，邮箱打开 UserEmailEditActivity
+	 * 可修改的行：手机打开 UserPhoneEditActivity，默认电话打开 ContactDefaultTelEditActivity，邮箱打开 UserEmailEditActivity
 	 */
 	private AdapterView.OnItemClickListener editListener = new AdapterView.OnItemClickListener() {
 		@Override
@@ -152,6 +162,10 @@ public class UserDetailActivity extends SherlockActivity {
 				Intent intent = new Intent(UserDetailActivity.this, UserPhoneEditActivity.class);
 				intent.putExtra("mobilePhone", item.getContent());
 				startActivityForResult(intent, 3001);
+			} else if ("ContactTel".equals(item.getId())) {
+				Intent intent = new Intent(UserDetailActivity.this, ContactDefaultTelEditActivity.class);
+				intent.putExtra("defaultTel", item.getContent());
+				startActivityForResult(intent, 3025);
 			} else if ("Email".equals(item.getId())) {
 				Intent intent = new Intent(UserDetailActivity.this, UserEmailEditActivity.class);
 				intent.putExtra("email", item.getContent());
@@ -204,8 +218,18 @@ public class UserDetailActivity extends SherlockActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 修改手机或邮箱成功后，login_user 已更新
-		if (resultCode == Activity.RESULT_OK && (requestCode == 3001 || requestCode == 3010)) {
+		// 修改默认电话成功后，新号码存入 login_user
+		if (resultCode == Activity.RESULT_OK && requestCode == 3025) {
+			try {
+				JSONObject obj = new JSONObject(SeuMobileUtil.getStringFromSharedPreferences(getApplicationContext(), "login_user"));
+				obj.put("telephone", data.getStringExtra("defaultTel"));
+				SeuMobileUtil.putStringFromSharedPreferences(getApplicationContext(), "login_user", obj.toString());
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		// 修改手机、默认电话或邮箱成功后，login_user 已更新
+		if (resultCode == Activity.RESULT_OK && (requestCode == 3001 || requestCode == 3025 || requestCode == 3010)) {
 			initView();
 		}
 	}

@@ -31,7 +31,9 @@ public class MyHost {
 	public static void signIn(PortalServer server, long userId) throws Exception {
 		JSONObject login = AppRun.loginUser(server, userId);
 		JSONObject row = server.find("users", userId);
+		login.put("identity", row.optInt("identity"));
 		login.put("mobilePhone", row.optString("mobilePhone"));
+		login.put("telephone", row.optString("telephone"));
 		login.put("email", row.optString("email"));
 		login.put("receiveConfig", row.optString("receiveConfig", "0"));
 		AppRun.signIn(server, login.toString(), "my-test-session-" + userId, userId);

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import cn.edu.selnotro.iportal.R;
 
 import com.minonix.iportal.AppRun;
 import com.minonix.iportal.MainActivity;
+import com.minonix.iportal.app.contact.ContactDefaultTelEditActivity;
 import com.minonix.iportal.app.contact.ContactSomeOneItem;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.stub.portal.PortalServer;
@@ -50,10 +52,10 @@ public class UserDetailActivityTest {
 		assertEquals("张三", AppRun.text(detail, R.id.user_detail_name));
 		assertEquals("登录名：zhangsan", AppRun.text(detail, R.id.user_detail_login_name));
 		ListView list = (ListView) detail.findViewById(R.id.user_detail_list);
-		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("13800000001", row(list, 0).getContent());
 		assertTrue(row(list, 0).isCanEdit());
-		assertEquals("zhangsan@campus.example", row(list, 1).getContent());
+		assertEquals("zhangsan@campus.example", row(list, 2).getContent());
 
 		AppRun.clickRow(list, 0);
 		ShadowActivity.IntentForResult phone = shadowOf(detail).getNextStartedActivityForResult();
@@ -61,7 +63,7 @@ public class UserDetailActivityTest {
 		assertEquals("13800000001", phone.intent.getStringExtra("mobilePhone"));
 		assertEquals(3001, phone.requestCode);
 
-		AppRun.clickRow(list, 1);
+		AppRun.clickRow(list, 2);
 		ShadowActivity.IntentForResult email = shadowOf(detail).getNextStartedActivityForResult();
 		assertEquals(UserEmailEditActivity.class.getName(), email.intent.getComponent().getClassName());
 		assertEquals("zhangsan@campus.example", email.intent.getStringExtra("email"));
@@ -73,6 +75,31 @@ public class UserDetailActivityTest {
 		SeuMobileUtil.putStringFromSharedPreferences(ctx, "login_user", login.toString());
 		shadowOf(detail).receiveResult(phone.intent, Activity.RESULT_OK, null);
 		assertEquals("13912345678", row(list, 0).getContent());
+	}
+
+	/** J36: the default-phone row opens its editor; the number saved at the stand-in shows on the row and in the stored user. */
+	@Test
+	public void editsTheDefaultPhone() throws Exception {
+		UserDetailActivity detail = Robolectric.buildActivity(UserDetailActivity.class).setup().get();
+		ListView list = (ListView) detail.findViewById(R.id.user_detail_list);
+		assertEquals("025-83790001", row(list, 1).getContent());
+		assertTrue(row(list, 1).isCanEdit());
+
+		AppRun.clickRow(list, 1);
+		ShadowActivity.IntentForResult started = shadowOf(detail).getNextStartedActivityForResult();
+		assertEquals(ContactDefaultTelEditActivity.class.getName(), started.intent.getComponent().getClassName());
+		assertEquals(3025, started.requestCode);
+		final ContactDefaultTelEditActivity edit = Robolectric.buildActivity(ContactDefaultTelEditActivity.class, started.intent).setup().get();
+		EditText tel = (EditText) edit.findViewById(R.id.editText_default_tel);
+		assertEquals("025-83790001", tel.getText().toString());
+		tel.setText(" 025-66668888 ");
+		AppRun.clickActionBarRight(edit);
+		assertTrue(AppRun.waitFor(() -> edit.isFinishing()));
+		assertEquals("025-66668888", server.find("users", 1).getString("telephone"));
+
+		shadowOf(detail).receiveResult(started.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		assertEquals("025-66668888", row(list, 1).getContent());
+		assertEquals("025-66668888", AppRun.loginUserField("telephone"));
 	}
 
 	@Test
