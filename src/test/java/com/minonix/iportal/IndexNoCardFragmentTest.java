@@ -146,7 +146,7 @@ public class IndexNoCardFragmentTest {
 		// apps with a home widget are downloaded, the others only registered
 		Dao<MicroApp, Long> appDao = DBHelper.getInstance(ctx).getMicroAppDao();
 		assertTrue(appDao.queryForId(12L).isDownload());
-		assertTrue(appDao.queryForId(33L).isDownload());
+		assertTrue(appDao.queryForId(123L).isDownload());
 		assertFalse(appDao.queryForId(35L).isDownload());
 		assertEquals(1, appDao.queryForId(35L).getState());
 
@@ -156,7 +156,7 @@ public class IndexNoCardFragmentTest {
 		View nativeRow = AppRun.rows(list).getView(5, null, list);
 		View widget = ((ViewGroup) nativeRow.findViewById(R.id.front)).getChildAt(0);
 		assertEquals("com.minonix.iportal.sample.TestView", widget.getClass().getName());
-		assertTrue(((TextView) widget).getText().toString().contains("应用33"));
+		assertTrue(((TextView) widget).getText().toString().contains("应用123"));
 
 		// the default apps are on the home grid, with the add tile last
 		GridView grid = (GridView) AppRun.rows(list).getView(2, null, list).findViewById(R.id.appInfo_index);

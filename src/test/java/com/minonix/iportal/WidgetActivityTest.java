@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.edu.selnotro.iportal.R;
+
+import com.minonix.iportal.app.AppDetailActivity;
 import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.widget.WidgetClassLoader;
 import com.minonix.iportal.widget.WidgetContext;
@@ -18,21 +22,36 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18: WidgetActivity shows the widget WidgetClassLoader builds from app 123's widgets.jar. */
+/** J18: WidgetActivity shows the widget WidgetClassLoader builds from the widgets.jar of app 123, installed from the store. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetActivityTest {
 
+	@After
+	public void tearDown() throws Exception {
+		AppRun.resetDbHelper();
+	}
+
 	@Test
-	public void showsTheWidgetOfTheAppsJar() throws Exception {
+	public void showsTheWidgetOfTheInstalledApp() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
-		File dir = new File(SettingManager.getSettingsManager(ctx).getAppDirectory(123));
-		Files.copy(IndexEndpoints.widgetsJar().toPath(), new File(dir, "widgets.jar").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		AppRun.resetAppOperationUtil();
+		AppRun.freshPortal();
+		// installed from its details screen, as a user does
+		Intent intent = new Intent(ctx, AppDetailActivity.class);
+		intent.putExtra(AppDetailActivity.AppId, 123L);
+		AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class, intent).setup().get();
+		final TextView operate = (TextView) detail.findViewById(R.id.app_detail_operate);
+		assertTrue(AppRun.waitFor(() -> operate.getVisibility() == View.VISIBLE));
+		operate.performClick();
+		assertTrue(AppRun.waitFor(() -> "打开".equals(operate.getText().toString())));
+		assertTrue(new File(SettingManager.getSettingsManager(ctx).getAppDirectory(123), "widgets.jar").exists());
 
 		WidgetActivity screen = Robolectric.buildActivity(WidgetActivity.class).setup().get();
 		View widget = ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);

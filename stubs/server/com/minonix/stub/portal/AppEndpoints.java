@@ -4,7 +4,7 @@
  * app share orginAppId), "appCategories", "appInstalls" (one row per install, by user), "appComments"
  * and "userAppLists" (a user's ordered app ids). An app's package is a zip built at serve time from
  * the plain files under stubs/files/apps/<package>/ (a directory named *.apk becomes a nested zip)
- * plus a generated res/icon/icon.png.
+ * plus a generated res/icon/icon.png, and widgets.jar for the native widget app (see IndexEndpoints).
  */
 package com.minonix.stub.portal;
 
@@ -271,7 +271,7 @@ class AppEndpoints {
 		JSONArray apps = s.section("apps");
 		for (int i = 0; i < apps.length(); i++) {
 			final JSONObject app = apps.getJSONObject(i);
-			s.on(app.getString("downloadUrl"), req -> zipResponse(app));
+			s.on(app.getString("downloadUrl"), req -> zipResponse(s, app));
 			s.on("/files/apps/icons/app-" + app.getLong("id") + ".png", req -> png(app.optString("iconColor", "1E88E5")));
 		}
 		JSONArray categories = s.section("appCategories");
@@ -430,10 +430,14 @@ class AppEndpoints {
 		return o;
 	}
 
-	private static PortalServer.Response zipResponse(JSONObject app) throws Exception {
+	/** The app's package; the native widget app's (defaultApps' widgetAppId) carries widgets.jar. */
+	private static PortalServer.Response zipResponse(PortalServer s, JSONObject app) throws Exception {
 		PortalServer.Response res = new PortalServer.Response();
 		res.contentType = ZIP_TYPE;
 		res.body = zip(app);
+		if (app.getLong("id") == s.data.getJSONObject("defaultApps").optLong("widgetAppId")) {
+			res.body = IndexEndpoints.withWidgetsJar(res.body);
+		}
 		return res;
 	}
 

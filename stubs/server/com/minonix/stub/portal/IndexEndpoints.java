@@ -35,8 +35,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class IndexEndpoints {
-	/** Where the native widget app's package is served. */
-	static final String WIDGET_APP_ZIP = "/files/index/widget-app.zip";
 	/** widgets.jar once built (see widgetsJar()). */
 	private static File widgetsJar;
 
@@ -76,15 +74,6 @@ public class IndexEndpoints {
 			final JSONObject a = articles.optJSONObject(i);
 			s.on("/files/index/pics/article-" + a.optLong("id") + ".png", req -> png(a.optString("picColor", "1E88E5"), 320, 160));
 		}
-
-		// The native widget app: its catalogue package with widgets.jar.
-		s.on(WIDGET_APP_ZIP, req -> {
-			JSONObject app = s.find("apps", s.data.getJSONObject("defaultApps").getLong("widgetAppId"));
-			PortalServer.Response res = new PortalServer.Response();
-			res.contentType = "application/zip";
-			res.body = withWidgetsJar(AppEndpoints.zip(app));
-			return res;
-		});
 
 		// The notice web widget: the notices, greeting the user the app names.
 		s.on("/files/index/widgets/notice.html", req -> {
@@ -186,9 +175,6 @@ public class IndexEndpoints {
 				o.put("component", absoluteWidgets(new JSONObject(component.toString())));
 			}
 			o.put("isIndexApp", "1");
-			if (app.getLong("id") == config.optLong("widgetAppId")) {
-				o.put("downloadUrl", PortalServer.BASE + WIDGET_APP_ZIP);
-			}
 			out.put(o);
 		}
 		return PortalServer.ok(out);
@@ -216,7 +202,7 @@ public class IndexEndpoints {
 	}
 
 	/** A package with widgets.jar added at its top. */
-	private static byte[] withWidgetsJar(byte[] zip) throws Exception {
+	static byte[] withWidgetsJar(byte[] zip) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream out = new ZipOutputStream(bytes);
 		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));

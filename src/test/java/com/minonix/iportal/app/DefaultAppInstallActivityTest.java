@@ -72,13 +72,13 @@ public class DefaultAppInstallActivityTest {
 
 		Dao<MicroApp, Long> appDao = DBHelper.getInstance(ctx).getMicroAppDao();
 		assertTrue(appDao.queryForId(12L).isDownload());
-		assertTrue(appDao.queryForId(33L).isDownload());
+		assertTrue(appDao.queryForId(123L).isDownload());
 		assertFalse(appDao.queryForId(1L).isDownload());
 		assertEquals(1, appDao.queryForId(1L).getState());
 		Dao<Component, Long> comDao = DBHelper.getInstance(ctx).getComponentDao();
 		assertEquals(1, comDao.queryForId(1L).getState());
 		assertEquals(1, comDao.queryForId(3301L).getState());
-		assertEquals(33L, comDao.queryForId(3301L).getAppId());
+		assertEquals(123L, comDao.queryForId(3301L).getAppId());
 
 		JSONObject request = server.section("defaultAppRequests").getJSONObject(0);
 		assertEquals("user", request.getString("list"));
