@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import cn.edu.selnotro.iportal.R;
 
+import com.minonix.iportal.app.AppDetailActivity;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.util.AppOperationUtil;
 import com.minonix.iportal.util.SeuHttpClient;
@@ -43,6 +44,7 @@ import org.apache.http.impl.cookie.BasicClientCookie;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -293,6 +295,19 @@ public class AppRun {
 	/** Clicks the right button of the activity's action bar. */
 	public static void clickActionBarRight(Activity activity) {
 		activity.getWindow().getDecorView().findViewById(R.id.right_actionbar_base).performClick();
+	}
+
+	/** Installs the app as a user does: its details screen, then 安装, until it offers 打开. */
+	public static boolean installFromDetails(long appId) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppDetailActivity.class);
+		intent.putExtra(AppDetailActivity.AppId, appId);
+		AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class, intent).setup().get();
+		final TextView operate = (TextView) detail.findViewById(R.id.app_detail_operate);
+		if (!waitFor(() -> operate.getVisibility() == View.VISIBLE, 10000)) {
+			return false;
+		}
+		operate.performClick();
+		return waitFor(() -> "打开".equals(operate.getText().toString()), 10000);
 	}
 
 	/** Presses the button of the dialog shown last, if it is showing. */

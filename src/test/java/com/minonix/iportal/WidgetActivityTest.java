@@ -5,14 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import cn.edu.selnotro.iportal.R;
-
-import com.minonix.iportal.app.AppDetailActivity;
 import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.widget.WidgetClassLoader;
 import com.minonix.iportal.widget.WidgetContext;
@@ -44,13 +40,7 @@ public class WidgetActivityTest {
 		AppRun.resetAppOperationUtil();
 		AppRun.freshPortal();
 		// installed from its details screen, as a user does
-		Intent intent = new Intent(ctx, AppDetailActivity.class);
-		intent.putExtra(AppDetailActivity.AppId, 123L);
-		AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class, intent).setup().get();
-		final TextView operate = (TextView) detail.findViewById(R.id.app_detail_operate);
-		assertTrue(AppRun.waitFor(() -> operate.getVisibility() == View.VISIBLE));
-		operate.performClick();
-		assertTrue(AppRun.waitFor(() -> "打开".equals(operate.getText().toString())));
+		assertTrue(AppRun.installFromDetails(123));
 		assertTrue(new File(SettingManager.getSettingsManager(ctx).getAppDirectory(123), "widgets.jar").exists());
 
 		WidgetActivity screen = Robolectric.buildActivity(WidgetActivity.class).setup().get();

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.DragEvent;
 import android.view.View;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import cn.edu.selnotro.iportal.R;
 
@@ -58,16 +57,6 @@ public class AppFragmentTest {
 		AppRun.resetDbHelper();
 	}
 
-	private void install(long id) throws Exception {
-		Intent intent = new Intent(ctx, AppDetailActivity.class);
-		intent.putExtra(AppDetailActivity.AppId, id);
-		AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class, intent).setup().get();
-		final TextView operate = (TextView) detail.findViewById(R.id.app_detail_operate);
-		assertTrue(AppsHost.waitFor(() -> operate.getVisibility() == View.VISIBLE));
-		operate.performClick();
-		assertTrue(AppsHost.waitFor(() -> "打开".equals(operate.getText().toString())));
-	}
-
 	private static DragEvent drag(int action, float x, float y, Object localState) throws Exception {
 		Method obtain = DragEvent.class.getDeclaredMethod("obtain");
 		obtain.setAccessible(true);
@@ -95,8 +84,8 @@ public class AppFragmentTest {
 
 	@Test
 	public void appsTabReordersAndDeletesApps() throws Exception {
-		install(12);
-		install(31);
+		assertTrue(AppRun.installFromDetails(12));
+		assertTrue(AppRun.installFromDetails(31));
 		final File guideDir = new File(SettingManager.getSettingsManager(ctx).getAppDirectory(11));
 		assertTrue(new File(guideDir, "www/index.html").exists());
 		// the guide is on the home grid too

@@ -95,13 +95,7 @@ public class AppUpdateTest {
 
 	@Test
 	public void noUpdateWhenTheLatestIsInstalled() throws Exception {
-		Intent intent = new Intent(ctx, AppDetailActivity.class);
-		intent.putExtra(AppDetailActivity.AppId, 12L);
-		AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class, intent).setup().get();
-		final TextView operate = (TextView) detail.findViewById(R.id.app_detail_operate);
-		assertTrue(AppsHost.waitFor(() -> operate.getVisibility() == View.VISIBLE));
-		operate.performClick();
-		assertTrue(AppsHost.waitFor(() -> "打开".equals(operate.getText().toString())));
+		assertTrue(AppRun.installFromDetails(12));
 
 		AppAddActivity store = Robolectric.buildActivity(AppAddActivity.class).setup().get();
 		assertTrue(AppsHost.waitFor(() -> server.calls.contains("/mobile/getPublishedNewAppVersions.mo")
