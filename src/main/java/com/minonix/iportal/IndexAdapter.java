@@ -211,8 +211,8 @@ public class IndexAdapter extends BaseAdapter {
 
     /**
      * The fixed ids 1 to 4 are checked before the component's type, so a built-in card keeps its
-     * layout whatever type it carries. Any component that matches nothing falls back to its own
-     * position as its type.
+     * layout whatever type it carries. Any component that matches nothing is not recycled
+     * (IGNORE_ITEM_VIEW_TYPE).
      */
     @Override
     public int getItemViewType(int position) {
@@ -234,7 +234,7 @@ public class IndexAdapter extends BaseAdapter {
         } else if (component.getType() == Component.Component_LocalHtmlType) {
             type = Type_LocalHtml;
         } else {
-            type = position;
+            type = IGNORE_ITEM_VIEW_TYPE;
         }
         return type;
     }
@@ -375,6 +375,10 @@ public class IndexAdapter extends BaseAdapter {
                 default :
                     v = getUrlView(position, component, holder);
                     break;
+            }
+            // a component no builder knows shows an empty card
+            if (v == null) {
+                v = new View(mCtx);
             }
 
             // A view can have only one parent. A view still attached elsewhere is first detached

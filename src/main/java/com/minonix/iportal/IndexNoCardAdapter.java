@@ -96,7 +96,8 @@ public class IndexNoCardAdapter extends BaseAdapter {
 	public static int friCount = 0;
 	public static int toDoCount = 0;
 	/**
-	 * Static, so built row views keyed by component id outlive any one adapter instance. A
+	 * Static, so built row views keyed by component id outlive an adapter of the same screen
+	 * (getInstance drops them when it builds the adapter of another screen). A
 	 * component id found here is never inflated again; only the msg, news and app rows are
 	 * refreshed on reuse.
 	 */
@@ -126,9 +127,13 @@ public class IndexNoCardAdapter extends BaseAdapter {
 
 	public static IndexNoCardAdapter getInstance(MainActivity ctx,
 			List<Component> datas, DBHelper dbHelper) {
-		// A new adapter is built only when none exists or the existing one is empty. Otherwise
-		// ctx, datas and dbHelper passed here are ignored and the earlier instance is returned.
-		if (null == adapter || adapter.getCount() == 0) {
+		// A new adapter is built when none exists, the existing one is empty or belongs to another
+		// screen (e.g. the activity was recreated), whose cached row views are dropped with it.
+		// Otherwise datas and dbHelper passed here are ignored and the earlier instance is returned.
+		if (null == adapter || adapter.getCount() == 0 || adapter.mCtx != ctx) {
+			if (adapter != null && adapter.mCtx != ctx) {
+				viewCache.clear();
+			}
 			adapter = new IndexNoCardAdapter(ctx, datas, dbHelper);
 		}
 		return adapter;
@@ -203,7 +208,8 @@ public class IndexNoCardAdapter extends BaseAdapter {
 		} else if (component.getType() == Component.Component_LocalHtmlType) {
 			return 6;
 		}
-		return position;
+		// an unknown kind is not recycled: only types below getViewTypeCount may be returned
+		return IGNORE_ITEM_VIEW_TYPE;
 	}
 
 	@Override
@@ -363,7 +369,7 @@ public class IndexNoCardAdapter extends BaseAdapter {
 	/**
 	 * Calls success with the parameters for the component's app, found by orginAppId (first
 	 * match). It may answer at once or only after the HTTP reply from getAppValidCode. A
-	 * SQLException answers false.
+	 * SQLException or a missing app row answers false.
 	 */
 	private void constructUrlParams(final Component component,
 			final OnGetParamMapSuccess success) {
@@ -399,7 +405,7 @@ public class IndexNoCardAdapter extends BaseAdapter {
 					success.onSucess(true, constructUrlParams(app, component));
 				}
 			}
-		} catch (SQLException e) {
+		} catch (SQLException | IndexOutOfBoundsException e) { // no row of the app: nothing to build
 			SeuLogUtil.error("IndexActivity", "构造widget url参数出错", e);
 			success.onSucess(false, null);
 		}
@@ -1191,6 +1197,7 @@ public class IndexNoCardAdapter extends BaseAdapter {
 		try {
 			appDao = dbHelper.getMicroAppDao();
 			appDao.delete(app);
+			apps.remove(app);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

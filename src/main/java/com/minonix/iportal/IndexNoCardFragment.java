@@ -341,6 +341,7 @@ public class IndexNoCardFragment extends SherlockFragment implements XListView.I
 										}
 									} catch (Exception e1) {
 										e1.printStackTrace();
+										rendNews(); // a bad record: the refresh still ends
 									}
 								}else{
 									 rendNews();
@@ -827,7 +828,7 @@ public class IndexNoCardFragment extends SherlockFragment implements XListView.I
 					}else{
 						QueryBuilder<MicroApp,Long> appBuilder = appDao.queryBuilder();
 						MicroApp app = appBuilder.where().eq("orginAppId", c.getAppId()).queryForFirst();
-						if (app.getAuthType() == 2||app.getAuthType() == 3 || app.getAuthType() == 5) {
+						if (app != null && (app.getAuthType() == 2||app.getAuthType() == 3 || app.getAuthType() == 5)) {
 							components.add(c);
 						}
 					}

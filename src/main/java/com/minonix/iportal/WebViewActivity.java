@@ -116,6 +116,7 @@ public class WebViewActivity extends Activity {
 				// setDataAndType sets both values together, because setData on its own clears any
 				// type already set.
 				intent.setDataAndType(uri, "*/*" ); 
+				startActivity(intent);
 			}
 		};
 	// Runs once, 3000 ms from now, on the thread that created the handler, which is the main
@@ -169,7 +170,11 @@ public class WebViewActivity extends Activity {
             Log.e("intent", intent.toString());
             Log.e("intent", intent.getClass().getName());
 
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e2) {
+                e2.printStackTrace();
+            }
         }
     }
     

@@ -361,7 +361,7 @@ public class WelcomeActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				String path = "/sdcard/com.minonix.iportal/apkseu_mobile.apk";
+				String path = getFilesDir() + "/apkseu_mobile.apk"; // 应用私有目录，其他应用无法替换
 				File f = new File(path);
 				File dir = f.getParentFile();
 				if (!dir.exists()) {
@@ -396,7 +396,7 @@ public class WelcomeActivity extends Activity {
 					@Override
 					public void onClick(DialogInterface dialogInterface,
 							int which) {
-						String path = "/sdcard/com.minonix.iportal/apkseu_mobile.apk";
+						String path = getFilesDir() + "/apkseu_mobile.apk"; // 应用私有目录，其他应用无法替换
 						File f = new File(path);
 						File dir = f.getParentFile();
 						if (!dir.exists()) {
@@ -478,6 +478,7 @@ public class WelcomeActivity extends Activity {
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, File file) {
 						progressDialog.dismiss();
+						passToMainActivity();
 					}
 				});
 		progressDialog = new ProgressDialog(this);
@@ -503,7 +504,7 @@ public class WelcomeActivity extends Activity {
 		public void onClick(DialogInterface dialog, int which) {
 			if (which == DialogInterface.BUTTON_POSITIVE) {
 				// 要保存的文件名
-				String path = "/sdcard/com.minonix.iportal/apkseu_mobile.apk";
+				String path = getFilesDir() + "/apkseu_mobile.apk"; // 应用私有目录，其他应用无法替换
 				File f = new File(path);
 				File dir = f.getParentFile();
 				if (!dir.exists()) {
@@ -522,6 +523,7 @@ public class WelcomeActivity extends Activity {
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(android.content.Intent.ACTION_VIEW);
+		file.setReadable(true, false); // 安装程序只读
 		intent.setDataAndType(Uri.fromFile(file),
 				"application/vnd.android.package-archive");
 		startActivity(intent);

@@ -73,6 +73,20 @@ public class IndexHost {
 		return app;
 	}
 
+	/** A card of an app (appId 0: of none), shown (state 1) or not. */
+	public static Component component(long id, String name, long appId, String appName, int type, int state, int sort) {
+		Component c = new Component();
+		c.setId(id);
+		c.setName(name);
+		c.setAppId(appId);
+		c.setAppName(appName);
+		c.setType(type);
+		c.setState(state);
+		c.setSort(sort);
+		c.setMainUrl("http://127.0.0.1:18741/files/index/widgets/notice.html");
+		return c;
+	}
+
 	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
 		return AppRun.waitFor(condition, 10000);
 	}

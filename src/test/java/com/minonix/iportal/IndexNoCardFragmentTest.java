@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J19: the home tab shows the carousel of the stand-in's articles, the message card's counts and the
@@ -242,6 +243,72 @@ public class IndexNoCardFragmentTest {
 		final Dao<MicroApp, Long> appDao = DBHelper.getInstance(ctx).getMicroAppDao();
 		assertTrue(IndexHost.waitFor(() -> appDao.queryForId(31L).getIndexSort() == 3 && appDao.queryForId(33L).getIndexSort() == 1));
 		assertEquals(2, appDao.queryForId(35L).getIndexSort());
+	}
+
+	/** The home tab of a new MainActivity, once it lists that many cards. */
+	private static ListView home(MainActivity main, final int cards) throws Exception {
+		final ListView list = (ListView) main.findViewById(R.id.components_index);
+		assertTrue(IndexHost.waitFor(() -> AppRun.rows(list).getCount() == cards));
+		return list;
+	}
+
+	@Test
+	public void cardsOfAnAppMissingHereAreSkippedNotTheRest() throws Exception {
+		IndexHost.afterFirstStart();
+		IndexHost.showCards(3);
+		IndexHost.installedApp(31, "校园网", false, 0);
+		Dao<Component, Long> cards = DBHelper.getInstance(ctx).getComponentDao();
+		cards.create(IndexHost.component(7701, "已卸载应用", 77, "已卸载应用", Component.Component_UrlType, 1, 4));
+		cards.create(IndexHost.component(3101, "校园通知", 31, "校园网", Component.Component_UrlType, 1, 5));
+
+		// logged out: the card of app 77 is left out, the next one still shows
+		home(Robolectric.buildActivity(MainActivity.class).setup().get(), 2);
+
+		// signed in every card shows; the one of the missing app builds an empty card
+		IndexHost.signIn(server);
+		ListView list = home(Robolectric.buildActivity(MainActivity.class).setup().get(), 3);
+		assertEquals(7701L, ((Component) AppRun.rows(list).getItem(1)).getId());
+		assertNotNull(AppRun.rows(list).getView(1, null, list));
+	}
+
+	@Test
+	public void aBadArticleRecordStillEndsTheRefresh() throws Exception {
+		IndexHost.afterFirstStart();
+		IndexHost.showCards(1);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final ListView list = home(main, 1);
+		server.on("/mobile/getIndexArticle15_1.mo", req -> PortalServer.ok(new org.json.JSONArray().put(new JSONObject().put("id", "9"))));
+		ReflectionHelpers.setField(list, "mPullRefreshing", true);
+		((IndexNoCardFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content)).onRefresh();
+		assertTrue(IndexHost.waitFor(() -> !(Boolean) ReflectionHelpers.getField(list, "mPullRefreshing")));
+	}
+
+	@Test
+	public void anAppTheAdminDeletedLeavesTheGridOnUninstall() throws Exception {
+		IndexHost.afterFirstStart();
+		IndexHost.showCards(3);
+		IndexHost.installedApp(31, "校园网", true, 1);
+		SeuMobileUtil.putLongFromSharedPreferences(ctx, "AppLastOpenTime_31", System.currentTimeMillis());
+		SeuMobileUtil.putStringFromSharedPreferences(ctx, "AppLastOpenTimeResult_31", "0");
+		ListView list = home(Robolectric.buildActivity(MainActivity.class).setup().get(), 1);
+		GridView grid = (GridView) AppRun.rows(list).getView(0, null, list).findViewById(R.id.appInfo_index);
+
+		grid.performItemClick(null, 0, 0);
+		assertTrue(AppRun.confirmLatestDialog(DialogInterface.BUTTON_POSITIVE));
+		assertEquals(null, DBHelper.getInstance(ctx).getMicroAppDao().queryForId(31L));
+		assertEquals(1, IndexNoCardAdapter.apps.size());
+	}
+
+	@Test
+	public void aNewScreenGetsRowsOfItsOwn() throws Exception {
+		IndexHost.afterFirstStart();
+		IndexHost.showCards(3);
+		ListView first = home(Robolectric.buildActivity(MainActivity.class).setup().get(), 1);
+		AppRun.rows(first).getView(0, null, first);
+
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView list = home(again, 1);
+		assertTrue(AppRun.rows(list).getView(0, null, list).getContext() == again);
 	}
 
 	private static Conversation conversation(long id, String target, int unread) {

@@ -75,6 +75,15 @@ public class LoginActivityTest {
 	}
 
 	@Test
+	public void storedUserMissingAFieldIsNotKept() throws Exception {
+		AppRun.clearCachedUser();
+		SeuMobileUtil.putStringFromSharedPreferences(ctx, "login_user",
+				"{\"userId\":1,\"username\":\"张三\",\"loginName\":\"zhangsan\",\"uxid\":\"1\",\"hasPhoto\":\"0\",\"device\":\"d1\"}");
+		assertNull(SeuMobileUtil.getCurrentUser());
+		assertNull(SeuMobileUtil.getCurrentUser());
+	}
+
+	@Test
 	public void wrongPasswordShowsTheMessageOf20001() throws Exception {
 		final LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		LoginHost.type(screen, "zhangsan", "654321");

@@ -42,7 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class WelcomeActivityTest {
 
 	private static final File CRASH_DIR = new File("/sdcard/crash");
-	private static final File APK = new File("/sdcard/com.minonix.iportal/apkseu_mobile.apk");
+	/** The update package, downloaded into the app's own folder. */
+	private File apk;
 
 	private Context ctx;
 	private PortalServer server;
@@ -50,16 +51,17 @@ public class WelcomeActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		ctx = RuntimeEnvironment.getApplication();
+		apk = new File(ctx.getFilesDir(), "apkseu_mobile.apk");
 		AppRun.resetDbHelper();
 		server = PortalServer.restart();
 		AppRun.delete(CRASH_DIR);
-		APK.delete();
+		apk.delete();
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		AppRun.delete(CRASH_DIR);
-		APK.delete();
+		apk.delete();
 		AppRun.resetDbHelper();
 	}
 
@@ -106,6 +108,11 @@ public class WelcomeActivityTest {
 		assertTrue(Urls.MI_Login_URL.startsWith(PortalServer.BASE + "/_ids_mobile/"));
 		assertEquals("127.0.0.1", Urls.XMPP_IP);
 		assertEquals(15222, Urls.XMPP_PORT);
+		// without a stored UCP address the UCP endpoints follow the configured mi_host, not the old one
+		SeuMobileUtil.putStringFromSharedPreferences(ctx, "ucp_server_url", "");
+		Urls.UCP_SERVER_URL = "http://old-ucp.example";
+		Urls.init();
+		assertTrue(Urls.RemoteContactSearch.startsWith(PortalServer.BASE + "/_ids_mobile/"));
 
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			@Override
@@ -123,13 +130,7 @@ public class WelcomeActivityTest {
 		server.data.getJSONObject("clientUpdate").put("newVersion", "1.3.0");
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 
-		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
-			}
-		}, 8000));
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = offeredUpdate();
 		TextView content = (TextView) dialog.findViewById(R.id.dialog_content);
 		assertTrue(content.getText().toString().startsWith("最新版本：1.3.0"));
 		assertEquals("1", SeuMobileUtil.getStringFromSharedPreferences(ctx, "sudy_version"));
@@ -141,7 +142,30 @@ public class WelcomeActivityTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		byte[] served = StartEndpoints.updatePackage("iportal-1.3.0.apk");
-		assertArrayEquals(served, Files.readAllBytes(APK.toPath()));
+		assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
+	}
+
+	@Test
+	public void failedDownloadStillLeavesTheSplash() throws Exception {
+		server.data.getJSONObject("clientUpdate").put("newVersion", "1.3.0").put("file", "missing.apk");
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+
+		offeredUpdate().findViewById(R.id.dialog_but2).performClick();
+
+		Intent next = AppRun.nextStarted(welcome, 10000);
+		assertNotNull(next);
+		assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	/** The update dialog, once the splash shows it. */
+	private static Dialog offeredUpdate() throws Exception {
+		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+			}
+		}, 8000));
+		return ShadowDialog.getLatestDialog();
 	}
 
 	@Test

@@ -76,7 +76,7 @@ public class LoginActivity extends SherlockActivity{
                 }
             }
         });
-        externalAppText.setText(appName.equals("")? "未知应用":appName );
+        externalAppText.setText(appName == null || appName.equals("")? "未知应用":appName );
         options = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.app_icon_bg)
                 .showImageOnFail(R.drawable.app_icon_bg)
@@ -93,8 +93,9 @@ public class LoginActivity extends SherlockActivity{
         }
     }
 
+    // 只为发起请求的应用本身授权：调用方的包名须与 appBundleId 一致
     private boolean checkAuth(){
-        return true;
+        return appBundleId != null && appBundleId.equals(getCallingPackage());
     }
 
     private void initActionBar() {

@@ -126,15 +126,12 @@ public class AppCategoryActivity extends SherlockFragmentActivity implements
 							state = 1;
 							beginIndex = 0;
 						}
-						// isLoading stays true until readAppFromDb finishes or a request fails. If
-						// a load is running, state and beginIndex still change here but the list
-						// is not cleared or reloaded.
-						if (!isLoading) {
-							objs.clear();
-							appListViewDelAdapter.notifyDataSetChanged();
-							isLoading = true;
-							initData();
-						}
+						// The chosen tab is always reloaded: initData cancels a request of the other
+						// tab still running, so its reply cannot fill this tab's list.
+						objs.clear();
+						appListViewDelAdapter.notifyDataSetChanged();
+						isLoading = true;
+						initData();
 					}
 				});
 		listView = (NewsListView) this.findViewById(R.id.listview_app_category);
@@ -359,6 +356,7 @@ public class AppCategoryActivity extends SherlockFragmentActivity implements
 
 									insertAppToDb(apps);
 								} else {
+									isLoading = false;
 									Toast.makeText(getApplicationContext(),
 											response.getString("reason"),
 											Toast.LENGTH_SHORT).show();
@@ -366,9 +364,12 @@ public class AppCategoryActivity extends SherlockFragmentActivity implements
 											response.getString("reason"));
 								}
 							} catch (JSONException e) {
+								isLoading = false;
 								SeuLogUtil.error(AppCategoryActivity.class.getName(),
 										"解析json数据失败", e);
 							}
+						} else {
+							isLoading = false;
 						}
 						super.onSuccess(statusCode, headers, response);
 					}
@@ -437,8 +438,7 @@ public class AppCategoryActivity extends SherlockFragmentActivity implements
 										JSONObject object = tops
 												.getJSONObject(i);
 										// id and categoryId arrive as strings and are parsed to
-										// long; a non-numeric value throws NumberFormatException,
-										// which the JSONException catch does not handle.
+										// long; a non-numeric value is handled like bad JSON.
 										rapp.setId(Long.parseLong(object
 												.getString("id")));
 										rapp.setName(object.getString("name"));
@@ -460,16 +460,20 @@ public class AppCategoryActivity extends SherlockFragmentActivity implements
 
 									insertAppToDb(rapps, apps);
 								} else {
+									isLoading = false;
 									Toast.makeText(getApplicationContext(),
 											response.getString("reason"),
 											Toast.LENGTH_SHORT).show();
 									SeuLogUtil.error(NewsSiteSelectActivity.class.getName(),
 											response.getString("reason"));
 								}
-							} catch (JSONException e) {
+							} catch (JSONException | NumberFormatException e) {
+								isLoading = false;
 								SeuLogUtil.error(AppCategoryActivity.class.getName(),
 										"解析json数据失败", e);
 							}
+						} else {
+							isLoading = false;
 						}
 						super.onSuccess(statusCode, headers, response);
 					}

@@ -91,9 +91,11 @@ public class AppUpdateAdapter extends BaseAdapter {
 		if (url == null || url.length() == 0) {
 			ImageUtil.showNetWorkRoundImage("", itemHolder.imageView, options);
 		} else {
-			if (url.startsWith("http://")) {
+			if (url.startsWith("http://") || url.startsWith("https://")) {
 				ImageUtil.showNetWorkRoundImage(url, itemHolder.imageView,
 						options);
+			} else {
+				ImageUtil.showNetWorkRoundImage("", itemHolder.imageView, options);
 			}
 		}
 		

@@ -212,6 +212,10 @@ public class ComponmentConfigActivity extends SherlockActivity {
 			}
 
 			if (mCompState == 1) {
+				// a dragged order is stored before the add list is shown, as coming back reloads it
+				if (sortHasChange) {
+					sortComponent();
+				}
 				mCompState = 0;
 				rightView.setVisibility(View.INVISIBLE);
 				centerView.setText("添加卡片");

@@ -429,47 +429,50 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 
 	@Override
 	public void close() {
-		// Only the call that balances the last outstanding getInstance closes the connection;
-		// earlier calls just decrement.
-		if (usageCounter.decrementAndGet() == 0) {
+		// Under getInstance's lock, so no caller gets the helper while it is being closed.
+		synchronized (DBHelper.class) {
+			// Only the call that balances the last outstanding getInstance closes the connection;
+			// earlier calls just decrement.
+			if (usageCounter.decrementAndGet() == 0) {
 
-			// The database is closed first, then the cached DAOs are dropped so none is reused
-			// against the closed connection source.
-			super.close();
-			deptDao = null;
-			siteDao = null;
-			columnDao = null;
-			articleDao = null;
-			commentDao = null;
-			myFavoriteDao = null;
-			userComemntDao = null;
-			microAppDao = null;
-			userDao = null;
-			navRssDao = null;
-			currentUserDao = null;
-			folderDao = null;
-			folderArticleDao = null;
-			deptUserDao = null;
-			conversationDao = null;
-			chatDao = null;
-			appCategoryDao = null;
-			rappDao = null;
-			appCommentDao = null;
-			rssOptionDao = null;
-			componentDao = null;
-			msgComponentDao = null;
-			updateAppDao = null;
-			groupDao = null;
-			friendDao = null;
-			groupMsgDao = null;
-			cacheAppDao = null;
-			errorDao = null;
-			acDao = null;
-			recoAppDao = null;
-			rankAppDao = null;
-			// Clearing the singleton makes the next getInstance build a new helper, which then
-			// creates fresh DAOs on demand.
-			_dbHelper = null;
+				// The database is closed first, then the cached DAOs are dropped so none is reused
+				// against the closed connection source.
+				super.close();
+				deptDao = null;
+				siteDao = null;
+				columnDao = null;
+				articleDao = null;
+				commentDao = null;
+				myFavoriteDao = null;
+				userComemntDao = null;
+				microAppDao = null;
+				userDao = null;
+				navRssDao = null;
+				currentUserDao = null;
+				folderDao = null;
+				folderArticleDao = null;
+				deptUserDao = null;
+				conversationDao = null;
+				chatDao = null;
+				appCategoryDao = null;
+				rappDao = null;
+				appCommentDao = null;
+				rssOptionDao = null;
+				componentDao = null;
+				msgComponentDao = null;
+				updateAppDao = null;
+				groupDao = null;
+				friendDao = null;
+				groupMsgDao = null;
+				cacheAppDao = null;
+				errorDao = null;
+				acDao = null;
+				recoAppDao = null;
+				rankAppDao = null;
+				// Clearing the singleton makes the next getInstance build a new helper, which then
+				// creates fresh DAOs on demand.
+				_dbHelper = null;
+			}
 		}
 	}
 }

@@ -252,12 +252,14 @@ public class GeneralContactActivity extends SherlockActivity {
 											.execute();
 									info = "删除成功";
 								} else {
+									deleting = false;
 									info = response.getString("reason");
 									SeuLogUtil.error(
 											GeneralContactActivity.class
 													.getName(), info);
 								}
 							} catch (JSONException e) {
+								deleting = false;
 								info = "解析json数据失败";
 								SeuLogUtil.error(
 										GeneralContactActivity.class.getName(),
@@ -265,6 +267,8 @@ public class GeneralContactActivity extends SherlockActivity {
 							}
 							Toast.makeText(GeneralContactActivity.this, info,
 									Toast.LENGTH_SHORT).show();
+						} else {
+							deleting = false;
 						}
 						super.onSuccess(statusCode, headers, response);
 					}

@@ -242,7 +242,7 @@ public class AboutSettingActivity extends SherlockActivity {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			if (which == AlertDialog.BUTTON_POSITIVE) {
-				String path = "/sdcard/com.minonix.iportal/apkseu_mobile.apk";
+				String path = getFilesDir() + "/apkseu_mobile.apk"; // 应用私有目录，其他应用无法替换
 				File f = new File(path);
 				File dir = f.getParentFile();
 				if (!dir.exists()) {
@@ -297,6 +297,7 @@ public class AboutSettingActivity extends SherlockActivity {
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(android.content.Intent.ACTION_VIEW);
+		file.setReadable(true, false); // 安装程序只读
 		intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 		startActivity(intent);
 	}

@@ -246,6 +246,7 @@ public class MyMainActivity extends SherlockActivity {
         try {
             String userName = new JSONObject(userJson).get("username").toString();
             User user = SeuMobileUtil.getCurrentUser();
+            userId = user != null ? user.getId() : 0;
             ShowHeadUtil.getInstance(getApplicationContext(),false).showContactListHead(user,userHeadView);
             userNameView.setText(userName);
             if(userName == null || userName.isEmpty()) {
@@ -356,7 +357,7 @@ public class MyMainActivity extends SherlockActivity {
 		protected List<Conversation> doInBackground(Object... params) {
 			List<Conversation> convs = (List<Conversation>) params[0];
 			try {
-				insertConversationDB(convs);
+				insertConversationDB(convs, true);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -375,7 +376,8 @@ public class MyMainActivity extends SherlockActivity {
 		}
 	}
 
-    private void insertConversationDB(List<Conversation> convs) throws Exception {
+    /** replaceAll: the list is the user's whole conversation list from the server, not one new message's. */
+    private void insertConversationDB(List<Conversation> convs, final boolean replaceAll) throws Exception {
     	conDao = getHelper().getConversationDao();
     	final List<Conversation> convList = convs;
     	conDao.callBatchTasks(new Callable<Void>() {
@@ -390,9 +392,9 @@ public class MyMainActivity extends SherlockActivity {
     					break;
     				}
     			}
-    			if(hasSysConv) {
+    			if(replaceAll && hasSysConv) {
         			conDao.executeRaw("delete from t_m_conversation where userId=? ",  new Address("u",userId+"").toString());
-    			} else {
+    			} else if(replaceAll) {
         			conDao.executeRaw("delete from t_m_conversation where userId=? and targetId!=? ", new Address("u",userId+"").toString(),"b:0");
     			}
 
@@ -441,7 +443,7 @@ public class MyMainActivity extends SherlockActivity {
 		List<Conversation> list = new ArrayList<Conversation>();
 		list.add(conv);
 		try {
-			insertConversationDB(list);
+			insertConversationDB(list, false);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -594,7 +596,7 @@ public class MyMainActivity extends SherlockActivity {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                String path = "/sdcard/com.minonix.iportal/apkseu_mobile.apk";
+                String path = getFilesDir() + "/apkseu_mobile.apk"; // 应用私有目录，其他应用无法替换
                 File f = new File(path);
                 File dir = f.getParentFile();
                 if (!dir.exists()) {
@@ -715,6 +717,7 @@ public class MyMainActivity extends SherlockActivity {
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(android.content.Intent.ACTION_VIEW);
+        file.setReadable(true, false); // 安装程序只读
         intent.setDataAndType(Uri.fromFile(file),"application/vnd.android.package-archive");
         startActivity(intent);
     }

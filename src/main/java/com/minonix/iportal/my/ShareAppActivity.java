@@ -53,7 +53,7 @@ public class ShareAppActivity extends SherlockActivity{
 					float velocityX, float velocityY) {
 				if (Math.abs(e2.getRawY() - e1.getRawY()) > 250)
 					return true;
-				if (Math.abs(velocityY) < 100)
+				if (Math.abs(velocityX) < 100)
 					return true;
 				if (e2.getRawX() - e1.getRawX() > 200) {
 					finish();

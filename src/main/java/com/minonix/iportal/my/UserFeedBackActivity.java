@@ -231,6 +231,8 @@ public class UserFeedBackActivity extends SherlockFragmentActivity {
 			out = new ZipOutputStream(new FileOutputStream(zipFile));
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			Toast.makeText(getApplicationContext(), "无法创建图片压缩文件", Toast.LENGTH_SHORT).show();
+			return;
 		}
 		for(PublishArticleCreatePhoto item: dataList){
 			if (!TextUtils.isEmpty(item.getRealUrl())) {

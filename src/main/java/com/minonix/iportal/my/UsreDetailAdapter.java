@@ -84,9 +84,12 @@ public class UsreDetailAdapter extends BaseAdapter {
                 holder.iconView.setImageResource(R.drawable.some_open);
             }
         }
-        // Editable rows only show the arrow. No click handler is attached here.
+        // Editable rows only show the arrow; a recycled row's call or mail handler is dropped, so
+        // the tap reaches the list's edit listener.
         if (item.isCanEdit()) {
             holder.arrowView.setVisibility(View.VISIBLE);
+            view.setOnClickListener(null);
+            view.setClickable(false);
         } else if (item.getType().equals("联系方式")
                 && item.getContent() != null && !"".equals(item.getContent())) {
             holder.arrowView.setVisibility(View.VISIBLE);

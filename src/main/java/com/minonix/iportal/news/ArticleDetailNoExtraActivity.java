@@ -119,7 +119,7 @@ public class ArticleDetailNoExtraActivity extends SherlockActivity {
         @Override
         public void onClick(View v) {
             String content = contentView.getText().toString();
-            if (content != null && !content.isEmpty()) {
+            if (content != null && !content.trim().isEmpty()) {
                 // The 200-character limit counts the trimmed text, while the untrimmed text is
                 // what gets sent.
                 if (contentView.getText().toString().trim().length() > 200) {

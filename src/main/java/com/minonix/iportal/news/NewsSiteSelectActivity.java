@@ -565,10 +565,11 @@ public class NewsSiteSelectActivity extends SherlockActivity {
 		@Override
 		protected void onPostExecute(List<Site> result) {
 			data.clear();
-			// If the fetch is stale and not yet done here, the local rows are dropped. The list
-			// shows empty until the insert task reads again, and that read is served locally
-			// because needQueryOnNet is then false.
+			// If the fetch is stale and not yet done here, the local rows show until the insert
+			// task reads again, and that read is served locally because needQueryOnNet is then
+			// false; a failed fetch leaves them shown.
 			if (!DateUtil.isInTenMinutes(refreshTime) && needQueryOnNet) {
+				data.addAll(result);
 				getDataFromNet();
 			} else {
 				if (result == null || result.size() == 0) {

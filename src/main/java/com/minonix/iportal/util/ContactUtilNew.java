@@ -162,8 +162,9 @@ public class ContactUtilNew {
         SeuHttpClient.getClient().post(Urls.Get_Dept_User_URL, params, new SudyFileHttpResponseHandler(ctx) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, final File file) {
-                // The response belongs to a cancelled or superseded run.
+                // The response belongs to a cancelled or superseded run, which ends here.
                 if (tstId != ContactUtilNew.transactionId) {
+                    ContactUtilNew.isAlive = false;
                     return;
                 }
                 //线程池来处理数据
@@ -212,6 +213,7 @@ public class ContactUtilNew {
             @Override
             public void onSuccess(int statusCode, Header[] headers, final File file) {
                 if (tstId != ContactUtilNew.transactionId) {
+                    ContactUtilNew.isAlive = false;
                     return;
                 }
                 //线程池来处理数据
@@ -394,7 +396,7 @@ public class ContactUtilNew {
                 ContactUtilNew.isInExc = true;
                 resetInfo();
                 e.printStackTrace();
-                sendResultMessage(true, ctx.getResources().getString(R.string.tip_contact_update_failed));
+                sendResultMessage(false, ctx.getResources().getString(R.string.tip_contact_update_failed));
             } finally {
                 // Cleared before onPostExecute runs, so the next-page updateData call passes its
                 // isAlive guard.
@@ -425,7 +427,7 @@ public class ContactUtilNew {
             // window.
             if (isError) {
                 resetInfo();
-                sendResultMessage(true, errorMsg);
+                sendResultMessage(false, errorMsg);
             } else {
                 //判断是否全部加载完成
                 int hadReadCount = SettingManager.getSettingsManager(ctx).getIntSetting(SettingManager.Contact_HadReadPage);
@@ -539,7 +541,7 @@ public class ContactUtilNew {
                 ContactUtilNew.isInExc = true;
                 resetInfo();
                 e.printStackTrace();
-                sendResultMessage(true, ctx.getResources().getString(R.string.tip_contact_update_failed));
+                sendResultMessage(false, ctx.getResources().getString(R.string.tip_contact_update_failed));
             } finally {
                 isAlive = false;
                 if (in != null) {
@@ -566,7 +568,7 @@ public class ContactUtilNew {
             }
             if (isError) {
                 resetInfo();
-                sendResultMessage(true, errorMsg);
+                sendResultMessage(false, errorMsg);
             } else {
                 //判断是否全部加载完成
                 int hadReadCount = SettingManager.getSettingsManager(ctx).getIntSetting(SettingManager.Contact_HadReadPage);
@@ -578,7 +580,11 @@ public class ContactUtilNew {
                     //全部加载完成
                     sendResultMessage(true, ctx.getResources().getString(R.string.tip_contact_update_success));
                     long nowTimeStap = System.currentTimeMillis();
-                    SettingManager.getSettingsManager(ctx).saveStringSetting(SettingManager.Contact_Permissions, permissions);
+                    // A load resumed after a restart no longer holds the first page's
+                    // permissions in memory: the stored ones are then kept.
+                    if (permissions.length() > 0) {
+                        SettingManager.getSettingsManager(ctx).saveStringSetting(SettingManager.Contact_Permissions, permissions);
+                    }
                     permissions = "";
                     SettingManager.getSettingsManager(ctx).saveLongSetting(SettingManager.Contact_UpdateTime, nowTimeStap);
                     SettingManager.getSettingsManager(ctx).saveIntSetting(SettingManager.Contact_HadReadPage, 0);
@@ -601,7 +607,7 @@ public class ContactUtilNew {
 
     /**
      * Applies one batch inside a single transaction, so a failing statement rolls back the whole
-     * batch. The exception is only printed, and the caller carries on.
+     * batch. The exception is thrown on, so the task reports the update as failed.
      */
     private static void updateData(
             final List<Department> newDepts,
@@ -700,7 +706,7 @@ public class ContactUtilNew {
                         }
                     });
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

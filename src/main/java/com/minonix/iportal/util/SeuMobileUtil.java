@@ -330,8 +330,9 @@ public class SeuMobileUtil {
 					if(StringUtil.isEmpty(device)){
 						String p_device = getStringFromSharedPreferences(context, USER_DEVICE_KEY);
 						if(StringUtil.isEmpty(p_device)){
-							// no device value available: clear the stored login
+							// no device value available: clear the stored login and the cached user
 							putStringFromSharedPreferences(context, "login_user", "");
+							SeuMobileUtil.user = null;
 							return user;
 						}else{
 							SeuMobileUtil.user.setDevice(p_device);
@@ -340,6 +341,8 @@ public class SeuMobileUtil {
 
 					user = SeuMobileUtil.user;
 				} catch (JSONException e) {
+					// a half-filled user is not kept
+					SeuMobileUtil.user = null;
 				}
 			}
 		} else {
@@ -402,6 +405,7 @@ public class SeuMobileUtil {
 		try {
 			Dao<CurrentUser, Long> currentUserDao = DBHelper.getInstance(ct).getCurrentUserDao();
 			currentUserDao.create(user);
+			isSave = true;
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -384,10 +384,12 @@ public class Urls {
 			URL_APPManger = APP_URL;
 			UCP_URL = SettingManager.getSettingsManager(SeuMobileUtil.getContext()).getStringSetting("ucp_url");
 			PUBSERVER_URL = SettingManager.getSettingsManager(SeuMobileUtil.getContext()).getStringSetting("publishServerUrl");	
-			// 若保存了UCP服务地址，则使用该地址
+			// 若保存了UCP服务地址，则使用该地址，否则用配置的MI_HOST
 			String ucp_server = SeuMobileUtil.getStringFromSharedPreferences(SeuMobileUtil.getContext(), "ucp_server_url");
 			if(ucp_server!=null&&ucp_server.length()>0){
 				UCP_SERVER_URL = ucp_server;
+			} else {
+				UCP_SERVER_URL = MI_HOST;
 			}
 			if(UCP_URL.equals(""))
 				UCP_URL = MI_HOST;

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 
@@ -134,7 +135,8 @@ public class Token{
 			
 	}
 
-	private Handler handleResume = new Handler(){
+	// 刷新线程里也会新建Token，故绑定主线程的Looper
+	private Handler handleResume = new Handler(Looper.getMainLooper()){
         @Override  
         public void handleMessage(Message msg) {  
         	if (msg.what == 1){

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J16 another app asks to sign in with the portal account: it gets the signed-in user's ids, or the login comes first. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,10 +49,17 @@ public class ExternalLoginTest {
 		return intent;
 	}
 
+	/** The screen as the app named by appBundleId (or another caller) starts it for its result. */
+	private static LoginActivity start(Intent request, String callingPackage) {
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, request);
+		shadowOf(controller.get()).setCallingPackage(callingPackage);
+		return controller.setup().get();
+	}
+
 	@Test
 	public void signedInUserIdsAreReturned() throws Exception {
 		LoginHost.signIn("zhangsan", "123456");
-		LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, request()).setup().get();
+		LoginActivity screen = start(request(), "cn.edu.example.library");
 		assertEquals("图书馆", ((TextView) screen.findViewById(R.id.external_login_app_text)).getText().toString());
 		TextView button = (TextView) screen.findViewById(R.id.btn_external_login);
 		assertEquals("授权登录", button.getText().toString());
@@ -65,8 +73,25 @@ public class ExternalLoginTest {
 	}
 
 	@Test
+	public void anotherCallerThanTheNamedAppGetsNothing() throws Exception {
+		LoginHost.signIn("zhangsan", "123456");
+		LoginActivity screen = start(request(), "com.example.other");
+		assertTrue(screen.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+	}
+
+	@Test
+	public void withoutAnAppNameAnUnknownAppIsShown() throws Exception {
+		Intent request = request();
+		request.removeExtra("appName");
+		request.putExtra("appBundleId", "cn.edu.example.unknown");
+		LoginActivity screen = start(request, "cn.edu.example.unknown");
+		assertEquals("未知应用", ((TextView) screen.findViewById(R.id.external_login_app_text)).getText().toString());
+	}
+
+	@Test
 	public void withoutASignedInUserTheLoginComesFirst() throws Exception {
-		LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, request()).setup().get();
+		LoginActivity screen = start(request(), "cn.edu.example.library");
 		TextView button = (TextView) screen.findViewById(R.id.btn_external_login);
 		assertEquals("立即登录", button.getText().toString());
 		button.performClick();

@@ -3,6 +3,7 @@ package com.minonix.iportal.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -10,6 +11,7 @@ import android.widget.RadioButton;
 import cn.edu.selnotro.iportal.R;
 
 import com.minonix.iportal.AppRun;
+import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.db.app.CacheApp;
 import com.minonix.stub.portal.PortalServer;
 
@@ -20,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** J24: the category screen's recommend and rank tabs list the category's apps. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +39,7 @@ public class AppCategoryActivityTest {
 	@After
 	public void tearDown() throws Exception {
 		AppRun.resetDbHelper();
+		MainActivity.isLogin = false;
 	}
 
 	@Test
@@ -56,5 +62,36 @@ public class AppCategoryActivityTest {
 		assertEquals("一卡通", ((CacheApp) AppRun.rows(list).getItem(0)).getName());
 		assertEquals("校园指南", ((CacheApp) AppRun.rows(list).getItem(4)).getName());
 		assertTrue(server.calls.contains("/mobile/getAppRankListAnonymous.mo"));
+	}
+
+	private static AppCategoryActivity open() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppCategoryActivity.class);
+		intent.putExtra(AppCategoryActivity.CategoryId, 2L);
+		intent.putExtra(AppCategoryActivity.CategoryName, "生活");
+		return Robolectric.buildActivity(AppCategoryActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void aTabChosenWhileThePageLoadsListsThatTab() throws Exception {
+		AppCategoryActivity activity = open();
+		final ListView list = (ListView) activity.findViewById(R.id.listview_app_category);
+		// the recommend page is still on its way
+		((RadioButton) activity.findViewById(R.id.app_rank_radio)).performClick();
+		assertTrue(AppsHost.waitFor(() -> AppRun.rows(list).getCount() == 5));
+		assertEquals("一卡通", ((CacheApp) AppRun.rows(list).getItem(0)).getName());
+	}
+
+	@Test
+	public void aRefusedPageStillLetsTheListLoadAfterALogin() throws Exception {
+		server.on("/mobile/queryCategoryAppsAnonymous.mo", req -> PortalServer.fail("维护中"));
+		AppCategoryActivity activity = open();
+		final ListView list = (ListView) activity.findViewById(R.id.listview_app_category);
+		assertTrue(AppsHost.waitFor(() -> "维护中".equals(ShadowToast.getTextOfLatestToast())));
+
+		AppsHost.signIn(server);
+		MainActivity.isLogin = true;
+		ReflectionHelpers.callInstanceMethod(activity, "onActivityResult", ClassParameter.from(int.class, 3002),
+				ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, null));
+		assertTrue(AppsHost.waitFor(() -> AppRun.rows(list).getCount() == 4));
 	}
 }

@@ -50,8 +50,8 @@ public class ComponmentConfigActivityTest {
 		IndexHost.installedApp(31, "校园网", false, 0);
 		IndexHost.installedApp(11, "校园指南", false, 0);
 		comDao = DBHelper.getInstance(ctx).getComponentDao();
-		comDao.create(component(3101, "校园通知", 31, "校园网", Component.Component_UrlType, 1, 4));
-		comDao.create(component(1101, "校园指南", 11, "校园指南", Component.Component_LocalHtmlType, 0, 5));
+		comDao.create(IndexHost.component(3101, "校园通知", 31, "校园网", Component.Component_UrlType, 1, 4));
+		comDao.create(IndexHost.component(1101, "校园指南", 11, "校园指南", Component.Component_LocalHtmlType, 0, 5));
 		ComponmentConfigActivity.mCompState = 1;
 	}
 
@@ -111,17 +111,18 @@ public class ComponmentConfigActivityTest {
 		assertEquals(Arrays.asList(1L, 1101L, 2L, 3L), ids(AppRun.rows(home)));
 	}
 
-	private static Component component(long id, String name, long appId, String appName, int type, int state, int sort) {
-		Component c = new Component();
-		c.setId(id);
-		c.setName(name);
-		c.setAppId(appId);
-		c.setAppName(appName);
-		c.setType(type);
-		c.setState(state);
-		c.setSort(sort);
-		c.setMainUrl("http://127.0.0.1:18741/files/index/widgets/notice.html");
-		return c;
+	@Test
+	public void aDraggedOrderOutlivesAVisitToTheAddList() throws Exception {
+		ComponmentConfigActivity manager = Robolectric.buildActivity(ComponmentConfigActivity.class).setup().get();
+		DragSortListView manage = (DragSortListView) manager.findViewById(R.id.componment_manage_list);
+		Field drop = ComponmentConfigActivity.class.getDeclaredField("onDrop");
+		drop.setAccessible(true);
+		((DragSortListView.DropListener) drop.get(manager)).drop(2, 0);
+		manager.findViewById(R.id.right_actionbar_base).performClick();
+		manager.findViewById(R.id.left_actionbar_base).performClick();
+		assertEquals(Arrays.asList(3101L, 2L, 3L), ids(AppRun.rows(manage)));
+		manager.onBackPressed();
+		assertEquals(1000, comDao.queryForId(3101L).getSort());
 	}
 
 	private static List<Long> ids(ListAdapter adapter) {

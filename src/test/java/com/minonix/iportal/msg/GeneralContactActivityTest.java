@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J35: a contact added as general contact from the card lists in the general contacts and is removed there. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +72,22 @@ public class GeneralContactActivityTest {
 		assertTrue(AppRun.confirmLatestDialog(AlertDialog.BUTTON_POSITIVE));
 		assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 0));
 		assertNull(AppRun.findRow(server, "commonContacts", "ownerId", 1, "userId", 2));
+	}
+
+	@Test
+	public void aRefusedRemovalCanBeTriedAgain() throws Exception {
+		server.section("commonContacts").put(new org.json.JSONObject().put("id", 9).put("ownerId", 1).put("userId", 2));
+		GeneralContactActivity general = ContactsHost.open(GeneralContactActivity.class, null);
+		final ListView list = (ListView) general.findViewById(R.id.general_contact_listview);
+		assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 1));
+		server.on("/_ids_mobile/favoriteContactsServlet15", req -> PortalServer.fail("稍后再试"));
+
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 2L);
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(AppRun.confirmLatestDialog(AlertDialog.BUTTON_POSITIVE));
+		assertTrue(AppRun.waitFor(() -> "稍后再试".equals(ShadowToast.getTextOfLatestToast())));
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 2L);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != first);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.minonix.iportal.my;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,7 +10,12 @@ import android.view.View;
 
 import cn.edu.selnotro.iportal.R;
 
+import com.j256.ormlite.dao.Dao;
 import com.minonix.iportal.AppRun;
+import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.db.msg.Conversation;
+import com.minonix.iportal.events.BusProvider;
+import com.minonix.iportal.events.ReceiveChatMsgEvent;
 import com.minonix.iportal.LoginActivity;
 import com.minonix.iportal.my.favorite.MyFavoriteActivity;
 import com.minonix.iportal.util.SeuMobileUtil;
@@ -21,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** J43: the "我" screen shows the signed-in user and its rows lead where they say; logged out it asks to log in. */
@@ -89,5 +96,34 @@ public class MyMainActivityTest {
 		assertEquals(View.VISIBLE, MyHost.visibility(my, R.id.friendlly_tip_view));
 		MyHost.click(my, R.id.my_login);
 		assertEquals(LoginActivity.class.getName(), shadowOf(my).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void aReceivedMessageKeepsTheOtherConversations() throws Exception {
+		MyHost.signIn(server, 1);
+		Dao<Conversation, Long> convs = DBHelper.getInstance(RuntimeEnvironment.getApplication()).getConversationDao();
+		convs.create(conversation(1, "u:3"));
+		ActivityController<MyMainActivity> my = Robolectric.buildActivity(MyMainActivity.class).setup();
+		ReceiveChatMsgEvent event = new ReceiveChatMsgEvent(null);
+		event.conv = conversation(2, "b:0");
+		BusProvider.getInstance().post(event);
+		my.pause().stop().destroy();
+
+		assertEquals(2, convs.countOf());
+		// the system conversation of the signed-in user (u:1) counts the new message (screens of
+		// earlier tests may count it too)
+		assertTrue(convs.queryForId(2L).getUnReadCount() > 0);
+	}
+
+	private static Conversation conversation(long id, String target) {
+		Conversation c = new Conversation();
+		c.setId(id);
+		c.setUserId("u:1");
+		c.setTargetId(target);
+		c.setTargetName(target);
+		c.setMsgContent("");
+		c.setMsgTimeStamp(System.currentTimeMillis());
+		c.setTimeStamp(System.currentTimeMillis());
+		return c;
 	}
 }

@@ -1,12 +1,15 @@
 package com.minonix.iportal.my;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -75,6 +78,17 @@ public class UserDetailActivityTest {
 		SeuMobileUtil.putStringFromSharedPreferences(ctx, "login_user", login.toString());
 		shadowOf(detail).receiveResult(phone.intent, Activity.RESULT_OK, null);
 		assertEquals("13912345678", row(list, 0).getContent());
+	}
+
+	@Test
+	public void aRecycledCallRowDoesNotCallFromAnEditableRow() throws Exception {
+		UserDetailActivity detail = Robolectric.buildActivity(UserDetailActivity.class).setup().get();
+		ListView list = (ListView) detail.findViewById(R.id.user_detail_list);
+		row(list, 1).setCanEdit(false); // a number the user may not edit: a tap calls it
+		View recycled = list.getAdapter().getView(1, null, list);
+		View editable = list.getAdapter().getView(0, recycled, list);
+		assertFalse(editable.performClick());
+		assertNull(shadowOf(detail).getNextStartedActivity());
 	}
 
 	/** J36: the default-phone row opens its editor; the number saved at the stand-in shows on the row and in the stored user. */

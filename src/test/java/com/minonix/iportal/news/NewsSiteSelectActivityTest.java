@@ -11,6 +11,7 @@ import cn.edu.selnotro.iportal.R;
 
 import com.minonix.iportal.AppRun;
 import com.minonix.iportal.db.news.Site;
+import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.view.HorizontalListView;
 import com.minonix.stub.portal.PortalServer;
 
@@ -76,5 +77,18 @@ public class NewsSiteSelectActivityTest {
 		final ListView again = (ListView) second.findViewById(R.id.siteListView);
 		assertTrue(AppRun.waitFor(() -> again.getAdapter().getCount() == 3));
 		assertFalse(AppRun.called(server, "/mobile/loadMobileSites.mo"));
+	}
+
+	@Test
+	public void aFailedFetchLeavesTheStoredSitesShown() throws Exception {
+		final NewsSiteSelectActivity first = Robolectric.buildActivity(NewsSiteSelectActivity.class).setup().get();
+		final ListView list = (ListView) first.findViewById(R.id.siteListView);
+		assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 3));
+		SeuMobileUtil.putLongFromSharedPreferences(first, SeuMobileUtil.Site_Select_Time, 0L);
+		server.on("/mobile/loadMobileSites.mo", req -> PortalServer.fail("维护中"));
+
+		final NewsSiteSelectActivity second = Robolectric.buildActivity(NewsSiteSelectActivity.class).setup().get();
+		final ListView again = (ListView) second.findViewById(R.id.siteListView);
+		assertTrue(AppRun.waitFor(() -> AppRun.called(server, "/mobile/loadMobileSites.mo") && again.getAdapter().getCount() == 3));
 	}
 }

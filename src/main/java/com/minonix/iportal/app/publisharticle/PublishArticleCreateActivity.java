@@ -358,6 +358,9 @@ public class PublishArticleCreateActivity extends SherlockFragmentActivity {
 			out = new ZipOutputStream(new FileOutputStream(zipFile));
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			isClicking = false;
+			Toast.makeText(getApplicationContext(), "无法创建图片压缩文件", Toast.LENGTH_SHORT).show();
+			return;
 		}
 		// Items with an empty real URL are skipped. i counts every image with a real URL, so names
 		// follow list order. For example, [server image, local image] zips the local one as
@@ -391,7 +394,7 @@ public class PublishArticleCreateActivity extends SherlockFragmentActivity {
 		}
 		params.put("imageUrls", imageUrls.toString());
 		params.put("siteId", siteId + "");
-		params.put("folderId", currentFolder.getId() + "");
+		params.put("folderId", (currentFolder == null ? 0 : currentFolder.getId()) + "");
 		params.put("title", articleTitle.getText().toString());
 		params.put("content", articleContent.getText().toString());
 		params.put("type", state + "");
@@ -424,10 +427,12 @@ public class PublishArticleCreateActivity extends SherlockFragmentActivity {
 				isClicking = false;
 				// 解析json
 				String info = "";
+				boolean saved = false;
 				if (response != null) {
 					try {
 						// "1" means success. Any other result shows the server's "reason".
 						if (response.getString("result").equals("1")) {
+							saved = true;
 
 							// Copies the server's stored values back into the local article and
 							// persists them with the DAO. A SQLException only changes the message.
@@ -488,9 +493,11 @@ public class PublishArticleCreateActivity extends SherlockFragmentActivity {
 				Toast.makeText(getApplicationContext(), info, Toast.LENGTH_SHORT)
 						.show();
 				super.onSuccess(statusCode, headers, response);
-				// Any response reaching onSuccess closes the screen with RESULT_OK, including a
-				// non-"1" result.
-				exitActivity();
+				// Only a saved article ("1") closes the screen with RESULT_OK; otherwise the text and
+				// photos stay for another try.
+				if (saved) {
+					exitActivity();
+				}
 			}
 
 			@Override

@@ -4,6 +4,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.Serializable;
+import java.util.Collections;
 
 import org.json.JSONObject;
 
@@ -429,6 +430,8 @@ public class UpdateApp implements Serializable{
 			object.put("orientation", orientation);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// a malformed urlExtra is replaced by one holding this value
+			object = new JSONObject(Collections.singletonMap("orientation", orientation));
 		}
 		urlExtra = object.toString();
 	}
@@ -466,6 +469,8 @@ public class UpdateApp implements Serializable{
 			object.put("hideStatusBar", hideStatusBar);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// a malformed urlExtra is replaced by one holding this value
+			object = new JSONObject(Collections.singletonMap("hideStatusBar", hideStatusBar));
 		}
 		urlExtra = object.toString();
 	}
@@ -498,6 +503,8 @@ public class UpdateApp implements Serializable{
 			object.put("hideCloseButton", hideCloseButton);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// a malformed urlExtra is replaced by one holding this value
+			object = new JSONObject(Collections.singletonMap("hideCloseButton", hideCloseButton));
 		}
 		urlExtra = object.toString();
 	}
@@ -530,6 +537,8 @@ public class UpdateApp implements Serializable{
 			object.put("hideBackButton", hideBackButton);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// a malformed urlExtra is replaced by one holding this value
+			object = new JSONObject(Collections.singletonMap("hideBackButton", hideBackButton));
 		}
 		urlExtra = object.toString();
 	}
@@ -567,6 +576,8 @@ public class UpdateApp implements Serializable{
 			object.put("title", title);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// a malformed urlExtra is replaced by one holding this value
+			object = new JSONObject(Collections.singletonMap("title", title));
 		}
 		urlExtra = object.toString();
 	}

@@ -83,11 +83,14 @@ public class IOServer {
                     Intent intent = new Intent();
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setComponent(new ComponentName(packName, className));
-                    context.startActivity(intent);
-                    if (jsonpCallBack == null || jsonpCallBack.length() == 0) {
-                        response = "jsonp(true);";
-                    } else {
-                        response = jsonpCallBack + "(true);";
+                    // 只打开对外公开（exported）的界面，与其他应用能启动的一致
+                    if (context.getPackageManager().getActivityInfo(intent.getComponent(), 0).exported) {
+                        context.startActivity(intent);
+                        if (jsonpCallBack == null || jsonpCallBack.length() == 0) {
+                            response = "jsonp(true);";
+                        } else {
+                            response = jsonpCallBack + "(true);";
+                        }
                     }
                 }
 

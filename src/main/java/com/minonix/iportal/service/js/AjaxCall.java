@@ -148,7 +148,7 @@ public class AjaxCall implements JsCall {
             try {
                 json.put("statusLine", statusLine);
                 json.put("status", status);
-                json.put("headers", headers);
+                json.put("headers", new JSONObject(headers));
                 json.put("body", body);
             } catch (JSONException e) {
             }

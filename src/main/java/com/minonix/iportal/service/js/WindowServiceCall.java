@@ -213,11 +213,11 @@ public class WindowServiceCall implements JsCall {
 					public void run() {
 						// The callback is inserted as-is as a JS expression. The result is escaped
 						// and passed as one quoted string "result=...;".
-						final String js = "javascript:\nfunction(){" + "(\n"
+						final String js = "javascript:\n(function(){" + "(\n"
 								+ "//use private variables\n" + "function(){\n"
 								+ "if(typeof(" + callback + ") == 'function'){"
 								+ "" + callback + "." + "call" + "(null,"
-								+ "'result=" + escapeJsString(context) + ";" + "');}})()}()";
+								+ "'result=" + escapeJsString(context) + ";" + "');}})()})()";
 
 						// Before KitKat only loadUrl can run javascript: code.
 						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {

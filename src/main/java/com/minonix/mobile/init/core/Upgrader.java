@@ -63,7 +63,13 @@ public class Upgrader {
 		if (oldVersion == null || oldVersion.trim().length() == 0) {
 			// 全新安装
 			Log.i(TAG, "init " + newVersion);
-			initializer.doInit();
+			try {
+				initializer.doInit();
+			} catch (RuntimeException e) {
+				// not recorded: the next start builds the tables again
+				Log.e(TAG, "init " + newVersion + " failed", e);
+				return;
+			}
 			initializer.saveVersion(newVersion);
 			return;
 		}

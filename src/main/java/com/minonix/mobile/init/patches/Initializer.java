@@ -96,8 +96,8 @@ public class Initializer extends AbstractInitializer
 
     /**
      * Order matters. Tables are dropped before they are created, and created before rows are
-     * inserted. Any exception ends the remaining steps and is only printed. A failure partway
-     * through can therefore leave some tables dropped and never recreated, or leave them empty.
+     * inserted. Any exception ends the remaining steps and is thrown on, so the caller does not
+     * record the base line and the next start runs the init again.
      */
     @Override
     public void doInit()
@@ -113,7 +113,7 @@ public class Initializer extends AbstractInitializer
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }

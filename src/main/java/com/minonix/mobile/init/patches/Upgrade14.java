@@ -35,9 +35,9 @@ public class Upgrade14 extends AbstractUpgrade implements IUpgrader
     private Dao<Department, Long> deptDao = null;
 
     /**
-     * Steps run in order inside one try. If any ALTER fails, for example because the column
-     * already exists, every later step is skipped. Only a fixed tag is logged, without the
-     * exception message.
+     * Steps run in order inside one try. An ALTER that fails, for example because the column
+     * already exists, is logged and the later steps still run. Any other failure is thrown on, so
+     * the upgrade is reported as failed.
      */
     @Override
     protected void doUpdate(Context context)
@@ -52,13 +52,13 @@ public class Upgrade14 extends AbstractUpgrade implements IUpgrader
             deptDao = DBHelper.getInstance(context).getDeptDao();
 
 
-            userDao.executeRaw("alter table t_m_user add COLUMN selefIntroduce VARCHAR");
-            userDao.executeRaw("alter table t_m_user add COLUMN dormitoryTel VARCHAR");
-            userDao.executeRaw("alter table t_m_user add COLUMN isActivated smallint");
+            try { userDao.executeRaw("alter table t_m_user add COLUMN selefIntroduce VARCHAR"); } catch (SQLException e) { Log.e("updateTo14", e.getMessage()); }
+            try { userDao.executeRaw("alter table t_m_user add COLUMN dormitoryTel VARCHAR"); } catch (SQLException e) { Log.e("updateTo14", e.getMessage()); }
+            try { userDao.executeRaw("alter table t_m_user add COLUMN isActivated smallint"); } catch (SQLException e) { Log.e("updateTo14", e.getMessage()); }
 
-            friendDao.executeRaw("alter table t_m_friend add COLUMN isActivated smallint");
+            try { friendDao.executeRaw("alter table t_m_friend add COLUMN isActivated smallint"); } catch (SQLException e) { Log.e("updateTo14", e.getMessage()); }
 
-            deptDao.executeRaw("alter table t_m_department add COLUMN sort INTEGER");
+            try { deptDao.executeRaw("alter table t_m_department add COLUMN sort INTEGER"); } catch (SQLException e) { Log.e("updateTo14", e.getMessage()); }
 
             // Rows 1 and 2 receive the same icon and download package. Row 3 gets its own package
             // and authType 2.
@@ -98,9 +98,9 @@ public class Upgrade14 extends AbstractUpgrade implements IUpgrader
                     for (User user : userList)
                     {
 
-                        File imageFile = ImageLoader.getInstance()
+                        File imageFile = user.getIconUrl() == null ? null : ImageLoader.getInstance()
                                 .getDiskCache().get(user.getIconUrl());
-                        if (imageFile.exists())
+                        if (imageFile != null && imageFile.exists())
                         {
                             imageFile.delete();
                         }
@@ -124,7 +124,8 @@ public class Upgrade14 extends AbstractUpgrade implements IUpgrader
         }
         catch (Exception e)
         {
-            Log.e("updateTo14", "updateTo14");
+            Log.e("updateTo14", "updateTo14", e);
+            throw new RuntimeException(e);
         }
 
     }

@@ -1,6 +1,7 @@
 package com.minonix.iportal.app.publisharticle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -185,6 +186,19 @@ public class PublishArticleTest {
 		AppRun.clickActionBarRight(create);
 		assertEquals("请输入标题", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(create).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void aRefusedSaveKeepsTheScreenAndItsText() throws Exception {
+		// opened without extras: no site and no folder
+		final PublishArticleCreateActivity create = Robolectric.buildActivity(PublishArticleCreateActivity.class).setup().get();
+		((EditText) create.findViewById(R.id.article_title)).setText("新文章");
+		((EditText) create.findViewById(R.id.article_content)).setText("正文");
+		AppRun.clickActionBarRight(create);
+		chooseSave(create, R.id.save_article_save);
+		assertTrue(AppRun.waitFor(() -> "没有该站点的发布权限".equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(create.isFinishing());
+		assertEquals("正文", ((EditText) create.findViewById(R.id.article_content)).getText().toString());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.minonix.iportal.AppRun;
 import com.minonix.iportal.GuideActivity;
+import com.minonix.iportal.WelcomeActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -29,23 +30,23 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SimpleServerTest {
 
-	private static final String GUIDE = "http://127.0.0.1:3388/?package=cn.edu.selnotro.iportal&class="
-			+ GuideActivity.class.getName();
+	private static final String OPEN = "http://127.0.0.1:3388/?package=cn.edu.selnotro.iportal&class=";
+	private static final String WELCOME = OPEN + WelcomeActivity.class.getName();
 
 	@Test
 	public void getStartsTheNamedActivity() throws Exception {
-		assertEquals("openApp(true);", get(GUIDE + "&jsonpcallback=openApp"));
+		assertEquals("openApp(true);", get(WELCOME + "&jsonpcallback=openApp"));
 
 		Intent started = AppRun.nextStarted(null, 2000);
 		assertNotNull(started);
 		assertEquals("cn.edu.selnotro.iportal", started.getComponent().getPackageName());
-		assertEquals(GuideActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(WelcomeActivity.class.getName(), started.getComponent().getClassName());
 		assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 
 	@Test
 	public void withoutCallbackTheAnswerUsesJsonp() throws Exception {
-		assertEquals("jsonp(true);", get(GUIDE));
+		assertEquals("jsonp(true);", get(WELCOME));
 	}
 
 	@Test
@@ -55,10 +56,16 @@ public class SimpleServerTest {
 	}
 
 	@Test
+	public void aScreenNotExportedIsNotOpened() throws Exception {
+		assertEquals("jsonp(false);", get(OPEN + GuideActivity.class.getName() + "&jsonpcallback=openApp"));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
 	public void startingAgainKeepsTheOneServer() throws Exception {
 		SimpleServer.startServer();
 		SimpleServer.startServer();
-		assertEquals("jsonp(true);", get(GUIDE));
+		assertEquals("jsonp(true);", get(WELCOME));
 	}
 
 	/** The body of a GET; the server may still be binding just after the application started. */

@@ -66,6 +66,7 @@ public class JsBridgeTest {
 		assertEquals(1, answer.getInt("result"));
 		assertEquals(200, answer.getJSONObject("data").getInt("status"));
 		assertTrue(answer.getJSONObject("data").getString("body").contains("loginType"));
+		assertTrue(answer.getJSONObject("data").getJSONObject("headers").length() > 0);
 
 		// asynchronous, with the cookies the web view holds: the signed-in user
 		request.put("url", PortalServer.BASE + "/_ids_mobile/loginedUser15").put("method", "POST").put("async", true);
@@ -100,6 +101,8 @@ public class JsBridgeTest {
 				return js != null && js.contains("onClosed") && js.contains("result=done;");
 			}
 		}));
+		// an expression the page can run: the outer function is called inside parentheses
+		assertTrue(shadowOf(openerWeb).getLastEvaluatedJavascript().startsWith("javascript:\n(function(){"));
 		assertFalse(opener.isFinishing());
 	}
 

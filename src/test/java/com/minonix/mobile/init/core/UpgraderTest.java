@@ -17,6 +17,7 @@ import com.minonix.iportal.db.app.RecoApp;
 import com.minonix.iportal.db.index.Component;
 import com.minonix.iportal.db.user.Friend;
 import com.minonix.iportal.db.user.Group;
+import com.minonix.iportal.db.user.User;
 import com.minonix.iportal.util.SeuMobileUtil;
 
 import java.lang.reflect.Method;
@@ -134,6 +135,24 @@ public class UpgraderTest {
 		assertEquals(0L, (long) SeuMobileUtil.getLongFromSharedPreferences(ctx, "App_Category_Time"));
 		// 18.3 and earlier did not run
 		assertEquals(123L, (long) SeuMobileUtil.getLongFromSharedPreferences(ctx, SeuMobileUtil.Site_Select_Time));
+	}
+
+	@Test
+	public void baseLine13ClearsTheContactsThoughItsColumnsExist() throws Exception {
+		Upgrader.init(ctx);
+		DBHelper helper = DBHelper.getInstance(ctx);
+		User user = new User();
+		user.setId(8);
+		helper.getUserDao().create(user);
+		SeuMobileUtil.putStringFromSharedPreferences(ctx, "Base_Line", "13");
+
+		Upgrader.init(ctx);
+
+		// the columns Upgrade14 adds are there already; a user without an icon is still cleared
+		assertEquals(0, helper.getUserDao().countOf());
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Upgrader")) {
+			assertFalse(item.msg.equals("upgrade 14 failed"));
+		}
 	}
 
 	@Test
