@@ -37,6 +37,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -46,6 +48,7 @@ import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -262,6 +265,23 @@ public class AppRun {
 		}
 		in.close();
 		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	/** The screens tests opened through open(), closed by closeScreens() after each test. */
+	private static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
+	/** A screen set up as Android starts it; closeScreens() closes it, so none stays on the event bus. */
+	public static <T extends Activity> T open(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		opened.add(controller);
+		return controller.get();
+	}
+
+	public static void closeScreens() {
+		for (ActivityController<?> controller : opened) {
+			controller.pause().stop().destroy();
+		}
+		opened.clear();
 	}
 
 	/** Runs the main looper for that long, so answers already on their way get handled. */

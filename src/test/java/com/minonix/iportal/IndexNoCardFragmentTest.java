@@ -39,7 +39,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -64,6 +63,7 @@ public class IndexNoCardFragmentTest {
 
 	@After
 	public void tearDown() throws Exception {
+		AppRun.closeScreens();
 		AppRun.resetDbHelper();
 	}
 
@@ -79,7 +79,7 @@ public class IndexNoCardFragmentTest {
 		convs.create(conversation(2, "u:2", 3));
 		convs.create(conversation(3, "b:5", 1));
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = AppRun.open(MainActivity.class, null);
 		assertTrue(IndexHost.waitFor(() -> IndexNoCardAdapter.indexArticles.size() == 5));
 		final ListView list = (ListView) main.findViewById(R.id.components_index);
 		ListAdapter rows = AppRun.rows(list);
@@ -129,7 +129,7 @@ public class IndexNoCardFragmentTest {
 
 	@Test
 	public void firstStartInstallsTheDefaultAppsAndTurnsTheirCardsOn() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = AppRun.open(MainActivity.class, null);
 		final View installing = main.findViewById(R.id.app_install_layout);
 		assertTrue(IndexHost.waitFor(() -> "1".equals(SeuMobileUtil.getStringFromSharedPreferences(ctx, "Get_Default_App_Anony_URL"))
 				&& installing.getVisibility() == View.GONE));
@@ -170,7 +170,7 @@ public class IndexNoCardFragmentTest {
 		IndexHost.showCards(3);
 		IndexHost.installedApp(31, "校园网", true, 1);
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = AppRun.open(MainActivity.class, null);
 		final ListView list = (ListView) main.findViewById(R.id.components_index);
 		assertTrue(IndexHost.waitFor(() -> AppRun.rows(list).getCount() == 1));
 		GridView grid = (GridView) AppRun.rows(list).getView(0, null, list).findViewById(R.id.appInfo_index);
@@ -197,7 +197,7 @@ public class IndexNoCardFragmentTest {
 		IndexHost.afterFirstStart();
 		IndexHost.showCards(3);
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = AppRun.open(MainActivity.class, null);
 		final ListView list = (ListView) main.findViewById(R.id.components_index);
 		assertTrue(IndexHost.waitFor(() -> AppRun.rows(list).getCount() == 1));
 		GridView grid = (GridView) AppRun.rows(list).getView(0, null, list).findViewById(R.id.appInfo_index);
@@ -218,7 +218,7 @@ public class IndexNoCardFragmentTest {
 		IndexHost.installedApp(33, "校车时刻", true, 2);
 		IndexHost.installedApp(35, "校园地图", true, 3);
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = AppRun.open(MainActivity.class, null);
 		final ListView list = (ListView) main.findViewById(R.id.components_index);
 		assertTrue(IndexHost.waitFor(() -> AppRun.rows(list).getCount() == 1));
 		DragSortGridView grid = (DragSortGridView) AppRun.rows(list).getView(0, null, list).findViewById(R.id.appInfo_index);
@@ -262,11 +262,11 @@ public class IndexNoCardFragmentTest {
 		cards.create(IndexHost.component(3101, "校园通知", 31, "校园网", Component.Component_UrlType, 1, 5));
 
 		// logged out: the card of app 77 is left out, the next one still shows
-		home(Robolectric.buildActivity(MainActivity.class).setup().get(), 2);
+		home(AppRun.open(MainActivity.class, null), 2);
 
 		// signed in every card shows; the one of the missing app builds an empty card
 		IndexHost.signIn(server);
-		ListView list = home(Robolectric.buildActivity(MainActivity.class).setup().get(), 3);
+		ListView list = home(AppRun.open(MainActivity.class, null), 3);
 		assertEquals(7701L, ((Component) AppRun.rows(list).getItem(1)).getId());
 		assertNotNull(AppRun.rows(list).getView(1, null, list));
 	}
@@ -275,7 +275,7 @@ public class IndexNoCardFragmentTest {
 	public void aBadArticleRecordStillEndsTheRefresh() throws Exception {
 		IndexHost.afterFirstStart();
 		IndexHost.showCards(1);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = AppRun.open(MainActivity.class, null);
 		final ListView list = home(main, 1);
 		server.on("/mobile/getIndexArticle15_1.mo", req -> PortalServer.ok(new org.json.JSONArray().put(new JSONObject().put("id", "9"))));
 		ReflectionHelpers.setField(list, "mPullRefreshing", true);
@@ -290,7 +290,7 @@ public class IndexNoCardFragmentTest {
 		IndexHost.installedApp(31, "校园网", true, 1);
 		SeuMobileUtil.putLongFromSharedPreferences(ctx, "AppLastOpenTime_31", System.currentTimeMillis());
 		SeuMobileUtil.putStringFromSharedPreferences(ctx, "AppLastOpenTimeResult_31", "0");
-		ListView list = home(Robolectric.buildActivity(MainActivity.class).setup().get(), 1);
+		ListView list = home(AppRun.open(MainActivity.class, null), 1);
 		GridView grid = (GridView) AppRun.rows(list).getView(0, null, list).findViewById(R.id.appInfo_index);
 
 		grid.performItemClick(null, 0, 0);
@@ -303,10 +303,10 @@ public class IndexNoCardFragmentTest {
 	public void aNewScreenGetsRowsOfItsOwn() throws Exception {
 		IndexHost.afterFirstStart();
 		IndexHost.showCards(3);
-		ListView first = home(Robolectric.buildActivity(MainActivity.class).setup().get(), 1);
+		ListView first = home(AppRun.open(MainActivity.class, null), 1);
 		AppRun.rows(first).getView(0, null, first);
 
-		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity again = AppRun.open(MainActivity.class, null);
 		ListView list = home(again, 1);
 		assertTrue(AppRun.rows(list).getView(0, null, list).getContext() == again);
 	}

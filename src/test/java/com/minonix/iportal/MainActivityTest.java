@@ -26,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -53,12 +52,13 @@ public class MainActivityTest {
 
 	@After
 	public void tearDown() throws Exception {
+		AppRun.closeScreens();
 		AppRun.resetDbHelper();
 	}
 
 	@Test
 	public void footerSwitchesTabsAndMessagesOpenTheChat() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = AppRun.open(MainActivity.class, null);
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof IndexNoCardFragment);
 		// the home tab fetches the conversations; the footer counts their unread messages
 		final TextView badge = (TextView) main.findViewById(R.id.msg_footer_count);
@@ -95,7 +95,7 @@ public class MainActivityTest {
 		Intent notice = new Intent(ctx, MainActivity.class);
 		notice.putExtra("showType", "1");
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, notice).setup().get();
+		MainActivity main = AppRun.open(MainActivity.class, notice);
 		AppRun.waitFor(() -> true, 200);
 
 		assertTrue(((RadioButton) main.findViewById(R.id.msg_footer)).isChecked());

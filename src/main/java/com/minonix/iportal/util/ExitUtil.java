@@ -253,7 +253,7 @@ public class ExitUtil {
 						@Override
 						public void onFinish() {
 							// Cookies are cleared once the second request ends, whether it
-							// succeeded or failed, but never when the unbind itself failed.
+							// succeeded or failed; a failed unbind clears them itself.
 							LoginService.getInstance().clearCookie();
 							super.onFinish();
 						}
@@ -272,6 +272,8 @@ public class ExitUtil {
 					} finally {
 						if (progressDialog != null) progressDialog = null;
 					}
+					// the logged-out user's session goes with the failed unbind too
+					LoginService.getInstance().clearCookie();
 					//解绑完成，解绑消息阻塞
 					if (listener!=null) listener.onDone();
 				}

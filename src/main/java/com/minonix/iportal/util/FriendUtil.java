@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.misc.TransactionManager;
 import com.j256.ormlite.table.TableUtils;
 import com.loopj.android.http.RequestParams;
 import com.minonix.iportal.app.contact.MoreOperationAboutFriendActivity;
@@ -58,6 +59,8 @@ public class FriendUtil {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				FriendGroupManageActivity.initDone = true;
+				MsgGroupManageActivity.initDone = true;
+				MoreOperationAboutFriendActivity.initDone = true;
 				FriendInitCompleteEvent event = new FriendInitCompleteEvent("ok");
 				BusProvider.getInstance().post(event);
 				super.onFailure(statusCode, headers, throwable, errorResponse);
@@ -72,8 +75,6 @@ public class FriendUtil {
 		    			// version, and any other value is an error described in "reason".
 		    			if (result.equals("1")) {
 		    				String _version = response.getString("version");
-		    				// Stored under the user's id, so each account keeps its own version.
-		    				SeuMobileUtil.putStringFromSharedPreferences(ctx, userId+"friend_list_version", _version);
 		    				List<Friend> friendList = new ArrayList<Friend>();
 		    				List<Group> groupList = new ArrayList<Group>();
 		    	    		JSONArray groups = response.getJSONArray("data");
@@ -123,9 +124,9 @@ public class FriendUtil {
 		    	    		// shared serial queue, so other AsyncTasks cannot delay it. Older
 		    	    		// releases fall back to execute.
 		    	    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-		    	    			new MyInsertFriendGroupDBTask().executeOnExecutor(Executors.newCachedThreadPool(), friendList,groupList);
+		    	    			new MyInsertFriendGroupDBTask().executeOnExecutor(Executors.newCachedThreadPool(), friendList,groupList,userId+"friend_list_version",_version);
 		    	    		} else {
-		    	    			new MyInsertFriendGroupDBTask().execute(friendList,groupList);
+		    	    			new MyInsertFriendGroupDBTask().execute(friendList,groupList,userId+"friend_list_version",_version);
 		    	    		}
 
 		    			} else if (result.equals("-1")) { //无新数据
@@ -142,7 +143,12 @@ public class FriendUtil {
 					        BusProvider.getInstance().post(event);
 		    				SeuLogUtil.error(SeuUtil.SUDY_TAG, response.getString("reason"));
 		    			}
-		    		} catch (JSONException e) {
+		    		} catch (JSONException | NumberFormatException e) {
+		    			// a malformed reply ends the load too, so the screens stop waiting
+		    			FriendGroupManageActivity.initDone = true;
+		    			MsgGroupManageActivity.initDone = true;
+		    			MoreOperationAboutFriendActivity.initDone = true;
+		    			BusProvider.getInstance().post(new FriendInitCompleteEvent("ok"));
 		    			SeuLogUtil.error(SeuUtil.SUDY_TAG, "解析json数据失败", e);
 		    		}
 		    	}
@@ -191,26 +197,33 @@ public class FriendUtil {
 		@SuppressWarnings("unchecked")
 		@Override
 		protected Boolean doInBackground(Object... params) {
-			List<Friend> friendList = (List<Friend>)params[0];
-			List<Group> groupList = (List<Group>)params[1];
+			final List<Friend> friendList = (List<Friend>)params[0];
+			final List<Group> groupList = (List<Group>)params[1];
 			try {
 				//新建更新数据
 	    		friendDao = dbHelper.getFriendDao();
 	    		groupDao = dbHelper.getGroupDao();
 	    		
-	    		
-	    		//清空数据表
-	    		TableUtils.clearTable(dbHelper.getConnectionSource(), Friend.class);
-	    		TableUtils.clearTable(dbHelper.getConnectionSource(), Group.class);
-
-	    		insertFriendDB(friendList,groupList);
+	    		// 清空与写入在同一事务中：写入失败时保留原有数据
+	    		TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Void>() {
+	    			@Override
+	    			public Void call() throws Exception {
+	    				//清空数据表
+	    				TableUtils.clearTable(dbHelper.getConnectionSource(), Friend.class);
+	    				TableUtils.clearTable(dbHelper.getConnectionSource(), Group.class);
+	    				insertFriendDB(friendList,groupList);
+	    				return null;
+	    			}
+	    		});
+	    		// 写入成功后才记下版本（按用户保存），失败时下次仍取全部数据
+	    		SeuMobileUtil.putStringFromSharedPreferences(SeuMobileUtil.getContext(), (String) params[2], (String) params[3]);
 
 			} catch (Exception e) {
 				e.printStackTrace();
 			} 
 
-			// Always returns true. An exception is only printed, and onPostExecute still marks
-			// loading as done.
+			// Always returns true. An exception is only printed (the tables keep their rows), and
+			// onPostExecute still marks loading as done.
 			return true;
 		}
 

@@ -387,6 +387,7 @@ public class MessageSaveUtil {
             e1.printStackTrace();
         }
         String userJson = SeuMobileUtil.getStringFromSharedPreferences(ctx, "login_user");
+        userId = "";
         {
             if (userJson != null && userJson.length() > 1) {
                 JSONObject obj = null;
@@ -398,7 +399,7 @@ public class MessageSaveUtil {
                 }
             }
         }
-        if (!userId.equals("0")) {
+        if (!userId.equals("0") && !userId.equals("")) {
             userId = new Address("u", userId).toString();
             RequestParams params = new RequestParams();
             params.put("ownerId", userId);

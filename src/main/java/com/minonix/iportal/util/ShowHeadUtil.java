@@ -195,7 +195,10 @@ public class ShowHeadUtil {
 				oldResult.setUserId(Long.parseLong(userId));
 				oldResult.setSex(f.getSex());
 
-				f.setSex(result.getSex());
+				// a reply without sex keeps the stored one
+				if (result.getSex() != null) {
+					f.setSex(result.getSex());
+				}
 				friendDao.update(f);// 更新好友性别
 			} else {
 				oldResult.setActivated(user.isActivated());

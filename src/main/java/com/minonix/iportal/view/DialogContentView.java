@@ -249,12 +249,12 @@ public class DialogContentView extends LinearLayout {
 							});
 						}
 					}, 60000);
-				} else if (action == MotionEvent.ACTION_UP) {
+				} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 					// Once the timeout has already finished the recording, lifting the finger does
-					// nothing.
+					// nothing. A touch the system cancels ends the recording unsent.
 					if (!cancelled) {
 						timer.cancel();
-						voiceListener.setUp(v, e, needSend);
+						voiceListener.setUp(v, e, needSend && action == MotionEvent.ACTION_UP);
 						dialogVoice.setText("按住说话");
 					}
 
@@ -462,7 +462,8 @@ public class DialogContentView extends LinearLayout {
 
 		@Override
 		public void destroyItem(View container, int position, Object object) {
-			((ViewPager) container).removeView(mListViews.get(position));
+			// the grid instantiateItem added and returned
+			((ViewPager) container).removeView((View) object);
 		}
 	}
 

@@ -33,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -54,6 +53,7 @@ public class AppFragmentTest {
 
 	@After
 	public void tearDown() throws Exception {
+		AppRun.closeScreens();
 		AppRun.resetDbHelper();
 	}
 
@@ -76,7 +76,7 @@ public class AppFragmentTest {
 
 	/** The main screen on its 应用 tab, where the user finds the "my apps" grid. */
 	private static MainActivity appsTab() throws Exception {
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final MainActivity main = AppRun.open(MainActivity.class, null);
 		((RadioButton) main.findViewById(R.id.app_footer)).setChecked(true);
 		assertTrue(AppsHost.waitFor(() -> main.findViewById(R.id.app_gridview) != null));
 		return main;

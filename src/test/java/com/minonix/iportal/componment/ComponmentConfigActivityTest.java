@@ -57,6 +57,7 @@ public class ComponmentConfigActivityTest {
 
 	@After
 	public void tearDown() throws Exception {
+		AppRun.closeScreens();
 		AppRun.resetDbHelper();
 	}
 
@@ -105,7 +106,7 @@ public class ComponmentConfigActivityTest {
 		assertEquals(1002, comDao.queryForId(3L).getSort());
 
 		// the home tab shows the news carousel first, then the cards in the new order
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = AppRun.open(MainActivity.class, null);
 		final ListView home = (ListView) main.findViewById(R.id.components_index);
 		assertTrue(IndexHost.waitFor(() -> AppRun.rows(home).getCount() == 4));
 		assertEquals(Arrays.asList(1L, 1101L, 2L, 3L), ids(AppRun.rows(home)));

@@ -223,6 +223,18 @@ public class DialogNewActivityTest {
 	}
 
 	@Test
+	public void aTouchTheSystemCancelsEndsTheRecording() throws Exception {
+		DialogNewActivity activity = open("u:2", "李四");
+		activity.findViewById(R.id.dialog_voice_send).performClick();
+		View talk = activity.findViewById(R.id.dialog_voice_btn);
+		long down = SystemClock.uptimeMillis();
+		talk.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertTrue(DialogNewActivity.isRecording);
+		talk.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+		assertFalse(DialogNewActivity.isRecording);
+	}
+
+	@Test
 	public void messageToAnUnknownUserIsMarkedFailed() throws Exception {
 		final DialogNewActivity activity = open("u:99", "无此人");
 		DialogContentView input = (DialogContentView) activity.findViewById(R.id.dialog_new_content_view);

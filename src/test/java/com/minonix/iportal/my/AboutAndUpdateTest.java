@@ -18,6 +18,7 @@ import com.minonix.stub.portal.PortalServer;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,10 +42,15 @@ public class AboutAndUpdateTest {
 		SeuLogUtil.setLogDebug(ctx, false);
 	}
 
+	@After
+	public void tearDown() {
+		AppRun.closeScreens();
+	}
+
 	@Test
 	public void updateCheckShowsTheNewerVersion() throws Exception {
 		server.data.getJSONObject("clientUpdate").put("newVersion", "1.3.0");
-		final MyMainActivity my = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+		final MyMainActivity my = AppRun.open(MyMainActivity.class, null);
 		MyHost.click(my, R.id.my_updateApp);
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			@Override
@@ -61,7 +67,7 @@ public class AboutAndUpdateTest {
 
 	@Test
 	public void upToDateSaysSo() throws Exception {
-		final MyMainActivity my = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+		final MyMainActivity my = AppRun.open(MyMainActivity.class, null);
 		MyHost.click(my, R.id.my_updateApp);
 		assertTrue(AppRun.waitFor(new Callable<Boolean>() {
 			@Override

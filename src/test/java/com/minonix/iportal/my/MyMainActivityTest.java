@@ -2,7 +2,6 @@ package com.minonix.iportal.my;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,13 +20,12 @@ import com.minonix.iportal.my.favorite.MyFavoriteActivity;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.stub.portal.PortalServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** J43: the "我" screen shows the signed-in user and its rows lead where they say; logged out it asks to log in. */
@@ -40,10 +38,15 @@ public class MyMainActivityTest {
 		server = MyHost.setUp();
 	}
 
+	@After
+	public void tearDown() {
+		AppRun.closeScreens();
+	}
+
 	@Test
 	public void signedInShowsUserAndRowsLeadWhereTheySay() throws Exception {
 		MyHost.signIn(server, 1);
-		MyMainActivity my = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+		MyMainActivity my = AppRun.open(MyMainActivity.class, null);
 		assertEquals("张三", AppRun.text(my, R.id.content_title_my));
 		assertEquals(View.GONE, MyHost.visibility(my, R.id.friendlly_tip_view));
 		assertEquals("当前版本是 1.2.9", AppRun.text(my, R.id.content_current_updateApp));
@@ -69,7 +72,7 @@ public class MyMainActivityTest {
 
 	@Test
 	public void loggedOutAsksToLogIn() throws Exception {
-		MyMainActivity my = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+		MyMainActivity my = AppRun.open(MyMainActivity.class, null);
 		assertEquals(View.VISIBLE, MyHost.visibility(my, R.id.friendlly_tip_view));
 
 		for (int row : new int[] { R.id.my_login, R.id.my_fav, R.id.my_back }) {
@@ -87,7 +90,7 @@ public class MyMainActivityTest {
 	@Test
 	public void logoutAnswerShowsTheLoggedOutScreen() throws Exception {
 		MyHost.signIn(server, 1);
-		MyMainActivity my = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+		MyMainActivity my = AppRun.open(MyMainActivity.class, null);
 		MyHost.click(my, R.id.my_login);
 		ShadowActivity.IntentForResult detail = shadowOf(my).getNextStartedActivityForResult();
 		// what UserDetailActivity leaves after a logout
@@ -103,16 +106,14 @@ public class MyMainActivityTest {
 		MyHost.signIn(server, 1);
 		Dao<Conversation, Long> convs = DBHelper.getInstance(RuntimeEnvironment.getApplication()).getConversationDao();
 		convs.create(conversation(1, "u:3"));
-		ActivityController<MyMainActivity> my = Robolectric.buildActivity(MyMainActivity.class).setup();
+		AppRun.open(MyMainActivity.class, null);
 		ReceiveChatMsgEvent event = new ReceiveChatMsgEvent(null);
 		event.conv = conversation(2, "b:0");
 		BusProvider.getInstance().post(event);
-		my.pause().stop().destroy();
 
 		assertEquals(2, convs.countOf());
-		// the system conversation of the signed-in user (u:1) counts the new message (screens of
-		// earlier tests may count it too)
-		assertTrue(convs.queryForId(2L).getUnReadCount() > 0);
+		// the system conversation of the signed-in user (u:1) counts the new message
+		assertEquals(1, convs.queryForId(2L).getUnReadCount());
 	}
 
 	private static Conversation conversation(long id, String target) {

@@ -19,6 +19,7 @@ import com.minonix.iportal.AppRun;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.app.contact.ContactDefaultTelEditActivity;
 import com.minonix.iportal.app.contact.ContactSomeOneItem;
+import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.stub.portal.PortalServer;
 
@@ -130,6 +131,16 @@ public class UserDetailActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
 		assertEquals("", SeuMobileUtil.getStringFromSharedPreferences(ctx, "login_user"));
 		assertEquals(false, MainActivity.isLogin);
+	}
+
+	@Test
+	public void aFailedUnbindStillDropsTheSession() throws Exception {
+		server.on("/im/unBindDevice.do", req -> { throw new IllegalStateException("down"); });
+		final UserDetailActivity detail = Robolectric.buildActivity(UserDetailActivity.class).setup().get();
+		MyHost.click(detail, R.id.user_detail_logout);
+		assertTrue(AppRun.confirmLatestDialog(AlertDialog.BUTTON_POSITIVE));
+		assertTrue(AppRun.waitFor(() -> detail.isFinishing()));
+		assertTrue(SeuHttpClient.getClient().cookieStore().getCookies().isEmpty());
 	}
 
 	@Test

@@ -800,6 +800,7 @@ public class ContactSomeOneDetailActivity extends Activity {
 	 */
 	private void initListViewsData() {
 
+		listPhone.clear();
 		listEmail.clear();
 		listLiveMsg.clear();
 		new ReadDataTask().execute();

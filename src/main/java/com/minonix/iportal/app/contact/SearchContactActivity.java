@@ -203,9 +203,8 @@ public class SearchContactActivity extends Activity {
 				handler.postDelayed(overlayThread, 500);
 
 				int y = findItemPositionStartWithLetter(s);
-				// Position 0 is both a real first item and the not-found result, so the list only
-				// scrolls for positions above 0.
-				if (y > 0) {
+				// -1: no entry starts with the letter, so the list stays where it is.
+				if (y >= 0) {
 					listView.setSelection(y);
 				}
 			}
@@ -482,7 +481,7 @@ public class SearchContactActivity extends Activity {
 	 * 查找拼音以指定字母开头的第一项的位置，找不到时返回0
 	 */
 	private int findItemPositionStartWithLetter(String s) {
-		int position = 0;
+		int position = -1;
 		// The touched letter is lowercased, so pinyin must be stored in lowercase to match.
 		s = s.toLowerCase();
 		for (int i = 0; i < listView.getCount(); i++) {

@@ -145,8 +145,9 @@ public class MNotification {
 		mI.putExtra("showType", "1");
 		// The static field is set as well as the extra.
 		MainActivity.showType = 1;
+		mI.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent mP = PendingIntent.getActivity(context, 0, mI,
-				Intent.FLAG_ACTIVITY_NEW_TASK);
+				PendingIntent.FLAG_CANCEL_CURRENT);
 
 		mN.setLatestEventInfo(context, title, msg, mP);
 

@@ -154,6 +154,6 @@ public class ParameterMap {
 		}
 		String result = builder.toString();
 		// 去掉末尾多余的分隔符
-		return result.substring(0,result.length()-1);
+		return result.substring(0,result.length()-split.length());
 	}
 }

@@ -10,6 +10,7 @@ import cn.edu.selnotro.iportal.R;
 
 import com.minonix.iportal.AppRun;
 import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.util.ContactUtilNew;
 import com.minonix.iportal.util.SettingManager;
 import com.minonix.stub.portal.PortalServer;
 
@@ -70,6 +71,25 @@ public class ContactActivityTest {
 		// back goes up one level
 		contacts.onBackPressed();
 		assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 2));
+	}
+
+	@Test
+	public void aRefusedSyncIsReportedAsAnError() throws Exception {
+		server.on("/_ids_mobile/findOrgUser19", req -> PortalServer.fail("通讯录维护中"));
+		ContactActivity.isError = false;
+		ContactsHost.open(ContactActivity.class, null);
+		assertTrue(AppRun.waitFor(() -> !ContactActivity.isIniting && ContactActivity.isError));
+	}
+
+	@Test
+	public void aSyncCancelledInFlightLetsTheNextOneRun() throws Exception {
+		final DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+		ContactActivity contacts = ContactsHost.open(ContactActivity.class, null);
+		ContactUtilNew.cancelLoad();
+		assertTrue(AppRun.waitFor(() -> server.calls.contains("/_ids_mobile/findOrgUser19")));
+		AppRun.settle(500);
+		ContactUtilNew.initContactFomeNet(contacts, true);
+		assertTrue(AppRun.waitFor(() -> db.getUserDao().countOf() == 4));
 	}
 
 	@Test

@@ -119,4 +119,17 @@ public class MoreOperationAboutFriendActivityTest {
 		assertEquals(-10L, localFriend().getGroupId());
 		assertNotNull(AppRun.findRow(server, "friends", "ownerId", 1, "userId", 3, "groupId", -10));
 	}
+
+	@Test
+	public void aFailedOrMalformedFriendListStillEndsTheWaitOfEveryScreen() throws Exception {
+		// a reply without its version, then an error status
+		server.on("/_ids_mobile/findFriendList15", req -> PortalServer.ok(new org.json.JSONArray()));
+		FriendUtil.initFriendFomeNet(RuntimeEnvironment.getApplication());
+		assertTrue(AppRun.waitFor(() -> FriendGroupManageActivity.initDone && MsgGroupManageActivity.initDone
+				&& MoreOperationAboutFriendActivity.initDone));
+		server.on("/_ids_mobile/findFriendList15", req -> { throw new IllegalStateException("down"); });
+		FriendUtil.initFriendFomeNet(RuntimeEnvironment.getApplication());
+		assertTrue(AppRun.waitFor(() -> FriendGroupManageActivity.initDone && MsgGroupManageActivity.initDone
+				&& MoreOperationAboutFriendActivity.initDone));
+	}
 }

@@ -1,7 +1,6 @@
 package com.minonix.iportal.service.xmpp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,17 +71,17 @@ public class MessageReceiverTest {
 		// a system message (group type) is stored in the system box
 		app.sendBroadcast(push("{\"version\":\"1.0\",\"text\":\"系统将于今晚维护\",\"attributes\":{}}",
 				meta("b:0", "系统信息", 1, "push-sys-1")));
+		final QueryBuilder<Conversation, Long> builder = db.getConversationDao().queryBuilder();
+		builder.where().eq("userId", "u:1").and().eq("targetId", "b:0");
+		// the message is stored first, then its conversation
 		assertTrue(MsgHost.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
-				return db.getChatDao().queryForId("push-sys-1") != null;
+				return db.getChatDao().queryForId("push-sys-1") != null && builder.queryForFirst() != null;
 			}
 		}));
 		assertEquals("b:0", db.getChatDao().queryForId("push-sys-1").getChatterId());
-		QueryBuilder<Conversation, Long> builder = db.getConversationDao().queryBuilder();
-		builder.where().eq("userId", "u:1").and().eq("targetId", "b:0");
 		Conversation box = builder.queryForFirst();
-		assertNotNull(box);
 		assertEquals("系统将于今晚维护", box.getMsgContent());
 		assertEquals(1, box.getUnReadCount());
 	}
