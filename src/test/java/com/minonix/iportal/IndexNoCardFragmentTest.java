@@ -277,6 +277,8 @@ public class IndexNoCardFragmentTest {
 		IndexHost.showCards(1);
 		MainActivity main = AppRun.open(MainActivity.class, null);
 		final ListView list = home(main, 1);
+		// the start's own fetch is done
+		assertTrue(IndexHost.waitFor(() -> IndexNoCardAdapter.indexArticles.size() == 5));
 		server.on("/mobile/getIndexArticle15_1.mo", req -> PortalServer.ok(new org.json.JSONArray().put(new JSONObject().put("id", "9"))));
 		ReflectionHelpers.setField(list, "mPullRefreshing", true);
 		((IndexNoCardFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content)).onRefresh();

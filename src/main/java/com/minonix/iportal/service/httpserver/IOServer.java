@@ -83,8 +83,9 @@ public class IOServer {
                     Intent intent = new Intent();
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setComponent(new ComponentName(packName, className));
-                    // 只打开对外公开（exported）的界面，与其他应用能启动的一致
-                    if (context.getPackageManager().getActivityInfo(intent.getComponent(), 0).exported) {
+                    // 本应用的界面只打开对外公开（exported）的，与其他应用能启动的一致；其他应用的由系统检查
+                    if (!context.getPackageName().equals(packName)
+                            || context.getPackageManager().getActivityInfo(intent.getComponent(), 0).exported) {
                         context.startActivity(intent);
                         if (jsonpCallBack == null || jsonpCallBack.length() == 0) {
                             response = "jsonp(true);";
