@@ -21,6 +21,7 @@ import cn.edu.selnotro.iportal.R;
 
 import com.minonix.iportal.app.AppDetailActivity;
 import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.db.msg.Conversation;
 import com.minonix.iportal.util.AppOperationUtil;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuMobileUtil;
@@ -265,6 +266,20 @@ public class AppRun {
 		}
 		in.close();
 		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	/** A conversation row of the user (e.g. "u:1"); older the higher its id. */
+	public static Conversation conversation(long id, String userId, String target, String name, String content, int unread) {
+		Conversation c = new Conversation();
+		c.setId(id);
+		c.setUserId(userId);
+		c.setTargetId(target);
+		c.setTargetName(name);
+		c.setMsgContent(content);
+		c.setMsgTimeStamp(System.currentTimeMillis() - id * 1000);
+		c.setTimeStamp(System.currentTimeMillis() - id * 1000);
+		c.setUnReadCount(unread);
+		return c;
 	}
 
 	/** The screens tests opened through open(), closed by closeScreens() after each test. */

@@ -75,9 +75,9 @@ public class IndexNoCardFragmentTest {
 		IndexHost.installedApp(33, "校车时刻", true, 2);
 		IndexHost.installedApp(35, "校园地图", false, 0);
 		Dao<Conversation, Long> convs = DBHelper.getInstance(ctx).getConversationDao();
-		convs.create(conversation(1, "b:0", 2));
-		convs.create(conversation(2, "u:2", 3));
-		convs.create(conversation(3, "b:5", 1));
+		convs.create(AppRun.conversation(1, "u:0", "b:0", "b:0", "", 2));
+		convs.create(AppRun.conversation(2, "u:0", "u:2", "u:2", "", 3));
+		convs.create(AppRun.conversation(3, "u:0", "b:5", "b:5", "", 1));
 
 		MainActivity main = AppRun.open(MainActivity.class, null);
 		assertTrue(IndexHost.waitFor(() -> IndexNoCardAdapter.indexArticles.size() == 5));
@@ -311,19 +311,6 @@ public class IndexNoCardFragmentTest {
 		MainActivity again = AppRun.open(MainActivity.class, null);
 		ListView list = home(again, 1);
 		assertTrue(AppRun.rows(list).getView(0, null, list).getContext() == again);
-	}
-
-	private static Conversation conversation(long id, String target, int unread) {
-		Conversation c = new Conversation();
-		c.setId(id);
-		c.setUserId("u:0");
-		c.setTargetId(target);
-		c.setTargetName(target);
-		c.setMsgContent("");
-		c.setMsgTimeStamp(System.currentTimeMillis());
-		c.setTimeStamp(System.currentTimeMillis());
-		c.setUnReadCount(unread);
-		return c;
 	}
 
 	private static List<String> titles(List<HomePageArticle> articles) {

@@ -45,7 +45,7 @@ public class MainActivityTest {
 				"{\"userId\":1,\"username\":\"张三\",\"loginName\":\"zhangsan\",\"uxid\":\"1\",\"hasPhoto\":\"0\",\"sex\":\"1\",\"device\":\"d1\"}");
 		// a box of app messages kept on the phone; the chats come from the stand-in (李四 and the system box)
 		Dao<Conversation, Long> convs = DBHelper.getInstance(ctx).getConversationDao();
-		convs.create(conversation(2, "b:5", "待办事项", "请审批", 1));
+		convs.create(AppRun.conversation(2, "u:1", "b:5", "待办事项", "请审批", 1));
 		MainActivity.From_Type = 0;
 		MainActivity.showType = 0;
 	}
@@ -100,18 +100,5 @@ public class MainActivityTest {
 
 		assertTrue(((RadioButton) main.findViewById(R.id.msg_footer)).isChecked());
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof MsgFragment);
-	}
-
-	private static Conversation conversation(long id, String target, String name, String content, int unread) {
-		Conversation c = new Conversation();
-		c.setId(id);
-		c.setUserId("u:1");
-		c.setTargetId(target);
-		c.setTargetName(name);
-		c.setMsgContent(content);
-		c.setMsgTimeStamp(System.currentTimeMillis() - id * 1000);
-		c.setTimeStamp(System.currentTimeMillis() - id * 1000);
-		c.setUnReadCount(unread);
-		return c;
 	}
 }

@@ -77,38 +77,27 @@ public class UserDetailActivity extends SherlockActivity {
 			ShowHeadUtil.getInstance(getApplicationContext(), false).showContactListHead(SeuMobileUtil.getCurrentUser(), headView);
 
 			Set<String> canEdit = getEditableProperties();
-			ContactSomeOneItem phone = new ContactSomeOneItem();
-			phone.setId("mobilePhone");
-			phone.setName("手机");
-			phone.setType("联系方式");
-			phone.setExtra(false);
-			phone.setContent(obj.optString("mobilePhone"));
-			phone.setCanEdit(canEdit.contains("mobilePhone"));
-			list.add(phone);
-
-			ContactSomeOneItem defaultTel = new ContactSomeOneItem();
-			defaultTel.setId("ContactTel");
-			defaultTel.setName("默认电话");
-			defaultTel.setType("联系方式");
-			defaultTel.setExtra(false);
-			defaultTel.setContent(obj.optString("telephone"));
-			defaultTel.setCanEdit(canEdit.contains("ContactTel"));
-			list.add(defaultTel);
-
-			ContactSomeOneItem email = new ContactSomeOneItem();
-			email.setId("Email");
-			email.setName("邮箱");
-			email.setType("邮箱");
-			email.setExtra(false);
-			email.setContent(obj.optString("email"));
-			email.setCanEdit(canEdit.contains("Email"));
-			list.add(email);
+			list.add(row("mobilePhone", "手机", "联系方式", obj.optString("mobilePhone"), canEdit));
+			list.add(row("ContactTel", "默认电话", "联系方式", obj.optString("telephone"), canEdit));
+			list.add(row("Email", "邮箱", "邮箱", obj.optString("email"), canEdit));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
 		adapter.notifyDataSetChanged();
+	}
+
+	/** A row of the list; it can be edited when systemConfig lists its id as editable. */
+	private static ContactSomeOneItem row(String id, String name, String type, String content, Set<String> canEdit) {
+		ContactSomeOneItem item = new ContactSomeOneItem();
+		item.setId(id);
+		item.setName(name);
+		item.setType(type);
+		item.setExtra(false);
+		item.setContent(content);
+		item.setCanEdit(canEdit.contains(id));
+		return item;
 	}
 
 	/**

@@ -105,26 +105,14 @@ public class MyMainActivityTest {
 	public void aReceivedMessageKeepsTheOtherConversations() throws Exception {
 		MyHost.signIn(server, 1);
 		Dao<Conversation, Long> convs = DBHelper.getInstance(RuntimeEnvironment.getApplication()).getConversationDao();
-		convs.create(conversation(1, "u:3"));
+		convs.create(AppRun.conversation(1, "u:1", "u:3", "u:3", "", 0));
 		AppRun.open(MyMainActivity.class, null);
 		ReceiveChatMsgEvent event = new ReceiveChatMsgEvent(null);
-		event.conv = conversation(2, "b:0");
+		event.conv = AppRun.conversation(2, "u:1", "b:0", "b:0", "", 0);
 		BusProvider.getInstance().post(event);
 
 		assertEquals(2, convs.countOf());
 		// the system conversation of the signed-in user (u:1) counts the new message
 		assertEquals(1, convs.queryForId(2L).getUnReadCount());
-	}
-
-	private static Conversation conversation(long id, String target) {
-		Conversation c = new Conversation();
-		c.setId(id);
-		c.setUserId("u:1");
-		c.setTargetId(target);
-		c.setTargetName(target);
-		c.setMsgContent("");
-		c.setMsgTimeStamp(System.currentTimeMillis());
-		c.setTimeStamp(System.currentTimeMillis());
-		return c;
 	}
 }
