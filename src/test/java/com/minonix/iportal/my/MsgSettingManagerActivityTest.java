@@ -95,11 +95,11 @@ public class MsgSettingManagerActivityTest {
 			@Override
 			public Boolean call() throws Exception {
 				return "1".equals(AppRun.loginUserField("receiveConfig"))
-						&& "0".equals(SeuMobileUtil.getStringFromSharedPreferences(ctx, "msgVoiceConfig_1"));
+						&& "0".equals(SeuMobileUtil.getStringFromSharedPreferences(ctx, "msgVoiceConfig_1"))
+						&& "1".equals(SeuMobileUtil.getStringFromSharedPreferences(ctx, "receiveEmailConfig1"))
+						&& "1".equals(SeuMobileUtil.getStringFromSharedPreferences(ctx, "exitIsReceiveMsg_1"));
 			}
 		}));
-		assertEquals("1", SeuMobileUtil.getStringFromSharedPreferences(ctx, "receiveEmailConfig1"));
-		assertEquals("1", SeuMobileUtil.getStringFromSharedPreferences(ctx, "exitIsReceiveMsg_1"));
 
 		MsgSettingManagerActivity again = open();
 		assertTrue(toggle(again, R.id.slipBtn_email).isChecked());
