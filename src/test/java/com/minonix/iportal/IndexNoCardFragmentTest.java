@@ -152,8 +152,7 @@ public class IndexNoCardFragmentTest {
 		assertEquals(1, appDao.queryForId(35L).getState());
 
 		// the home list shows the cards; the native widget is the one in the app's widgets.jar
-		final ListView list = (ListView) main.findViewById(R.id.components_index);
-		assertTrue(IndexHost.waitFor(() -> AppRun.rows(list).getCount() == 6));
+		final ListView list = home(main, 6);
 		View nativeRow = AppRun.rows(list).getView(5, null, list);
 		View widget = ((ViewGroup) nativeRow.findViewById(R.id.front)).getChildAt(0);
 		assertEquals("com.minonix.iportal.sample.TestView", widget.getClass().getName());
@@ -171,8 +170,7 @@ public class IndexNoCardFragmentTest {
 		IndexHost.installedApp(31, "校园网", true, 1);
 
 		MainActivity main = AppRun.open(MainActivity.class, null);
-		final ListView list = (ListView) main.findViewById(R.id.components_index);
-		assertTrue(IndexHost.waitFor(() -> AppRun.rows(list).getCount() == 1));
+		final ListView list = home(main, 1);
 		GridView grid = (GridView) AppRun.rows(list).getView(0, null, list).findViewById(R.id.appInfo_index);
 		IndexAppAdapter apps = (IndexAppAdapter) grid.getAdapter();
 
@@ -198,8 +196,7 @@ public class IndexNoCardFragmentTest {
 		IndexHost.showCards(3);
 
 		MainActivity main = AppRun.open(MainActivity.class, null);
-		final ListView list = (ListView) main.findViewById(R.id.components_index);
-		assertTrue(IndexHost.waitFor(() -> AppRun.rows(list).getCount() == 1));
+		final ListView list = home(main, 1);
 		GridView grid = (GridView) AppRun.rows(list).getView(0, null, list).findViewById(R.id.appInfo_index);
 		assertEquals(1, grid.getAdapter().getCount());
 
@@ -219,8 +216,7 @@ public class IndexNoCardFragmentTest {
 		IndexHost.installedApp(35, "校园地图", true, 3);
 
 		MainActivity main = AppRun.open(MainActivity.class, null);
-		final ListView list = (ListView) main.findViewById(R.id.components_index);
-		assertTrue(IndexHost.waitFor(() -> AppRun.rows(list).getCount() == 1));
+		final ListView list = home(main, 1);
 		DragSortGridView grid = (DragSortGridView) AppRun.rows(list).getView(0, null, list).findViewById(R.id.appInfo_index);
 		grid.setNumColumns(4);
 		grid.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
