@@ -293,6 +293,10 @@ public class IndexNoCardAdapter extends BaseAdapter {
 				v = getUrlView(position, component, holder);
 				break;
 			}
+			// a component no builder knows shows an empty card
+			if (v == null) {
+				v = new View(mCtx);
+			}
 
 			// addView throws if the child already has a parent, so a LinearLayout parent is
 			// emptied first. A fresh view just clears whatever the front panel held.

@@ -256,15 +256,17 @@ public class IndexNoCardFragmentTest {
 		Dao<Component, Long> cards = DBHelper.getInstance(ctx).getComponentDao();
 		cards.create(IndexHost.component(7701, "已卸载应用", 77, "已卸载应用", Component.Component_UrlType, 1, 4));
 		cards.create(IndexHost.component(3101, "校园通知", 31, "校园网", Component.Component_UrlType, 1, 5));
+		cards.create(IndexHost.component(3102, "新式组件", 31, "校园网", 9, 1, 6)); // a kind this build doesn't know
 
 		// logged out: the card of app 77 is left out, the next one still shows
-		home(AppRun.open(MainActivity.class, null), 2);
+		home(AppRun.open(MainActivity.class, null), 3);
 
-		// signed in every card shows; the one of the missing app builds an empty card
+		// signed in every card shows; the one of the missing app and the unknown kind build empty cards
 		IndexHost.signIn(server);
-		ListView list = home(AppRun.open(MainActivity.class, null), 3);
+		ListView list = home(AppRun.open(MainActivity.class, null), 4);
 		assertEquals(7701L, ((Component) AppRun.rows(list).getItem(1)).getId());
 		assertNotNull(AppRun.rows(list).getView(1, null, list));
+		assertNotNull(AppRun.rows(list).getView(3, null, list));
 	}
 
 	@Test
@@ -276,6 +278,14 @@ public class IndexNoCardFragmentTest {
 		// the start's own fetch is done
 		assertTrue(IndexHost.waitFor(() -> IndexNoCardAdapter.indexArticles.size() == 5));
 		server.on("/mobile/getIndexArticle15_1.mo", req -> PortalServer.ok(new org.json.JSONArray().put(new JSONObject().put("id", "9"))));
+		ReflectionHelpers.setField(list, "mPullRefreshing", true);
+		((IndexNoCardFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content)).onRefresh();
+		assertTrue(IndexHost.waitFor(() -> !(Boolean) ReflectionHelpers.getField(list, "mPullRefreshing")));
+		// the stored articles stay
+		assertEquals(3, DBHelper.getInstance(ctx).getHomePageArticleDao().countOf());
+
+		// an empty answer ends the refresh too
+		server.on("/mobile/getIndexArticle15_1.mo", req -> PortalServer.json(""));
 		ReflectionHelpers.setField(list, "mPullRefreshing", true);
 		((IndexNoCardFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content)).onRefresh();
 		assertTrue(IndexHost.waitFor(() -> !(Boolean) ReflectionHelpers.getField(list, "mPullRefreshing")));

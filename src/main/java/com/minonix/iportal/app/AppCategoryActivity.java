@@ -368,8 +368,6 @@ public class AppCategoryActivity extends SherlockFragmentActivity implements
 								SeuLogUtil.error(AppCategoryActivity.class.getName(),
 										"解析json数据失败", e);
 							}
-						} else {
-							isLoading = false;
 						}
 						super.onSuccess(statusCode, headers, response);
 					}
@@ -472,8 +470,6 @@ public class AppCategoryActivity extends SherlockFragmentActivity implements
 								SeuLogUtil.error(AppCategoryActivity.class.getName(),
 										"解析json数据失败", e);
 							}
-						} else {
-							isLoading = false;
 						}
 						super.onSuccess(statusCode, headers, response);
 					}

@@ -42,5 +42,14 @@ public class SudyJsonHttpResponseHandler extends JsonHttpResponseHandler{
 		}	
 	}
 	
+	/**
+	 * An empty or non-JSON reply fails like any other, so each handler's failure path runs.
+	 */
+	@Override
+	public void onFailure(int statusCode, Header[] headers,
+			String responseString, Throwable throwable) {
+		onFailure(statusCode, headers, throwable, (JSONObject) null);
+	}
+	
 	
 }

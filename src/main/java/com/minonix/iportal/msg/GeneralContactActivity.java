@@ -267,8 +267,6 @@ public class GeneralContactActivity extends SherlockActivity {
 							}
 							Toast.makeText(GeneralContactActivity.this, info,
 									Toast.LENGTH_SHORT).show();
-						} else {
-							deleting = false;
 						}
 						super.onSuccess(statusCode, headers, response);
 					}

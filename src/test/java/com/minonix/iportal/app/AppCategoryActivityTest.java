@@ -94,4 +94,21 @@ public class AppCategoryActivityTest {
 				ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, null));
 		assertTrue(AppsHost.waitFor(() -> AppRun.rows(list).getCount() == 4));
 	}
+
+	@Test
+	public void anEmptyRankPageStillLetsTheListLoadAfterALogin() throws Exception {
+		server.on("/mobile/getAppRankListAnonymous.mo", req -> PortalServer.json(""));
+		final AppCategoryActivity activity = open();
+		final ListView list = (ListView) activity.findViewById(R.id.listview_app_category);
+		assertTrue(AppsHost.waitFor(() -> AppRun.rows(list).getCount() == 4));
+		((RadioButton) activity.findViewById(R.id.app_rank_radio)).performClick();
+		// the empty answer ends the load
+		assertTrue(AppsHost.waitFor(() -> !(Boolean) ReflectionHelpers.getField(activity, "isLoading")));
+
+		AppsHost.signIn(server);
+		MainActivity.isLogin = true;
+		ReflectionHelpers.callInstanceMethod(activity, "onActivityResult", ClassParameter.from(int.class, 3002),
+				ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, null));
+		assertTrue(AppsHost.waitFor(() -> AppRun.rows(list).getCount() == 5));
+	}
 }

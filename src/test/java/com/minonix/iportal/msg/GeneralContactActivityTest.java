@@ -87,7 +87,16 @@ public class GeneralContactActivityTest {
 		assertTrue(AppRun.confirmLatestDialog(AlertDialog.BUTTON_POSITIVE));
 		assertTrue(AppRun.waitFor(() -> "稍后再试".equals(ShadowToast.getTextOfLatestToast())));
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 2L);
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != first);
+		final AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(second != first);
+
+		// an empty answer is no JSON: the removal can be tried again too
+		server.on("/_ids_mobile/favoriteContactsServlet15", req -> PortalServer.json(""));
+		assertTrue(AppRun.confirmLatestDialog(AlertDialog.BUTTON_POSITIVE));
+		assertTrue(AppRun.waitFor(() -> {
+			list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 2L);
+			return ShadowAlertDialog.getLatestAlertDialog() != second;
+		}));
 	}
 
 	@Test

@@ -129,10 +129,10 @@ public class ContactDefaultTelEditActivity extends SherlockActivity {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
                                           JSONObject response) {
-						// Re-enabled for any reply, including a refused or empty one, so the user
-						// can retry.
-						clickable = true;
 						if (response != null) {
+							// Re-enabled for any reply, including a refused one, so the user can
+							// retry.
+							clickable = true;
 							try {
 								if (response.getString("result").equals("1")) {
 
