@@ -18,6 +18,7 @@ import cn.edu.selnotro.iportal.R;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.misc.TransactionManager;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.table.TableUtils;
 import com.loopj.android.http.RequestParams;
@@ -291,43 +292,43 @@ public class IndexNoCardFragment extends SherlockFragment implements XListView.I
 										hpDao = getHelper().getHomePageArticleDao();
 										DBHelper h = DBHelper.getInstance(mCtx);
 										// 清空与写入在同一事务中：某条记录有误时回滚，表中保留原有文章
-										h.getWritableDatabase().beginTransaction();
-										try {
-											TableUtils.clearTable(h.getConnectionSource(), HomePageArticle.class);
-											for(int i = 0; i < array.length(); i++){
-												JSONObject object = array.getJSONObject(i);
-												HomePageArticle article = new HomePageArticle();
-													article.setTop(false);
-												article.setId(Long.parseLong(object.getString("id")));
-												article.setArticleId(Long.parseLong(object.getString("articleId")));
-												if(object.has("siteId") && !object.getString("siteId").trim().equals("")){
-													article.setSiteId(Long.parseLong(object.getString("siteId")));
+										TransactionManager.callInTransaction(h.getConnectionSource(), new Callable<Void>() {
+											@Override
+											public Void call() throws Exception {
+												TableUtils.clearTable(h.getConnectionSource(), HomePageArticle.class);
+												for(int i = 0; i < array.length(); i++){
+													JSONObject object = array.getJSONObject(i);
+													HomePageArticle article = new HomePageArticle();
+														article.setTop(false);
+													article.setId(Long.parseLong(object.getString("id")));
+													article.setArticleId(Long.parseLong(object.getString("articleId")));
+													if(object.has("siteId") && !object.getString("siteId").trim().equals("")){
+														article.setSiteId(Long.parseLong(object.getString("siteId")));
+													}
+													if(object.has("siteName")){
+														article.setSiteName(object.getString("siteName"));
+													}
+													article.setArticleUrl(object.has("linkUrl")?object.getString("linkUrl"):"");
+													article.setCommentCount(object.has("commentCount")?Integer.parseInt(object.getString("commentCount")):0);
+													article.setIconUrl(object.getString("picUrl"));
+													if (object.has("columnPath")) {
+														article.setColumnPath(object.getString("columnPath"));
+													}
+													article.setLinkType(Integer.parseInt(object.getString("linkType")));
+													article.setTitle(object.getString("title").trim());											
+													if(object.has("isSpecialTopic"))
+														article.setSpecialTopic(object.getString("isSpecialTopic") != null && object.getString("isSpecialTopic").equals("1"));
+													if (object.has("publishTimestamp")) {
+														article.setPublishTimestamp(Long.parseLong(object.getString("publishTimestamp")));
+													}
+													if (object.has("isDisplayTitle")) {
+														article.setDisplayTitle(object.getString("isDisplayTitle").equals("1"));
+													}
+													hpDao.createOrUpdate(article);
 												}
-												if(object.has("siteName")){
-													article.setSiteName(object.getString("siteName"));
-												}
-												article.setArticleUrl(object.has("linkUrl")?object.getString("linkUrl"):"");
-												article.setCommentCount(object.has("commentCount")?Integer.parseInt(object.getString("commentCount")):0);
-												article.setIconUrl(object.getString("picUrl"));
-												if (object.has("columnPath")) {
-													article.setColumnPath(object.getString("columnPath"));
-												}
-												article.setLinkType(Integer.parseInt(object.getString("linkType")));
-												article.setTitle(object.getString("title").trim());											
-												if(object.has("isSpecialTopic"))
-													article.setSpecialTopic(object.getString("isSpecialTopic") != null && object.getString("isSpecialTopic").equals("1"));
-												if (object.has("publishTimestamp")) {
-													article.setPublishTimestamp(Long.parseLong(object.getString("publishTimestamp")));
-												}
-												if (object.has("isDisplayTitle")) {
-													article.setDisplayTitle(object.getString("isDisplayTitle").equals("1"));
-												}
-												hpDao.createOrUpdate(article);
+												return null;
 											}
-											h.getWritableDatabase().setTransactionSuccessful();
-										} finally {
-											h.getWritableDatabase().endTransaction();
-										}
+										});
 										try {
 											QueryBuilder<HomePageArticle,Long> abuilder = hpDao.queryBuilder();
 											abuilder.limit(Long.valueOf(SettingManager.PageSize));

@@ -277,18 +277,15 @@ public class IndexNoCardFragmentTest {
 		final ListView list = home(main, 1);
 		// the start's own fetch is done
 		assertTrue(IndexHost.waitFor(() -> IndexNoCardAdapter.indexArticles.size() == 5));
-		server.on("/mobile/getIndexArticle15_1.mo", req -> PortalServer.ok(new org.json.JSONArray().put(new JSONObject().put("id", "9"))));
-		ReflectionHelpers.setField(list, "mPullRefreshing", true);
-		((IndexNoCardFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content)).onRefresh();
-		assertTrue(IndexHost.waitFor(() -> !(Boolean) ReflectionHelpers.getField(list, "mPullRefreshing")));
-		// the stored articles stay
-		assertEquals(3, DBHelper.getInstance(ctx).getHomePageArticleDao().countOf());
-
-		// an empty answer ends the refresh too
-		server.on("/mobile/getIndexArticle15_1.mo", req -> PortalServer.json(""));
-		ReflectionHelpers.setField(list, "mPullRefreshing", true);
-		((IndexNoCardFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content)).onRefresh();
-		assertTrue(IndexHost.waitFor(() -> !(Boolean) ReflectionHelpers.getField(list, "mPullRefreshing")));
+		// a bad record, then an empty answer: each ends the refresh, and the stored articles stay
+		for (final PortalServer.Response answer : new PortalServer.Response[] {
+				PortalServer.ok(new org.json.JSONArray().put(new JSONObject().put("id", "9"))), PortalServer.json("") }) {
+			server.on("/mobile/getIndexArticle15_1.mo", req -> answer);
+			ReflectionHelpers.setField(list, "mPullRefreshing", true);
+			((IndexNoCardFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content)).onRefresh();
+			assertTrue(IndexHost.waitFor(() -> !(Boolean) ReflectionHelpers.getField(list, "mPullRefreshing")));
+			assertEquals(3, DBHelper.getInstance(ctx).getHomePageArticleDao().countOf());
+		}
 	}
 
 	@Test
