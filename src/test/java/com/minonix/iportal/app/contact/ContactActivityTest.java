@@ -89,7 +89,7 @@ public class ContactActivityTest {
 		assertTrue(AppRun.waitFor(() -> server.calls.contains("/_ids_mobile/findOrgUser19")));
 		AppRun.settle(500);
 		ContactUtilNew.initContactFomeNet(contacts, true);
-		assertTrue(AppRun.waitFor(() -> db.getUserDao().countOf() == 4));
+		assertTrue(AppRun.waitFor(() -> !ContactActivity.isIniting && db.getUserDao().countOf() == 4));
 	}
 
 	@Test
