@@ -38,20 +38,20 @@ public class GuideActivity extends Activity {
 
         mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-            // Scroll states are 0 idle, 1 dragging and 2 settling. oldTemp keeps the highest state
+            // Scroll states are 0 idle, 1 dragging and 2 settling. maxScrollState keeps the highest state
             // since the last idle. It ends at 1 only when a drag stopped without settling, as when
             // pulling past the last page.
-            int oldTemp;
+            int maxScrollState;
             int currentPageIndex = 0;
 
             @Override
-            public void onPageScrollStateChanged(int index) {
+            public void onPageScrollStateChanged(int state) {
                 // 当滑动状态改变时调用
-                if (index >= oldTemp) {
-                    oldTemp = index;
+                if (state >= maxScrollState) {
+                    maxScrollState = state;
                 }
-                if (index == 0) {// 0是停止滑动
-                    if ((currentPageIndex == ids.size() - 1) && (oldTemp == 1)) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {// 0是停止滑动
+                    if ((currentPageIndex == ids.size() - 1) && (maxScrollState == ViewPager.SCROLL_STATE_DRAGGING)) {
                         // This key must match the one written by the last page's button in
                         // GuideViewPageApapter.
                         SeuMobileUtil.putStringFromSharedPreferences(
@@ -60,10 +60,8 @@ public class GuideActivity extends Activity {
                         startActivity(intent);
                         finish();
                     }
-                    if (currentPageIndex == 0) {
-                    }
                     // Cleared at each idle so the next gesture starts fresh.
-                    oldTemp = 0;
+                    maxScrollState = 0;
                 }
             }
 

@@ -39,6 +39,7 @@ import com.minonix.iportal.service.LoginService;
 import com.minonix.iportal.service.xmpp.XMPPManager;
 import com.minonix.iportal.ui.common.CommonActionBar;
 import com.minonix.iportal.ui.common.CommonProgressDialog;
+import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
@@ -108,8 +109,8 @@ public class LoginActivity extends SherlockActivity {
 		
 		// Both fields share one watcher, so the button background reflects the pair; it does not
 		// enable or disable the button.
-		userNameView.addTextChangedListener(tw);
-		passwordView.addTextChangedListener(tw);
+		userNameView.addTextChangedListener(textWatcher);
+		passwordView.addTextChangedListener(textWatcher);
 		loginInfo=(TextView) this.findViewById(R.id.login_info);
 		loginInfo.setVisibility(View.VISIBLE);
 		String infoText = getResources().getString(R.string.login_info);
@@ -140,7 +141,7 @@ public class LoginActivity extends SherlockActivity {
 				String freshManTipUrl = getResources().getString(R.string.fresh_man_tip_url);
 				intent.putExtra("editUrl", freshManTipUrl);
 				intent.putExtra("title", "新生查询");
-				startActivityForResult(intent, 5003);
+				startActivityForResult(intent, SettingManager.EditLoginInfoActivity_1_ForResult);
 			}
 		});
 	}
@@ -243,7 +244,7 @@ public class LoginActivity extends SherlockActivity {
 									Intent intent = new Intent(LoginActivity.this, EditLoginInfoActivity.class);
 									intent.putExtra("editUrl", url);
 									intent.putExtra("title", "修改信息");
-									startActivityForResult(intent, 5002);
+									startActivityForResult(intent, SettingManager.EditLoginInfoActivity_ForResult);
 									return;
 								}
 								
@@ -311,7 +312,7 @@ public class LoginActivity extends SherlockActivity {
 		// Results are read only with RESULT_OK. Code 5002 comes from the info-editing page and
 		// SSO.REQCODE_SSO_LOGIN from the YiBan sign-on.
 		if (resultCode == Activity.RESULT_OK) {
-			if (requestCode == 5002) {
+			if (requestCode == SettingManager.EditLoginInfoActivity_ForResult) {
 				String result = data.getStringExtra("webViewResult");
 				if (result != null) {
 					if (result.equals("success")) {
@@ -332,7 +333,7 @@ public class LoginActivity extends SherlockActivity {
 					Field[] fields = yiBanUser.getClass().getFields();
 					for(Field f : fields){
 						if(f.getType().getSimpleName().equals("String")) {
-							Log.e("field", String.format("%s=%s", f.getName(), (String) f.get(yiBanUser)));
+							Log.e("field", String.format("%s=%s", f.getName(), f.get(yiBanUser)));
 						} else if(f.getType().getSimpleName().equals("int")) {
 							Log.e("field", String.format("%s=%d", f.getName(), f.getInt(yiBanUser)));
 						}
@@ -505,7 +506,7 @@ public class LoginActivity extends SherlockActivity {
 													public void onClick(DialogInterface dialog, int which) {
 														Intent intent = new Intent(LoginActivity.this, LockRegisterActivity.class);
 														intent.putExtra("isGestureLock", isGestureLock);
-														startActivityForResult(intent, 3044);
+														startActivityForResult(intent, SettingManager.LockRegisterActivity_ForResult);
 														// finish() follows immediately, so this activity
 														// never receives the 3044 result.
 														finish();
@@ -588,7 +589,7 @@ public class LoginActivity extends SherlockActivity {
 		}
 	};
 	
-	private TextWatcher tw = new TextWatcher() {
+	private TextWatcher textWatcher = new TextWatcher() {
 
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
@@ -604,9 +605,9 @@ public class LoginActivity extends SherlockActivity {
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			String un = userNameView.getText().toString();
-			String ps = passwordView.getText().toString();
-			if(un.length() > 0 && ps.length() > 0){
+			String userNameText = userNameView.getText().toString();
+			String passwordText = passwordView.getText().toString();
+			if(userNameText.length() > 0 && passwordText.length() > 0){
 				loginBtn.setBackgroundResource(R.drawable.login_bg);
 			}else{
 				loginBtn.setBackgroundResource(R.drawable.corner_view_login_gray);

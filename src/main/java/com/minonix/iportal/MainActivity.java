@@ -19,6 +19,7 @@ import com.minonix.iportal.events.RefreshMainActivityEvent;
 import com.minonix.iportal.events.WidgetGetNewsEvent;
 import com.minonix.iportal.news.TempNewsMainActivity;
 import com.minonix.iportal.util.MessageSaveUtil;
+import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.squareup.otto.Subscribe;
 
@@ -120,7 +121,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if ((requestCode == 3002 || requestCode == 3006 || requestCode == 3008) && currentFragment != null) {
+		if ((requestCode == SettingManager.LoginActivity_ForResult || requestCode == SettingManager.UninstallActivity_ForResult || requestCode == SettingManager.IndexAppAddActivity_ForResult) && currentFragment != null) {
 			currentFragment.onActivityResult(requestCode, resultCode, data);
 		}
 	}

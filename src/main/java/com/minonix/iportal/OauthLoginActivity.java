@@ -29,6 +29,7 @@ import com.minonix.iportal.service.LoginService;
 import com.minonix.iportal.service.xmpp.ParameterMap;
 import com.minonix.iportal.service.xmpp.XMPPManager;
 import com.minonix.iportal.ui.common.CommonActionBar;
+import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
@@ -112,12 +113,12 @@ public class OauthLoginActivity extends SherlockActivity {
 			//系统的webview
 			webView = createWebView();
 			// Both deviceName and name carry the phone model.
-			String longinUrl = MessageFormat.format("{0}?serialNo={1}&os=android&deviceName={2}&name={3}", Urls.MI_Login_URL, SeuMobileUtil.getUserSerialNo(OauthLoginActivity.this), SeuMobileUtil.getPhoneModel(), SeuMobileUtil.getPhoneModel());
-			Log.d("logurl",longinUrl);
-			webView.loadUrl(longinUrl);
+			String loginUrl = MessageFormat.format("{0}?serialNo={1}&os=android&deviceName={2}&name={3}", Urls.MI_Login_URL, SeuMobileUtil.getUserSerialNo(OauthLoginActivity.this), SeuMobileUtil.getPhoneModel(), SeuMobileUtil.getPhoneModel());
+			Log.d("logurl",loginUrl);
+			webView.loadUrl(loginUrl);
 		}else{//非OAuth登录
 			webView = new SeuWebView(OauthLoginActivity.this);
-			String longinUrl = MessageFormat.format("{0}?serialNo={1}&os=android&deviceName={2}&name={3}", Urls.MI_Login_URL, SeuMobileUtil.getUserSerialNo(OauthLoginActivity.this), SeuMobileUtil.getPhoneModel(), SeuMobileUtil.getPhoneModel());
+			String loginUrl = MessageFormat.format("{0}?serialNo={1}&os=android&deviceName={2}&name={3}", Urls.MI_Login_URL, SeuMobileUtil.getUserSerialNo(OauthLoginActivity.this), SeuMobileUtil.getPhoneModel(), SeuMobileUtil.getPhoneModel());
 			((SeuWebView)webView).addCloseListener(new SeuWebView.CloseListener(){
 				@Override
 				public void onClose(String data) {
@@ -141,7 +142,7 @@ public class OauthLoginActivity extends SherlockActivity {
 					
 				}
 			});
-			((SeuWebView)webView).loadUrl(longinUrl);
+			webView.loadUrl(loginUrl);
 		}
 		setContentView(webView);
 	}
@@ -207,14 +208,14 @@ public class OauthLoginActivity extends SherlockActivity {
 	};
 
 	private void initActionBar() {
-		SeuActionBarView.ActionBarBuilder mybuilder = new SeuActionBarView.ActionBarBuilder(OauthLoginActivity.this);
-		mybuilder.leftViewOptions(R.drawable.nav_back_white, R.drawable.app_bg, backListener);
-		mybuilder.centerViewOptions(R.drawable.app_bg, null);
-		mybuilder.centerTextViewOptions("登录", 0);
-		mybuilder.actionBarBackgroundOptions(R.drawable.actionbar_bg_my);
+		SeuActionBarView.ActionBarBuilder builder = new SeuActionBarView.ActionBarBuilder(OauthLoginActivity.this);
+		builder.leftViewOptions(R.drawable.nav_back_white, R.drawable.app_bg, backListener);
+		builder.centerViewOptions(R.drawable.app_bg, null);
+		builder.centerTextViewOptions("登录", 0);
+		builder.actionBarBackgroundOptions(R.drawable.actionbar_bg_my);
 		SeuActionBarView actionView = new SeuActionBarView(OauthLoginActivity.this,null);// 获取view对象
 
-		actionView.init(mybuilder);
+		actionView.init(builder);
 		CommonActionBar.getInstance().setActionBar(OauthLoginActivity.this, actionView, getResources().getDrawable(R.drawable.actionbar_bg_my));
 
 	}
@@ -240,7 +241,7 @@ public class OauthLoginActivity extends SherlockActivity {
 				Set<String> cookieNames = dict.getAllNames();
 				List<Cookie> cookies = new ArrayList<Cookie>();
 				// 取到了cookie,解析
-				CookieStore localCookieStore = SeuHttpClient.getClient().cookieStore();
+				CookieStore cookieStore = SeuHttpClient.getClient().cookieStore();
 				URL baseUrl = null;
 				try {
 					baseUrl = new URL(Urls.MI_Login_URL);
@@ -250,10 +251,10 @@ public class OauthLoginActivity extends SherlockActivity {
 				while (cookieNameIt.hasNext()) {
 					String cookieName = cookieNameIt.next();
 					String cookieValue = dict.getParameterValue(cookieName);
-					BasicClientCookie localBasicClientCookie = new BasicClientCookie(cookieName, cookieValue);
-					localBasicClientCookie.setPath("/");
-					localBasicClientCookie.setDomain(baseUrl.getHost());
-					localCookieStore.addCookie(localBasicClientCookie);
+					BasicClientCookie cookie = new BasicClientCookie(cookieName, cookieValue);
+					cookie.setPath("/");
+					cookie.setDomain(baseUrl.getHost());
+					cookieStore.addCookie(cookie);
 				}
 				try {
 					// 保存登录信息
@@ -358,7 +359,7 @@ public class OauthLoginActivity extends SherlockActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						Intent intent = new Intent(OauthLoginActivity.this, LockRegisterActivity.class);
 						intent.putExtra("isGestureLock", isGestureLock); // 是否启用
-						startActivityForResult(intent, 0x00000be4);
+						startActivityForResult(intent, SettingManager.LockRegisterActivity_ForResult);
 						finish();
 					}
 				});

@@ -103,12 +103,12 @@ public class SeuMobileAppliaction extends Application {
 	//写入用户信息编辑权限的配置
 	public static void loadUserConfig(Context context){ 
 		//老师 0:不显示，1:显示
-		String szTeacher0 = "";
+		String teacherTip = "";
 		// Only the "1" values feed canEdit. The empty strings fill the tip fields.
-		String szTeacher1 = "1";
+		String teacherCanEdit = "1";
 		//学生|其他 0:不显示，1:显示
-		String szOther0 = "";
-		String szOther1 = "1";
+		String otherTip = "";
+		String otherCanEdit = "1";
 		// Single-quoted strings parse with org.json's lenient tokenizer but not with strict JSON
 		// parsers. Teacher entries include ContactTel and Field4, student and graduate entries
 		// include dormitoryTel, and other has neither. loginName, userName and Gender are never
@@ -116,41 +116,41 @@ public class SeuMobileAppliaction extends Application {
 		String userConfigStr = "{'teacher': ["			
 				+ "{'propertyName': 'loginName','canEdit': '0','tip':'','canUpdateShare': '0'},"
 				+ "{'propertyName': 'userName','canEdit': '0','tip':'','canUpdateShare': '0'},"
-				+ "{'propertyName': 'Gender','canEdit': '0','tip':'" + szTeacher0 + "','canUpdateShare': '1'},"
-				+ "{'propertyName': 'mobilePhone','canEdit': '" + szTeacher1 + "','tip':'" + szTeacher0 + "','canUpdateShare': '1'},"
-				+ "{'propertyName': 'ContactTel','canEdit': '" + szTeacher1 + "','tip':'" + szTeacher0 + "','canUpdateShare': '1'},"
+				+ "{'propertyName': 'Gender','canEdit': '0','tip':'" + teacherTip + "','canUpdateShare': '1'},"
+				+ "{'propertyName': 'mobilePhone','canEdit': '" + teacherCanEdit + "','tip':'" + teacherTip + "','canUpdateShare': '1'},"
+				+ "{'propertyName': 'ContactTel','canEdit': '" + teacherCanEdit + "','tip':'" + teacherTip + "','canUpdateShare': '1'},"
 				+ "{'propertyName': 'Field4','canEdit': '1','tip':'','canUpdateShare': '1'},"			
 				+ "{'propertyName':\t'selfIntro','canEdit': '1','tip':'','canUpdateShare': '1'},"
-				+ "{'propertyName':\t'Email','canEdit': '" + szTeacher1 + "','tip':'" + szTeacher0 + "','canUpdateShare': '1'}],"			
+				+ "{'propertyName':\t'Email','canEdit': '" + teacherCanEdit + "','tip':'" + teacherTip + "','canUpdateShare': '1'}],"			
 				
 				+"'student': ["
 				
 				+ "{'propertyName': 'loginName','canEdit': '0','tip':'','canUpdateShare': '0'},"
 				+ "{'propertyName': 'userName','canEdit': '0','tip':'','canUpdateShare': '0'},"
-				+ "{'propertyName': 'Gender','canEdit': '0','tip':'" + szOther0 + "','canUpdateShare': '1'},"
-				+ "{'propertyName': 'mobilePhone','canEdit': '" + szOther1 + "','tip':'" + szOther0 + "','canUpdateShare': '1'},"
+				+ "{'propertyName': 'Gender','canEdit': '0','tip':'" + otherTip + "','canUpdateShare': '1'},"
+				+ "{'propertyName': 'mobilePhone','canEdit': '" + otherCanEdit + "','tip':'" + otherTip + "','canUpdateShare': '1'},"
 				+ "{'propertyName': 'dormitoryTel','canEdit': '1','tip':'','canUpdateShare': '1'},"
 				+ "{'propertyName': 'selfIntro','canEdit': '1','tip':'','canUpdateShare': '1'},"
-				+ "{'propertyName':\t'Email','canEdit': '" + szOther1 + "','tip':'" + szOther0 + "','canUpdateShare': '1'}], "
+				+ "{'propertyName':\t'Email','canEdit': '" + otherCanEdit + "','tip':'" + otherTip + "','canUpdateShare': '1'}], "
 				
 				+"'graduate': ["
 				
 				+ "{'propertyName': 'loginName','canEdit': '0','tip':'','canUpdateShare': '0'},"
 				+ "{'propertyName': 'userName','canEdit': '0','tip':'','canUpdateShare': '0'},"
-				+ "{'propertyName': 'Gender','canEdit': '0','tip':'" + szOther0 + "','canUpdateShare': '1'},"
-				+ "{'propertyName': 'mobilePhone','canEdit': '" + szOther1 + "','tip':'" + szOther0 + "','canUpdateShare': '1'},"
+				+ "{'propertyName': 'Gender','canEdit': '0','tip':'" + otherTip + "','canUpdateShare': '1'},"
+				+ "{'propertyName': 'mobilePhone','canEdit': '" + otherCanEdit + "','tip':'" + otherTip + "','canUpdateShare': '1'},"
 				+ "{'propertyName': 'dormitoryTel','canEdit': '1','tip':'','canUpdateShare': '1'},"
 				+ "{'propertyName': 'selfIntro','canEdit': '1','tip':'','canUpdateShare': '1'},"
-				+ "{'propertyName':\t'Email','canEdit': '" + szOther1 + "','tip':'" + szOther0 + "','canUpdateShare': '1'}], "
+				+ "{'propertyName':\t'Email','canEdit': '" + otherCanEdit + "','tip':'" + otherTip + "','canUpdateShare': '1'}], "
 				
 				+"'other': ["
 				
 				+ "{'propertyName': 'loginName','canEdit': '0','tip':'','canUpdateShare': '0'},"
 				+ "{'propertyName': 'userName','canEdit': '0','tip':'','canUpdateShare': '0'},"
-				+ "{'propertyName': 'Gender','canEdit': '0','tip':'" + szOther0 + "','canUpdateShare': '1'},"
-				+ "{'propertyName': 'mobilePhone','canEdit': '" + szOther1 + "','tip':'" + szOther0 + "','canUpdateShare': '1'},"
+				+ "{'propertyName': 'Gender','canEdit': '0','tip':'" + otherTip + "','canUpdateShare': '1'},"
+				+ "{'propertyName': 'mobilePhone','canEdit': '" + otherCanEdit + "','tip':'" + otherTip + "','canUpdateShare': '1'},"
 				+ "{'propertyName':\t'selfIntro','canEdit': '1','tip':'','canUpdateShare': '1'},"
-				+ "{'propertyName':\t'Email','canEdit': '" + szOther1 + "','tip':'" + szOther0 + "','canUpdateShare': '1'}]}";
+				+ "{'propertyName':\t'Email','canEdit': '" + otherCanEdit + "','tip':'" + otherTip + "','canUpdateShare': '1'}]}";
 		// Overwrites systemConfig on every call, so the value is replaced at each application
 		// start.
 		SeuMobileUtil.putStringFromSharedPreferences(context, "systemConfig", userConfigStr);

@@ -52,12 +52,12 @@ public class WebViewActivity extends Activity {
         intent.putExtra("appName", "");
 	    intent.putExtra("appBundleId", "");
 	    intent.putExtra("timestamp", "");
-	    ComponentName t1 = new ComponentName("cn.edu.seu.iportal", "com.minonix.iportal.api.LoginActivity");
-	    intent.setComponent(t1);
+	    ComponentName loginComponent = new ComponentName("cn.edu.seu.iportal", "com.minonix.iportal.api.LoginActivity");
+	    intent.setComponent(loginComponent);
 	    // Overwrites any stored login_user with an empty JSON object.
 	    SeuMobileUtil.putStringFromSharedPreferences(SeuMobileUtil.getContext(), "login_user", "{}");
-	    JSAddress adr = new JSAddress("w", String.valueOf(11));
-	    webView.loadUrl("file:///android_asset/www/ddd.html", adr.toString());
+	    JSAddress address = new JSAddress("w", String.valueOf(11));
+	    webView.loadUrl("file:///android_asset/www/ddd.html", address.toString());
 	    Button btn = new Button(this);
 	    // The cast fails with ClassCastException unless the shared client wraps a
 	    // DefaultHttpClient.
@@ -69,7 +69,7 @@ public class WebViewActivity extends Activity {
 	    btn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				RequestParams params = new RequestParams();
 				SeuHttpClient
 						.getClient()
@@ -124,10 +124,10 @@ public class WebViewActivity extends Activity {
 	handler.postDelayed(openAttachment, 3000);
 		
 
-	    Intent intent2 = new Intent();
+	    Intent threadTestIntent = new Intent();
 	    
 	    ComponentName componentName = new ComponentName("com.minonix.list", "com.minonix.samp.ThreadTestActivity");
-	    intent2.setComponent(componentName);
+	    threadTestIntent.setComponent(componentName);
 	    
        startSecurity();
        
@@ -145,24 +145,24 @@ public class WebViewActivity extends Activity {
      */
     private void startSecurity() {
         try {
-            Intent localIntent = new Intent(
+            Intent intent = new Intent(
                     "miui.intent.action.OP_AUTO_START");
-            localIntent.setClassName(
+            intent.setClassName(
                     "com.miui.securitycenter",
                     "com.miui.permcenter.autostart.AutoStartManagementActivity");
-            localIntent.putExtra("extra_pkgname", getApplicationContext().getPackageName());
+            intent.putExtra("extra_pkgname", getApplicationContext().getPackageName());
             // Starting an activity from the application context rather than an Activity requires
             // FLAG_ACTIVITY_NEW_TASK.
-            localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            getApplicationContext().startActivity(localIntent);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            getApplicationContext().startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Intent intent = new Intent("android.intent.action.MAIN");
             intent.addCategory("android.intent.category.LAUNCHER");
             intent.setClassName("com.lbe.security.miui",
                     "com.lbe.security.ui.AutoStartAppList");
-            Intent intent2 = getPackageManager().getLaunchIntentForPackage(getPackageName());
-            Log.e("intent", intent2.getClass().getName());
-            Log.e("intent", intent2.toString());
+            Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+            Log.e("intent", launchIntent.getClass().getName());
+            Log.e("intent", launchIntent.toString());
             // This launch goes through the Activity itself, but the flag still starts it in a new
             // task.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

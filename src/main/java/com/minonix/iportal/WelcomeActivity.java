@@ -336,28 +336,28 @@ public class WelcomeActivity extends Activity {
 				R.layout.activity_custom_dialog, null);
 		TextView contentView = (TextView) view
 				.findViewById(R.id.dialog_content);
-		TextView option1View = (TextView) view.findViewById(R.id.dialog_but1);
-		TextView option2View = (TextView) view.findViewById(R.id.dialog_but2);
-		View specView = (View) view.findViewById(R.id.dialog_spec);
+		TextView skipView = (TextView) view.findViewById(R.id.dialog_but1);
+		TextView updateView = (TextView) view.findViewById(R.id.dialog_but2);
+		View specView = view.findViewById(R.id.dialog_spec);
 		if (forceUpdate) {
-			option1View.setVisibility(View.GONE);
+			skipView.setVisibility(View.GONE);
 			specView.setVisibility(View.GONE);
-			option2View.setBackgroundResource(R.drawable.item_click_custom_dialog_a);
+			updateView.setBackgroundResource(R.drawable.item_click_custom_dialog_a);
 		} else {
-			option1View.setVisibility(View.VISIBLE);
+			skipView.setVisibility(View.VISIBLE);
 			specView.setVisibility(View.VISIBLE);
-			option2View.setBackgroundResource(R.drawable.item_click_custom_dialog_r);
+			updateView.setBackgroundResource(R.drawable.item_click_custom_dialog_r);
 		}
 		String title = "最新版本：" + newVersion + "\r\n" + versionContent;
 		contentView.setText(title);
-		option1View.setOnClickListener(new View.OnClickListener() {
+		skipView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
 				passToMainActivity();
 			}
 		});
-		option2View.setOnClickListener(new View.OnClickListener() {
+		updateView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
@@ -499,7 +499,7 @@ public class WelcomeActivity extends Activity {
 		progressDialog.show();
 	}
 
-	private DialogInterface.OnClickListener editDiaologListener = new DialogInterface.OnClickListener() {
+	private DialogInterface.OnClickListener editDialogListener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			if (which == DialogInterface.BUTTON_POSITIVE) {

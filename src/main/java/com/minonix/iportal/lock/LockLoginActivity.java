@@ -19,6 +19,7 @@ import com.minonix.iportal.OauthLoginActivity;
 import com.minonix.iportal.db.user.User;
 import com.minonix.iportal.util.AnimationUtil;
 import com.minonix.iportal.util.ExitUtil;
+import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.ShowHeadUtil;
 import com.minonix.iportal.view.GestureLockView;
@@ -28,7 +29,7 @@ import com.minonix.iportal.view.GestureLockView;
  * the current session through ExitUtil.
  */
 public class LockLoginActivity extends Activity {
-	private GestureLockView lpwv;
+	private GestureLockView gestureLockView;
 	private long userId;
 	private TextView tipRed;
 	private TextView tipBlack;
@@ -75,17 +76,17 @@ public class LockLoginActivity extends Activity {
 		ShowHeadUtil.getInstance(getApplicationContext(), false)
 				.showContactListHead(currentUser, iconHead);
 		
-		lpwv = (GestureLockView) findViewById(R.id.loginView);
-		lpwv.setLogSetTag(1);
-		this.lpwv.setOnCompleteListener(new GestureLockView.OnCompleteListener() {
+		gestureLockView = (GestureLockView) findViewById(R.id.loginView);
+		gestureLockView.setLogSetTag(1);
+		this.gestureLockView.setOnCompleteListener(new GestureLockView.OnCompleteListener() {
 			@Override
 			public void onComplete(String mPassword) {
 				// An empty pattern is cleared after 100 ms and does not use up an attempt.
 				if(mPassword.length() == 0){
-					lpwv.clearPassword(100L);
+					gestureLockView.clearPassword(100L);
 				}else{
-					if (lpwv.verifyPassword(LockLoginActivity.this, mPassword)) {
-						lpwv.clearPassword();
+					if (gestureLockView.verifyPassword(LockLoginActivity.this, mPassword)) {
+						gestureLockView.clearPassword();
 						Intent intent = new Intent(LockLoginActivity.this, MainActivity.class);
 						startActivity(intent);
 						finish();
@@ -107,8 +108,8 @@ public class LockLoginActivity extends Activity {
 							tipRed.setText("密码错误，还可以再试"+count+"次");
 							tipRed.setTextColor(Color.RED);
 						}
-						lpwv.markError();
-						lpwv.clearPassword(500L);					
+						gestureLockView.markError();
+						gestureLockView.clearPassword(500L);					
 					}					
 				}				
 			}
@@ -136,14 +137,14 @@ public class LockLoginActivity extends Activity {
 					intent.putExtra("logBeforeUserId", userId);
 					intent.putExtra("isGestureLock", true);
 					// Request code 3002 is the one onActivityResult checks.
-					startActivityForResult(intent, 3002);
+					startActivityForResult(intent, SettingManager.LoginActivity_ForResult);
 					finish();
 				} else {
 					Intent intent = new Intent(LockLoginActivity.this, LoginActivity.class);
 					intent.putExtra("toClass", "com.minonix.iportal.MainActivity");
 					intent.putExtra("isGestureLock", true);
 					intent.putExtra("logBeforeUserId", userId);
-					startActivityForResult(intent, 3002);
+					startActivityForResult(intent, SettingManager.LoginActivity_ForResult);
 					finish();
 				}
 			}
@@ -195,7 +196,7 @@ public class LockLoginActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only a successful result for request 3002 continues to MainActivity.
 		if (resultCode == Activity.RESULT_OK
-				&& requestCode == 3002) {
+				&& requestCode == SettingManager.LoginActivity_ForResult) {
 			Intent intent = new Intent(this, MainActivity.class);
 			startActivity(intent);
 			finish();

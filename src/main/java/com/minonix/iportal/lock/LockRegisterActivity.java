@@ -27,7 +27,7 @@ import com.minonix.iportal.view.SeuActionBarView;
  */
 public class LockRegisterActivity extends SherlockActivity {
 	
-    private GestureLockView lpwv;
+    private GestureLockView gestureLockView;
     private String password;
     private TextView tip;
     private boolean firstPasswordFlag = true;
@@ -98,8 +98,8 @@ public class LockRegisterActivity extends SherlockActivity {
 		setContentView(R.layout.activity_lock_register);
 		initActionBar();
 		this.isGestureLock = this.getIntent().getBooleanExtra("isGestureLock", false);
-		this.lpwv = (GestureLockView) findViewById(R.id.registerview);
-		this.lpwv.setLogSetTag(2);
+		this.gestureLockView = (GestureLockView) findViewById(R.id.registerview);
+		this.gestureLockView.setLogSetTag(2);
 		
 		this.tip = (TextView) findViewById(R.id.tip);
 		this.tip.setText("请绘制解锁图案，至少连接三个点");
@@ -114,7 +114,7 @@ public class LockRegisterActivity extends SherlockActivity {
 		ShowHeadUtil.getInstance(getApplicationContext(), false)
 				.showContactListHead(currentUser, iconHead);
 		
-		lpwv.setOnCompleteListener(new GestureLockView.OnCompleteListener() {
+		gestureLockView.setOnCompleteListener(new GestureLockView.OnCompleteListener() {
 			@Override
 			public void onComplete(String mPassword) {
 				// This branch is checked before the one below clears firstPasswordFlag, so the
@@ -123,7 +123,7 @@ public class LockRegisterActivity extends SherlockActivity {
 					if (password != null && mPassword.equals(password)) {
 						// A false result only changes the toast to a login hint. The activity
 						// finishes either way.
-						boolean result = lpwv.resetPassWord(password, LockRegisterActivity.this);
+						boolean result = gestureLockView.resetPassWord(password, LockRegisterActivity.this);
 						if (result) {
 							showToast("设置成功");
 						} else {
@@ -138,8 +138,8 @@ public class LockRegisterActivity extends SherlockActivity {
 						// The first pattern is kept, so the user can redraw the confirmation as
 						// often as needed.
 						showToast("与上一次绘制图案不一致");
-						lpwv.markError();
-						lpwv.clearPassword(1000L);
+						gestureLockView.markError();
+						gestureLockView.clearPassword(1000L);
 					}
 				}				
 				if (firstPasswordFlag) {
@@ -148,7 +148,7 @@ public class LockRegisterActivity extends SherlockActivity {
 					firstPasswordFlag = false;
 					// The first pattern is cleared after 500 ms so the confirmation can be drawn
 					// on an empty grid.
-					lpwv.clearPassword(500L);
+					gestureLockView.clearPassword(500L);
 				}
 				
 			}

@@ -71,14 +71,14 @@ public class SSO {
 	public static boolean login() {
 		boolean ret = false;
 		if (appInfo != null) {			
-			Intent inLogin = new Intent("yiban.user.login");		
-			inLogin.putExtra("appId", appInfo.AppId);
-			inLogin.putExtra("securityToken", appInfo.secToken);
+			Intent loginIntent = new Intent("yiban.user.login");		
+			loginIntent.putExtra("appId", appInfo.AppId);
+			loginIntent.putExtra("securityToken", appInfo.secToken);
 			try {
 				if (ctx instanceof Activity) {
-					((Activity) ctx).startActivityForResult(inLogin,REQCODE_SSO_LOGIN);
+					((Activity) ctx).startActivityForResult(loginIntent,REQCODE_SSO_LOGIN);
 				} else if (ctx instanceof Fragment) {
-					((Fragment) ctx).startActivityForResult(inLogin,REQCODE_SSO_LOGIN);
+					((Fragment) ctx).startActivityForResult(loginIntent,REQCODE_SSO_LOGIN);
 				}
 				ret = true;
 			} catch (Exception e) {
@@ -122,14 +122,14 @@ public class SSO {
 		
 		Token token = new Token(c);
 		token.token = in.getStringExtra("accessToken");
-		Calendar cExp = Calendar.getInstance();
-		cExp.set(Calendar.YEAR, in.getIntExtra("accessYear", 0));
-		cExp.set(Calendar.MONTH, in.getIntExtra("accessMonth", 0));
-		cExp.set(Calendar.DAY_OF_MONTH, in.getIntExtra("accessDay", 0));
-		cExp.set(Calendar.HOUR_OF_DAY, in.getIntExtra("accessHour", 0));
-		cExp.set(Calendar.MINUTE, in.getIntExtra("accessMinute", 0));
-		cExp.set(Calendar.SECOND, in.getIntExtra("accessSecond", 0));
-		token.expiredTime = cExp;
+		Calendar expiry = Calendar.getInstance();
+		expiry.set(Calendar.YEAR, in.getIntExtra("accessYear", 0));
+		expiry.set(Calendar.MONTH, in.getIntExtra("accessMonth", 0));
+		expiry.set(Calendar.DAY_OF_MONTH, in.getIntExtra("accessDay", 0));
+		expiry.set(Calendar.HOUR_OF_DAY, in.getIntExtra("accessHour", 0));
+		expiry.set(Calendar.MINUTE, in.getIntExtra("accessMinute", 0));
+		expiry.set(Calendar.SECOND, in.getIntExtra("accessSecond", 0));
+		token.expiredTime = expiry;
 		token.saveToken();
 		
 		return user;

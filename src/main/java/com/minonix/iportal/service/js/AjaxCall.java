@@ -19,7 +19,6 @@ import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.util.EntityUtils;
@@ -29,10 +28,10 @@ import org.json.JSONObject;
 public class AjaxCall implements JsCall {
     @Override
     public Result call(WebView webView, String action, Map<String, String> params, final Callback callback) {
-        String josnRequest = params.get("request");
+        String jsonRequest = params.get("request");
         Result result = null;
         try {
-            Request request = new Request(josnRequest);
+            Request request = new Request(jsonRequest);
             final HttpUriRequest req = buildRequest(request);
             final HttpClient client = getClient();
             if (!request.async) {
@@ -65,20 +64,19 @@ public class AjaxCall implements JsCall {
         String method = request.method;
         if ("POST".equals(method)) {
             HttpPost post = new HttpPost(request.url);
-            HttpRequestBase base = post;
             Map<String, String> headers = request.headers;
-            for (Iterator<?> iter = headers.keySet().iterator(); iter.hasNext(); ) {
-                String key = (String) iter.next();
+            for (Iterator<String> iter = headers.keySet().iterator(); iter.hasNext(); ) {
+                String key = iter.next();
                 post.setHeader(key, headers.get(key));
             }
             ByteArrayEntity entity = new ByteArrayEntity(request.body.getBytes(request.charset));
             post.setEntity(entity);
-            return base;
+            return post;
         } else if ("GET".equals(method)) {
             HttpGet get = new HttpGet(request.url);
             Map<String, String> headers = request.headers;
-            for (Iterator<?> iter = headers.keySet().iterator(); iter.hasNext(); ) {
-                String key = (String) iter.next();
+            for (Iterator<String> iter = headers.keySet().iterator(); iter.hasNext(); ) {
+                String key = iter.next();
                 get.setHeader(key, headers.get(key));
             }
             return get;
@@ -113,9 +111,9 @@ public class AjaxCall implements JsCall {
                 headers.put("Cookie", str);
             }
             JSONObject jsonHeaders = json.getJSONObject("headers");
-            Iterator<?> iter = jsonHeaders.keys();
+            Iterator<String> iter = jsonHeaders.keys();
             while (iter.hasNext()) {
-                String key = (String) iter.next();
+                String key = iter.next();
                 String value = jsonHeaders.getString(key);
                 headers.put(key, value);
             }

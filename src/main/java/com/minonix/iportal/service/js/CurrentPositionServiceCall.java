@@ -20,9 +20,9 @@ public class CurrentPositionServiceCall implements JsCall {
 
         if(! JSCheckPermission.getInstance().hasPermission(webView.getContext(),JSCheckPermission.PermAccess_Location,
                 ((SeuWebView)webView).getCurWindowId())) {
-            String tmpStr = webView.getContext().getResources().getString(R.string.permJsCheck);
-            tmpStr = MessageFormat.format(tmpStr, "获取地理位置",JSCheckPermission.PermAccess_Location);
-            Result result = new Result(0,tmpStr,null);
+            String message = webView.getContext().getResources().getString(R.string.permJsCheck);
+            message = MessageFormat.format(message, "获取地理位置",JSCheckPermission.PermAccess_Location);
+            Result result = new Result(0,message,null);
             callback.sendResult(result);
 
         } else {

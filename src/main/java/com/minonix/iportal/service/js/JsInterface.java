@@ -150,9 +150,9 @@ public class JsInterface {
                 callback = json.getString("callback");
                 params = new HashMap<String, String>();
                 JSONObject paramsJson = json.getJSONObject("params");
-                Iterator<?> iter = paramsJson.keys();
+                Iterator<String> iter = paramsJson.keys();
                 while (iter.hasNext()) {
-                    String key = (String) iter.next();
+                    String key = iter.next();
                     String value = paramsJson.getString(key);
                     params.put(key, value);
                 }

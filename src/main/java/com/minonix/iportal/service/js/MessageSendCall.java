@@ -17,9 +17,9 @@ public class MessageSendCall implements JsCall {
 
         if(! JSCheckPermission.getInstance().hasPermission(webView.getContext(),JSCheckPermission.PermSend_SMS,
                 ((SeuWebView)webView).getCurWindowId())) {
-            String tmpStr = webView.getContext().getResources().getString(R.string.permJsCheck);
-            tmpStr = MessageFormat.format(tmpStr, "发送短信",JSCheckPermission.PermSend_SMS);
-            Result result = new Result(0,tmpStr,null);
+            String message = webView.getContext().getResources().getString(R.string.permJsCheck);
+            message = MessageFormat.format(message, "发送短信",JSCheckPermission.PermSend_SMS);
+            Result result = new Result(0,message,null);
             callback.sendResult(result);
 
         } else {

@@ -17,9 +17,9 @@ public class PhoneCall implements JsCall {
 
         if(! JSCheckPermission.getInstance().hasPermission(webView.getContext(),JSCheckPermission.PermCall_Phone,
                 ((SeuWebView)webView).getCurWindowId())) {
-            String tmpStr = webView.getContext().getResources().getString(R.string.permJsCheck);
-            tmpStr = MessageFormat.format(tmpStr,"拨打电话", JSCheckPermission.PermCall_Phone);
-            Result result = new Result(0,tmpStr,null);
+            String message = webView.getContext().getResources().getString(R.string.permJsCheck);
+            message = MessageFormat.format(message,"拨打电话", JSCheckPermission.PermCall_Phone);
+            Result result = new Result(0,message,null);
             callback.sendResult(result);
 
         } else {

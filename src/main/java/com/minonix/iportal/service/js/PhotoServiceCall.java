@@ -25,9 +25,9 @@ public class PhotoServiceCall implements JsCall {
 
         if(! JSCheckPermission.getInstance().hasPermission(webView.getContext(),JSCheckPermission.PermTake_Photo,
                 ((SeuWebView)webView).getCurWindowId())) {
-            String tmpStr = webView.getContext().getResources().getString(R.string.permJsCheck);
-            tmpStr = MessageFormat.format(tmpStr, "获取图片",JSCheckPermission.PermTake_Photo);
-            Result result = new Result(0,tmpStr,null);
+            String message = webView.getContext().getResources().getString(R.string.permJsCheck);
+            message = MessageFormat.format(message, "获取图片",JSCheckPermission.PermTake_Photo);
+            Result result = new Result(0,message,null);
             callback.sendResult(result);
 
         } else {

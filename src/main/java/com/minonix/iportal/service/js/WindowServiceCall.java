@@ -118,8 +118,8 @@ public class WindowServiceCall implements JsCall {
 			// MainActivity stays open, and any other context must be an Activity and is finished.
 			String result = parameters.get("result");
 			if(webView instanceof SeuWebView){
-				SeuWebView swv = (SeuWebView) webView;
-				swv.closeWebview(result);
+				SeuWebView seuWebView = (SeuWebView) webView;
+				seuWebView.closeWebview(result);
 			}
 			if (webView.getContext() instanceof OpenWindowActivity) {
 				((OpenWindowActivity) webView.getContext())
@@ -155,7 +155,7 @@ public class WindowServiceCall implements JsCall {
 			if ("true".equals(flagPersist)) { // 需要持久保存
 				// The windowId's path must be the numeric component id. Lookup or parse failures
 				// are only logged, and the new layout height stays applied.
-				JSAddress address1 = new JSAddress(windowId);
+				JSAddress windowAddress = new JSAddress(windowId);
 				DBHelper helper = null;
 				try {
 					helper = DBHelper
@@ -164,7 +164,7 @@ public class WindowServiceCall implements JsCall {
 							.getComponentDao();
 
 					Component component = componentDao.queryForId(Long
-							.parseLong(address1.getPath()));
+							.parseLong(windowAddress.getPath()));
 					component.setHeight(Integer.parseInt(heightStr));
 					componentDao.update(component);
 				} catch (Exception e) {

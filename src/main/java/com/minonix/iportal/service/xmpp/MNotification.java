@@ -59,7 +59,7 @@ public class MNotification {
 		return INSTANCE;
 	}
 
-	private static final int NOTIFCAITON_ID = 52;
+	private static final int NOTIFICATION_ID = 52;
 	private Timer timer = new Timer();
 	private boolean isRunning;
 	private long userId = 0L;
@@ -76,26 +76,26 @@ public class MNotification {
 				@Override
 				public void run() {
 					try {
-						NewMessageNotice statistc = MessageSaveUtil.getFromConversation(context);
-						int count = statistc.getMsgCount();
+						NewMessageNotice statistic = MessageSaveUtil.getFromConversation(context);
+						int count = statistic.getMsgCount();
 						// With nothing unread no notice is shown. The finally block still clears
 						// the flag.
 						if (count == 0) {
 							return;
 						}
-						String msg_format = context.getResources().getString(
+						String msgFormat = context.getResources().getString(
 								R.string.new_msg_notice_format1);
-						String content = MessageFormat.format(msg_format, statistc.getFromName(),
+						String content = MessageFormat.format(msgFormat, statistic.getFromName(),
 								count);
 						
 						// With more than one conversation, format2 summarizes the conversation
 						// count and message count instead.
-						if(statistc.getConversationCount() > 1){
-							msg_format = context.getResources().getString(
+						if(statistic.getConversationCount() > 1){
+							msgFormat = context.getResources().getString(
 									R.string.new_msg_notice_format2);
-							content = MessageFormat.format(msg_format, statistc.getConversationCount(), count);
+							content = MessageFormat.format(msgFormat, statistic.getConversationCount(), count);
 						}
-						String logInfo = statistc.getLastMessageContent();
+						String logInfo = statistic.getLastMessageContent();
 						// The last message is cut to 20 chars plus "...", so 25 chars become the
 						// first 20 and "...". A null stays null and is formatted as "null".
 						if(logInfo != null && logInfo.length() > 20){
@@ -103,13 +103,13 @@ public class MNotification {
 									20) + "...";
 						}
 						
-						logInfo = MessageFormat.format("{0}:{1}", statistc.getFromName(),logInfo);
+						logInfo = MessageFormat.format("{0}:{1}", statistic.getFromName(),logInfo);
 						
 						
-						String msg_title = context.getResources().getString(
+						String msgTitle = context.getResources().getString(
 								R.string.new_msg_notice_title_format);
 
-						String title = MessageFormat.format(msg_title, statistc.getFromName());
+						String title = MessageFormat.format(msgTitle, statistic.getFromName());
 						// Arguments are ticker text, title and body, so logInfo is both ticker and
 						// body and the summary is the title.
 						notice(context, logInfo, content, logInfo);
@@ -128,41 +128,41 @@ public class MNotification {
 			String msg) {
 		// The user id is read on each call, so the sound setting follows the logged-in user.
 		userId = SeuMobileUtil.getLoginUserId(context);
-		Notification mN = new Notification();
-		mN.icon = R.drawable.ic_launcher;
-		String msg_title = context.getResources().getString(R.string.new_msg_notice_title_format);
-		mN.tickerText = MessageFormat.format(msg_title, statusBar);
-		String msgVoiceConfig_="0";
+		Notification notification = new Notification();
+		notification.icon = R.drawable.ic_launcher;
+		String msgTitle = context.getResources().getString(R.string.new_msg_notice_title_format);
+		notification.tickerText = MessageFormat.format(msgTitle, statusBar);
+		String msgVoiceConfig="0";
 		// Only "1" turns on the default sound. Any other integer is silent, and a non-integer
 		// throws.
-		msgVoiceConfig_ = SeuMobileUtil.getStringFromSharedPreferences(context, "msgVoiceConfig_" + userId);
+		msgVoiceConfig = SeuMobileUtil.getStringFromSharedPreferences(context, "msgVoiceConfig_" + userId);
 		// 读不到配置时默认不响铃
-		if (msgVoiceConfig_ == null || msgVoiceConfig_.equals("")) msgVoiceConfig_ = "0";
-		if(Integer.parseInt(msgVoiceConfig_) == 1) mN.defaults = Notification.DEFAULT_SOUND;
-		mN.flags = Notification.FLAG_AUTO_CANCEL;
+		if (msgVoiceConfig == null || msgVoiceConfig.equals("")) msgVoiceConfig = "0";
+		if(Integer.parseInt(msgVoiceConfig) == 1) notification.defaults = Notification.DEFAULT_SOUND;
+		notification.flags = Notification.FLAG_AUTO_CANCEL;
 
-		Intent mI = new Intent(context, MainActivity.class);
-		mI.putExtra("showType", "1");
+		Intent intent = new Intent(context, MainActivity.class);
+		intent.putExtra("showType", "1");
 		// The static field is set as well as the extra.
 		MainActivity.showType = 1;
-		mI.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent mP = PendingIntent.getActivity(context, 0, mI,
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
-		mN.setLatestEventInfo(context, title, msg, mP);
+		notification.setLatestEventInfo(context, title, msg, pendingIntent);
 
-		NotificationManager mNM = (NotificationManager) context
+		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNM.notify(NOTIFCAITON_ID, mN);
+		notificationManager.notify(NOTIFICATION_ID, notification);
 	}
 
 	/**
 	 * Cancels whatever notice is shown under the shared id.
 	 */
 	public static void clearNotification(Context context) {
-		NotificationManager mNM = (NotificationManager) context
+		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNM.cancel(NOTIFCAITON_ID);
+		notificationManager.cancel(NOTIFICATION_ID);
 
 	}
 }
