@@ -135,7 +135,7 @@ public class AppRun {
 
 	/** DBHelper is a process-wide singleton; each test starts with a new application and database. */
 	public static void resetDbHelper() throws Exception {
-		Field helperField = DBHelper.class.getDeclaredField("_dbHelper");
+		Field helperField = DBHelper.class.getDeclaredField("dbHelper");
 		helperField.setAccessible(true);
 		Field counterField = DBHelper.class.getDeclaredField("usageCounter");
 		counterField.setAccessible(true);

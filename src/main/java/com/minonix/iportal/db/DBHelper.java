@@ -62,13 +62,13 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 	 */
 	private static final AtomicInteger usageCounter = new AtomicInteger(0);
 
-	private static DBHelper _dbHelper;
+	private static DBHelper dbHelper;
 
 	/**
 	 * Replaced on every getInstance call, so it holds the latest caller's context, not the one the
 	 * helper was built with.
 	 */
-	private static Context ct;
+	private static Context lastContext;
 
 	// 为每个model类生成相应的DAO类对象
 	private Dao<Department, Long> deptDao = null;
@@ -80,11 +80,11 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 	private Dao<Site, Long> siteDao = null;
 	private Dao<Column, Long> columnDao = null;
 	private Dao<Article, Long> articleDao = null;
-	private Dao<HomePageArticle, Long> hpDao = null;
+	private Dao<HomePageArticle, Long> homePageArticleDao = null;
 	private Dao<User, Long> userDao = null;
 	private Dao<Comment, Long> commentDao = null;
 	private Dao<MyFavorite, Long> myFavoriteDao = null;
-	private Dao<UserComment, Long> userComemntDao = null;
+	private Dao<UserComment, Long> userCommentDao = null;
 	private Dao<MicroApp, Long> microAppDao = null;
 	private Dao<RssOption, String> rssOptionDao = null;
 	private Dao<NavigationRss, Long> navRssDao = null;
@@ -107,7 +107,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 	private Dao<ErrorLog, Long> errorDao = null;
 	private Dao<RecoApp, Long> recoAppDao = null;
 	private Dao<RankApp, Long> rankAppDao = null;
-	private Dao<AppCategoryApp, String> acDao = null;
+	private Dao<AppCategoryApp, String> categoryAppDao = null;
 
 	public DBHelper(Context context) {
 		// Table configuration comes from the raw ormlite_config resource, so that file has to stay
@@ -122,18 +122,18 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 	 */
 	public static synchronized DBHelper getInstance(Context context) {
 		// Only the first caller's context builds the helper; later contexts do not replace it.
-		if (_dbHelper == null) {
-			_dbHelper = new DBHelper(context);
+		if (dbHelper == null) {
+			dbHelper = new DBHelper(context);
 		}
-		ct = context;
+		lastContext = context;
 		// Incremented even when an existing helper is returned, so every getInstance needs exactly
 		// one matching close.
 		usageCounter.incrementAndGet();
-		return _dbHelper;
+		return dbHelper;
 	}
 
 	@Override
-	public void onCreate(SQLiteDatabase sqlLiteDatabase, ConnectionSource connectDource) {
+	public void onCreate(SQLiteDatabase sqlLiteDatabase, ConnectionSource connectionSource) {
 	}
 
 	// 初始化分组
@@ -145,20 +145,20 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 		groupDao.callBatchTasks(new Callable<Void>() {
 
 			public Void call() throws Exception {
-				Group g2 = new Group();
-				g2.setBlackList(true);
-				g2.setSystem(true);
-				g2.setName("黑名单");
-				g2.setId(-10l);
-				g2.setSort(10);
-				groupDao.createOrUpdate(g2);
-				g2 = new Group();
-				g2.setBlackList(false);
-				g2.setSystem(true);
-				g2.setName("我的好友");
-				g2.setId(-1l);
-				g2.setSort(1);
-				groupDao.createOrUpdate(g2);
+				Group group = new Group();
+				group.setBlackList(true);
+				group.setSystem(true);
+				group.setName("黑名单");
+				group.setId(-10l);
+				group.setSort(10);
+				groupDao.createOrUpdate(group);
+				group = new Group();
+				group.setBlackList(false);
+				group.setSystem(true);
+				group.setName("我的好友");
+				group.setId(-1l);
+				group.setSort(1);
+				groupDao.createOrUpdate(group);
 
 				return null;
 			}
@@ -173,21 +173,21 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 		// absent and is meant for a table that does not hold them yet.
 		componentDao.callBatchTasks(new Callable<Void>() {
 			public Void call() throws Exception {
-				Component cpe = new Component();
-				cpe.setId(1l);
-				cpe.setName("新闻展示");
-				cpe.setType(1);
-				cpe.setState(1);
-				cpe.setMainUrl("");
-				componentDao.create(cpe);
+				Component component = new Component();
+				component.setId(1l);
+				component.setName("新闻展示");
+				component.setType(1);
+				component.setState(1);
+				component.setMainUrl("");
+				componentDao.create(component);
 
-				cpe = new Component();
-				cpe.setId(3l);
-				cpe.setName("应用导航");
-				cpe.setType(1);
-				cpe.setState(1);
-				cpe.setMainUrl("");
-				componentDao.create(cpe);
+				component = new Component();
+				component.setId(3l);
+				component.setName("应用导航");
+				component.setType(1);
+				component.setState(1);
+				component.setMainUrl("");
+				componentDao.create(component);
 				return null;
 			}
 		});
@@ -232,10 +232,10 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	public Dao<HomePageArticle, Long> getHomePageArticleDao() throws SQLException {
-		if (hpDao == null) {
-			hpDao = getDao(HomePageArticle.class);
+		if (homePageArticleDao == null) {
+			homePageArticleDao = getDao(HomePageArticle.class);
 		}
-		return hpDao;
+		return homePageArticleDao;
 	}
 
 	public Dao<Comment, Long> getCommentDao() throws SQLException {
@@ -252,11 +252,11 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 		return myFavoriteDao;
 	}
 
-	public Dao<UserComment, Long> getUserComemntDao() throws SQLException {
-		if (userComemntDao == null) {
-			userComemntDao = getDao(UserComment.class);
+	public Dao<UserComment, Long> getUserCommentDao() throws SQLException {
+		if (userCommentDao == null) {
+			userCommentDao = getDao(UserComment.class);
 		}
-		return userComemntDao;
+		return userCommentDao;
 	}
 
 	public Dao<MicroApp, Long> getMicroAppDao() throws SQLException {
@@ -421,10 +421,10 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	public Dao<AppCategoryApp, String> getCategoryAppDao() throws SQLException {
-		if (acDao == null) {
-			acDao = getDao(AppCategoryApp.class);
+		if (categoryAppDao == null) {
+			categoryAppDao = getDao(AppCategoryApp.class);
 		}
-		return acDao;
+		return categoryAppDao;
 	}
 
 	@Override
@@ -444,7 +444,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 				articleDao = null;
 				commentDao = null;
 				myFavoriteDao = null;
-				userComemntDao = null;
+				userCommentDao = null;
 				microAppDao = null;
 				userDao = null;
 				navRssDao = null;
@@ -466,12 +466,12 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 				groupMsgDao = null;
 				cacheAppDao = null;
 				errorDao = null;
-				acDao = null;
+				categoryAppDao = null;
 				recoAppDao = null;
 				rankAppDao = null;
 				// Clearing the singleton makes the next getInstance build a new helper, which then
 				// creates fresh DAOs on demand.
-				_dbHelper = null;
+				dbHelper = null;
 			}
 		}
 	}

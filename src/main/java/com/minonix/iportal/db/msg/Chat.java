@@ -284,14 +284,14 @@ public class Chat implements Serializable {
 	 * left as it was. The body is rebuilt from "1.0", the new text and null rather than copied
 	 * from the parsed body.
 	 */
-	public void setUrl(String _url){
+	public void setUrl(String url){
 		
 		try {
 			Message.Body soundBody = new Message.Body(content);
 			JSONObject jsonObj;
 			jsonObj = new JSONObject(soundBody.getText());			
 			if(jsonObj.get("url") != null){
-				jsonObj.put("url", _url);
+				jsonObj.put("url", url);
 				this.content = new Message.Body("1.0", jsonObj.toString(), null).toString();
 			}
 		} catch (JSONException e) {}

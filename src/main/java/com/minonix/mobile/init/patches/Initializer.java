@@ -223,38 +223,38 @@ public class Initializer extends AbstractInitializer
 
         groupDao = DBHelper.getInstance(ctx).getGroupDao();
 
-        Callable<Void> callCreateUser = new Callable<Void>()
+        Callable<Void> callCreateGroup = new Callable<Void>()
         {
 
             @Override
             public Void call() throws Exception
             {
-                Group group1 = new Group();
+                Group blackListGroup = new Group();
 
-                group1.setBlackList(true);
-                group1.setSystem(true);
-                group1.setName("黑名单");
-                group1.setId(-10l);
-                group1.setSort(10);
+                blackListGroup.setBlackList(true);
+                blackListGroup.setSystem(true);
+                blackListGroup.setName("黑名单");
+                blackListGroup.setId(-10l);
+                blackListGroup.setSort(10);
 
-                groupDao.createOrUpdate(group1);
+                groupDao.createOrUpdate(blackListGroup);
 
-                Group group = new Group();
+                Group friendGroup = new Group();
 
-                group.setBlackList(false);
-                group.setSystem(true);
-                group.setName("我的好友");
-                group.setId(-1l);
-                group.setSort(1);
+                friendGroup.setBlackList(false);
+                friendGroup.setSystem(true);
+                friendGroup.setName("我的好友");
+                friendGroup.setId(-1l);
+                friendGroup.setSort(1);
 
-                groupDao.createOrUpdate(group);
+                groupDao.createOrUpdate(friendGroup);
 
                 return null;
             }
         };
 
         // Both rows are written inside one ORMLite batch task on the group DAO.
-        groupDao.callBatchTasks(callCreateUser);
+        groupDao.callBatchTasks(callCreateGroup);
     }
 
     /**
@@ -266,49 +266,49 @@ public class Initializer extends AbstractInitializer
     {
         componentDao = DBHelper.getInstance(ctx).getComponentDao();
 
-        Callable<Void> callCreateUser = new Callable<Void>()
+        Callable<Void> callCreateComponent = new Callable<Void>()
         {
 
             @Override
             public Void call() throws Exception
             {
 
-                Component app2 = new Component();
-                app2.setId(2l);
-                app2.setName("消息提醒");
-                app2.setType(1);
-                app2.setState(0);
-                app2.setMainUrl("");
-                app2.setSort(2);
+                Component messageComponent = new Component();
+                messageComponent.setId(2l);
+                messageComponent.setName("消息提醒");
+                messageComponent.setType(1);
+                messageComponent.setState(0);
+                messageComponent.setMainUrl("");
+                messageComponent.setSort(2);
 
-                componentDao.create(app2);
+                componentDao.create(messageComponent);
 
-                Component app0 = new Component();
-                app0.setId(1l);
-                app0.setName("新闻展示");
-                app0.setType(1);
-                app0.setState(0);
-                app0.setMainUrl("");
-                app0.setSort(1);
+                Component newsComponent = new Component();
+                newsComponent.setId(1l);
+                newsComponent.setName("新闻展示");
+                newsComponent.setType(1);
+                newsComponent.setState(0);
+                newsComponent.setMainUrl("");
+                newsComponent.setSort(1);
 
-                componentDao.create(app0);
+                componentDao.create(newsComponent);
 
-                Component app = new Component();
-                app.setId(3l);
-                app.setName("应用导航");
-                app.setType(1);
-                app.setState(0);
-                app.setMainUrl("");
-                app.setSort(3);
+                Component appNavComponent = new Component();
+                appNavComponent.setId(3l);
+                appNavComponent.setName("应用导航");
+                appNavComponent.setType(1);
+                appNavComponent.setState(0);
+                appNavComponent.setMainUrl("");
+                appNavComponent.setSort(3);
 
-                componentDao.create(app);
+                componentDao.create(appNavComponent);
 
                 return null;
             }
         };
 
         // All three inserts run as one ORMLite batch task.
-        componentDao.callBatchTasks(callCreateUser);
+        componentDao.callBatchTasks(callCreateComponent);
     }
 
 }

@@ -20,7 +20,7 @@ import com.minonix.mobile.init.core.IUpgrader;
 public class Upgrade18_94 extends AbstractUpgrade implements IUpgrader
 {
 
-    private Dao<Component, Long> componmentDao = null;
+    private Dao<Component, Long> componentDao = null;
     private Dao<MicroApp,Long> microAppDao = null;
     private Dao<CacheApp,Long> cacheAppDao = null;
 
@@ -29,12 +29,12 @@ public class Upgrade18_94 extends AbstractUpgrade implements IUpgrader
     {
         try
         {
-            componmentDao = DBHelper.getInstance(context).getComponentDao();
+            componentDao = DBHelper.getInstance(context).getComponentDao();
 
-            if(componmentDao!=null){
+            if(componentDao!=null){
                 // Gives component 1 a sort of -1000, below the sort values 1 to 3 seeded in
                 // Initializer.
-                componmentDao.executeRawNoArgs("update t_m_component set sort=-1000 where id=1");
+                componentDao.executeRawNoArgs("update t_m_component set sort=-1000 where id=1");
             }
 
             microAppDao = DBHelper.getInstance(context).getMicroAppDao();

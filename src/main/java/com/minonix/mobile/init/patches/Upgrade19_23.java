@@ -23,7 +23,7 @@ public class Upgrade19_23 extends AbstractUpgrade implements IUpgrader
 {
 
     private Dao<User, Long> userDao = null;
-    private Dao<HomePageArticle, Long> hpDao = null;
+    private Dao<HomePageArticle, Long> homePageArticleDao = null;
 
     @Override
     protected void doUpdate(Context context)
@@ -32,7 +32,7 @@ public class Upgrade19_23 extends AbstractUpgrade implements IUpgrader
         {
             // The user DAO is used only to run raw SQL against the app tables.
             userDao = DBHelper.getInstance(context).getUserDao();  
-            hpDao = DBHelper.getInstance(context).getHomePageArticleDao();
+            homePageArticleDao = DBHelper.getInstance(context).getHomePageArticleDao();
 
             // Both tables are dropped and recreated, which discards their rows. The drop must come
             // first because createTable fails on an existing table.
@@ -44,7 +44,7 @@ public class Upgrade19_23 extends AbstractUpgrade implements IUpgrader
             TableUtils.createTable(
                 DBHelper.getInstance(context).getConnectionSource(), RecoApp.class);
 
-            hpDao.executeRaw("alter table t_m_hparticle add COLUMN articleId BIGINT");
+            homePageArticleDao.executeRaw("alter table t_m_hparticle add COLUMN articleId BIGINT");
 
             // Resets the long stored under HomePage_Time to 0. If the articleId ALTER above fails,
             // this line is skipped.

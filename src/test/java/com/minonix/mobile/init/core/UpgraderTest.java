@@ -204,6 +204,6 @@ public class UpgraderTest {
 	/** DBHelper is a process-wide singleton; each test starts with a new application and database. */
 	private static void resetDbHelper() throws Exception {
 		AppRun.resetDbHelper();
-		assertNull(ReflectionHelpers.getStaticField(DBHelper.class, "_dbHelper"));
+		assertNull(ReflectionHelpers.getStaticField(DBHelper.class, "dbHelper"));
 	}
 }
