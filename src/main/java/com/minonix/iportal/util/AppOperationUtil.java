@@ -1406,8 +1406,8 @@ public class AppOperationUtil {
 		    				if(intentPath.getParams() != null){
 		    					Iterator<String> iter = intentPath.getParams().keySet().iterator();
 								while (iter.hasNext()) {
-									String key = iter.next().toString();
-									intent.putExtra(key, (String) intentPath.getParams().get(key));
+									String key = iter.next();
+									intent.putExtra(key, intentPath.getParams().get(key));
 								}
 		    				}
 		    				JSONObject obj = SettingManager.getValidCode(ctx,app);

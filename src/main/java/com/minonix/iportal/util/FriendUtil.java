@@ -74,7 +74,7 @@ public class FriendUtil {
 		    			// "1" carries new data, "-1" means nothing changed since the stored
 		    			// version, and any other value is an error described in "reason".
 		    			if (result.equals("1")) {
-		    				String _version = response.getString("version");
+		    				String newVersion = response.getString("version");
 		    				List<Friend> friendList = new ArrayList<Friend>();
 		    				List<Group> groupList = new ArrayList<Group>();
 		    	    		JSONArray groups = response.getJSONArray("data");
@@ -124,9 +124,9 @@ public class FriendUtil {
 		    	    		// shared serial queue, so other AsyncTasks cannot delay it. Older
 		    	    		// releases fall back to execute.
 		    	    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-		    	    			new MyInsertFriendGroupDBTask().executeOnExecutor(Executors.newCachedThreadPool(), friendList,groupList,userId+"friend_list_version",_version);
+		    	    			new MyInsertFriendGroupDBTask().executeOnExecutor(Executors.newCachedThreadPool(), friendList,groupList,userId+"friend_list_version",newVersion);
 		    	    		} else {
-		    	    			new MyInsertFriendGroupDBTask().execute(friendList,groupList,userId+"friend_list_version",_version);
+		    	    			new MyInsertFriendGroupDBTask().execute(friendList,groupList,userId+"friend_list_version",newVersion);
 		    	    		}
 
 		    			} else if (result.equals("-1")) { //无新数据

@@ -194,17 +194,17 @@ public class MessageSaveUtil {
 
             QueryBuilder<Conversation, Long> builder = conDao.queryBuilder();
             builder.where().eq("userId", userId).and().eq("targetId", targetId);
-            Conversation _con = conDao.queryForFirst(builder.prepare());
-            if (_con != null && targetId.startsWith("u:")) {
-                _con.setUnReadCount(0);
-            } else if (_con != null && targetId.startsWith("b:")) {
+            Conversation conversation = conDao.queryForFirst(builder.prepare());
+            if (conversation != null && targetId.startsWith("u:")) {
+                conversation.setUnReadCount(0);
+            } else if (conversation != null && targetId.startsWith("b:")) {
                 //业务消息的未读数按未处理的消息计算
                 Dao<Chat, String> chatDao = dbHelper.getChatDao();
-                QueryBuilder<Chat, String> builder1 = chatDao.queryBuilder();
-                List<Chat> rs = builder1.where().eq("myId", userId).and().eq("chatterId", targetId).and().eq("readType", 1).and().eq("isDeal", false).query();
-                _con.setUnReadCount(rs != null ? rs.size() : 0);
+                QueryBuilder<Chat, String> chatBuilder = chatDao.queryBuilder();
+                List<Chat> unhandledChats = chatBuilder.where().eq("myId", userId).and().eq("chatterId", targetId).and().eq("readType", Chat.READTYPE_HANDER).and().eq("isDeal", false).query();
+                conversation.setUnReadCount(unhandledChats != null ? unhandledChats.size() : 0);
             }
-            conDao.createOrUpdate(_con);
+            conDao.createOrUpdate(conversation);
         } catch (SQLException e1) {
             e1.printStackTrace();
         }

@@ -586,16 +586,16 @@ public class SeuMobileUtil {
 	
 	public static void startSecurity(Context context) {
         try {
-            Intent localIntent = new Intent(
+            Intent intent = new Intent(
                     "miui.intent.action.OP_AUTO_START");
-            localIntent.setClassName("com.miui.securitycenter",
+            intent.setClassName("com.miui.securitycenter",
                     "com.miui.permcenter.autostart.AutoStartManagementActivity");
-            localIntent.putExtra("extra_pkgname", context.getPackageName());
+            intent.putExtra("extra_pkgname", context.getPackageName());
             // NEW_TASK lets this start from a non-activity context; if the target screen is
             // absent, the error is only logged.
-            localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            context.startActivity(localIntent);// 打开“自启动”
+            context.startActivity(intent);// 打开“自启动”
              
         } catch (ActivityNotFoundException e) {
             Log.e("startSecurity", "startSecurity");

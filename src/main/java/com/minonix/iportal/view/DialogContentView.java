@@ -104,7 +104,7 @@ public class DialogContentView extends LinearLayout {
 		dialogContent.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Tapping the field while the emotion panel is shown swaps the panel for the
 				// keyboard.
 				if (mPager.getVisibility() == View.VISIBLE) {
@@ -122,10 +122,10 @@ public class DialogContentView extends LinearLayout {
 		dialogContent.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				// The same swap happens when the field gains focus, so it works whether the field
 				// is reached by tap or by focus.
-				if (arg1 && mPager.getVisibility() == View.VISIBLE) {
+				if (hasFocus && mPager.getVisibility() == View.VISIBLE) {
 					SoftInputUtil.openSoftInput(dialogContent);
 					imEmotion.setImageResource(R.drawable.emotion_icon_dialog_msg);
 					mPager.setVisibility(View.GONE);
@@ -209,7 +209,7 @@ public class DialogContentView extends LinearLayout {
 		moreView.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				SoftInputUtil.hideSoftInput(imEmotion);
 				moreListener.moreClick();
 			}
@@ -342,8 +342,8 @@ public class DialogContentView extends LinearLayout {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -505,7 +505,7 @@ public class DialogContentView extends LinearLayout {
 	OnClickListener _sendListener = new OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// The 500-character limit is checked on the trimmed text, but the untrimmed text is
 			// what gets sent. The field is cleared only on send.
 			if (dialogContent.getText().toString().trim().length() > 500) {
@@ -520,7 +520,7 @@ public class DialogContentView extends LinearLayout {
 	OnClickListener _voiceListener = new OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// While a recording is in progress, the voice/text toggle is ignored.
 			if (!DialogNewActivity.isRecording) {
 				if (isVoice) {

@@ -40,67 +40,67 @@ public class CommonActionBar {
 			Drawable bg, String content, int titleTextId, int backId,
 			OnClickListener backClick, int funId, OnClickListener funClick,
 			int moreId, OnClickListener moreClick) {
-		ActionBar localActionBar = actBarCt.getSupportActionBar();
-		localActionBar.setDisplayShowCustomEnabled(true);
+		ActionBar supportActionBar = actBarCt.getSupportActionBar();
+		supportActionBar.setDisplayShowCustomEnabled(true);
 		// Must run before getCustomView, which then returns the view just inflated from layoutId.
-		localActionBar.setCustomView(layoutId);
-		localActionBar.setBackgroundDrawable(bg);
-		localActionBar.setDisplayHomeAsUpEnabled(false);
-		localActionBar.setDisplayUseLogoEnabled(false);
-		localActionBar.setHomeButtonEnabled(false);
-		localActionBar.setDisplayShowHomeEnabled(false);
-		localActionBar.setDisplayShowTitleEnabled(false);
-		View localView = localActionBar.getCustomView();
+		supportActionBar.setCustomView(layoutId);
+		supportActionBar.setBackgroundDrawable(bg);
+		supportActionBar.setDisplayHomeAsUpEnabled(false);
+		supportActionBar.setDisplayUseLogoEnabled(false);
+		supportActionBar.setHomeButtonEnabled(false);
+		supportActionBar.setDisplayShowHomeEnabled(false);
+		supportActionBar.setDisplayShowTitleEnabled(false);
+		View customView = supportActionBar.getCustomView();
 
-		ImageView localImageView = (ImageView) localView.findViewById(backId);
-		localImageView.setOnClickListener(backClick);
+		ImageView backImageView = (ImageView) customView.findViewById(backId);
+		backImageView.setOnClickListener(backClick);
 
-		TextView titleTextView = (TextView) localView
+		TextView titleTextView = (TextView) customView
 				.findViewById(titleTextId);
 		titleTextView.setText(content);
 
-		LinearLayout funLinearLayout = (LinearLayout) localView
+		LinearLayout funLinearLayout = (LinearLayout) customView
 				.findViewById(funId);
 		funLinearLayout.setOnClickListener(funClick);
 
-		ImageView imageView2 = (ImageView) localView.findViewById(moreId);
-		imageView2.setOnClickListener(moreClick);
+		ImageView moreImageView = (ImageView) customView.findViewById(moreId);
+		moreImageView.setOnClickListener(moreClick);
 
 	}
 
 	/**
-	 * Same bar setup for fragment activities. The view under titleIconId shows the ImageRId
+	 * Same bar setup for fragment activities. The view under titleIconId shows the imageResId
 	 * drawable, and btnId and topImgId must name LinearLayouts.
 	 */
 	public void setActionBar(SherlockFragmentActivity actBarCt, int layoutId,
-			Drawable bg, int titleIconId, int ImageRId, int btnTextId,
+			Drawable bg, int titleIconId, int imageResId, int btnTextId,
 			boolean hasTopImg, int btnId, OnClickListener btnClick,
-			int topImgId, OnClickListener ImgClick) {
-		ActionBar localActionBar = actBarCt.getSupportActionBar();
-		localActionBar.setDisplayShowCustomEnabled(true);
-		localActionBar.setCustomView(layoutId);
-		localActionBar.setBackgroundDrawable(bg);
-		localActionBar.setDisplayHomeAsUpEnabled(false);
-		localActionBar.setDisplayUseLogoEnabled(false);
-		localActionBar.setHomeButtonEnabled(false);
-		localActionBar.setDisplayShowHomeEnabled(false);
-		localActionBar.setDisplayShowTitleEnabled(false);
-		View localView = localActionBar.getCustomView();
+			int topImgId, OnClickListener imgClick) {
+		ActionBar supportActionBar = actBarCt.getSupportActionBar();
+		supportActionBar.setDisplayShowCustomEnabled(true);
+		supportActionBar.setCustomView(layoutId);
+		supportActionBar.setBackgroundDrawable(bg);
+		supportActionBar.setDisplayHomeAsUpEnabled(false);
+		supportActionBar.setDisplayUseLogoEnabled(false);
+		supportActionBar.setHomeButtonEnabled(false);
+		supportActionBar.setDisplayShowHomeEnabled(false);
+		supportActionBar.setDisplayShowTitleEnabled(false);
+		View customView = supportActionBar.getCustomView();
 
-		ImageView localImageView = (ImageView) localView
+		ImageView titleIconView = (ImageView) customView
 				.findViewById(titleIconId);
-		localImageView.setImageResource(ImageRId);
+		titleIconView.setImageResource(imageResId);
 
-		LinearLayout backLinearLayout = (LinearLayout) localView
+		LinearLayout backLinearLayout = (LinearLayout) customView
 				.findViewById(btnId);
 		backLinearLayout.setOnClickListener(btnClick);
 
-		LinearLayout topLinearLayout = (LinearLayout) localView
+		LinearLayout topLinearLayout = (LinearLayout) customView
 				.findViewById(topImgId);
-		topLinearLayout.setOnClickListener(ImgClick);
+		topLinearLayout.setOnClickListener(imgClick);
 
 		// The view under btnTextId must be an ImageView; it is the one toggled by hasTopImg.
-		ImageView attentionImageView = (ImageView) localView
+		ImageView attentionImageView = (ImageView) customView
 				.findViewById(btnTextId);
 
 		if (hasTopImg) {
@@ -117,47 +117,47 @@ public class CommonActionBar {
 	 */
 	public ActionBar setActionBar(SherlockFragmentActivity actBarMgr,
 			SeuActionBarView actionBarView, Drawable bg) {
-		ActionBar localActionBar = actBarMgr.getSupportActionBar();
-		localActionBar.setDisplayShowCustomEnabled(true);
-		localActionBar.setBackgroundDrawable(bg);
-		localActionBar.setDisplayHomeAsUpEnabled(false);
-		localActionBar.setDisplayUseLogoEnabled(false);
-		localActionBar.setHomeButtonEnabled(false);
-		localActionBar.setDisplayShowHomeEnabled(false);
-		localActionBar.setCustomView(actionBarView);
-		localActionBar.setDisplayShowTitleEnabled(false);
+		ActionBar supportActionBar = actBarMgr.getSupportActionBar();
+		supportActionBar.setDisplayShowCustomEnabled(true);
+		supportActionBar.setBackgroundDrawable(bg);
+		supportActionBar.setDisplayHomeAsUpEnabled(false);
+		supportActionBar.setDisplayUseLogoEnabled(false);
+		supportActionBar.setHomeButtonEnabled(false);
+		supportActionBar.setDisplayShowHomeEnabled(false);
+		supportActionBar.setCustomView(actionBarView);
+		supportActionBar.setDisplayShowTitleEnabled(false);
 
-		return localActionBar;
+		return supportActionBar;
 
 	}
 
 	public ActionBar setActionBar(SherlockFragmentActivity actBarMgr,
 			SeuActionBarView1 actionBarView, Drawable bg) {
-		ActionBar localActionBar = actBarMgr.getSupportActionBar();
-		localActionBar.setDisplayShowCustomEnabled(true);
-		localActionBar.setBackgroundDrawable(bg);
-		localActionBar.setDisplayHomeAsUpEnabled(false);
-		localActionBar.setDisplayUseLogoEnabled(false);
-		localActionBar.setHomeButtonEnabled(false);
-		localActionBar.setDisplayShowHomeEnabled(false);
-		localActionBar.setCustomView(actionBarView);
-		localActionBar.setDisplayShowTitleEnabled(false);
+		ActionBar supportActionBar = actBarMgr.getSupportActionBar();
+		supportActionBar.setDisplayShowCustomEnabled(true);
+		supportActionBar.setBackgroundDrawable(bg);
+		supportActionBar.setDisplayHomeAsUpEnabled(false);
+		supportActionBar.setDisplayUseLogoEnabled(false);
+		supportActionBar.setHomeButtonEnabled(false);
+		supportActionBar.setDisplayShowHomeEnabled(false);
+		supportActionBar.setCustomView(actionBarView);
+		supportActionBar.setDisplayShowTitleEnabled(false);
 
-		return localActionBar;
+		return supportActionBar;
 
 	}
 
 	public void setActionBar(SherlockActivity actBarMgr,
 			SeuActionBarView actionBarView, Drawable bg) {
-		ActionBar localActionBar = actBarMgr.getSupportActionBar();
-		localActionBar.setDisplayShowCustomEnabled(true);
-		localActionBar.setBackgroundDrawable(bg);
-		localActionBar.setDisplayHomeAsUpEnabled(false);
-		localActionBar.setDisplayUseLogoEnabled(false);
-		localActionBar.setHomeButtonEnabled(false);
-		localActionBar.setDisplayShowHomeEnabled(false);
-		localActionBar.setCustomView(actionBarView);
-		localActionBar.setDisplayShowTitleEnabled(false);
+		ActionBar supportActionBar = actBarMgr.getSupportActionBar();
+		supportActionBar.setDisplayShowCustomEnabled(true);
+		supportActionBar.setBackgroundDrawable(bg);
+		supportActionBar.setDisplayHomeAsUpEnabled(false);
+		supportActionBar.setDisplayUseLogoEnabled(false);
+		supportActionBar.setHomeButtonEnabled(false);
+		supportActionBar.setDisplayShowHomeEnabled(false);
+		supportActionBar.setCustomView(actionBarView);
+		supportActionBar.setDisplayShowTitleEnabled(false);
 
 	}
 
@@ -167,18 +167,18 @@ public class CommonActionBar {
 	 */
 	public ActionBar setActionBar(final SherlockFragmentActivity actBarMgr,
 			String title) {
-		ActionBar localActionBar = actBarMgr.getSupportActionBar();
-		localActionBar.setCustomView(R.layout.actionbar_title_edit);
-		localActionBar.setDisplayShowCustomEnabled(true);
-		localActionBar.setDisplayHomeAsUpEnabled(false);
-		localActionBar.setDisplayUseLogoEnabled(false);
-		localActionBar.setHomeButtonEnabled(false);
-		localActionBar.setDisplayShowHomeEnabled(false);
-		localActionBar.setDisplayShowTitleEnabled(false);
-		View localView = localActionBar.getCustomView();
-		final EditText editTitle = (EditText) localView.findViewById(R.id.title_actionbar_icon_title_edit);
+		ActionBar supportActionBar = actBarMgr.getSupportActionBar();
+		supportActionBar.setCustomView(R.layout.actionbar_title_edit);
+		supportActionBar.setDisplayShowCustomEnabled(true);
+		supportActionBar.setDisplayHomeAsUpEnabled(false);
+		supportActionBar.setDisplayUseLogoEnabled(false);
+		supportActionBar.setHomeButtonEnabled(false);
+		supportActionBar.setDisplayShowHomeEnabled(false);
+		supportActionBar.setDisplayShowTitleEnabled(false);
+		View customView = supportActionBar.getCustomView();
+		final EditText editTitle = (EditText) customView.findViewById(R.id.title_actionbar_icon_title_edit);
 		editTitle.setText(title);
-		final LinearLayout clearLayout = (LinearLayout) localView
+		final LinearLayout clearLayout = (LinearLayout) customView
 				.findViewById(R.id.clear_title);
 		clearLayout.setOnClickListener(new OnClickListener() {
 			@Override
@@ -207,7 +207,7 @@ public class CommonActionBar {
 				clearLayout.setVisibility(View.VISIBLE);
 			}
 		});
-		return localActionBar;
+		return supportActionBar;
 	}
 
 }
