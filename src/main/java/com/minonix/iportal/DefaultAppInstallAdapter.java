@@ -107,9 +107,9 @@ public class DefaultAppInstallAdapter extends BaseAdapter {
                         Dao<MicroApp, Long> appDao;
                         try {
                             appDao = DBHelper.getInstance(mCtx).getMicroAppDao();
-                            MicroApp _app = appDao.queryForId(app.getId());
-                            _app.setDownload(true);
-                            appDao.update(_app);
+                            MicroApp storedApp = appDao.queryForId(app.getId());
+                            storedApp.setDownload(true);
+                            appDao.update(storedApp);
                         } catch (SQLException e) {
                             e.printStackTrace();
                         }

@@ -183,13 +183,13 @@ public class IndexAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return components.get(arg0);
+    public Object getItem(int position) {
+        return components.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return components.get(arg0).getId();
+    public long getItemId(int position) {
+        return components.get(position).getId();
     }
 
     @Override
@@ -257,9 +257,9 @@ public class IndexAdapter extends BaseAdapter {
         TextView textView1;
         TextView textView2;
         TextView textView3;
-        LinearLayout msg_ll1;
-        LinearLayout msg_ll2;
-        LinearLayout msg_ll3;
+        LinearLayout systemMsgLayout;
+        LinearLayout chatMsgLayout;
+        LinearLayout pendingMsgLayout;
 
         RoundCirclePageIndicator mIndicator;
         ViewPager mPager;
@@ -459,12 +459,12 @@ public class IndexAdapter extends BaseAdapter {
             holder.textView1 = (TextView) v.findViewById(R.id.pending_count_system);
             holder.textView2 = (TextView) v.findViewById(R.id.pending_count_chat);
             holder.textView3 = (TextView) v.findViewById(R.id.pending_count_pending);
-            holder.msg_ll1 = (LinearLayout) v.findViewById(R.id.system_msginfo_index);
-            holder.msg_ll2 = (LinearLayout) v.findViewById(R.id.chat_msginfo_index);
-            holder.msg_ll3 = (LinearLayout) v.findViewById(R.id.pending_msginfo_index);
-            holder.msg_ll1.setOnClickListener(msgListener1);
-            holder.msg_ll2.setOnClickListener(msgListener2);
-            holder.msg_ll3.setOnClickListener(msgListener3);
+            holder.systemMsgLayout = (LinearLayout) v.findViewById(R.id.system_msginfo_index);
+            holder.chatMsgLayout = (LinearLayout) v.findViewById(R.id.chat_msginfo_index);
+            holder.pendingMsgLayout = (LinearLayout) v.findViewById(R.id.pending_msginfo_index);
+            holder.systemMsgLayout.setOnClickListener(systemMsgListener);
+            holder.chatMsgLayout.setOnClickListener(chatMsgListener);
+            holder.pendingMsgLayout.setOnClickListener(pendingMsgListener);
             setMsgData(holder);
         } else if (this.getItemViewType(position) == Type_News) {
             v = inflater.inflate(R.layout.index_imageindicator, null);
@@ -694,10 +694,10 @@ public class IndexAdapter extends BaseAdapter {
         // the map as well.
         if (app.getType() == MicroApp.AppType_NativeApk) {
             IntentPath path = AppOperationUtil.getIntentPath(component.getMainUrl());
-            ComponentName component1 = new ComponentName(app.getInstallUrl(), path.getName());
+            ComponentName componentName = new ComponentName(app.getInstallUrl(), path.getName());
             try {
                 Intent intent = new Intent();
-                intent.setComponent(component1);
+                intent.setComponent(componentName);
                 if (path.getParams() != null) {
                     Set<String> set = path.getParams().keySet();
                     Iterator<String> iter = set.iterator();
@@ -1063,7 +1063,7 @@ public class IndexAdapter extends BaseAdapter {
                         } else {
                             Uri packageURI = Uri.parse("package:" + app.getInstallUrl());
                             Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageURI);
-                            mCtx.startActivityForResult(uninstallIntent, 3006);
+                            mCtx.startActivityForResult(uninstallIntent, SettingManager.UninstallActivity_ForResult);
                             uninstallPackage = app.getInstallUrl();
                         }
                     } else if (app.getType() == MicroApp.AppType_URL) {
@@ -1100,7 +1100,7 @@ public class IndexAdapter extends BaseAdapter {
             } else {
                 if (app.isLast()) {
                     Intent intent = new Intent(mCtx, IndexAppAddActivity.class);
-                    mCtx.startActivityForResult(intent, 3008);
+                    mCtx.startActivityForResult(intent, SettingManager.IndexAppAddActivity_ForResult);
                 }
             }
         }
@@ -1156,9 +1156,9 @@ public class IndexAdapter extends BaseAdapter {
                             .eq("state", 1)
                             .query();
                     if (rs != null && rs.size() > 0) {
-                        for (Component _component : rs) {
-                            if (components.contains(_component)) {
-                                components.remove(_component);
+                        for (Component storedComponent : rs) {
+                            if (components.contains(storedComponent)) {
+                                components.remove(storedComponent);
                             }
                         }
                     }
@@ -1234,7 +1234,7 @@ public class IndexAdapter extends BaseAdapter {
     /**
      * Opens the system-message dialog once a user is logged in.
      */
-    private OnClickListener msgListener1 = new OnClickListener() {
+    private OnClickListener systemMsgListener = new OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -1280,7 +1280,7 @@ public class IndexAdapter extends BaseAdapter {
 
     };
 
-    private OnClickListener msgListener2 = new OnClickListener() {
+    private OnClickListener chatMsgListener = new OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -1322,7 +1322,7 @@ public class IndexAdapter extends BaseAdapter {
 
     };
 
-    private OnClickListener msgListener3 = new OnClickListener() {
+    private OnClickListener pendingMsgListener = new OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -1348,7 +1348,7 @@ public class IndexAdapter extends BaseAdapter {
                     SeuMobileUtil.startLoginActivityForResult(mCtx);
                     return;
                 }
-                // Same as msgListener2, but with From_Type 2.
+                // Same as chatMsgListener, but with From_Type 2.
                 MainActivity.From_Type = 2;
                 RadioGroup radioGroup = (RadioGroup) mCtx.findViewById(R.id.radioGroup_footer);
                 RadioButton mRadioButton = (RadioButton) radioGroup.findViewById(R.id.msg_footer);
@@ -1525,7 +1525,7 @@ public class IndexAdapter extends BaseAdapter {
                         } else {
                             Uri packageURI = Uri.parse("package:" + app.getInstallUrl());
                             Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageURI);
-                            mCtx.startActivityForResult(uninstallIntent, 3006);
+                            mCtx.startActivityForResult(uninstallIntent, SettingManager.UninstallActivity_ForResult);
                             uninstallPackage = app.getInstallUrl();
                         }
                     } else if (app.getType() == MicroApp.AppType_URL) {

@@ -161,13 +161,13 @@ public class IndexNoCardAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return components.get(arg0);
+	public Object getItem(int position) {
+		return components.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return components.get(arg0).getId();
+	public long getItemId(int position) {
+		return components.get(position).getId();
 	}
 
 	@Override
@@ -213,9 +213,9 @@ public class IndexNoCardAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int position, View arg1, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		Component component = components.get(position);
-		return generatorView(position, component, arg1);
+		return generatorView(position, component, convertView);
 	}
 
 	private View generatorView(final int position, Component component,
@@ -273,12 +273,12 @@ public class IndexNoCardAdapter extends BaseAdapter {
 			// there and don't reach the list item.
 			holder.mFront.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 				}
 			});
 			holder.mBack.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 				}
 			});
 
@@ -334,15 +334,15 @@ public class IndexNoCardAdapter extends BaseAdapter {
 					.findViewById(R.id.pending_count_chat);
 			holder.textView3 = (TextView) view
 					.findViewById(R.id.pending_count_pending);
-			holder.msg_ll1 = (LinearLayout) view
+			holder.systemMsgLayout = (LinearLayout) view
 					.findViewById(R.id.system_msginfo_index);
-			holder.msg_ll2 = (LinearLayout) view
+			holder.chatMsgLayout = (LinearLayout) view
 					.findViewById(R.id.chat_msginfo_index);
-			holder.msg_ll3 = (LinearLayout) view
+			holder.pendingMsgLayout = (LinearLayout) view
 					.findViewById(R.id.pending_msginfo_index);
-			holder.msg_ll1.setOnClickListener(msgListener1);
-			holder.msg_ll2.setOnClickListener(msgListener2);
-			holder.msg_ll3.setOnClickListener(msgListener3);
+			holder.systemMsgLayout.setOnClickListener(systemMsgListener);
+			holder.chatMsgLayout.setOnClickListener(chatMsgListener);
+			holder.pendingMsgLayout.setOnClickListener(pendingMsgListener);
 			setMsgData(holder);
 		} else if (getItemViewType(position) == Type_News) {
 			view = inflater.inflate(R.layout.index_imageindicator, null);
@@ -680,7 +680,7 @@ public class IndexNoCardAdapter extends BaseAdapter {
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// Only MyHorizontalScrollView handles cover taps; other scroll views ignore them.
 			if (mHolder.mScrollView instanceof MyHorizontalScrollView) {
 				((MyHorizontalScrollView) mHolder.mScrollView).coverClick();
@@ -713,10 +713,10 @@ public class IndexNoCardAdapter extends BaseAdapter {
 		return v.getMeasuredWidth();
 	}
 
-	private View.OnClickListener msgListener1 = new View.OnClickListener() {
+	private View.OnClickListener systemMsgListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			String userJson = SeuMobileUtil.getStringFromSharedPreferences(
 					mCtx, "login_user");
 			// A stored login_user shorter than 2 characters counts as not logged in. A JSON object
@@ -743,10 +743,10 @@ public class IndexNoCardAdapter extends BaseAdapter {
 		}
 	};
 
-	private View.OnClickListener msgListener2 = new View.OnClickListener() {
+	private View.OnClickListener chatMsgListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			String userJson = SeuMobileUtil.getStringFromSharedPreferences(
 					mCtx, "login_user");
 			if (null != userJson && userJson.length() > 1) {
@@ -770,10 +770,10 @@ public class IndexNoCardAdapter extends BaseAdapter {
 		}
 	};
 
-	private View.OnClickListener msgListener3 = new View.OnClickListener() {
+	private View.OnClickListener pendingMsgListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			String userJson = SeuMobileUtil.getStringFromSharedPreferences(
 					mCtx, "login_user");
 			if (null != userJson && userJson.length() > 1) {
@@ -1005,8 +1005,8 @@ public class IndexNoCardAdapter extends BaseAdapter {
 							String filePath = SettingManager
 									.getSettingsManager(mCtx)
 									.getAppDirectory(app.getOrginAppId());
-							File _f = new File(filePath);
-							SeuUtil.clearFiles(_f);
+							File appDir = new File(filePath);
+							SeuUtil.clearFiles(appDir);
 
 							appAdapter.notifyDataSetChanged();
 							notifyDataSetChanged();
@@ -1059,12 +1059,12 @@ public class IndexNoCardAdapter extends BaseAdapter {
 	private AdapterView.OnItemLongClickListener longlistener = new AdapterView.OnItemLongClickListener()
 	{
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-				int arg2, long arg3) {
+		public boolean onItemLongClick(AdapterView<?> parent, View view,
+				int position, long id) {
 			// 删 除
 			boolean result=false;
 			AlertDialog dialog = new AlertDialog.Builder(mCtx).create();
-			final MicroApp app=apps.get(arg2);
+			final MicroApp app=apps.get(position);
 			// The last entry gets no dialog and returns false, so the long press is not consumed.
 			if(app.isLast()){
 				
@@ -1150,9 +1150,9 @@ public class IndexNoCardAdapter extends BaseAdapter {
 		TextView lockText; // 锁定
 		View mBack;
 
-		LinearLayout msg_ll1;
-		LinearLayout msg_ll2;
-		LinearLayout msg_ll3;
+		LinearLayout systemMsgLayout;
+		LinearLayout chatMsgLayout;
+		LinearLayout pendingMsgLayout;
 
 		/**
 		 * While the back panel is shown the cover is visible, so a tap lands on the cover. Pending
@@ -1366,8 +1366,8 @@ public class IndexNoCardAdapter extends BaseAdapter {
 							String filePath = SettingManager
 									.getSettingsManager(mCtx)
 									.getAppDirectory(app.getOrginAppId());
-							File _f = new File(filePath);
-							SeuUtil.clearFiles(_f);
+							File appDir = new File(filePath);
+							SeuUtil.clearFiles(appDir);
 
 							appAdapter.notifyDataSetChanged();
 							notifyDataSetChanged();

@@ -166,13 +166,13 @@ public class IndexNoCardFragment extends SherlockFragment implements XListView.I
 	};
 	public void startFragmentActivity() {
 		Intent intent = new Intent(mCtx, IndexAppAddActivity.class);
-		startActivityForResult(intent, 3008);
+		startActivityForResult(intent, SettingManager.IndexAppAddActivity_ForResult);
 	}
 
 	private boolean fromResult = false;
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == Activity.RESULT_OK && requestCode == 3008) {
+		if (resultCode == Activity.RESULT_OK && requestCode == SettingManager.IndexAppAddActivity_ForResult) {
 			//每次删除、添加后直接重新加载首页，保证与配置页面数据同步
 			loadData();
 			adapter.notifyDataSetChanged();
@@ -517,13 +517,13 @@ public class IndexNoCardFragment extends SherlockFragment implements XListView.I
 				
 				if(convs.size()==0){
 					//没有新消息时，重置各会话的未读数
-					List<Conversation> _rs = convDao.queryForAll();
+					List<Conversation> conversations = convDao.queryForAll();
 					Chat chat = getHelper().getChatDao().queryForId("-1");
 					boolean isDeal=false;
 					if(chat!=null){
 						isDeal = chat.isDeal();
 					}
-					for (Conversation con : _rs) {
+					for (Conversation con : conversations) {
 						if(con.getTargetId().equals("b:0")){
 							if(!isDeal){
 								con.setUnReadCount(1);
@@ -775,9 +775,9 @@ public class IndexNoCardFragment extends SherlockFragment implements XListView.I
 							public void onInstallSuccess() { 
 								installCount++;
 								try {
-									MicroApp _app = appDao.queryForId(app.getId());
-									_app.setDownload(true);
-									appDao.update(_app);
+									MicroApp storedApp = appDao.queryForId(app.getId());
+									storedApp.setDownload(true);
+									appDao.update(storedApp);
 								} catch (Exception e) {
 									e.printStackTrace();
 								} 
@@ -793,8 +793,8 @@ public class IndexNoCardFragment extends SherlockFragment implements XListView.I
 				}else{
 					installCount++;
 					try {
-						CacheApp _app = cacheAppDao.queryForId(app.getId());
-						MicroApp mApp = AppOperationUtil.copyCacheApp2MicroApp(_app);
+						CacheApp storedApp = cacheAppDao.queryForId(app.getId());
+						MicroApp mApp = AppOperationUtil.copyCacheApp2MicroApp(storedApp);
 						mApp.setDownload(false);
 						mApp.setState(1);
 						appDao.createOrUpdate(mApp);

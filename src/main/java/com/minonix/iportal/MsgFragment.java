@@ -22,6 +22,7 @@ import com.minonix.iportal.db.msg.Conversation;
 import com.minonix.iportal.msg.DialogNewActivity;
 import com.minonix.iportal.service.xmpp.Address;
 import com.minonix.iportal.ui.common.CommonActionBar;
+import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.view.SeuActionBarView;
@@ -106,7 +107,7 @@ public class MsgFragment extends SherlockFragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == Activity.RESULT_OK && requestCode == 3002) {
+		if (resultCode == Activity.RESULT_OK && requestCode == SettingManager.LoginActivity_ForResult) {
 			loadData();
 		}
 		super.onActivityResult(requestCode, resultCode, data);

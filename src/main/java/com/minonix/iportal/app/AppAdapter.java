@@ -129,8 +129,8 @@ public class AppAdapter extends BaseAdapter implements DragReorderListAdapter{
                     // 验证文件是否存在
                     boolean exists = (f.exists());
                     if (exists) {
-                        BitmapFactory.Options _options = new BitmapFactory.Options();
-                        Bitmap bitmap = BitmapFactory.decodeFile(url, _options);
+                        BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
+                        Bitmap bitmap = BitmapFactory.decodeFile(url, bitmapOptions);
                         if (bitmap == null) {
                             String iconurl = item.getIconUrl();
                             if (iconurl != null && iconurl.length() != 0) {

@@ -111,7 +111,7 @@ public class AppCategoryActivity extends SherlockFragmentActivity implements
 				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 					@Override
-					public void onCheckedChanged(RadioGroup arg0, int checkId) {
+					public void onCheckedChanged(RadioGroup group, int checkId) {
 						if (checkId == recommendRadio.getId()) {
 							recommendRadio.setTextColor(getResources().getColor(R.color.white_bg));
 							rankRadio.setTextColor(getResources().getColor(R.color.fun_window_pressed));
@@ -143,20 +143,20 @@ public class AppCategoryActivity extends SherlockFragmentActivity implements
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				if (objs != null && objs.size() > 0) {
-					// List positions run one ahead of objs, hence arg2 - 1. Only CacheApp entries
+					// List positions run one ahead of objs, hence position - 1. Only CacheApp entries
 					// open details; the top-app list stored as one entry is skipped.
-					if (objs.get(arg2 - 1) instanceof CacheApp) {
-						CacheApp app = (CacheApp) objs.get(arg2 - 1);
+					if (objs.get(position - 1) instanceof CacheApp) {
+						CacheApp app = (CacheApp) objs.get(position - 1);
 						Intent intent = new Intent(
 								getApplicationContext(),
 								AppDetailActivity.class);
 						intent.putExtra(AppDetailActivity.AppId, app.getId());
 						intent.putExtra(AppDetailActivity.AppName,
 								app.getName());
-						startActivityForResult(intent, 3022);
+						startActivityForResult(intent, SettingManager.AppDetailActivity_ForResult);
 					}
 				}
 			}
@@ -224,12 +224,12 @@ public class AppCategoryActivity extends SherlockFragmentActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Coming back from the detail screen only redraws rows, so changes made there to the
 		// shared app objects show up.
-		if (requestCode == 3022) {
+		if (requestCode == SettingManager.AppDetailActivity_ForResult) {
 			appListViewDelAdapter.notifyDataSetChanged();
 		} else {
 			try {
 				// Reloads the list only when the other screen returns RESULT_OK.
-				if (requestCode == 3002) {
+				if (requestCode == SettingManager.LoginActivity_ForResult) {
 					if (resultCode == RESULT_OK) {
 						if (!isLoading) {
 							objs.clear();
@@ -597,17 +597,17 @@ public class AppCategoryActivity extends SherlockFragmentActivity implements
 			// createOrUpdate overwrites it. Without it, state, index, download and action bar
 			// flags would be lost on every refresh.
 			for (RecoApp app : apps) {
-				RecoApp _app = recoAppDao.queryForId(app.getId());
-				if (_app != null) {
-					if (_app.getState() == 1) {
+				RecoApp storedApp = recoAppDao.queryForId(app.getId());
+				if (storedApp != null) {
+					if (storedApp.getState() == 1) {
 						app.setState(1);
-						if (_app.getIsIndexApp() == 1) {
+						if (storedApp.getIsIndexApp() == 1) {
 							app.setIsIndexApp(1);
 						}
-						if (_app.isDownload()) {
+						if (storedApp.isDownload()) {
 							app.setDownload(true);
 						}
-						if (_app.getHideActionbar() == 1) {
+						if (storedApp.getHideActionbar() == 1) {
 							app.setHideActionbar(1);
 						}
 					}
@@ -651,10 +651,10 @@ public class AppCategoryActivity extends SherlockFragmentActivity implements
 			// Same order rule as the recommend path: read the old row first, then keep its mainUrl
 			// and state 1 in the new object before saving.
 			for (RankApp app : apps) {
-				CacheApp _app = rankAppDao.queryForId(app.getId());
-				if (_app != null) {
-					if (_app.getState() == 1) {
-						app.setMainUrl(_app.getMainUrl());
+				CacheApp storedApp = rankAppDao.queryForId(app.getId());
+				if (storedApp != null) {
+					if (storedApp.getState() == 1) {
+						app.setMainUrl(storedApp.getMainUrl());
 						app.setState(1);
 					}
 				}

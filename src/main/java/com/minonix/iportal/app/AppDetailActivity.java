@@ -100,9 +100,9 @@ public class AppDetailActivity extends SherlockFragmentActivity {
 
 		// 先显示本地缓存的应用，再从服务器取详情
 		try {
-			CacheApp _app = DBHelper.getInstance(this).getCacheAppDao().queryForId(appId);
-			if (_app != null) {
-				showApp(_app);
+			CacheApp cacheApp = DBHelper.getInstance(this).getCacheAppDao().queryForId(appId);
+			if (cacheApp != null) {
+				showApp(cacheApp);
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -132,8 +132,8 @@ public class AppDetailActivity extends SherlockFragmentActivity {
 		}
 	};
 
-	private void showApp(CacheApp _app) {
-		app = _app;
+	private void showApp(CacheApp cacheApp) {
+		app = cacheApp;
 		String url = app.getIconUrl();
 		ImageUtil.showNetWorkRoundImage(url == null ? "" : url, iconView, options);
 		nameView.setText(app.getName());
@@ -177,15 +177,15 @@ public class AppDetailActivity extends SherlockFragmentActivity {
 						if (response != null) {
 							try {
 								if (response.getString("result").equals("1")) {
-									CacheApp _app = JSONObjectUtil.analysisCacheApp(response.getJSONObject("data"));
+									CacheApp cacheApp = JSONObjectUtil.analysisCacheApp(response.getJSONObject("data"));
 									// 保留本地的安装状态
 									if (app != null && app.getState() == 1) {
-										_app.setState(1);
-										_app.setDownload(app.isDownload());
-										_app.setMainUrl(app.getMainUrl());
-										_app.setIsIndexApp(app.getIsIndexApp());
+										cacheApp.setState(1);
+										cacheApp.setDownload(app.isDownload());
+										cacheApp.setMainUrl(app.getMainUrl());
+										cacheApp.setIsIndexApp(app.getIsIndexApp());
 									}
-									showApp(_app);
+									showApp(cacheApp);
 								} else {
 									Toast.makeText(getApplicationContext(), response.getString("reason"),
 											Toast.LENGTH_SHORT).show();

@@ -135,11 +135,11 @@ public class AppListFragment extends SherlockFragment implements XListView.IXLis
 
             @Override
             public void
-            onClick(View arg0) {
+            onClick(View v) {
                 Intent intent = new Intent(mCtx, AppUpdateActivity.class);
                 // 3050 is matched in onActivityResult to refresh the list after the update screen
                 // closes.
-                startActivityForResult(intent, 3050);
+                startActivityForResult(intent, SettingManager.AppUpdateActivity_ForResult);
             }
         });
         gridView = (GridView) view.findViewById(R.id.app_categorys_gridview);
@@ -150,11 +150,11 @@ public class AppListFragment extends SherlockFragment implements XListView.IXLis
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,
-                                    int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view,
+                                    int position, long id) {
 
                 // The grid has no header row, so the position indexes appCategoryData directly.
-                AppCategory appCategory = appCategoryData.get(arg2);
+                AppCategory appCategory = appCategoryData.get(position);
                 Intent intent = new Intent(mCtx, AppCategoryActivity.class);
                 intent.putExtra(AppCategoryActivity.CategoryId, appCategory
                         .getId());
@@ -171,20 +171,20 @@ public class AppListFragment extends SherlockFragment implements XListView.IXLis
         // 设置item的点击事件
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (objs != null && objs.size() > 0) {
                     // The list reports positions one higher than the index into objs, so position
                     // 1 maps to objs[0]. Rows that are not a CacheApp, such as the recommended
                     // block, ignore clicks.
-                    if (objs.get(arg2 - 1) instanceof CacheApp) {
-                        CacheApp app = (CacheApp) objs.get(arg2 - 1);
+                    if (objs.get(position - 1) instanceof CacheApp) {
+                        CacheApp app = (CacheApp) objs.get(position - 1);
                         Intent intent = new Intent(mCtx,
                                 AppDetailActivity.class);
                         intent.putExtra(AppDetailActivity.AppId, app.getId());
                         intent.putExtra(AppDetailActivity.AppName, app.getName());
-                        // 3022 is matched in onActivityResult to refresh the list after the detail
+                        // The request code is matched in onActivityResult to refresh the list after the detail
                         // screen closes.
-                        startActivityForResult(intent, 3022);
+                        startActivityForResult(intent, SettingManager.AppDetailActivity_ForResult);
                     }
                 }
             }
@@ -371,9 +371,9 @@ public class AppListFragment extends SherlockFragment implements XListView.IXLis
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // A return from the detail or update screen refreshes the list whatever the result.
         // Request 3002 refreshes it only on RESULT_OK.
-        if (requestCode == 3022) {
+        if (requestCode == SettingManager.AppDetailActivity_ForResult) {
             appListViewDelAdapter.notifyDataSetChanged();
-        } else if (resultCode == Activity.RESULT_OK && requestCode == 3002) {
+        } else if (resultCode == Activity.RESULT_OK && requestCode == SettingManager.LoginActivity_ForResult) {
             appListViewDelAdapter.notifyDataSetChanged();
         } else if (3050 == requestCode) {
             appListViewDelAdapter.notifyDataSetChanged();
@@ -701,17 +701,17 @@ public class AppListFragment extends SherlockFragment implements XListView.IXLis
             // with state 1, the local main URL and the index, download and hide-action-bar flags
             // are copied onto the incoming object first so they survive.
             for (CacheApp app : apps) {
-                CacheApp _app = appDao.queryForId(app.getId());
-                if (_app != null && _app.getState() == 1) {
+                CacheApp storedApp = appDao.queryForId(app.getId());
+                if (storedApp != null && storedApp.getState() == 1) {
                     app.setState(1);
-                    app.setMainUrl(_app.getMainUrl());
-                    if (_app.getIsIndexApp() == 1) {
+                    app.setMainUrl(storedApp.getMainUrl());
+                    if (storedApp.getIsIndexApp() == 1) {
                         app.setIsIndexApp(1);
                     }
-                    if (_app.isDownload()) {
+                    if (storedApp.isDownload()) {
                         app.setDownload(true);
                     }
-                    if (_app.getHideActionbar() == 1) {
+                    if (storedApp.getHideActionbar() == 1) {
                         app.setHideActionbar(1);
                     }
 

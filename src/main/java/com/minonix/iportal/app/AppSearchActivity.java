@@ -26,6 +26,7 @@ import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
 import com.minonix.iportal.news.NewsSiteSelectActivity;
 import com.minonix.iportal.util.AppOperationUtil;
 import com.minonix.iportal.util.JSONObjectUtil;
+import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.Urls;
@@ -90,7 +91,7 @@ public class AppSearchActivity extends SherlockFragmentActivity {
 
 		searchBack.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -101,12 +102,12 @@ public class AppSearchActivity extends SherlockFragmentActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Only CacheApp entries open the detail page. The request code 3022 must match the
 				// check in onActivityResult.
-				if (appListViewData != null && appListViewData.size() > 0 && appListViewData.get(arg2) instanceof CacheApp) {
-					CacheApp app = (CacheApp) appListViewData.get(arg2);
+				if (appListViewData != null && appListViewData.size() > 0 && appListViewData.get(position) instanceof CacheApp) {
+					CacheApp app = (CacheApp) appListViewData.get(position);
 					Intent intent = new Intent(getApplicationContext(),
 							AppDetailActivity.class);
 					intent.putExtra(AppDetailActivity.AppId, app.getId());
@@ -126,15 +127,15 @@ public class AppSearchActivity extends SherlockFragmentActivity {
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,
-					int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start,
+					int count, int after) {
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				// Runs on every edit, including the setText("") in clearListener, so clearing the
 				// text also hides the clear button.
-				if (arg0.toString().length() > 0) {
+				if (s.toString().length() > 0) {
 					clearsell.setVisibility(View.VISIBLE);
 				} else {
 					clearsell.setVisibility(View.GONE);
@@ -151,9 +152,9 @@ public class AppSearchActivity extends SherlockFragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Coming back from the detail page only redraws the current rows and does not search
 		// again. Request 3002 with RESULT_OK repeats the search with the last searchContent.
-		if (requestCode == 3022) {
+		if (requestCode == SettingManager.AppDetailActivity_ForResult) {
 			appListViewAdapter.notifyDataSetChanged();
-		} else if (requestCode == 3002
+		} else if (requestCode == SettingManager.LoginActivity_ForResult
 				&& resultCode == RESULT_OK) {
 			try {
 				initData();
@@ -201,7 +202,7 @@ public class AppSearchActivity extends SherlockFragmentActivity {
 									JSONArray appArray = response
 											.getJSONArray("data");
 									List<CacheApp> apps = new ArrayList<CacheApp>();
-									List<CacheApp> _apps = new ArrayList<CacheApp>();
+									List<CacheApp> storedApps = new ArrayList<CacheApp>();
 									for (int i = 0; i < appArray.length(); i++) {
 										JSONObject object = appArray
 												.getJSONObject(i);
@@ -209,14 +210,14 @@ public class AppSearchActivity extends SherlockFragmentActivity {
 												.analysisCacheApp(object);
 										apps.add(app);
 									}
-									// If this query fails, _apps stays empty and no search result
+									// If this query fails, storedApps stays empty and no search result
 									// is filtered out.
 									try {
 										appDao = getHelper().getCacheAppDao();
 										QueryBuilder<CacheApp, Long> appBuilder = appDao
 												.queryBuilder();
 										appBuilder.where().eq("state", 1);
-										_apps = appBuilder.query();
+										storedApps = appBuilder.query();
 									} catch (SQLException e) {
 										e.printStackTrace();
 									}
@@ -228,8 +229,8 @@ public class AppSearchActivity extends SherlockFragmentActivity {
 										// locally cached apps with state 1.
 										for (CacheApp app : apps) {
 											boolean state = false;
-											for (CacheApp _app : _apps) {
-												if (app.getId() == _app.getId()) {
+											for (CacheApp storedApp : storedApps) {
+												if (app.getId() == storedApp.getId()) {
 													state = true;
 													break;
 												}
@@ -276,7 +277,7 @@ public class AppSearchActivity extends SherlockFragmentActivity {
 
 	private View.OnClickListener clearListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// The list is cleared too, so stale results never sit under an empty search box.
 			searchEdit.setText("");
 			appListViewData.clear();
@@ -287,7 +288,7 @@ public class AppSearchActivity extends SherlockFragmentActivity {
 	
 	private View.OnClickListener searchListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			listAppFromNet = false;
 			// Trimmed, so input of only spaces counts as empty and sends no request.
 			searchContent = searchEdit.getText().toString().trim();

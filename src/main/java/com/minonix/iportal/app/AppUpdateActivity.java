@@ -16,6 +16,7 @@ import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.MicroApp;
 import com.minonix.iportal.db.app.UpdateApp;
 import com.minonix.iportal.ui.common.CommonActionBar;
+import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuUtil;
 import com.minonix.iportal.view.GifMovieView;
 import com.minonix.iportal.view.SeuActionBarView;
@@ -111,7 +112,7 @@ public class AppUpdateActivity extends SherlockActivity{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The data parameter hides the field; queryDb still fills the field list.
-		if (requestCode == 3002
+		if (requestCode == SettingManager.LoginActivity_ForResult
 				&& resultCode == RESULT_OK) {
 			initData();
 		}

@@ -67,11 +67,11 @@ public class AppUpdateAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View covertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		final UpdateApp item = (UpdateApp) getItem(position);
 		AppUpdateItemHolder itemHolder;
-		View view = covertView;
-		if (covertView == null) {
+		View view = convertView;
+		if (convertView == null) {
 			itemHolder = new AppUpdateItemHolder();
 			view = inflater.inflate(R.layout.item_app_update, null);
 			itemHolder.imageView = (ImageView) view.findViewById(R.id.app_update_img);
@@ -105,7 +105,7 @@ public class AppUpdateAdapter extends BaseAdapter {
 		itemHolder.moreBtnView.setOnClickListener(new View.OnClickListener() {
 			boolean flag = true;
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The flag is kept on the item, not the view, so it survives view recycling.
 				item.setShowNewFunction(!item.isShowNewFunction());
 				notifyDataSetChanged();
@@ -128,7 +128,7 @@ public class AppUpdateAdapter extends BaseAdapter {
 		itemHolder.updateView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Auth types 2, 3 and 5 update without a login. Other auth types need a login user id
 				// other than 0, or the login page opens instead.
 				if (SeuMobileUtil.getLoginUserId(mCtx) == 0

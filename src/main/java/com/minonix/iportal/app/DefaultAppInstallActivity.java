@@ -209,9 +209,9 @@ public class DefaultAppInstallActivity extends Activity {
 					app.setState(1);
 					app.setInstallState(2);
 					try {
-						MicroApp _app = appDao.queryForId(app.getId());
-						_app.setDownload(true);
-						appDao.update(_app);
+						MicroApp storedApp = appDao.queryForId(app.getId());
+						storedApp.setDownload(true);
+						appDao.update(storedApp);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
