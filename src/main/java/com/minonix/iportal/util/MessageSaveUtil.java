@@ -70,7 +70,7 @@ public class MessageSaveUtil {
         if (!isChatting(event.message)) {
             MNotification.getInstance().startNotification(ctx);
         } else {//表示正在chat界面
-            if (event.message.getMessageType() == 0 && event.message.getReadType() == 0) {
+            if (event.message.getMessageType() == Chat.MESSAGE_TYPE_NORMAL && event.message.getReadType() == Chat.READTYPE_NORMAL) {
                 Command command = new Command();
                 command.setMethod("setMessageRead");
                 Map<String, Object> params = new HashMap<String, Object>();
@@ -91,11 +91,11 @@ public class MessageSaveUtil {
         Chat chat = new Chat();
         chat.setId(msg.getId());
         chat.setContent(msg.getContent());
-        chat.setInOut(0);
+        chat.setInOut(Chat.IN);
         chat.setMyId(msg.getTo());
         chat.setChatterId(msg.getFrom());
         chat.setChatterName(msg.getFromName());
-        chat.setDeliverStatus(4);
+        chat.setDeliverStatus(Chat.RECEIVED);
         chat.setTimeStamp(msg.getTimeStamp());
         chat.setContentType(msg.getContentType());
         chat.setMessageType(msg.getMessageType());
@@ -104,7 +104,7 @@ public class MessageSaveUtil {
         chat.setLinkUrl(msg.getLinkUrl());
         chat.setAppHandle(msg.getAppHandle());
         chat.setVersion(new Message.Body(msg.getContent()).getVersion());
-        chat.setDeliverStatus(2);
+        chat.setDeliverStatus(Chat.SENT);
         chat.setReadType(msg.getReadType());
         try {
             Dao<Chat, String> chatDao = dbHelper.getChatDao();
@@ -126,50 +126,50 @@ public class MessageSaveUtil {
         DBHelper dbHelper = DBHelper.getInstance(ctx);
         String targetUserId = msg.getFrom();
         String myId = msg.getTo();
-        Conversation _con = null;
+        Conversation conversation = null;
         try {
             conDao = dbHelper.getConversationDao();
             QueryBuilder<Conversation, Long> builder = conDao.queryBuilder();
             builder.where().eq("userId", myId).and().eq("targetId", targetUserId);
-            _con = conDao.queryForFirst(builder.prepare());
+            conversation = conDao.queryForFirst(builder.prepare());
         } catch (SQLException e1) {
             e1.printStackTrace();
         }
-        if (_con == null) {
+        if (conversation == null) {
 
-            _con = new Conversation();
-            _con.setId(RandomUtils.nextLong());
-            _con.setTargetId(targetUserId);
-            _con.setUserId(myId);
+            conversation = new Conversation();
+            conversation.setId(RandomUtils.nextLong());
+            conversation.setTargetId(targetUserId);
+            conversation.setUserId(myId);
         }
 
-        _con.setTargetName(msg.getFromName());
+        conversation.setTargetName(msg.getFromName());
         String content = "";
-        if (msg.getContentType() == 0) {
+        if (msg.getContentType() == Chat.CONTENT_TYPE_PLAIN_TEXT) {
             content = new Message.Body(msg.getContent()).getText().toString();
-        } else if (msg.getContentType() == 1) {
+        } else if (msg.getContentType() == Chat.CONTENT_TYPE_PHOTO) {
             content = ctx.getResources().getString(R.string.chat_content_type_photo);
-        } else if (msg.getContentType() == 4) {
+        } else if (msg.getContentType() == Chat.CONTENT_TYPE_SOUND) {
             content = ctx.getResources().getString(R.string.chat_content_type_sound);
-        } else if (msg.getContentType() == 7) {
+        } else if (msg.getContentType() == Chat.CONTENT_TYPE_SYSTEM) {
             content = ctx.getResources().getString(R.string.tip_friend_already_system);
         }
-        _con.setMsgContent(content);
-        _con.setMsgTimeStamp(msg.getTimeStamp());
+        conversation.setMsgContent(content);
+        conversation.setMsgTimeStamp(msg.getTimeStamp());
 
         if (isChatting(msg)) {//正在聊天界面时未读数清零
-            _con.setUnReadCount(0);
-            _con.setTimeStamp(msg.getTimeStamp());
+            conversation.setUnReadCount(0);
+            conversation.setTimeStamp(msg.getTimeStamp());
         } else {
-            _con.setUnReadCount(_con.getUnReadCount() + 1);
-            _con.setTimeStamp(msg.getTimeStamp());
+            conversation.setUnReadCount(conversation.getUnReadCount() + 1);
+            conversation.setTimeStamp(msg.getTimeStamp());
         }
         try {
-            conDao.createOrUpdate(_con);
+            conDao.createOrUpdate(conversation);
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return _con;
+        return conversation;
     }
 
     /**

@@ -536,15 +536,15 @@ public class SeuMobileUtil {
 				chat = new Chat();
 				chat.setId("-1");
 			}
-			chat.setMessageType(0);
-			chat.setReadType(0);
-			chat.setInOut(0);
+			chat.setMessageType(Chat.MESSAGE_TYPE_NORMAL);
+			chat.setReadType(Chat.READTYPE_NORMAL);
+			chat.setInOut(Chat.IN);
 			chat.setTimeStamp(System.currentTimeMillis());
 			chat.setChatterId("b:0");
 			chat.setMyId("u:"+ SeuMobileUtil.getLoginUserId(ctx));
 			chat.setBusinessType(1);
-			chat.setAppHandle(0);
-			chat.setContentType(0);
+			chat.setAppHandle(Chat.APPHANDLE_NO);
+			chat.setContentType(Chat.CONTENT_TYPE_PLAIN_TEXT);
 			chat.setContent("{\"version\":\"1.0\",\"text\":\"欢迎使用即时消息！您可以和通讯录中的联系人聊天了！如果对方设置了不接收陌生人消息，您需先申请加为好友，对方同意后就可以开心畅聊了。\",\"attributes\":{}}");
 			chatDao.createOrUpdate(chat);
 			

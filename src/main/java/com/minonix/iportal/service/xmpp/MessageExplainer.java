@@ -6,6 +6,7 @@ import android.util.Log;
 import com.minonix.iportal.broadcast.Command;
 import com.minonix.iportal.broadcast.CommandExecutor;
 import com.minonix.iportal.broadcast.CommandFactory;
+import com.minonix.iportal.db.msg.Chat;
 import com.minonix.iportal.db.msg.Message;
 import com.minonix.iportal.events.BusProvider;
 import com.minonix.iportal.events.ReceiveChatMsgEvent;
@@ -26,7 +27,7 @@ public class MessageExplainer {
 	}
 	
 	public void explainMessage(final Message message, final Context context){
-		if(message.getMessageType() == 2){
+		if(message.getMessageType() == Chat.MESSAGE_TYPE_COMMAND){
 			AsyncUtil.runOnMainThread(new Runnable() {
 				
 				@Override

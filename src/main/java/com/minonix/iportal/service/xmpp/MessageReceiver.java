@@ -9,6 +9,7 @@ import android.util.Log;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.minonix.iportal.db.msg.Chat;
 import com.minonix.iportal.db.msg.Message;
 import com.minonix.iportal.db.user.User;
 import com.minonix.iportal.events.BusProvider;
@@ -84,15 +85,15 @@ public class MessageReceiver extends BroadcastReceiver {
 				message.setContent(msgContent);
 				// Text bodies are read through Message.Body, 1 is shown as a picture and 4 as
 				// voice. Other content types keep "新消息".
-				if (message.getMessageType() == 0) {// 聊天消息
+				if (message.getMessageType() == Chat.MESSAGE_TYPE_NORMAL) {// 聊天消息
 					String contentText = "新消息";
-					if (message.getContentType() == 0) {// 文本消息
+					if (message.getContentType() == Chat.CONTENT_TYPE_PLAIN_TEXT) {// 文本消息
 						Message.Body body = new Message.Body(
 								message.getContent());
 						contentText = body.getText();
-					} else if (message.getContentType() == 1) {// 图片
+					} else if (message.getContentType() == Chat.CONTENT_TYPE_PHOTO) {// 图片
 						contentText = "图片";
-					} else if(message.getContentType() == 4){
+					} else if(message.getContentType() == Chat.CONTENT_TYPE_SOUND){
 						contentText = "语音";
 					}
 
