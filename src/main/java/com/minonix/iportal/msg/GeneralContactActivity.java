@@ -73,7 +73,7 @@ public class GeneralContactActivity extends SherlockActivity {
 	/**
 	 * 加好友
 	 */
-	private View.OnClickListener rightListener = new View.OnClickListener() {
+	private View.OnClickListener addFriendListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -89,7 +89,7 @@ public class GeneralContactActivity extends SherlockActivity {
 	/**
 	 * 从“群发通知”的“编辑通知”这个页面跳进此页面的右角按钮
 	 */
-	private View.OnClickListener rightListener2 = new View.OnClickListener() {
+	private View.OnClickListener confirmListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -280,13 +280,13 @@ public class GeneralContactActivity extends SherlockActivity {
 		builder.centerViewOptions(0, null);
 		builder.centerTextViewOptions("常用联系人", 0);
 		if (fromType == 0) {
-			builder.rightViewOptions(R.drawable.app_bg, rightListener);
+			builder.rightViewOptions(R.drawable.app_bg, addFriendListener);
 			builder.rightImageViewOptions(R.drawable.addfriend);
 		}
-		// When both conditions hold, these calls come after the add-friend ones, so rightListener2
+		// When both conditions hold, these calls come after the add-friend ones, so confirmListener
 		// is the listener set last.
 		if (fromSource == 1) {
-			builder.rightViewOptions(R.drawable.app_bg, rightListener2);
+			builder.rightViewOptions(R.drawable.app_bg, confirmListener);
 			builder.rightTextViewOptions("确定", 0);
 		}
 		builder.actionBarBackgroundOptions(R.drawable.actionbar_bg_msg);

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class ContactAdapter extends BaseAdapter {
     private LayoutInflater mInflater;
     private Context ctx;
-    private List<ContactItem> _list;
+    private List<ContactItem> list;
     private DisplayImageOptions options;
     private long myId = 0l;
 
@@ -48,7 +48,7 @@ public class ContactAdapter extends BaseAdapter {
     public ContactAdapter(Context context, List<ContactItem> list,
                           DisplayImageOptions options, String idsnames,long myId) {
         this.ctx = context;
-        this._list = list;
+        this.list = list;
         mInflater = LayoutInflater.from(ctx);
         this.idsNames = idsnames;
         this.options = options;
@@ -121,7 +121,7 @@ public class ContactAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return _list.size();
+        return list.size();
     }
 
     @Override
@@ -129,7 +129,7 @@ public class ContactAdapter extends BaseAdapter {
         // Department is type 1 and person is type 0. Values must stay below getViewTypeCount, and
         // convertView reuse depends on this split so that a recycled view always has the matching
         // layout and Holder.
-        return _list.get(position).isDept() ? 1 : 0;
+        return list.get(position).isDept() ? 1 : 0;
     }
 
     @Override
@@ -140,7 +140,7 @@ public class ContactAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position) {
 
-        return _list.get(position);
+        return list.get(position);
     }
 
     @Override

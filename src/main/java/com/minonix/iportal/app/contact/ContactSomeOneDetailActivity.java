@@ -33,6 +33,7 @@ import com.minonix.iportal.service.xmpp.Address;
 import com.minonix.iportal.ui.common.UICommonUtil;
 import com.minonix.iportal.util.FriendUtil;
 import com.minonix.iportal.util.NetWorkHelper;
+import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
@@ -172,9 +173,9 @@ public class ContactSomeOneDetailActivity extends Activity {
 		btLayout = (LinearLayout) findViewById(R.id.contact_some_one_bt_layout);
 		plusGenBt = (TextView) findViewById(R.id.contact_some_one_add_general);
 		titleLayout = (LinearLayout) findViewById(R.id.contactsomeone_title_layout);
-		ImgScrollView sv = (ImgScrollView) findViewById(R.id.contact_some_one_scroll_view);
-		sv.smoothScrollTo(0, 0);
-		sv.setViewGroup(titleLayout);				
+		ImgScrollView scrollView = (ImgScrollView) findViewById(R.id.contact_some_one_scroll_view);
+		scrollView.smoothScrollTo(0, 0);
+		scrollView.setViewGroup(titleLayout);				
 		// The alpha byte 00 makes the title bar start fully transparent over the header image.
 		titleLayout.setBackgroundColor(Color.parseColor("#002659af"));
 		titleNameView = (TextView) this.findViewById(R.id.contactsomeone_name_textview);
@@ -193,7 +194,7 @@ public class ContactSomeOneDetailActivity extends Activity {
 		
 		TextView contactSomeOneName = (TextView) this.findViewById(R.id.contact_some_one_self_intro15_name);
 		contactSomeOneName.setLayoutParams(new LinearLayout.LayoutParams((int) (contactSomeOneName.getTextSize() + 1) * 4,LinearLayout.LayoutParams.WRAP_CONTENT));
-		sv.setTitleChangeListener(new ImgScrollView.TitleChangeListener() {
+		scrollView.setTitleChangeListener(new ImgScrollView.TitleChangeListener() {
 			int nameY = 0;
 			int titleY = 0;
 			boolean first = true;
@@ -530,7 +531,7 @@ public class ContactSomeOneDetailActivity extends Activity {
 			Intent intent = new Intent(ContactSomeOneDetailActivity.this,MoreOperationAboutFriendActivity.class);
 			intent.putExtra("fromActivity", fromActivity);
 			intent.putExtra("userId", userId);
-			startActivityForResult(intent, 3036);
+			startActivityForResult(intent, SettingManager.MoreOperationAboutFriendActivity_ForResult);
 		}
 
 	};
@@ -686,7 +687,7 @@ public class ContactSomeOneDetailActivity extends Activity {
 
 	private View.OnClickListener generalOperationListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// Toggles the favourite state. The server answers with the full favourite list, which
 			// replaces the stored preference.
 			if(generalContacterAddedTag){
@@ -703,7 +704,7 @@ public class ContactSomeOneDetailActivity extends Activity {
 	private View.OnClickListener addFriendListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// Acts only while not a friend. When already a friend, the click does nothing.
 			if(!isFriend){
 				Intent intent=new Intent(getApplicationContext(),MsgFriendsAddConfirmActivity.class);
@@ -791,7 +792,7 @@ public class ContactSomeOneDetailActivity extends Activity {
 			intent.putExtra("userId", contaterId);
 			intent.putExtra("remark",remarkContent);
 			intent.putExtra("fromType", "user");
-			startActivityForResult(intent, 3003);
+			startActivityForResult(intent, SettingManager.ContactMarkEditActivity_ForResult);
 		}
 	};
 	/**
@@ -1349,7 +1350,7 @@ public class ContactSomeOneDetailActivity extends Activity {
 		if(resultCode == RESULT_OK) {
 			// A blank or whitespace-only remark shows the placeholder. The untrimmed text is still
 			// kept as remarkContent.
-			if (requestCode == 3003) {
+			if (requestCode == SettingManager.ContactMarkEditActivity_ForResult) {
 				if (data != null && data.getStringExtra("remark") != null) {
 					if (data.getStringExtra("remark").trim().equals("")) {
 						remarkContentView.setText("设置备注");
@@ -1359,7 +1360,7 @@ public class ContactSomeOneDetailActivity extends Activity {
 					remarkContent = data.getStringExtra("remark");
 				}
 			}
-			if (requestCode == 3036){
+			if (requestCode == SettingManager.MoreOperationAboutFriendActivity_ForResult){
 				if (data != null){
 					// relationChangeTag is read by onCreate to hide the more-option button.
 					// onCreate(null) then rebuilds the whole screen from the original intent
@@ -1369,7 +1370,7 @@ public class ContactSomeOneDetailActivity extends Activity {
 				onCreate(null);
 			}
 			// Request 3021 only reloads the contact lists.
-			if(requestCode == 3021){
+			if(requestCode == SettingManager.ContactSomeOneActivity_editself_ForResult){
 				initListViewsData();
 			}
 		} 
@@ -1419,7 +1420,7 @@ public class ContactSomeOneDetailActivity extends Activity {
 	class  ReadDataTask extends AsyncTask<Object, Integer, Set<String>>{
 
 		@Override
-		protected Set<String> doInBackground(Object... arg0) {
+		protected Set<String> doInBackground(Object... params) {
 			Set<String> nativeSet = new HashSet<String>();
 			try {
 				

@@ -33,6 +33,7 @@ import com.minonix.iportal.msg.MsgFriendsAddActivity;
 import com.minonix.iportal.msg.MsgGroupManageActivity;
 import com.minonix.iportal.ui.common.CommonActionBar;
 import com.minonix.iportal.ui.common.CommonProgressDialog;
+import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
@@ -89,7 +90,7 @@ public class MoreOperationAboutFriendActivity extends SherlockActivity {
                 // The editor starts from the remark currently shown, trimmed.
                 markIntent.putExtra("remark", remarkTextview.getText().toString().trim());
                 markIntent.putExtra("userId", friend.getId());
-                startActivityForResult(markIntent, 3003);
+                startActivityForResult(markIntent, SettingManager.ContactMarkEditActivity_ForResult);
             }
         }
     };
@@ -100,7 +101,7 @@ public class MoreOperationAboutFriendActivity extends SherlockActivity {
             // The current group is passed so the group picker can show it. The picker's answer
             // arrives in onActivityResult under request code 3007.
             markIntent.putExtra("groupId", groupId);
-            startActivityForResult(markIntent, 3007);
+            startActivityForResult(markIntent, SettingManager.MsgGroupManageActivity_ForResult);
         }
     };
     private View.OnClickListener deleteListener = new View.OnClickListener() {
@@ -181,9 +182,9 @@ public class MoreOperationAboutFriendActivity extends SherlockActivity {
 
         seuBuilder.centerTextViewOptions("更多", 0);
         seuBuilder.actionBarBackgroundOptions(R.drawable.actionbar_bg_app);
-        SeuActionBarView myactionBarView = new SeuActionBarView(this, null);
-        myactionBarView.init(seuBuilder);
-        CommonActionBar.getInstance().setActionBar(this, myactionBarView, getResources().getDrawable(R.drawable.actionbar_bg_app));
+        SeuActionBarView actionBarView = new SeuActionBarView(this, null);
+        actionBarView.init(seuBuilder);
+        CommonActionBar.getInstance().setActionBar(this, actionBarView, getResources().getDrawable(R.drawable.actionbar_bg_app));
     }
 
     @Override
@@ -191,14 +192,14 @@ public class MoreOperationAboutFriendActivity extends SherlockActivity {
         if (resultCode == Activity.RESULT_OK) {
             // Only the label is updated here. The remark editor receives the user id, and the code
             // here writes nothing to the database.
-            if (requestCode == 3003) {       //设置备注
+            if (requestCode == SettingManager.ContactMarkEditActivity_ForResult) {       //设置备注
                 if (datas != null) {
                     String remark = datas.getStringExtra("remark");
                     remarkTextview.setText(remark);
                 }
             }
 
-            if (requestCode == 3007) {
+            if (requestCode == SettingManager.MsgGroupManageActivity_ForResult) {
                 // A move is sent only once the friend has loaded and has a non-zero userId.
                 if (friend != null && friend.getUserId() != 0) {
                         // If the result carries no groupId, the friend is moved to group 0.

@@ -37,6 +37,7 @@ import com.minonix.iportal.db.user.Friend;
 import com.minonix.iportal.db.user.User;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
 import com.minonix.iportal.msg.MsgFriendsAddConfirmActivity;
+import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
@@ -182,7 +183,7 @@ public class SearchContactActivity extends Activity {
 					intent.putExtra("user", id);
 					// Request code 3030 is matched in onActivityResult, which reloads the
 					// common-contact list in case it was changed there.
-					startActivityForResult(intent, 3030);
+					startActivityForResult(intent, SettingManager.ContactSomeOneDetailActivity_ForResult);
 				}
 			}
 		});
@@ -533,7 +534,7 @@ public class SearchContactActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The key combines the login user id, the same form addGeneralContactToNet writes with
 		// myId.
-		if (resultCode == RESULT_OK && requestCode == 3030) {
+		if (resultCode == RESULT_OK && requestCode == SettingManager.ContactSomeOneDetailActivity_ForResult) {
 			idsNames = SeuMobileUtil.getStringFromSharedPreferences(getApplicationContext(), "general_contact"+SeuMobileUtil.getLoginUserId(getApplicationContext()));
 			srAdapter.notifyDataSetChanged();
 		}
