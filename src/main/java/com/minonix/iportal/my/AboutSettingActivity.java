@@ -201,8 +201,8 @@ public class AboutSettingActivity extends SherlockActivity {
 									AlertDialog dialog = new AlertDialog.Builder(AboutSettingActivity.this).create();
 									dialog.setTitle("提示");
 									dialog.setMessage("发现新版本，版本号：" + newVersion + "，是否更新？");
-									dialog.setButton(AlertDialog.BUTTON_POSITIVE, "确定", editDiaologListener);
-									dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "取消", editDiaologListener);
+									dialog.setButton(AlertDialog.BUTTON_POSITIVE, "确定", editDialogListener);
+									dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "取消", editDialogListener);
 									// shows the dialog
 									if (!isFinishing())
 										dialog.show();
@@ -237,7 +237,7 @@ public class AboutSettingActivity extends SherlockActivity {
 		});
 	}
 
-	private DialogInterface.OnClickListener editDiaologListener = new DialogInterface.OnClickListener() {
+	private DialogInterface.OnClickListener editDialogListener = new DialogInterface.OnClickListener() {
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {

@@ -110,7 +110,7 @@ public class AboutUsActivity extends SherlockActivity {
 		secretView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (secretCount >= 6) {
 					checkForSecretUpdate();
 					secretCount = 0;
@@ -170,8 +170,8 @@ public class AboutUsActivity extends SherlockActivity {
 									AlertDialog dialog = new AlertDialog.Builder(AboutUsActivity.this).create();
 									dialog.setTitle("提示");
 									dialog.setMessage("发现新版本，版本号：" + newVersion + "，是否更新？");
-									dialog.setButton(AlertDialog.BUTTON_POSITIVE, "确定", editDiaologListener);
-									dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "取消", editDiaologListener);
+									dialog.setButton(AlertDialog.BUTTON_POSITIVE, "确定", editDialogListener);
+									dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "取消", editDialogListener);
 									// shows the dialog
 									dialog.show();
 								}
@@ -196,7 +196,7 @@ public class AboutUsActivity extends SherlockActivity {
 		});
 	}
 
-	private DialogInterface.OnClickListener editDiaologListener = new DialogInterface.OnClickListener() {
+	private DialogInterface.OnClickListener editDialogListener = new DialogInterface.OnClickListener() {
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {

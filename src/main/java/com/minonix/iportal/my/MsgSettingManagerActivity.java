@@ -266,14 +266,14 @@ public class MsgSettingManagerActivity extends SherlockActivity {
 					String info = "";
 					try {
 						if (response.getString("result").equals("1")) {
-							String _receiveConfig = response.getJSONObject("data").getString("receiveConfig");
+							String receiveConfig = response.getJSONObject("data").getString("receiveConfig");
 							// This maps the server value back to the toggle using the same
 							// inversion as the listener. With scope 1, "1" checks it and "0"
 							// unchecks it. With another scope, "1" unchecks it and "0" checks it.
 							// Any other value leaves the toggle as it is.
 							if (receScope == 1) {
-								if (_receiveConfig != null && !_receiveConfig.equals("0")) {
-									if (_receiveConfig.equals("1")) {
+								if (receiveConfig != null && !receiveConfig.equals("0")) {
+									if (receiveConfig.equals("1")) {
 										// The flag must be set before setChecked. The listener
 										// runs synchronously when the state actually changes, and
 										// it reads the flag at that moment.
@@ -284,8 +284,8 @@ public class MsgSettingManagerActivity extends SherlockActivity {
 									receMsgBtn.setChecked(false);
 								}
 							} else {
-								if (_receiveConfig != null && !_receiveConfig.equals("0")) {
-									if (_receiveConfig.equals("1")) {
+								if (receiveConfig != null && !receiveConfig.equals("0")) {
+									if (receiveConfig.equals("1")) {
 										receMsgBtn.setChecked(false);
 									}
 								} else {

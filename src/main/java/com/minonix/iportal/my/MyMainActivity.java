@@ -46,6 +46,7 @@ import com.minonix.iportal.ui.common.CommonActionBar;
 import com.minonix.iportal.ui.common.CommonProgressDialog;
 import com.minonix.iportal.util.ContactUtilNew;
 import com.minonix.iportal.util.ImageUtil;
+import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
@@ -82,7 +83,7 @@ public class MyMainActivity extends SherlockActivity {
     private View msgView;
     private TextView hasMsgTipView;
     private TextView hasVersionView;
-    private TextView hasVersionView1;
+    private TextView contentHasVersionView;
     private TextView hasErrorLogView;
     private RelativeLayout sendLoglayout;
     private TextView currentVersionView;
@@ -169,7 +170,7 @@ public class MyMainActivity extends SherlockActivity {
         aboutView.setOnClickListener(aboutSettingListener);
 
         hasVersionView = (TextView) findViewById(R.id.my_hasNew_updateApp);
-        hasVersionView1 = (TextView) findViewById(R.id.content_hasNew_updateApp);
+        contentHasVersionView = (TextView) findViewById(R.id.content_hasNew_updateApp);
 
         backView = (RelativeLayout) findViewById(R.id.my_back);
         backView.setOnClickListener(backlistener);
@@ -218,10 +219,10 @@ public class MyMainActivity extends SherlockActivity {
         String sudy_version = SeuMobileUtil.getStringFromSharedPreferences(this, "sudy_version");
         if (sudy_version != null && sudy_version.equals("1")) {
             hasVersionView.setVisibility(View.VISIBLE);
-            hasVersionView1.setVisibility(View.VISIBLE);
+            contentHasVersionView.setVisibility(View.VISIBLE);
         } else {
             hasVersionView.setVisibility(View.GONE);
-            hasVersionView1.setVisibility(View.GONE);
+            contentHasVersionView.setVisibility(View.GONE);
         }
 
         // 从其他地方进入我
@@ -470,11 +471,11 @@ public class MyMainActivity extends SherlockActivity {
     	
         if(resultCode == Activity.RESULT_OK) {
             // 登录界面返回
-            if(requestCode == 3002) {
+            if(requestCode == SettingManager.LoginActivity_ForResult) {
                 this.onCreate(null);
             }
             // 返回用户界面
-            if(requestCode == 3028) {
+            if(requestCode == SettingManager.UserDetailActivity_ForResult) {
             	Log.e("UserDetailActivity_ForResult", "注销成功");
             	ImageUtil.showNetWorkRoundImage("drawable://2130837880", userHeadView, options);
                 this.onCreate(null);
@@ -530,7 +531,7 @@ public class MyMainActivity extends SherlockActivity {
             if(!isLogin) {
             	SeuMobileUtil.startLoginActivityForResult(MyMainActivity.this);
             } else {
-                startActivityForResult(intent, 3028);
+                startActivityForResult(intent, SettingManager.UserDetailActivity_ForResult);
             }
         }
     };
@@ -591,7 +592,7 @@ public class MyMainActivity extends SherlockActivity {
         }
     };
 
-    private DialogInterface.OnClickListener editDiaologListener = new DialogInterface.OnClickListener() {
+    private DialogInterface.OnClickListener editDialogListener = new DialogInterface.OnClickListener() {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
@@ -652,8 +653,8 @@ public class MyMainActivity extends SherlockActivity {
                                     AlertDialog dialog = new AlertDialog.Builder(MyMainActivity.this).create();
                                     dialog.setTitle("提示");
                                     dialog.setMessage("发现新版本，版本号：" + newVersion + "，是否更新？");
-                                    dialog.setButton(AlertDialog.BUTTON_POSITIVE, "确定", editDiaologListener);
-                                    dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "取消", editDiaologListener);
+                                    dialog.setButton(AlertDialog.BUTTON_POSITIVE, "确定", editDialogListener);
+                                    dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "取消", editDialogListener);
                                     dialog.show();
                                 }
                             } else {

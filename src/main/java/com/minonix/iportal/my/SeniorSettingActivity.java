@@ -21,6 +21,7 @@ import com.minonix.iportal.lock.LockRegisterActivity;
 import com.minonix.iportal.lock.LockSettingActivity;
 import com.minonix.iportal.ui.common.CommonActionBar;
 import com.minonix.iportal.ui.common.CommonProgressDialog;
+import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.SeuUtil;
 import com.minonix.iportal.view.SeuActionBarView;
@@ -63,7 +64,7 @@ public class SeniorSettingActivity extends SherlockActivity {
 		hpSetView = (RelativeLayout) findViewById(R.id.my_hp_setting);
 		hpSetView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(SeniorSettingActivity.this,ComponmentConfigActivity.class);
 				startActivity(intent);
 			}
@@ -96,7 +97,7 @@ public class SeniorSettingActivity extends SherlockActivity {
 		indexAppRowsNumView.setText(SeuMobileUtil.getIndexAppRows(getApplicationContext())+"");
 		indexAppRowsView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent abIntent = new Intent(getApplicationContext(), UserIndexAppRowsEditActivity.class);
 				abIntent.putExtra("indexAppRows", indexAppRowsNumView.getText().toString());
 				// Request code 3040 is matched in onActivityResult to re-read the saved row count.
@@ -115,7 +116,7 @@ public class SeniorSettingActivity extends SherlockActivity {
 			v.setVisibility(View.VISIBLE);
 			deviceManageView.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(SeniorSettingActivity.this,UserDeviceManageActivity.class);
 					if (!isLogin) {
 						SeuMobileUtil.startLoginActivityForResult(SeniorSettingActivity.this);
@@ -180,7 +181,7 @@ public class SeniorSettingActivity extends SherlockActivity {
 
 	private View.OnClickListener settingListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if (!isLogin) {
 				SeuMobileUtil.startLoginActivityForResult(SeniorSettingActivity.this);
 			} else {
@@ -195,7 +196,7 @@ public class SeniorSettingActivity extends SherlockActivity {
 	 */
 	private View.OnClickListener gestureLockSettingListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if (!isLogin) {
 				SeuMobileUtil.startLoginActivityForResult(SeniorSettingActivity.this);
 			} else {
@@ -265,7 +266,7 @@ public class SeniorSettingActivity extends SherlockActivity {
 		// Only RESULT_OK results are handled. For 3002, onCreate is re-run with a null bundle,
 		// which re-reads login_user and rebuilds every view and listener.
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 3002) {
+			if (requestCode == SettingManager.LoginActivity_ForResult) {
 				onCreate(null);
 			}
 			if (requestCode == 3040) {

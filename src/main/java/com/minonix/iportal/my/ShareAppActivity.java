@@ -35,7 +35,7 @@ public class ShareAppActivity extends SherlockActivity{
 		clientUrl = this.getResources().getString(R.string.client_url);
 		shareView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ClipboardManager clip= (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 				// setText replaces whatever was on the clipboard with the URL.
 				clip.setText(clientUrl);
@@ -74,14 +74,14 @@ public class ShareAppActivity extends SherlockActivity{
 	
 	private View.OnClickListener backListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			finish();
 		}
 	};
 	
 	private View.OnClickListener rightListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			Intent sendIntent = new Intent();
 			// ACTION_SEND is started directly without a chooser, so the system decides how the
 			// receiving app is picked.

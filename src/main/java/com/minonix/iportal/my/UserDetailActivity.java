@@ -18,6 +18,7 @@ import com.minonix.iportal.app.contact.ContactDefaultTelEditActivity;
 import com.minonix.iportal.app.contact.ContactSomeOneItem;
 import com.minonix.iportal.ui.common.CommonActionBar;
 import com.minonix.iportal.util.ExitUtil;
+import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.ShowHeadUtil;
 import com.minonix.iportal.util.SystemConfigUtil;
@@ -150,15 +151,15 @@ public class UserDetailActivity extends SherlockActivity {
 			if ("mobilePhone".equals(item.getId())) {
 				Intent intent = new Intent(UserDetailActivity.this, UserPhoneEditActivity.class);
 				intent.putExtra("mobilePhone", item.getContent());
-				startActivityForResult(intent, 3001);
+				startActivityForResult(intent, SettingManager.UserPhoneEditActivity_ForResult);
 			} else if ("ContactTel".equals(item.getId())) {
 				Intent intent = new Intent(UserDetailActivity.this, ContactDefaultTelEditActivity.class);
 				intent.putExtra("defaultTel", item.getContent());
-				startActivityForResult(intent, 3025);
+				startActivityForResult(intent, SettingManager.ContactDefaultTelEditActivity_ForResult);
 			} else if ("Email".equals(item.getId())) {
 				Intent intent = new Intent(UserDetailActivity.this, UserEmailEditActivity.class);
 				intent.putExtra("email", item.getContent());
-				startActivityForResult(intent, 3010);
+				startActivityForResult(intent, SettingManager.UserEmailEditActivity_ForResult);
 			}
 		}
 	};
@@ -208,7 +209,7 @@ public class UserDetailActivity extends SherlockActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 修改默认电话成功后，新号码存入 login_user
-		if (resultCode == Activity.RESULT_OK && requestCode == 3025) {
+		if (resultCode == Activity.RESULT_OK && requestCode == SettingManager.ContactDefaultTelEditActivity_ForResult) {
 			try {
 				JSONObject obj = new JSONObject(SeuMobileUtil.getStringFromSharedPreferences(getApplicationContext(), "login_user"));
 				obj.put("telephone", data.getStringExtra("defaultTel"));
@@ -218,7 +219,7 @@ public class UserDetailActivity extends SherlockActivity {
 			}
 		}
 		// 修改手机、默认电话或邮箱成功后，login_user 已更新
-		if (resultCode == Activity.RESULT_OK && (requestCode == 3001 || requestCode == 3025 || requestCode == 3010)) {
+		if (resultCode == Activity.RESULT_OK && (requestCode == SettingManager.UserPhoneEditActivity_ForResult || requestCode == SettingManager.ContactDefaultTelEditActivity_ForResult || requestCode == SettingManager.UserEmailEditActivity_ForResult)) {
 			initView();
 		}
 	}

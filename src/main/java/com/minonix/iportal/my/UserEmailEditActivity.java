@@ -146,7 +146,7 @@ public class UserEmailEditActivity extends SherlockActivity {
 									SeuMobileUtil.putStringFromSharedPreferences(getApplicationContext(), "login_user", obj.toString());
 									// -1 is Activity.RESULT_OK, which tells the caller the change
 									// was saved.
-									UserEmailEditActivity.this.setResult(-1, null);
+									UserEmailEditActivity.this.setResult(RESULT_OK, null);
 									finish();
 							} else {
 								SeuLogUtil.error(UserPhoneEditActivity.class.getName(), response.getString("reason"));

@@ -29,6 +29,7 @@ import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
 import com.minonix.iportal.ui.common.CommonActionBar;
 import com.minonix.iportal.ui.common.CommonProgressDialog;
 import com.minonix.iportal.util.ImageUtil;
+import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
@@ -114,8 +115,8 @@ public class UserFeedBackActivity extends SherlockFragmentActivity {
 		feedbackAddPhoto.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				//只有在最后一张是“+”，且点击“+”的时候，才触发添加图片的功能
 				if(position==dataList.size()-1 && dataList.get(dataList.size()-1).getThumbUrl().equals("2130837889"))
 				{
@@ -127,7 +128,7 @@ public class UserFeedBackActivity extends SherlockFragmentActivity {
 					else
 					{
 						Intent intent  = new Intent(UserFeedBackActivity.this,SelectArticlePicWindow.class);
-						startActivityForResult(intent, 1000);
+						startActivityForResult(intent, SettingManager.PHOTO_SELECTED_WITH_DATA);
 					}
 				}				
 			}
@@ -458,9 +459,9 @@ public class UserFeedBackActivity extends SherlockFragmentActivity {
 		protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 			super.onActivityResult(requestCode, resultCode, intent);
 			//获取返回数据 。
-			if(resultCode == -1){
+			if(resultCode == RESULT_OK){
 				// 1000 is the request code used when the picker is started.
-				if(requestCode == 1000){
+				if(requestCode == SettingManager.PHOTO_SELECTED_WITH_DATA){
 					if (intent != null) {
 
 						String thumbUrl = null;

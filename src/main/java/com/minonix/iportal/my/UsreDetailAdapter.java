@@ -40,18 +40,18 @@ public class UsreDetailAdapter extends BaseAdapter {
         return list.size();
     }
 
-    public Object getItem(int arg0) {
-        return list.get(arg0);
+    public Object getItem(int position) {
+        return list.get(position);
     }
 
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // Ids are plain positions, so they change whenever the list changes.
-        return arg0;
+        return position;
     }
 
-    public View getView(int arg0, View convertView, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         View view;
-        final ContactSomeOneItem item = (ContactSomeOneItem) getItem(arg0);
+        final ContactSomeOneItem item = (ContactSomeOneItem) getItem(position);
         ViewHolder holder;
         if (convertView == null) {
             view = inflater.inflate(R.layout.item_my_userdetail_phone, null);

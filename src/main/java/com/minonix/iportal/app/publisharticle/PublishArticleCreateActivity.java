@@ -136,8 +136,8 @@ public class PublishArticleCreateActivity extends SherlockFragmentActivity {
 		}
 		articleContent = (EditText) findViewById(R.id.article_content);
 		// Both fields share one watcher, so tvHasChange reflects whichever field changed last.
-		articleTitle.addTextChangedListener(tw);
-		articleContent.addTextChangedListener(tw);
+		articleTitle.addTextChangedListener(textWatcher);
+		articleContent.addTextChangedListener(textWatcher);
 
 		articleCreatePhoto = (GridView) findViewById(R.id.article_create_photo);
 		// Must run before the adapter is built, so the placeholder exists as the last cell.
@@ -173,7 +173,7 @@ public class PublishArticleCreateActivity extends SherlockFragmentActivity {
 				if (position == dataList.size() - 1) {
 					startActivityForResult(new Intent(
 							PublishArticleCreateActivity.this,
-							SelectArticlePicWindow.class), 1000);
+							SelectArticlePicWindow.class), SettingManager.PHOTO_SELECTED_WITH_DATA);
 				}
 			}
 		});
@@ -225,8 +225,8 @@ public class PublishArticleCreateActivity extends SherlockFragmentActivity {
 	 * 点击完成按钮
 	 */
 	private View.OnClickListener rightListener = new View.OnClickListener() {
-		public void onClick(View arg0) {
-			SoftInputUtil.hideSoftInput(arg0);
+		public void onClick(View v) {
+			SoftInputUtil.hideSoftInput(v);
 			if (checkIsNull()) {
 				Intent intent = new Intent(PublishArticleCreateActivity.this,
 						SaveArticleMenuWindow.class);
@@ -292,8 +292,8 @@ public class PublishArticleCreateActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// -1 is Activity.RESULT_OK. Cancelled results are ignored.
-		if (resultCode == -1) {
-			if (requestCode == 1000) {
+		if (resultCode == RESULT_OK) {
+			if (requestCode == SettingManager.PHOTO_SELECTED_WITH_DATA) {
 				// Both extras are required. A result missing either one adds nothing.
 				if (data != null && data.getStringExtra("thumbUrl") != null
 						&& data.getStringExtra("realUrl") != null) {
@@ -405,7 +405,7 @@ public class PublishArticleCreateActivity extends SherlockFragmentActivity {
 			params.put("articleId", article.getId() + "");
 		}
 		// Every callback clears isClicking so "完成" works again.
-		SudyJsonHttpResponseHandler h = new SudyJsonHttpResponseHandler() {
+		SudyJsonHttpResponseHandler responseHandler = new SudyJsonHttpResponseHandler() {
 
 			@Override
 			public void onCancel() {
@@ -505,7 +505,7 @@ public class PublishArticleCreateActivity extends SherlockFragmentActivity {
 				super.onFinish();
 			}
 		};
-		RequestHandle handler = SeuHttpClient.getClient().post(url, params, h);
+		RequestHandle handler = SeuHttpClient.getClient().post(url, params, responseHandler);
 		progressDialog = CommonProgressDialog.createCommonProgressDialog(this,
 				null, "", handler);
 	}
@@ -614,7 +614,7 @@ public class PublishArticleCreateActivity extends SherlockFragmentActivity {
 		}
 	}
 
-	private TextWatcher tw = new TextWatcher() {
+	private TextWatcher textWatcher = new TextWatcher() {
 
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
