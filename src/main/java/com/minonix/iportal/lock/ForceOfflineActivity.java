@@ -67,7 +67,7 @@ public class ForceOfflineActivity extends Activity {
 	private View.OnClickListener exitListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// Ignores repeated taps while the exit cleanup is still running. The flag is reset
 			// only when the cleanup reports done.
 			if (!isExiting) {
@@ -95,7 +95,7 @@ public class ForceOfflineActivity extends Activity {
 	private View.OnClickListener reloginListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if (!isRelogining) {
 				offlineLayout.setVisibility(View.GONE);
 				isRelogining = true;

@@ -177,14 +177,14 @@ public class LockLoginActivity extends Activity {
 	 */
 	private View.OnClickListener anonyVisitListener = new View.OnClickListener() {		
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			anonyVisit();						
 		}
 	};
 	
 	private View.OnClickListener forgetLockListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			reLogin();
 			
 		}

@@ -134,7 +134,7 @@ public class LockSettingActivity extends SherlockActivity {
 	
 	private View.OnClickListener changeGestureLockListener = new View.OnClickListener() {		
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			Intent intent = new Intent(LockSettingActivity.this, LockRegisterActivity.class);
 			startActivity(intent);
 			overridePendingTransition(R.anim.push_bottom_in, R.anim.hold);			

@@ -300,10 +300,10 @@ public class ContactUtilNew {
         }
 
         @Override
-        protected String doInBackground(Object... arg0) {
+        protected String doInBackground(Object... params) {
 
             // The downloaded response file from the HTTP handler.
-            File file = (File) arg0[0];
+            File file = (File) params[0];
 
             JSONParser parser = new JSONParser();
             Reader in = null;
@@ -484,9 +484,9 @@ public class ContactUtilNew {
          * changes are applied.
          */
         @Override
-        protected String doInBackground(Object... arg0) {
+        protected String doInBackground(Object... params) {
 
-            File file = (File) arg0[0];
+            File file = (File) params[0];
 
             JSONParser parser = new JSONParser();
             Reader in = null;

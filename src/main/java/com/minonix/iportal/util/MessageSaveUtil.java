@@ -472,8 +472,8 @@ public class MessageSaveUtil {
 
     static class MyInsertConversationDBTask extends AsyncTask<Object, Integer, List<Conversation>> {
         @Override
-        protected List<Conversation> doInBackground(Object... arg0) {
-            List<Conversation> convs = (List<Conversation>) arg0[0];
+        protected List<Conversation> doInBackground(Object... params) {
+            List<Conversation> convs = (List<Conversation>) params[0];
             try {
                 insertConversationDB(convs);
             } catch (Exception e) {

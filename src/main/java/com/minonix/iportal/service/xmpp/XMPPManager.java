@@ -181,15 +181,15 @@ public class XMPPManager {
                 }
 
                 @Override
-                public void reconnectionFailed(Exception arg0) {
+                public void reconnectionFailed(Exception e) {
                 }
 
                 @Override
-                public void reconnectingIn(int arg0) {
+                public void reconnectingIn(int seconds) {
                 }
 
                 @Override
-                public void connectionClosedOnError(Exception arg0) {
+                public void connectionClosedOnError(Exception e) {
                     beginSpy();
                 }
 
