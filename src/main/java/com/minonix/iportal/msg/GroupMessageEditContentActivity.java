@@ -17,6 +17,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.loopj.android.http.RequestParams;
 import com.minonix.iportal.app.contact.ContactItem;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
+import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.Urls;
@@ -65,7 +66,7 @@ public class GroupMessageEditContentActivity extends SherlockActivity {
 				Intent intent = new Intent(GroupMessageEditContentActivity.this, GeneralContactActivity.class);
 				intent.putExtra("fromType", "1");
 				intent.putExtra("fromSource", 1);
-				startActivityForResult(intent, 3047);
+				startActivityForResult(intent, SettingManager.GroupMessageEditContentActivity_ForResult);
 			}
 		});
 		loadSent();

@@ -360,15 +360,15 @@ public class SeuMobileUtil {
 	public static void startLoginActivityForResult(Activity activity) {
 		// Request code 3002 for a normal login; the dialog variant uses 3045. Callers match
 		// results on these values.
-		startLoginActivityForResult(activity, 3002);
+		startLoginActivityForResult(activity, SettingManager.LoginActivity_ForResult);
 	}
 
 	public static void startLoginActivityForResult(SherlockFragment fragment) {
-		startLoginActivityForResult(fragment, 3002);
+		startLoginActivityForResult(fragment, SettingManager.LoginActivity_ForResult);
 	}
 
 	public static void startLoginActivityForResultToDialog(Activity activity) {
-		startLoginActivityForResult(activity, 3045);
+		startLoginActivityForResult(activity, SettingManager.LoginActivity_ForResult_ToDialog);
 	}
 
 	private static void startLoginActivityForResult(Activity activity, int code) {
