@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J04: leaving the last guide page opens MainActivity, and the next start skips the guide. */
+/** Leaving the last guide page opens MainActivity, and the next start skips the guide. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideActivityTest {
 

@@ -46,8 +46,8 @@ import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J19: the home tab shows the carousel of the stand-in's articles, the message card's counts and the
- * app grid; pulling down reloads the articles. J20: a first start installs the default apps the
+ * The home tab shows the carousel of the stand-in's articles, the message card's counts and the
+ * app grid; pulling down reloads the articles. A first start installs the default apps the
  * stand-in lists and turns their cards on.
  */
 @RunWith(RobolectricTestRunner.class)

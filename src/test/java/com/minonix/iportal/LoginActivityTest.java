@@ -36,10 +36,10 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * J07 password login: the right password signs in and stores the user, a wrong one shows the 20001
+ * Password login: the right password signs in and stores the user, a wrong one shows the 20001
  * message, an empty field is refused before any request; the other refusals of the login endpoint.
- * J09 the login-info page of a first login: its "success" logs in again, "reLogin" clears the password.
- * J10 the YiBan sign-on's user data and token log in as "yiban".
+ * The login-info page of a first login: its "success" logs in again, "reLogin" clears the password.
+ * The YiBan sign-on's user data and token log in as "yiban".
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J08 web login (loginType OAuth): the login page's answer hands its session cookies to
+ * Web login (loginType OAuth): the login page's answer hands its session cookies to
  * myLoginJsCall.closeWindow, which signs the app in; a page of another host can't.
  */
 @RunWith(RobolectricTestRunner.class)

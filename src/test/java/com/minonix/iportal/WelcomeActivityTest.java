@@ -35,8 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J01 the splash routes by the stored state, J02 the update offered by the stand-in is downloaded,
- * J03 crash reports are uploaded at the next start.
+ * The splash routes by the stored state, the update offered by the stand-in is downloaded,
+ * Crash reports are uploaded at the next start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
@@ -187,7 +187,7 @@ public class WelcomeActivityTest {
 		Thread crashing = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				throw new IllegalStateException("boom-J03");
+				throw new IllegalStateException("boom-crash-report");
 			}
 		});
 		crashing.start();
@@ -205,7 +205,7 @@ public class WelcomeActivityTest {
 		}, 8000));
 		JSONArray logs = server.data.getJSONArray("errorLogs");
 		assertEquals(1, logs.length());
-		assertTrue(logs.getJSONObject(0).getString("remark").contains("boom-J03"));
+		assertTrue(logs.getJSONObject(0).getString("remark").contains("boom-crash-report"));
 	}
 
 	@Test

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18: WidgetActivity shows the widget WidgetClassLoader builds from the widgets.jar of app 123, installed from the store. */
+/** WidgetActivity shows the widget WidgetClassLoader builds from the widgets.jar of app 123, installed from the store. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetActivityTest {
 

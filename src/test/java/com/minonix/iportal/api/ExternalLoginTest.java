@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J16 another app asks to sign in with the portal account: it gets the signed-in user's ids, or the login comes first. */
+/** Another app asks to sign in with the portal account: it gets the signed-in user's ids, or the login comes first. */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalLoginTest {
 	private Context ctx;

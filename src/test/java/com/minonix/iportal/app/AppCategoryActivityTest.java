@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** J24: the category screen's recommend and rank tabs list the category's apps. */
+/** The category screen's recommend and rank tabs list the category's apps. */
 @RunWith(RobolectricTestRunner.class)
 public class AppCategoryActivityTest {
 	private PortalServer server;

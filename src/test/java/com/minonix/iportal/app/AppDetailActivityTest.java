@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J26 details and comments, J27 installing a local HTML app, J28 opening a local HTML, a built-in and a
+ * Details and comments, installing a local HTML app, opening a local HTML, a built-in and a
  * native app from their details.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J30: the 应用 tab's my-apps grid reorders and deletes an app; uninstalling removes its files and rows. */
+/** The 应用 tab's my-apps grid reorders and deletes an app; uninstalling removes its files and rows. */
 @RunWith(RobolectricTestRunner.class)
 public class AppFragmentTest {
 	private PortalServer server;

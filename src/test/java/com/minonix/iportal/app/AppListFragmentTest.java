@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J23: the app store lists the catalogue's categories and a page of apps; load more adds the next page. */
+/** The app store lists the catalogue's categories and a page of apps; load more adds the next page. */
 @RunWith(RobolectricTestRunner.class)
 public class AppListFragmentTest {
 	private PortalServer server;

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J25: search finds apps by name; an empty result empties the list and says so; installed apps are left out. */
+/** Search finds apps by name; an empty result empties the list and says so; installed apps are left out. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSearchActivityTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J29: a newer version at the stand-in shows in the update list, and updating replaces the files. */
+/** A newer version at the stand-in shows in the update list, and updating replaces the files. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
 	private PortalServer server;

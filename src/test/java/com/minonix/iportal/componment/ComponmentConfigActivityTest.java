@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J21: the card manager removes, adds and reorders cards, and the home tab follows. */
+/** The card manager removes, adds and reorders cards, and the home tab follows. */
 @RunWith(RobolectricTestRunner.class)
 public class ComponmentConfigActivityTest {
 	private Context ctx;

@@ -33,9 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J11 unlock: the right pattern opens the main screen, five wrong ones clear the lock and the
- * session and go to the login screen. J12 a pattern drawn twice is stored (and the refusals).
- * J13 the switch rewrites openClose.
+ * Unlock: the right pattern opens the main screen, five wrong ones clear the lock and the
+ * session and go to the login screen. A pattern drawn twice is stored (and the refusals).
+ * The switch rewrites openClose.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {

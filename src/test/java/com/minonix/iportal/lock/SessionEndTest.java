@@ -35,8 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J14 log-out ("anonymous visit" on the lock screen): the user, the user tables and the cookies
- * are cleared and the phone is unbound at the stand-in. J15 the forced-offline command shows the
+ * Log-out ("anonymous visit" on the lock screen): the user, the user tables and the cookies
+ * are cleared and the phone is unbound at the stand-in. The forced-offline command shows the
  * notice; its re-login clears the session and leads to a new sign-in.
  */
 @RunWith(RobolectricTestRunner.class)

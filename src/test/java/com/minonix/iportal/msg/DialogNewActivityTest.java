@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
- * J39: the chat screen sends text, photos and voice to a second user connected to the IM stand-in and
+ * The chat screen sends text, photos and voice to a second user connected to the IM stand-in and
  * shows what that user sends.
  */
 @RunWith(RobolectricTestRunner.class)

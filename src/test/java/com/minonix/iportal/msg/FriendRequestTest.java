@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J37: a friend request is sent, shows up as incoming for the other user and is accepted. */
+/** A friend request is sent, shows up as incoming for the other user and is accepted. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendRequestTest {
 	private PortalServer server;

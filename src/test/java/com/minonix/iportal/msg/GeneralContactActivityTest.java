@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J35: a contact added as general contact from the card lists in the general contacts and is removed there. */
+/** A contact added as general contact from the card lists in the general contacts and is removed there. */
 @RunWith(RobolectricTestRunner.class)
 public class GeneralContactActivityTest {
 	private PortalServer server;

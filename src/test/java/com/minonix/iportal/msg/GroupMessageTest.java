@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J41: a group notice to picked receivers reaches the stand-in and lists among the sent notices. */
+/** A group notice to picked receivers reaches the stand-in and lists among the sent notices. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMessageTest {
 	private PortalServer server;

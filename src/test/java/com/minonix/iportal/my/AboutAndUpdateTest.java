@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J44: the update check shows the stand-in's newer version; seven taps on the about screen's title switch debug mode. */
+/** The update check shows the stand-in's newer version; seven taps on the about screen's title switch debug mode. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutAndUpdateTest {
 	private PortalServer server;

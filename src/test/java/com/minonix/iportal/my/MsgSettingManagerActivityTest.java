@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J45: each message-setting switch is saved at the stand-in and read back when the screen opens again. */
+/** Each message-setting switch is saved at the stand-in and read back when the screen opens again. */
 @RunWith(RobolectricTestRunner.class)
 public class MsgSettingManagerActivityTest {
 	private PortalServer server;

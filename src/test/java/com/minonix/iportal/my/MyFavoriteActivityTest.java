@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J49 (favourites): the user's favourites are listed from the stand-in, open their article, and a long press cancels one. */
+/** The user's favourites are listed from the stand-in, open their article, and a long press cancels one. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFavoriteActivityTest {
 	private PortalServer server;

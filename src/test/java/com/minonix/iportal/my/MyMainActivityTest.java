@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J43: the "我" screen shows the signed-in user and its rows lead where they say; logged out it asks to log in. */
+/** The "我" screen shows the signed-in user and its rows lead where they say; logged out it asks to log in. */
 @RunWith(RobolectricTestRunner.class)
 public class MyMainActivityTest {
 	private PortalServer server;

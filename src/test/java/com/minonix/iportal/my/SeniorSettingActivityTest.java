@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J46: clearing the cache empties the cache folders; the home-rows choice is stored and shown. */
+/** Clearing the cache empties the cache folders; the home-rows choice is stored and shown. */
 @RunWith(RobolectricTestRunner.class)
 public class SeniorSettingActivityTest {
 	private Context ctx;

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J49 (profile): the user detail shows the signed-in user, opens the phone and e-mail editors, and logs out with RESULT_OK. */
+/** The user detail shows the signed-in user, opens the phone and e-mail editors, and logs out with RESULT_OK. */
 @RunWith(RobolectricTestRunner.class)
 public class UserDetailActivityTest {
 	private PortalServer server;
@@ -92,7 +92,7 @@ public class UserDetailActivityTest {
 		assertNull(shadowOf(detail).getNextStartedActivity());
 	}
 
-	/** J36: the default-phone row opens its editor; the number saved at the stand-in shows on the row and in the stored user. */
+	/** The default-phone row opens its editor; the number saved at the stand-in shows on the row and in the stored user. */
 	@Test
 	public void editsTheDefaultPhone() throws Exception {
 		UserDetailActivity detail = Robolectric.buildActivity(UserDetailActivity.class).setup().get();

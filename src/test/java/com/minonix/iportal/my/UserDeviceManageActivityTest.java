@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J49 (devices): the account's devices are listed with this one marked, and another one can be removed. */
+/** The account's devices are listed with this one marked, and another one can be removed. */
 @RunWith(RobolectricTestRunner.class)
 public class UserDeviceManageActivityTest {
 	private PortalServer server;

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J47: a valid e-mail and phone are saved at the stand-in and in the stored user; an invalid one is refused with its message. */
+/** A valid e-mail and phone are saved at the stand-in and in the stored user; an invalid one is refused with its message. */
 @RunWith(RobolectricTestRunner.class)
 public class UserEditActivityTest {
 	private PortalServer server;

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J48: feedback with two photos reaches the stand-in with its zip; an empty text is refused. */
+/** Feedback with two photos reaches the stand-in with its zip; an empty text is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class UserFeedBackActivityTest {
 	private PortalServer server;

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J22: the home app rows setting stores 1 to 9, refuses 10 and more with its message, and stores 2 for an empty field. */
+/** The home app rows setting stores 1 to 9, refuses 10 and more with its message, and stores 2 for an empty field. */
 @RunWith(RobolectricTestRunner.class)
 public class UserIndexAppRowsEditActivityTest {
 	private Context ctx;

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J51: the article page loads its comment rules, a comment is stored and listed, favouriting asks a
+ * The article page loads its comment rules, a comment is stored and listed, favouriting asks a
  * logged-out reader to log in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J50: the site tree descends into a category site and a site's child sites; a site opens its news. */
+/** The site tree descends into a category site and a site's child sites; a site opens its news. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsSiteSelectActivityTest {
 	private PortalServer server;

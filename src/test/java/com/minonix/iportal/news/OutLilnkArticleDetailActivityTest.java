@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J52: the out-link viewer loads its URL, again each time it comes back. */
+/** The out-link viewer loads its URL, again each time it comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class OutLilnkArticleDetailActivityTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J50: a site's columns and each column's articles; an article opens its page. */
+/** A site's columns and each column's articles; an article opens its page. */
 @RunWith(RobolectricTestRunner.class)
 public class TempNewsMainActivityTest {
 	private PortalServer server;

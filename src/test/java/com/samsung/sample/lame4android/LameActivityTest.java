@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J42: a recording (16 kHz mono 16-bit PCM, as AudioRecord gives it) is encoded to MP3 by the
+ * A recording (16 kHz mono 16-bit PCM, as AudioRecord gives it) is encoded to MP3 by the
  * native encoder. Needs target/native/libmp3lame.so (stubs/lame/build.sh) on java.library.path.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J31: opening the address book syncs departments and users from the stand-in and lists them. */
+/** Opening the address book syncs departments and users from the stand-in and lists them. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactActivityTest {
 	private PortalServer server;

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J32: the contact card shows a user's public attributes and stores a remark. */
+/** The contact card shows a user's public attributes and stores a remark. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactSomeOneDetailActivityTest {
 	private PortalServer server;

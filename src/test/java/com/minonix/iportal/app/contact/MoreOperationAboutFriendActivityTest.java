@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J33: moving a friend to another group and deleting a friend change the stand-in and the local tables. */
+/** Moving a friend to another group and deleting a friend change the stand-in and the local tables. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreOperationAboutFriendActivityTest {
 	private PortalServer server;

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J34: typing a name (characters or pinyin) or a phone number lists the matching contacts, a blank
+ * Typing a name (characters or pinyin) or a phone number lists the matching contacts, a blank
  * key lists all, and the remote search finds a user the address book does not hold (a blank key is not sent).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J53: a new article with a photo is published to the stand-in and shows in its folder, editing an
+ * A new article with a photo is published to the stand-in and shows in its folder, editing an
  * article saves its new title, an empty title is refused.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J06: a download that was cut off goes on from where its file ends (a Range request). */
+/** A download that was cut off goes on from where its file ends (a Range request). */
 @RunWith(RobolectricTestRunner.class)
 public class FileDownMngrTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J05: the local server the application starts (127.0.0.1:3388) opens the component a page names
+ * The local server the application starts (127.0.0.1:3388) opens the component a page names
  * and answers in JSONP.
  */
 @RunWith(RobolectricTestRunner.class)

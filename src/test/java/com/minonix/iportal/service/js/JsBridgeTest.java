@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J17 the JS bridge of the app's web views: each service answers a page's exec call (Ajax through
+ * The JS bridge of the app's web views: each service answers a page's exec call (Ajax through
  * the stand-in, Window open/close, News detail, Phone/Message intents, User detail, Location,
  * Photo, Log); a page in an app's window may use only the capabilities its app was granted.
  */

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J40: pushes arrive as broadcasts: a chat push is notified, any other type is stored. */
+/** Pushes arrive as broadcasts: a chat push is notified, any other type is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageReceiverTest {
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J38: the IM connection of a signed-in user, its commands and the server's commands. */
+/** The IM connection of a signed-in user, its commands and the server's commands. */
 @RunWith(RobolectricTestRunner.class)
 public class XMPPManagerTest {
 

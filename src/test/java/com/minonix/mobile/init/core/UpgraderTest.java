@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J54: the local schema is built on a fresh install and brought up to date on an upgrade, at
+ * The local schema is built on a fresh install and brought up to date on an upgrade, at
  * start (WelcomeActivity.onCreate calls Upgrader.init).
  */
 @RunWith(RobolectricTestRunner.class)
