@@ -390,7 +390,7 @@ public class LoginActivity extends SherlockActivity {
 	}
 
 	@SuppressWarnings("deprecation")
-	public void synCookies(Context context, String url, String cookies) {
+	public void syncCookies(Context context, String url, String cookies) {
 		CookieSyncManager.createInstance(context);
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);

@@ -90,13 +90,13 @@ public class Token{
 	 */
 	public void resumeToken(){
 		if (isExpired()){
-			doResumeT();
+			doResumeToken();
 		}
 	}
 	
 	private Context ctx;
 	
-	private void doResumeT(){
+	private void doResumeToken(){
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -60,11 +60,11 @@ public class FileDownMngr {
 
     private List<ProgressChange> listeners = new ArrayList<>();
 
-    public void addListenner(ProgressChange progressChange) {
+    public void addListener(ProgressChange progressChange) {
         listeners.add(progressChange);
     }
 
-    public void removeListenner(ProgressChange progressChange) {
+    public void removeListener(ProgressChange progressChange) {
         listeners.remove(progressChange);
     }
 

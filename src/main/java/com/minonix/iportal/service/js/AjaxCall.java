@@ -132,8 +132,8 @@ public class AjaxCall implements JsCall {
         Response(HttpResponse resp) throws ParseException, IOException {
             this.status = resp.getStatusLine().getStatusCode();
             this.statusLine = resp.getStatusLine().toString();
-            Header headrs[] = resp.getAllHeaders();
-            for (Header header : headrs) {
+            Header[] allHeaders = resp.getAllHeaders();
+            for (Header header : allHeaders) {
                 headers.put(header.getName(), header.getValue());
             }
             HttpEntity entity = resp.getEntity();

@@ -36,7 +36,7 @@ public class XMPPManager {
     private Context context;
     private ConnecitonState netReceiver;
     private volatile boolean isConnecting;
-    private volatile boolean stoped;
+    private volatile boolean stopped;
     private XMPPConnection connection;
     private volatile SpyThread spyThread;
 
@@ -64,7 +64,7 @@ public class XMPPManager {
     void start0() {
         disconnect();
 
-        stoped = false;
+        stopped = false;
         if (!this.isConnected()) {
             if (netReceiver == null) {
                 IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
@@ -108,7 +108,7 @@ public class XMPPManager {
             try {
                 User user = SeuMobileUtil.getCurrentUser();
                 if (user == null) {
-                    stoped = true;
+                    stopped = true;
                     return;
                 }
                 if (isConnected() || isConnecting)
@@ -116,7 +116,7 @@ public class XMPPManager {
                 isConnecting = true;
                 config();
 
-                connectAndlogin();
+                connectAndLogin();
 
                 // 关闭老的连接
                 XMPPConnection conn = INSTANCE.connection;
@@ -132,7 +132,7 @@ public class XMPPManager {
             }
         }
 
-        private void connectAndlogin() throws XMPPException {
+        private void connectAndLogin() throws XMPPException {
             xmppConnection.connect();
             // smack只在连接建立后才接受连接监听
             addConnectionListener();
@@ -316,8 +316,8 @@ public class XMPPManager {
         public void run() {
             try {
                 Thread.currentThread().setName("XMPPSpyThread");
-                int defalteTime = 300000;
-                while (!stoped && !isConnected()) {
+                int defaultSleepTime = 300000;
+                while (!stopped && !isConnected()) {
 
                     retries++;
                     if (retries < 5) {
@@ -325,7 +325,7 @@ public class XMPPManager {
                     } else if (retries < 20)
                         sleepTime = 15000;
                     else
-                        sleepTime = defalteTime;
+                        sleepTime = defaultSleepTime;
 
                     new Connection().init();
                     try {
@@ -363,7 +363,7 @@ public class XMPPManager {
      * 断开连接
      */
     public void disconnect() {
-        stoped = true;
+        stopped = true;
         if (connection != null) {
             XMPPConnection conn = connection;
             connection = null;
@@ -390,12 +390,12 @@ public class XMPPManager {
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo info = connectivityManager.getActiveNetworkInfo();
                 if (info != null && info.isAvailable()) {
-                    stoped = false;
+                    stopped = false;
                     String name = info.getTypeName();
                     SeuLogUtil.debug("ConnecitonState", "网络状态已经改变，当前网络名称：" + name);
                     beginSpy();
                 } else {
-                    stoped = true;
+                    stopped = true;
                     SeuLogUtil.debug("ConnecitonState", "网络状态已经改变，没有可用网络");
                 }
             }
