@@ -249,8 +249,7 @@ public class IndexAdapter extends BaseAdapter {
      * convertView is not used. Rows come from viewCache, keyed by component id.
      */
     private View generatorView(int position, Component component, View convertView) {
-        View v = generatorPreView(position, component);
-        return v;
+        return generatorPreView(position, component);
     }
 
     public static class IndexHolder {
@@ -513,7 +512,7 @@ public class IndexAdapter extends BaseAdapter {
 
             constructUrlParams(component, new OnGetParamMapSuccess() {
                 @Override
-                public void onSucess(boolean result, ParameterMap pMap) {
+                public void onSuccess(boolean result, ParameterMap pMap) {
                     if (result) {
                         String url = component.getMainUrl();
                         // Appends the parameters to any existing query. For example, ".../page"
@@ -630,7 +629,7 @@ public class IndexAdapter extends BaseAdapter {
     }
 
     private interface OnGetParamMapSuccess {
-        void onSucess(boolean result, ParameterMap pMap);
+        void onSuccess(boolean result, ParameterMap pMap);
     }
 
     /**
@@ -647,7 +646,7 @@ public class IndexAdapter extends BaseAdapter {
                 // types reuse a stored code while it is valid and within one day, and fetch a new
                 // one otherwise.
                 if (app.getAuthType() == 2) {
-                    success.onSucess(true, constructUrlParams(app, component));
+                    success.onSuccess(true, constructUrlParams(app, component));
                 } else {
                     boolean needRequest = true;
                     if (SettingManager.containsValidCode(mCtx, app) && DateUtil.isInOneDay(mCtx, app)) {
@@ -656,27 +655,27 @@ public class IndexAdapter extends BaseAdapter {
                     if (needRequest && app.getAuthType() != 5) {
                         getAppValidCode(app, new OnGetAppValidateCodeSuccess() {
                             @Override
-                            public void onSucess(boolean result) {
+                            public void onSuccess(boolean result) {
                                 if (result) {
-                                    success.onSucess(true, constructUrlParams(app, component));
+                                    success.onSuccess(true, constructUrlParams(app, component));
                                 } else {
                                     // When the validation code cannot be fetched, the card is
                                     // dropped from the list and the callback gets false, so
                                     // nothing is loaded.
                                     components.remove(component);
                                     notifyDataSetChanged();
-                                    success.onSucess(false, null);
+                                    success.onSuccess(false, null);
                                 }
                             }
                         });
                     } else {
-                        success.onSucess(true, constructUrlParams(app, component));
+                        success.onSuccess(true, constructUrlParams(app, component));
                     }
                 }
             }
         } catch (SQLException e) {
             SeuLogUtil.error("IndexActivity", "构造widget url参数出错", e);
-            success.onSucess(false, null);
+            success.onSuccess(false, null);
         }
     }
 
@@ -749,7 +748,7 @@ public class IndexAdapter extends BaseAdapter {
     }
 
     private interface OnGetAppValidateCodeSuccess {
-        void onSucess(boolean result);
+        void onSuccess(boolean result);
     }
 
     /**
@@ -763,7 +762,7 @@ public class IndexAdapter extends BaseAdapter {
 
         User user = SeuMobileUtil.getCurrentUser();
         if (user == null) {
-            success.onSucess(false);
+            success.onSuccess(false);
             return;
         }
         params.put("id", app.getId());
@@ -779,7 +778,7 @@ public class IndexAdapter extends BaseAdapter {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                             JSONObject errorResponse) {
-                        success.onSucess(false);
+                        success.onSuccess(false);
                         super.onFailure(statusCode, headers, throwable, errorResponse);
                     }
 
@@ -797,24 +796,24 @@ public class IndexAdapter extends BaseAdapter {
                                     // allowed; it is uninstalled and the callback gets false.
                                     if (data != null && data.equals("0")) {
                                         AppOperationUtil.uninstallApp(app, mCtx);
-                                        success.onSucess(false);
+                                        success.onSuccess(false);
                                     } else {
                                         // Any "data" that is not a JSON object throws here and
                                         // ends up in the failure branch.
                                         JSONObject obj = response.getJSONObject("data");
                                         SeuMobileUtil.putStringFromSharedPreferences(mCtx, app.getId() + "_code",
                                                 obj.toString());
-                                        success.onSucess(true);
+                                        success.onSuccess(true);
                                     }
                                 } else {
                                     SeuLogUtil.error(LoginActivity.class.getName(),
                                             response.getString("reason"));
-                                    success.onSucess(false);
+                                    success.onSuccess(false);
                                 }
                             } catch (JSONException e) {
                                 SeuLogUtil.error(LoginActivity.class.getName(), "解析json数据失败",
                                         e);
-                                success.onSucess(false);
+                                success.onSuccess(false);
                             }
                         }
                         super.onSuccess(statusCode, headers, response);

@@ -384,7 +384,7 @@ public class IndexNoCardAdapter extends BaseAdapter {
 			// whatever code is stored.
 			if (app.getAuthType() == 2) // 不鉴权
 			{
-				success.onSucess(true, constructUrlParams(app, component));
+				success.onSuccess(true, constructUrlParams(app, component));
 			} else {
 				// A new code is fetched when none valid is stored or the stored one fails
 				// DateUtil.isInOneDay.
@@ -395,23 +395,23 @@ public class IndexNoCardAdapter extends BaseAdapter {
 					getAppValidCode(app, new OnGetAppValidateCodeSuccess() {
 
 						@Override
-						public void onSucess(boolean result) {
+						public void onSuccess(boolean result) {
 							if (result) {
-								success.onSucess(true, constructUrlParams(app,
+								success.onSuccess(true, constructUrlParams(app,
 										component));
 							} else {
-								success.onSucess(false, null);
+								success.onSuccess(false, null);
 							}
 
 						}
 					});
 				} else {
-					success.onSucess(true, constructUrlParams(app, component));
+					success.onSuccess(true, constructUrlParams(app, component));
 				}
 			}
 		} catch (SQLException | IndexOutOfBoundsException e) { // no row of the app: nothing to build
 			SeuLogUtil.error("IndexActivity", "构造widget url参数出错", e);
-			success.onSucess(false, null);
+			success.onSuccess(false, null);
 		}
 	}
 
@@ -488,7 +488,7 @@ public class IndexNoCardAdapter extends BaseAdapter {
 		RequestParams params = new RequestParams();
 		final User user = SeuMobileUtil.getCurrentUser();
 		if (user == null) {
-			success.onSucess(false);
+			success.onSuccess(false);
 		} else {
 			params.put("id", app.getId());
 			params.put("userId", user.getId());
@@ -502,7 +502,7 @@ public class IndexNoCardAdapter extends BaseAdapter {
 						@Override
 						public void onFailure(int statusCode, Header[] headers,
 								Throwable throwable, JSONObject errorResponse) {
-							success.onSucess(false);
+							success.onSuccess(false);
 							super.onFailure(statusCode, headers, throwable,
 									errorResponse);
 						}
@@ -519,18 +519,18 @@ public class IndexNoCardAdapter extends BaseAdapter {
 											"1")) {
 										JSONObject obj = response.getJSONObject("data");
 										SeuMobileUtil.putStringFromSharedPreferences(mCtx, app.getId() + "_code", obj.toString());
-										success.onSucess(true);
+										success.onSuccess(true);
 									} else {
 										SeuLogUtil
 												.error(LoginActivity.class
 														.getName(), response
 														.getString("reason"));
-										success.onSucess(false);
+										success.onSuccess(false);
 									}
 								} catch (JSONException e) {
 									SeuLogUtil.error(LoginActivity.class
 											.getName(), "解析json数据失败", e);
-									success.onSucess(false);
+									success.onSuccess(false);
 								}
 							}
 							super.onSuccess(statusCode, headers, response);
@@ -564,7 +564,7 @@ public class IndexNoCardAdapter extends BaseAdapter {
 			constructUrlParams(component, new OnGetParamMapSuccess() {
 
 				@Override
-				public void onSucess(boolean result, ParameterMap params) {
+				public void onSuccess(boolean result, ParameterMap params) {
 					if (result) {
 						String url = component.getMainUrl();
 						// The parameters are joined with "?" when the main URL has none, else with
@@ -1185,11 +1185,11 @@ public class IndexNoCardAdapter extends BaseAdapter {
 	}
 
 	private interface OnGetParamMapSuccess {
-		public void onSucess(boolean result, ParameterMap params);
+		public void onSuccess(boolean result, ParameterMap params);
 	}
 
 	private interface OnGetAppValidateCodeSuccess {
-		public void onSucess(boolean result);
+		public void onSuccess(boolean result);
 	}
 
 	/**

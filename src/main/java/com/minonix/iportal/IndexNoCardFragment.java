@@ -545,7 +545,7 @@ public class IndexNoCardFragment extends SherlockFragment implements XListView.I
 	}
 	
 	@Subscribe
-	public void onReciveChat(ReceiveChatMsgEvent event){
+	public void onReceiveChat(ReceiveChatMsgEvent event){
 		initMsgCount();
 	}
 	private void initMsgCount(){

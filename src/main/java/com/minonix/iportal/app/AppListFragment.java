@@ -440,7 +440,7 @@ public class AppListFragment extends SherlockFragment implements XListView.IXLis
                                 if (result.equals("1")) {
                                     JSONArray data = response
                                             .getJSONArray("data");
-                                    List<AppCategory> categroys = new ArrayList<AppCategory>();
+                                    List<AppCategory> categories = new ArrayList<AppCategory>();
                                     for (int i = 0; i < data.length(); i++) {
                                         AppCategory category = new AppCategory();
                                         JSONObject object = data
@@ -452,9 +452,9 @@ public class AppListFragment extends SherlockFragment implements XListView.IXLis
                                                 "name").toString());
                                         category.setIconUrl(object.getString(
                                                 "icon").toString());
-                                        categroys.add(category);
+                                        categories.add(category);
                                     }
-                                    new MyInsertDBTask().execute(categroys);
+                                    new MyInsertDBTask().execute(categories);
                                 } else {
                                     Toast.makeText(
                                             mCtx,
@@ -488,17 +488,17 @@ public class AppListFragment extends SherlockFragment implements XListView.IXLis
     /**
      * 插入数据
      *
-     * @param categroys
+     * @param categories
      * @throws Exception
      */
-    private void insertDB(final List<AppCategory> categroys) throws Exception {
+    private void insertDB(final List<AppCategory> categories) throws Exception {
 
         // callBatchTasks runs the loop with auto-commit off, so the rows are committed together
         // instead of one commit per row.
         appCategoryDao.callBatchTasks(new Callable<Void>() {
             public Void call() throws Exception {
-                for (AppCategory categroy : categroys) {
-                    appCategoryDao.createOrUpdate(categroy);
+                for (AppCategory category : categories) {
+                    appCategoryDao.createOrUpdate(category);
                 }
                 return null;
             }
@@ -742,19 +742,19 @@ public class AppListFragment extends SherlockFragment implements XListView.IXLis
         @Override
         protected List<AppCategory> doInBackground(Object... params) {
             // params[0] must be the List<AppCategory> passed by getAppCategoryFromNet.
-            List<AppCategory> categroys = (List<AppCategory>) params[0];
+            List<AppCategory> categories = (List<AppCategory>) params[0];
 
             try {
                 // Server categories replace the local table entirely: the table is cleared, then
                 // refilled. This runs on the background thread.
                 TableUtils.clearTable(getHelper().getConnectionSource(), AppCategory.class);
-                insertDB(categroys);
+                insertDB(categories);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // The list is returned even if the clear or insert failed, and onPostExecute re-reads
             // whatever the database now holds.
-            return categroys;
+            return categories;
         }
 
         @Override

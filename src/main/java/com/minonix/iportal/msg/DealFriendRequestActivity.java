@@ -122,7 +122,7 @@ public class DealFriendRequestActivity extends SherlockActivity {
 							req.put("status", "1");
 							adapter.notifyDataSetChanged();
 							Toast.makeText(getApplicationContext(), "已添加为好友", Toast.LENGTH_SHORT).show();
-							FriendUtil.initFriendFomeNet(getApplicationContext());
+							FriendUtil.initFriendFromNet(getApplicationContext());
 						} else {
 							String reason = response.getString("reason");
 							SeuLogUtil.error(DealFriendRequestActivity.class.getName(), reason);

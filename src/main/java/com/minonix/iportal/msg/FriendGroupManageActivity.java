@@ -78,7 +78,7 @@ public class FriendGroupManageActivity extends SherlockActivity {
 
 	private void refresh() {
 		loadingView.setVisibility(View.VISIBLE);
-		FriendUtil.initFriendFomeNet(getApplicationContext());
+		FriendUtil.initFriendFromNet(getApplicationContext());
 	}
 
 	@Override

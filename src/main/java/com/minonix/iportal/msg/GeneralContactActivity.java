@@ -78,7 +78,7 @@ public class GeneralContactActivity extends SherlockActivity {
 		@Override
 		public void onClick(View v) {
 			// Refreshes the contact data before opening the contact picker in add mode.
-			ContactUtilNew.initContactFomeNet(GeneralContactActivity.this, false);
+			ContactUtilNew.initContactFromNet(GeneralContactActivity.this, false);
 			Intent intent = new Intent(GeneralContactActivity.this,
 					ContactActivity.class);
 			intent.putExtra("fromType", "1");

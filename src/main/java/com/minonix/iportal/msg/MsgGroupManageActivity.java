@@ -87,7 +87,7 @@ public class MsgGroupManageActivity extends SherlockActivity {
 			}
 		});
 		if (!initDone) {
-			FriendUtil.initFriendFomeNet(getApplicationContext());
+			FriendUtil.initFriendFromNet(getApplicationContext());
 		}
 	}
 
@@ -180,7 +180,7 @@ public class MsgGroupManageActivity extends SherlockActivity {
 						if ("1".equals(response.getString("result"))) {
 							Toast.makeText(getApplicationContext(), okText, Toast.LENGTH_SHORT).show();
 							loadingView.setVisibility(View.VISIBLE);
-							FriendUtil.initFriendFomeNet(getApplicationContext());
+							FriendUtil.initFriendFromNet(getApplicationContext());
 						} else {
 							String reason = response.getString("reason");
 							SeuLogUtil.error(MsgGroupManageActivity.class.getName(), reason);

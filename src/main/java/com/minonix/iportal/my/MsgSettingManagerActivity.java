@@ -131,7 +131,7 @@ public class MsgSettingManagerActivity extends SherlockActivity {
 				// loaded email, exit and voice settings do not post them back. Only changes after
 				// the load finishes reach the server.
 				if (!isInEmailRequest) {
-					setRreceiveEmailConfig(type);
+					setReceiveEmailConfig(type);
 				}
 			}
 		});
@@ -374,7 +374,7 @@ public class MsgSettingManagerActivity extends SherlockActivity {
 	 * SaveEmailWarn_URL and are told apart by "act". The local cache is updated only when the
 	 * reply's result is "1".
 	 */
-	private void setRreceiveEmailConfig(final int type) {
+	private void setReceiveEmailConfig(final int type) {
 		RequestParams params = new RequestParams();
 		params.add("type", String.valueOf(type));
 		params.add("act", "emailWarn");

@@ -439,7 +439,7 @@ public class MyMainActivity extends SherlockActivity {
         super.onResume();
     }
 	@Subscribe
-	public void onReciveChat(ReceiveChatMsgEvent event) {
+	public void onReceiveChat(ReceiveChatMsgEvent event) {
 		Conversation conv = event.conv;
 		List<Conversation> list = new ArrayList<Conversation>();
 		list.add(conv);
@@ -498,7 +498,7 @@ public class MyMainActivity extends SherlockActivity {
             if(!isLogin) {
             	SeuMobileUtil.startLoginActivityForResult(MyMainActivity.this);
             } else {
-                ContactUtilNew.initContactFomeNet(MyMainActivity.this, true);
+                ContactUtilNew.initContactFromNet(MyMainActivity.this, true);
             }
         }
     };

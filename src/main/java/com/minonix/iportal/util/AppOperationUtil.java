@@ -1328,7 +1328,7 @@ public class AppOperationUtil {
     			AppOperationUtil.saveVisitStatistic(app, ctx);//记录
     			try {
     				if(app.getId() == 2 || app.getMainUrl().equals("com.minonix.iportal.app.contact.ContactActivity")){//通讯录需要进行初始化操作
-    			    	ContactUtilNew.initContactFomeNet(ctx, false);
+    			    	ContactUtilNew.initContactFromNet(ctx, false);
     					Class<?> c = Class.forName(app.getMainUrl());
     					Intent intent = new Intent(ctx, c);
     					ctx.startActivity(intent);

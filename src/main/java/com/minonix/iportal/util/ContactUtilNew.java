@@ -48,7 +48,7 @@ public class ContactUtilNew {
      */
     private static boolean isAlive = false;
     /**
-     * Last context passed to initContactFomeNet. The tasks use it for settings and the database,
+     * Last context passed to initContactFromNet. The tasks use it for settings and the database,
      * and sendResultMessage casts it to SherlockFragmentActivity or else SherlockActivity, so it
      * must be one of these.
      */
@@ -81,7 +81,7 @@ public class ContactUtilNew {
      * @param mctx
      * @param force 忽略更新时间限制 强制启动更新
      */
-    public static void initContactFomeNet(Context mctx, boolean force) {
+    public static void initContactFromNet(Context mctx, boolean force) {
         ctx = mctx;
 
         if (!force) {
@@ -641,17 +641,17 @@ public class ContactUtilNew {
                             //人员的变化，分批删除
                             List<Long> tempUserList = new ArrayList<Long>();
                             int index = 0;
-                            int tempLenght = 900;
+                            int chunkLength = 900;
                             // Chunks of 900 keep each delete-by-ids statement under SQLite's
                             // long-standing default limit of 999 bound parameters. For example,
                             // 2000 ids give the chunks 0–900, 900–1800 and 1800–2000.
                             while (index < delUserList.size()) {
-                                if ((index + tempLenght) < delUserList.size()) {
-                                    tempUserList = delUserList.subList(index, index + tempLenght);
+                                if ((index + chunkLength) < delUserList.size()) {
+                                    tempUserList = delUserList.subList(index, index + chunkLength);
                                 } else {
                                     tempUserList = delUserList.subList(index, delUserList.size());
                                 }
-                                index = index + tempLenght;
+                                index = index + chunkLength;
                                 userDao.deleteIds(tempUserList);
                             }
 
@@ -672,14 +672,14 @@ public class ContactUtilNew {
 
                             //部门变化，分批删除
                             int index_de = 0;
-                            int tempLenght_de = 900;
+                            int deptChunkLength = 900;
                             while (index_de < delDeptList.size()) {
-                                if ((index_de + tempLenght_de) < delDeptList.size()) {
-                                    tempUserList = delDeptList.subList(index_de, index_de + tempLenght_de);
+                                if ((index_de + deptChunkLength) < delDeptList.size()) {
+                                    tempUserList = delDeptList.subList(index_de, index_de + deptChunkLength);
                                 } else {
                                     tempUserList = delDeptList.subList(index_de, delDeptList.size());
                                 }
-                                index_de = index_de + tempLenght_de;
+                                index_de = index_de + deptChunkLength;
                                 deptDao.deleteIds(tempUserList);
                             }
 

@@ -38,7 +38,7 @@ public class FriendUtil {
 	private static Dao<Friend,Long> friendDao;
 	private static Dao<Group,Long> groupDao;
 
-	public static void initFriendFomeNet(final Context ctx) {
+	public static void initFriendFromNet(final Context ctx) {
 		// The flags are lowered before the request so the screens wait. Each finishing path below
 		// raises them again.
 		FriendGroupManageActivity.initDone = false;

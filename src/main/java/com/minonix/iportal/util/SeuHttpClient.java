@@ -31,7 +31,7 @@ public class SeuHttpClient {
 
 	private static SeuHttpClient seuHttpClient;
 	private AsyncHttpClient client;
-	public static final String CHECH_LOGIN_FIRST = "CHECH_LOGIN_FIRST__";
+	public static final String CHECK_LOGIN_FIRST = "CHECH_LOGIN_FIRST__";
 
 	private static final String USER_AGENT = "Mozilla/5.0 (Linux; U; Android 4.0.2; en-us; Galaxy Nexus Build/ICL53F) AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Mobile Safari/534.30";
 

@@ -24,7 +24,7 @@ public class SystemConfigUtil {
 	
 	public static final String SYSTEM_CONFIG_PROPERTY_EDIT = "canEdit";
 	public static final String SYSTEM_CONFIG_CANNOT_EDIT_TIP = "tip";
-	public static final String SYSTEM_CONFIG_PROPERTY_UPDATE_SHAER = "canUpdateShare";
+	public static final String SYSTEM_CONFIG_PROPERTY_UPDATE_SHARE = "canUpdateShare";
 	
 	private static SystemConfigUtil util = null;
 	private static Context context;
@@ -173,7 +173,7 @@ public class SystemConfigUtil {
 	 * A flag counts as true only when it is exactly "1". A missing field in any entry stops
 	 * parsing, and earlier entries are kept.
 	 */
-	public Map<String, CanUpdateTool> getPropertysCan(String type){
+	public Map<String, CanUpdateTool> getPropertiesCan(String type){
 		Map<String, CanUpdateTool> result = new HashMap<String, CanUpdateTool>();
 		
 		try{
@@ -188,7 +188,7 @@ public class SystemConfigUtil {
 					}else{
 						tool.setCanUpdateContent(false);
 					}
-					if(obj.getString(SYSTEM_CONFIG_PROPERTY_UPDATE_SHAER).equals("1")){
+					if(obj.getString(SYSTEM_CONFIG_PROPERTY_UPDATE_SHARE).equals("1")){
 						tool.setCanUpdateShare(true);
 					}else{
 						tool.setCanUpdateShare(false);

@@ -122,7 +122,7 @@ public class Urls {
 
 		public static String GetRssColumnsNews_URL;
 
-		public static String GetSubFoldersAndArticlessByFolderId_URL;
+		public static String GetSubFoldersAndArticlesByFolderId_URL;
 
 		/** 默认站点 */
 		public static String Default_Site_URL;
@@ -439,7 +439,7 @@ public class Urls {
 			DeleteNavigationRss_URL = APP_URL + "/mobile/delUserNavigation15.mo";
 			GetRssColumnsFirstNew_URL=PUBSERVER_URL + "/mobile/loadIndexSubScriptionArticle15.mo";
 			GetRssColumnsNews_URL=PUBSERVER_URL + "/mobile/loadSubScriptionArticles15.mo";
-			GetSubFoldersAndArticlessByFolderId_URL = PUBSERVER_URL + "/mobile/listFolderAndArticles15.mo";
+			GetSubFoldersAndArticlesByFolderId_URL = PUBSERVER_URL + "/mobile/listFolderAndArticles15.mo";
 			CreateArticle_URL=Host+"/mobile/createArticle.mo";
 			UpdateArticle_URL=Host+"/mobile/saveEditArticle.mo";
 			DeleteArticle_URL=Host+"/mobile/deleteArticle.mo";

@@ -131,7 +131,7 @@ public class ContactActivity extends SherlockActivity {
 		});
 
 		// 超过两小时未同步时开始同步，结果以 ContactInitCompleteEvent 通知
-		ContactUtilNew.initContactFomeNet(this, false);
+		ContactUtilNew.initContactFromNet(this, false);
 		load();
 	}
 
@@ -148,7 +148,7 @@ public class ContactActivity extends SherlockActivity {
 		builder.rightViewOptions(R.drawable.app_bg, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ContactUtilNew.initContactFomeNet(ContactActivity.this, true);
+				ContactUtilNew.initContactFromNet(ContactActivity.this, true);
 				showLoading();
 			}
 		});

@@ -75,7 +75,7 @@ public class ContactSomeOneDetailActivity extends Activity {
 	 * Id passed in the "user" extra. It is a Friend row id when fromType is "friend" and a user id
 	 * otherwise. See userId for the resolved user.
 	 */
-	private  long contaterId=0;
+	private  long contacterId=0;
 	private String userName="";
 	private TextView nameText;
 	private TextView orgText;
@@ -110,7 +110,7 @@ public class ContactSomeOneDetailActivity extends Activity {
 	 * attributes are narrowed to this set, so it must be loaded before any list data arrives.
 	 */
 	private Set<String> restrainSet=null;
-	private String retrainGroups=null;
+	private String restrainGroups=null;
 	private Dao<User, Long> userDao; 
 	private Dao<Friend, Long> friendDao;
 	private Dao<DepartmentUser, Long> deptUserDao;
@@ -142,7 +142,7 @@ public class ContactSomeOneDetailActivity extends Activity {
 		
 		// Must run before ReadDataTask or the network reply, because both may call retainAll with
 		// restrainSet.
-		loadRetrainSet();
+		loadRestrainSet();
 		
 		//addfriend
 		addFriendLayout = (LinearLayout)findViewById(R.id.add_friend_layout);
@@ -159,7 +159,7 @@ public class ContactSomeOneDetailActivity extends Activity {
 		backLinearLayout = (LinearLayout) findViewById(R.id.contactsomeone_back_linearLayout);
 		backLinearLayout.setOnClickListener(backListener);
 		moreOptionView = (ImageView) findViewById(R.id.contactsomeone_moreoption_view);
-		moreOptionView.setOnClickListener(moreOprationListener);
+		moreOptionView.setOnClickListener(moreOperationListener);
 		// Network state is sampled once here. ReadDataTask later picks the network or local path
 		// from this value, even if connectivity changes.
 		hasNet = NetWorkHelper.isNetworkAvailable(getApplicationContext());
@@ -169,7 +169,7 @@ public class ContactSomeOneDetailActivity extends Activity {
 		selfIntroText = (TextView) findViewById(R.id.contact_some_one_self_intro15);
 		selfInfoLayout = (LinearLayout) findViewById(R.id.selefinfo_layout15);
 		showMoreBt = (ImageView) findViewById(R.id.contact_some_one_show_more15);
-		showMoreBt.setOnClickListener(detailmoreLisener);
+		showMoreBt.setOnClickListener(detailMoreListener);
 		btLayout = (LinearLayout) findViewById(R.id.contact_some_one_bt_layout);
 		plusGenBt = (TextView) findViewById(R.id.contact_some_one_add_general);
 		titleLayout = (LinearLayout) findViewById(R.id.contactsomeone_title_layout);
@@ -273,14 +273,14 @@ public class ContactSomeOneDetailActivity extends Activity {
 		final Intent intent = getIntent();
 		bundle = intent.getExtras();
 		if (bundle != null) {
-			contaterId = bundle.getLong("user");
+			contacterId = bundle.getLong("user");
 			userName = bundle.getString("userName");
 			nameText.setText(userName != null ? userName : "");
 			if (bundle.getString("fromActivity") != null) {
 				fromActivity = bundle.getString("fromActivity");
 			}
-			// With fromType "friend", contaterId is a Friend row id and the real user id comes
-			// from that row. Otherwise contaterId is already the user id. Every later use of
+			// With fromType "friend", contacterId is a Friend row id and the real user id comes
+			// from that row. Otherwise contacterId is already the user id. Every later use of
 			// userId depends on this choice.
 			if (bundle.getString("fromType") != null&&bundle.getString("fromType").equals("friend")){
 				needMoreOp = true;
@@ -298,7 +298,7 @@ public class ContactSomeOneDetailActivity extends Activity {
 				setRemarkLayout.setVisibility(View.GONE);
 				try {
 					friendDao=getHelper().getFriendDao();
-					friend=friendDao.queryForId(contaterId);
+					friend=friendDao.queryForId(contacterId);
 				} catch (SQLException e1) {
 					e1.printStackTrace();
 				}
@@ -338,11 +338,11 @@ public class ContactSomeOneDetailActivity extends Activity {
 				ShowHeadUtil.getInstance(getApplicationContext()).showFriendListHead(friend,headImage);
 			}else{
 				needMoreOp = false;
-				String depNameStr = queryDepartmentNamesForUid(contaterId);
-				userId = contaterId;
+				String depNameStr = queryDepartmentNamesForUid(contacterId);
+				userId = contacterId;
 				try {
 					userDao=getHelper().getUserDao();
-					user=userDao.queryForId(contaterId);
+					user=userDao.queryForId(contacterId);
 				} catch (SQLException e1) {
 					e1.printStackTrace();
 				}
@@ -367,7 +367,7 @@ public class ContactSomeOneDetailActivity extends Activity {
 							friendDao = getHelper().getFriendDao();
 							// Friend rows are per owner, so the lookup matches both the viewed
 							// userId and the logged-in ownerId.
-							friend = friendDao.queryBuilder().where().eq("userId", contaterId).and().eq("ownerId", myId).queryForFirst();
+							friend = friendDao.queryBuilder().where().eq("userId", contacterId).and().eq("ownerId", myId).queryForFirst();
 						}catch (SQLException e){
 							e.printStackTrace();
 						}
@@ -390,8 +390,8 @@ public class ContactSomeOneDetailActivity extends Activity {
 							// With no local Friend row, the relationship is fetched from the
 							// server. The reply fills the add-friend and more-option views
 							// asynchronously.
-							checkFriendById(contaterId);
-							checkFriendById(contaterId);
+							checkFriendById(contacterId);
+							checkFriendById(contacterId);
 						}
 					}
 					orgText.setText(depNameStr.trim());
@@ -412,8 +412,8 @@ public class ContactSomeOneDetailActivity extends Activity {
 					nameText.setCompoundDrawables(sex_bank,null, sexDraw, null);
 					
 				}else{
-					checkFriendById(contaterId);
-					checkFriendById(contaterId);
+					checkFriendById(contacterId);
+					checkFriendById(contacterId);
 				}
 				ShowHeadUtil.getInstance(getApplicationContext()).showContactListHead(user, headImage);
 			}
@@ -521,13 +521,13 @@ public class ContactSomeOneDetailActivity extends Activity {
 
 	};
 	
-	private View.OnClickListener moreOprationListener = new View.OnClickListener() {
+	private View.OnClickListener moreOperationListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
 			// Request 3036. The result carries "notFriend", and onActivityResult rebuilds the
 			// screen from it.
-			FriendUtil.initFriendFomeNet(getApplicationContext());
+			FriendUtil.initFriendFromNet(getApplicationContext());
 			Intent intent = new Intent(ContactSomeOneDetailActivity.this,MoreOperationAboutFriendActivity.class);
 			intent.putExtra("fromActivity", fromActivity);
 			intent.putExtra("userId", userId);
@@ -659,7 +659,7 @@ public class ContactSomeOneDetailActivity extends Activity {
 	}
 
 	// 按钮
-	private View.OnClickListener detailmoreLisener = new View.OnClickListener() {
+	private View.OnClickListener detailMoreListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -786,10 +786,10 @@ public class ContactSomeOneDetailActivity extends Activity {
 
 		@Override
 		public void onClick(View view) {
-			// Request 3003. The editor gets contaterId and the current remark, and returns the new
+			// Request 3003. The editor gets contacterId and the current remark, and returns the new
 			// remark in the "remark" extra.
 			Intent intent = new Intent(getApplicationContext(),ContactMarkEditActivity.class);
-			intent.putExtra("userId", contaterId);
+			intent.putExtra("userId", contacterId);
 			intent.putExtra("remark",remarkContent);
 			intent.putExtra("fromType", "user");
 			startActivityForResult(intent, SettingManager.ContactMarkEditActivity_ForResult);
@@ -1487,7 +1487,7 @@ public class ContactSomeOneDetailActivity extends Activity {
 		
 	}
 	
-	private void loadRetrainSet() {
+	private void loadRestrainSet() {
 		restrainSet = SystemConfigUtil.getInstance(getApplicationContext()).getPropertyNamesByType();
 	}
 	

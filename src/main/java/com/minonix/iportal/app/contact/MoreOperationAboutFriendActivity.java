@@ -59,7 +59,7 @@ public class MoreOperationAboutFriendActivity extends SherlockActivity {
     private TextView groupTextView;
     private TextView deleteFriendTextView;
     private long groupId;
-    private long contaterId;
+    private long contacterId;
     private long myId;
     private LinearLayout groupLayout;
     private ProgressDialog progressDialog;
@@ -74,7 +74,7 @@ public class MoreOperationAboutFriendActivity extends SherlockActivity {
     private DBHelper dbHelper = null;
 
     private boolean isChangeRemark = false;
-    private View.OnClickListener changeRemarkLisener = new View.OnClickListener() {
+    private View.OnClickListener changeRemarkListener = new View.OnClickListener() {
         public void onClick(View v) {
             // Friends in group -10 cannot have a remark. The toast says blacklisted contacts
             // cannot be renamed.
@@ -95,7 +95,7 @@ public class MoreOperationAboutFriendActivity extends SherlockActivity {
         }
     };
     //联系人分组
-    private View.OnClickListener changeGroupLisener = new View.OnClickListener() {
+    private View.OnClickListener changeGroupListener = new View.OnClickListener() {
         public void onClick(View v) {
             Intent markIntent = new Intent(getApplicationContext(), MsgGroupManageActivity.class);
             // The current group is passed so the group picker can show it. The picker's answer
@@ -155,11 +155,11 @@ public class MoreOperationAboutFriendActivity extends SherlockActivity {
         markArrow = (ImageView) findViewById(R.id.mark_arrow_imageview);
         remarkTextview = (TextView) findViewById(R.id.remark_textview);
         remarkLayout = (LinearLayout) findViewById(R.id.remark_layout);
-        remarkLayout.setOnClickListener(changeRemarkLisener);
+        remarkLayout.setOnClickListener(changeRemarkListener);
 
         groupTextView = (TextView) findViewById(R.id.group_textview);
         groupLayout = (LinearLayout) findViewById(R.id.group_layout);
-        groupLayout.setOnClickListener(changeGroupLisener);
+        groupLayout.setOnClickListener(changeGroupListener);
 
         deleteFriendTextView = (TextView) findViewById(R.id.delete_friend);
 
@@ -486,7 +486,7 @@ public class MoreOperationAboutFriendActivity extends SherlockActivity {
     }
 
     @Subscribe
-    public void onReciveChat(FriendInitCompleteEvent fice) {
+    public void onFriendInitComplete(FriendInitCompleteEvent fice) {
         if (fice.msg.equals("ok")) {
             centerImageView.setVisibility(View.GONE);
 
@@ -495,7 +495,7 @@ public class MoreOperationAboutFriendActivity extends SherlockActivity {
                 Bundle bundle = contactIntent.getExtras();
                 if (bundle != null) {
                     if (bundle.get("userId") != null) {
-                        contaterId = Long.parseLong(bundle.get("userId").toString().trim());
+                        contacterId = Long.parseLong(bundle.get("userId").toString().trim());
                     }
                     if (bundle.get("fromActivity") != null) {
                         fromActivity = bundle.get("fromActivity").toString();
@@ -509,7 +509,7 @@ public class MoreOperationAboutFriendActivity extends SherlockActivity {
                 // as owner. If there is no row, or its group is missing, the activity finishes
                 // with RESULT_OK and notFriend=true.
                 friend = getHelper().getFriendDao().queryBuilder().where()
-                        .eq("userId", contaterId).and().eq("ownerId", myId).queryForFirst();
+                        .eq("userId", contacterId).and().eq("ownerId", myId).queryForFirst();
                 if (friend == null) {
                     Intent result = new Intent();
                     result.putExtra("notFriend", true);

@@ -229,7 +229,7 @@ public class PublishArticleActivity extends SherlockActivity {
 		params.put("siteId", siteId + "");
 		params.put("folderId", folderId + "");
 		params.setNeedLogin(true);
-		SeuHttpClient.getClient().post(Urls.GetSubFoldersAndArticlessByFolderId_URL, params,
+		SeuHttpClient.getClient().post(Urls.GetSubFoldersAndArticlesByFolderId_URL, params,
 				new SudyJsonHttpResponseHandler() {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,

@@ -231,7 +231,7 @@ public class PublishArticleCreateActivity extends SherlockFragmentActivity {
 				Intent intent = new Intent(PublishArticleCreateActivity.this,
 						SaveArticleMenuWindow.class);
 				intent.putExtra(PublishArticleActivity.FOLDER, currentFolder);
-				startActivityForResult(intent, FINISH_REQUST_CODE);
+				startActivityForResult(intent, FINISH_REQUEST_CODE);
 			}
 		}
 	};
@@ -287,7 +287,7 @@ public class PublishArticleCreateActivity extends SherlockFragmentActivity {
 		return flag;
 	}
 
-	private static final int FINISH_REQUST_CODE = 5001;
+	private static final int FINISH_REQUEST_CODE = 5001;
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -311,7 +311,7 @@ public class PublishArticleCreateActivity extends SherlockFragmentActivity {
 					dataList.add(dataList.size() - 1, app);
 					adapter.notifyDataSetChanged();
 				}
-			} else if (requestCode == FINISH_REQUST_CODE) {
+			} else if (requestCode == FINISH_REQUEST_CODE) {
 				// Ignores a second "完成" while an upload is running. The response handler resets
 				// the flag on cancel, failure or success.
 				if (isClicking) {

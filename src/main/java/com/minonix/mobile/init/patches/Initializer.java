@@ -78,10 +78,8 @@ public class Initializer extends AbstractInitializer
     public String getOldVersion()
     {
 
-        String oldVer = SeuMobileUtil.getStringFromSharedPreferences(ctx,
+        return SeuMobileUtil.getStringFromSharedPreferences(ctx,
                 "Base_Line");
-
-        return oldVer;
     }
 
     /**

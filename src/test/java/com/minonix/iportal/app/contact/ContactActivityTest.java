@@ -88,7 +88,7 @@ public class ContactActivityTest {
 		ContactUtilNew.cancelLoad();
 		assertTrue(AppRun.waitFor(() -> server.calls.contains("/_ids_mobile/findOrgUser19")));
 		AppRun.settle(500);
-		ContactUtilNew.initContactFomeNet(contacts, true);
+		ContactUtilNew.initContactFromNet(contacts, true);
 		assertTrue(AppRun.waitFor(() -> !ContactActivity.isIniting && db.getUserDao().countOf() == 4));
 	}
 
@@ -105,7 +105,7 @@ public class ContactActivityTest {
 		server.section("users").put(new org.json.JSONObject(
 				"{\"id\": 9, \"account\": \"zhouba\", \"password\": \"x\", \"name\": \"周八\", \"deptId\": 11, \"pinyin\": \"zhouba\"}"));
 		ContactActivity contacts = ContactsHost.open(ContactActivity.class, null);
-		com.minonix.iportal.util.ContactUtilNew.initContactFomeNet(contacts, true);
+		com.minonix.iportal.util.ContactUtilNew.initContactFromNet(contacts, true);
 		assertTrue(AppRun.waitFor(() -> !ContactActivity.isIniting && db.getUserDao().countOf() == 5));
 		assertTrue(!version.equals(SettingManager.getSettingsManager(RuntimeEnvironment.getApplication())
 				.getStringSetting(SettingManager.Contact_Version)));

@@ -53,7 +53,7 @@ public class MoreOperationAboutFriendActivityTest {
 		intent.putExtra("userId", 3L);
 		MoreOperationAboutFriendActivity more = ContactsHost.open(MoreOperationAboutFriendActivity.class, intent);
 		// as the contact card does before opening this screen
-		FriendUtil.initFriendFomeNet(RuntimeEnvironment.getApplication());
+		FriendUtil.initFriendFromNet(RuntimeEnvironment.getApplication());
 		final TextView group = (TextView) more.findViewById(R.id.group_textview);
 		assertTrue(AppRun.waitFor(() -> groupName.equals(group.getText().toString())));
 		return more;
@@ -124,11 +124,11 @@ public class MoreOperationAboutFriendActivityTest {
 	public void aFailedOrMalformedFriendListStillEndsTheWaitOfEveryScreen() throws Exception {
 		// a reply without its version, then an error status
 		server.on("/_ids_mobile/findFriendList15", req -> PortalServer.ok(new org.json.JSONArray()));
-		FriendUtil.initFriendFomeNet(RuntimeEnvironment.getApplication());
+		FriendUtil.initFriendFromNet(RuntimeEnvironment.getApplication());
 		assertTrue(AppRun.waitFor(() -> FriendGroupManageActivity.initDone && MsgGroupManageActivity.initDone
 				&& MoreOperationAboutFriendActivity.initDone));
 		server.on("/_ids_mobile/findFriendList15", req -> { throw new IllegalStateException("down"); });
-		FriendUtil.initFriendFomeNet(RuntimeEnvironment.getApplication());
+		FriendUtil.initFriendFromNet(RuntimeEnvironment.getApplication());
 		assertTrue(AppRun.waitFor(() -> FriendGroupManageActivity.initDone && MsgGroupManageActivity.initDone
 				&& MoreOperationAboutFriendActivity.initDone));
 	}
