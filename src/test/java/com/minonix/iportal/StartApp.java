@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -15,6 +16,7 @@ import com.minonix.stub.portal.PortalServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.security.KeyStore;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -68,6 +70,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		AppRun.deviceOnWifi();
+		signed();
 		if (Boolean.getBoolean("start.guideSeen")) {
 			SeuMobileUtil.putStringFromSharedPreferences(RuntimeEnvironment.getApplication(), "noNeedGuide1.2.9", "1");
 		}
@@ -97,6 +100,20 @@ public class StartApp {
 			screen++;
 		}
 		System.out.println("settled on " + current.getClass().getSimpleName());
+	}
+
+	/** The app as a device has it installed: signed, here with a debug key made as the build tools make one. */
+	private static void signed() throws Exception {
+		File keystore = new File("target/debug.p12");
+		if (!keystore.exists()) {
+			new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+					"-keystore", keystore.getPath(), "-storepass", "android", "-alias", "androiddebugkey",
+					"-keyalg", "RSA", "-dname", "CN=Android Debug,O=Android,C=US").inheritIO().start().waitFor();
+		}
+		byte[] cert = KeyStore.getInstance(keystore, "android".toCharArray()).getCertificate("androiddebugkey").getEncoded();
+		String name = RuntimeEnvironment.getApplication().getPackageName();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(name).signatures =
+				new Signature[] {new Signature(cert)};
 	}
 
 	/**

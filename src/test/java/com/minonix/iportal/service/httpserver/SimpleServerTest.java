@@ -11,6 +11,7 @@ import android.content.Intent;
 import com.minonix.iportal.AppRun;
 import com.minonix.iportal.GuideActivity;
 import com.minonix.iportal.WelcomeActivity;
+import com.minonix.iportal.WidgetActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -59,6 +60,12 @@ public class SimpleServerTest {
 	public void aScreenNotExportedIsNotOpened() throws Exception {
 		assertEquals("jsonp(false);", get(OPEN + GuideActivity.class.getName() + "&jsonpcallback=openApp"));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void theWidgetScreenIsOpened() throws Exception {
+		assertEquals("openApp(true);", get(OPEN + WidgetActivity.class.getName() + "&jsonpcallback=openApp"));
+		assertEquals(WidgetActivity.class.getName(), AppRun.nextStarted(null, 2000).getComponent().getClassName());
 	}
 
 	@Test
